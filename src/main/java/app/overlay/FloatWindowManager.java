@@ -1,0 +1,129 @@
+package app.overlay;
+
+import rom.LastLegacyRomPermission;
+import rom.PreferredLegacyRomPermission;
+import rom.RomDetector;
+import rom.SecondaryLegacyRomPermission;
+import rom.TertiaryLegacyRomPermission;
+import rom.VendorManagedRomPermission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.lornevan.tcg.activity.ActivityMain;
+import com.lornevan.tcg.root.MaApplication;
+
+public abstract class FloatWindowManager {
+    /**
+     * Below API 23, the ROM checks run in the same order as in canDrawOverlay and the first match
+     * wins. Keep both orders in step so the screen opened matches the check used. If no ROM
+     * matches, nothing is opened.
+     */
+    public static synchronized void requestOverlayPermission(Activity activity, int requestCode) {
+        if (Build.VERSION.SDK_INT < 23) {
+            if (RomDetector.isPreferredLegacyRom()) {
+                PreferredLegacyRomPermission.openPermissionScreen(activity, requestCode);
+                return;
+            }
+            if (RomDetector.isVendorManagedRom()) {
+                VendorManagedRomPermission.openPermissionScreen(activity, requestCode);
+                return;
+            }
+            if (RomDetector.isSecondaryLegacyRom()) {
+                SecondaryLegacyRomPermission.openPermissionScreen(activity, requestCode);
+                return;
+            } else if (RomDetector.isTertiaryLegacyRom()) {
+                TertiaryLegacyRomPermission.openPermissionScreen(activity, requestCode);
+                return;
+            } else {
+                if (RomDetector.isLastLegacyRom()) {
+                    LastLegacyRomPermission.openPermissionScreen(activity, requestCode);
+                    return;
+                }
+                return;
+            }
+        }
+        // From API 23, vendor-managed ROMs still get their own screen instead of the standard
+        // overlay settings.
+        if (RomDetector.isVendorManagedRom()) {
+            VendorManagedRomPermission.openPermissionScreen(activity, requestCode);
+        } else {
+            try {
+                openOverlaySettings(activity, requestCode);
+            } catch (Exception e) {
+                Log.e("FloatWindowManager", "open floating window permission activity", e);
+            }
+        }
+    }
+
+    public static boolean canDrawOverlay(Context context) {
+        if (Build.VERSION.SDK_INT < 23) {
+            if (RomDetector.isPreferredLegacyRom()) {
+                return checkPreferredLegacyRom(context);
+            }
+            if (RomDetector.isVendorManagedRom()) {
+                return checkVendorManagedRom(context);
+            }
+            if (RomDetector.isSecondaryLegacyRom()) {
+                return checkSecondaryLegacyRom(context);
+            }
+            if (RomDetector.isTertiaryLegacyRom()) {
+                return checkTertiaryLegacyRom(context);
+            }
+            if (RomDetector.isLastLegacyRom()) {
+                return checkLastLegacyRom(context);
+            }
+            // Below API 23 with no recognised ROM, overlays are treated as allowed.
+            return true;
+        }
+        return checkModernOverlay(context);
+    }
+
+    public static void openOverlaySettings(Activity activity, int requestCode) {
+        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 | 0x00008000).
+        intent.setFlags(268468224);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    private static boolean checkModernOverlay(Context context) {
+        if (RomDetector.isVendorManagedRom()) {
+            return checkVendorManagedRom(context);
+        }
+        // Settings.canDrawOverlays exists only from API 23.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.canDrawOverlays(context);
+        }
+        return false;
+    }
+
+    private static boolean checkSecondaryLegacyRom(Context context) {
+        return SecondaryLegacyRomPermission.hasPermission(context);
+    }
+
+    private static boolean checkVendorManagedRom(Context context) {
+        return VendorManagedRomPermission.hasPermission(context);
+    }
+
+    private static boolean checkPreferredLegacyRom(Context context) {
+        return PreferredLegacyRomPermission.hasPermission(context);
+    }
+
+    private static boolean checkLastLegacyRom(Context context) {
+        return LastLegacyRomPermission.hasPermission(context);
+    }
+
+    private static boolean checkTertiaryLegacyRom(Context context) {
+        return TertiaryLegacyRomPermission.hasPermission(context);
+    }
+
+    public static void requestMouseFloatPermission(MaApplication maApplication, int requestCode) {
+        Log.i("FloatWindowManager", "request Float-Permission for mouse. ActivityMain.onStackTop " + ActivityMain.isActivityVisible + ".");
+        ActivityMain.startFloatPermissionRequest(maApplication, requestCode);
+    }
+}

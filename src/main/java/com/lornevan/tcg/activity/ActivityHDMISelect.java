@@ -1,0 +1,54 @@
+package com.lornevan.tcg.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lornevan.tcg.R;
+import com.lornevan.tcg.util.LanguageUtil;
+
+/**
+ * Function : Show the hdmi help picture
+ * 
+ * */
+public class ActivityHDMISelect extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must run before the findViewById calls below, which otherwise return null.
+		setContentView(com.lornevan.tcg.R.layout.activity_hdmi_select);
+		
+		TextView tv = (TextView)findViewById(R.id.helpGuidTitleText);
+		tv.setText(R.string.hdmi_select_title);
+		ImageView backBtn = (ImageView)findViewById(R.id.helpGuidBackBtn);
+		backBtn.setOnClickListener(new BackClickListener(this));
+		
+		// Hide the scan button
+		LinearLayout layout = (LinearLayout)findViewById(R.id.helpGuidScanBtn);
+		layout.setVisibility(View.GONE);
+		
+		String language = LanguageUtil.getLanguage();
+		// Only the tag "zh-CN", in any letter case, gets the Chinese picture; every other
+		// language, other Chinese variants included, gets the English one.
+		if(language.equalsIgnoreCase("zh-CN")){
+			// Chinese picture
+			ImageView img = (ImageView)findViewById(R.id.img_picture);
+			img.setImageResource(R.drawable.help_hdmi);
+		}else{
+			ImageView img = (ImageView)findViewById(R.id.img_picture);
+			img.setImageResource(R.drawable.help_hdmi_en);
+		}
+		
+	}
+
+	@Override
+	protected void onExtraSetup() {
+		// nothing
+	}
+
+
+}

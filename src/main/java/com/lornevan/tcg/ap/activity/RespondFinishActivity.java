@@ -1,0 +1,65 @@
+package com.lornevan.tcg.ap.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.lornevan.tcg.R;
+import com.lornevan.tcg.activity.BaseActivity;
+
+public class RespondFinishActivity extends BaseActivity {
+
+	public BroadcastReceiver finishReceiver;
+
+	@Override
+	protected void refreshUi() {
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentViewNoTitle(R.layout.respont_finish_layout);
+		Button btnClose = (Button) findViewById(R.id.btn_close);
+		btnClose.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});		
+		registerFinishReceiver();
+	}
+
+	private void registerFinishReceiver() {
+		IntentFilter finishFilter = new IntentFilter(
+				"broadcast.action.finish");
+		finishReceiver = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				// Any sender broadcasting broadcast.action.finish closes this screen, but only
+				// while the receiver is registered.
+				if (action.equals("broadcast.action.finish")) {
+					finish();
+				}
+			}
+		};
+		registerReceiver(finishReceiver, finishFilter);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {
+			// The receiver is registered once in onCreate but dropped on every pause, so the
+			// screen stops listening after going to the background. A repeated unregister throws,
+			// and that is swallowed here.
+			unregisterReceiver(finishReceiver);
+		} catch (Throwable th) {
+		}
+		// 如覆写onResume，引用finishReceiver变量的地方注意判空
+	}	
+}

@@ -1,0 +1,1067 @@
+package com.lornevan.tcg.root;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import comm.BaseActivity;
+import comm.MobileCommThread;
+import comm.ServerDaemon;
+
+import app.device.PacketEncoder;
+import app.device.PacketSender;
+
+import app.device2.ConfFileUtil;
+import app.device2.LanguageManager;
+import app.device2.LanguagePrefs;
+import app.device2.MobileInfoUtil;
+import util.ServiceLauncher;
+import app.device2.SystemLocales;
+import app.device2.WifiControl;
+import app.device2.WorkSpaceInitializer2;
+
+import core.AppConfig;
+import core.WifiService;
+
+import protocol.Request;
+
+import socket.SocketThread;
+
+import order.CommandOrder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MaApplication extends Application {
+
+    private ServerDaemon serverDaemon;
+    SocketThread mThreadSocket;
+    private SharedPreferences mSharedPreferences;
+    private SharedPreferences.Editor mEditor;
+
+    /**
+     * getStoredVersion treats this initial value as "package version unknown".
+     */
+    private String mVersionName = "1.0.0.0"; // 初始值
+
+    /**
+     * These arrays serve only as monitors. One guards client orders and the other guards the
+     * failure-order map.
+     */
+    private byte[] clientOrderLock = new byte[]{0};
+    private final String failureOrdersKey = "KEY_FAILURE_ORDERS";
+    private byte[] failureOrderLock = new byte[]{0};
+
+
+    private JSONObject wifiAutoConnectInfo;
+
+    private long timestamp;
+    private int port;
+    private String deviceSerial;
+    private String serverAddress;
+    private int retryCount;
+    private String deviceToken;
+    private String macAddress;
+    private String hotspotName;
+    private String apSsid;
+    String connectedHost;
+    private String apPassword;
+
+    private boolean serviceEnabled = true;
+    private boolean keyboardRequested = false;
+    private boolean wifiConnected = false;
+    private boolean usbConnected = false;
+    private boolean ethernetConnected = false;
+    private int inputMode = 17;
+    private int connectStep = 1;
+    private boolean autoConnectEnabled = false;
+    private boolean screenLocked = false;
+
+    WifiService wifiService;
+
+    String appPackageName;
+
+    public boolean initialized = false;
+    private FlagHolder flagHolder;
+
+
+    private static boolean international = true;
+    private static boolean internationalTest = false;
+    private int versionCode;
+
+    private static ExecutorService executor;
+    public static String testConnectCommand = "test connect";
+
+    private static BaseActivity controlSocket;
+    private static int connectionState;
+
+    public static Context appContext;
+
+    public static String sigmaImeService;
+
+    private String lastCommand;
+
+    private String lastResult;
+
+    private String clientName;
+
+    private String pendingAction;
+
+
+    /**
+     * The system language is saved before the context is wrapped, so the device language is
+     * captured rather than the app's override. appContext keeps the unwrapped base.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        Log.i("MaApplication", "attachBaseContext(Context base)");
+        appContext = base;
+        LanguageManager.saveSystemLanguage(base);
+        super.attachBaseContext(LanguageManager.wrapContext(base));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.i("MaApplication", "onConfigurationChanged(Configuration newConfig)");
+        LanguageManager.initLanguage(getApplicationContext());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate(); // 调用父类 onCreate() 方法
+
+        // Initialize international setting
+        try {
+            // Any failure reading settings.properties leaves the static defaults in place:
+            // international true, internationalTest false.
+            international = ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL").equals("true") ? true : false;
+            internationalTest = ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL_TEST_VERSION").equals("true") ? true : false;
+        } catch (Exception e) {
+            Log.e("MaApplication", "Get international value:", e);
+        }
+
+        // Non-international builds accept only selections 0, 1 and 2. Any other stored value is
+        // reset to 0 before the configuration is applied below.
+        if (!isInternational()) {
+            switch (LanguagePrefs.getInstance(MaApplication.this).getLanguageSelect()) {
+                case 0:
+                case 2:
+                case 1:
+                    break;
+                default:
+                    LanguagePrefs.getInstance(getApplicationContext()).setLanguageSelect(0);
+                    break;
+            }
+        }
+
+        LanguageManager.updateConfiguration( this);
+
+        mSharedPreferences = getSharedPreferences("ap_preferences", MODE_PRIVATE);//文件存储的位置
+        mEditor = mSharedPreferences.edit();
+
+        if (getResources().getConfiguration().locale != null) {
+            Log.i("MaApplication", "config language " + getResources().getConfiguration().locale.getLanguage());
+        }
+
+        setInitialized(true);
+
+        // The pool is static and only created here. executeTask and runInstallTask fail if called
+        // before onCreate reaches this line.
+        executor = Executors.newCachedThreadPool();
+
+        appPackageName = getPackageName();
+        sigmaImeService = appPackageName + "/.ap.service.SigmaIME";
+        // validatePath compares its argument to this exact string, so this must be set before the
+        // upgrade branch below runs.
+        AppConfig.appDataDir = "/data/data/" + appPackageName;
+        AppConfig.mobileAgentDir = AppConfig.appDataDir + "/mobileagent";
+
+
+        // 获取版本号
+        try {
+            mVersionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+            versionCode = getPackageManager().getPackageInfo(getPackageName(),0).versionCode;
+        } catch (Exception e) {
+            Log.e("MaApplication", "get package info error:", e);
+        }
+
+
+        // A null manufacturer is replaced so that the upper-casing below cannot fail.
+        String manufacturer = Build.MANUFACTURER == null ? "NUll_MANUFACTURE" : Build.MANUFACTURER;
+        final String tc_manufacturer = manufacturer.toUpperCase();
+        Log.i("MaApplication", "--------------------------------------------------------------------------------------------------");
+        Log.i("MaApplication", " language " + SystemLocales.getCurrentLanguage() + ", SDK_INT " + Build.VERSION.SDK_INT + ", CODENAME " + Build.VERSION.CODENAME + ", MANUFACTURER " + tc_manufacturer);
+        Log.i("MaApplication", "versionName " + mVersionName + ", versionCode " + versionCode + ", version in XML " + mSharedPreferences.getString("tc_version", "0") + ", international " + international + ", internationalTest " + internationalTest);
+        Log.i("MaApplication", "---------------------------------------------------------------------------------------------------");
+        long oldVersion = Long.valueOf(mSharedPreferences.getString("tc_version", "0").replace(".", ""));
+        long newVersion = Long.valueOf(mVersionName.replace(".", ""));
+        // First install: announce the version, store it with first_login, then initialise the
+        // workspace in the background.
+        if (oldVersion == 0) {
+            sendWithDelay(mVersionName);
+            Log.i("MaApplication", "first install apk.");
+            mEditor.putString("tc_version", mVersionName);
+            mEditor.putBoolean("first_login", true);
+            mEditor.commit();
+            // runInstallTask needs the executor created above, so this block must stay after the
+            // pool is built.
+            runInstallTask();
+        } else if (oldVersion < newVersion) {
+            sendWithDelay(mVersionName);
+            Log.i("MaApplication", "upgrade apk install.");
+            validatePath(AppConfig.appDataDir);
+            mEditor.putString("tc_version", mVersionName);
+            mEditor.putBoolean("update_login", true);
+            mEditor.commit();
+            runInstallTask();
+        }
+
+        // Start server
+        try {
+            ServiceLauncher.start(this);
+            ServiceLauncher.watch(this);
+        } catch (Exception e) {
+            Log.i("MaApplication", "start server:", e);
+        }
+
+        // Write INTERNATIONAL value into ma.conf
+        try {
+            // The raw INTERNATIONAL text is copied into ma.conf. A failure is logged and startup
+            // continues.
+            ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/ma.conf", "INTERNATIONAL", ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL"));
+        } catch (Exception e) {
+            Log.i("MaApplication", "Failed write INTERNATIONAL key into /data/local/tmp/tcg/ma.conf: " + e.getLocalizedMessage());
+        }
+
+        recordApkVersion();
+
+        wifiService = new WifiService(this.getApplicationContext());
+        wifiService.start();
+        // The socket thread and server daemon run only in international builds.
+        if (isInternational()) {
+            startSocketThread();
+            serverDaemon = new ServerDaemon(this);
+            serverDaemon.setDaemon(true);
+            serverDaemon.start();
+        }
+    }
+
+    private void recordApkVersion() {
+        ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/ma.conf", "APK_VERSION_LAST", mVersionName);
+        writeVersionFile();
+    }
+
+    /**
+     * Sleeps 50 ms after sending. An interrupt during the pause is logged and swallowed.
+     */
+    private void sendWithDelay(String msg) {
+        MobileCommThread.send(msg);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Log.e("MaApplication", "Thread.sleep:", e);
+        }
+    }
+
+    private void runInstallTask() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                WorkSpaceInitializer2 workspaceInitializer = new WorkSpaceInitializer2(MaApplication.this);
+                workspaceInitializer.init();
+            }
+        });
+    }
+
+    public static int getScreenRotation(Context context) {
+        return ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+    }
+
+    public static boolean isInternational() {
+        return international;
+    }
+
+    /**
+     * Only the exact app data directory path, without a trailing separator, is cleared; any other
+     * path returns true and deletes nothing. Only regular files directly inside it are removed,
+     * and subdirectories are left as they are.
+     */
+    private boolean clearDirectoryFiles(String path) {
+        boolean isDeleted = true;
+
+        // 只清理应用数据目录，其他路径直接视为成功
+        String appDataDir = AppConfig.appDataDir;
+        if (!path.equals(appDataDir)) {
+            return true;
+        }
+
+        // Matching is by substring, so any file whose name contains one of these, e.g.
+        // "old_log.txt", is also kept.
+        String[] preservedFiles = {"screenlock", "log.txt", "key.conf", "apkLog.txt"};
+
+        if (!path.endsWith(File.separator)) {
+            path = path + File.separator;
+        }
+        File dirFile = new File(path);
+        // A missing directory, or a path that is not a directory, reports failure.
+        if (!dirFile.exists() || !dirFile.isDirectory()) {
+            return false;
+        }
+        File[] files = dirFile.listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isFile()) {
+                    String fileName = files[i].getName();
+                    boolean skipDelete = false;
+                    for (String preservedFile : preservedFiles) {
+                        if (fileName.indexOf(preservedFile) != -1) {
+                            skipDelete = true;
+                            break;
+                        }
+                    }
+
+                    if (skipDelete) {
+                        continue;
+                    }
+
+                    // Deletion stops at the first file that cannot be removed and returns false.
+                    // Files deleted before it stay deleted.
+                    isDeleted = files[i].delete();
+                    if (!isDeleted) {
+                        break;
+                    }
+                }
+            }
+        }
+        return isDeleted;
+    }
+
+    /**
+     * Operation 1 goes straight to the packet path. Operation 2 uses only the mobile connection
+     * and drops the command if it is down. Operation 3 falls back to the packet path when the
+     * mobile connection is down. Any other operation does nothing.
+     */
+    public static void dispatchCommand(int operation, int socketType, boolean backTraceFlag, long waitTime, String message) throws IOException, JSONException {
+        switch (operation) {
+            case 1:
+                break;
+            case 2: {
+                MobileCommThread mobileComm = BaseActivity.getInstance(null).getMobileComm();
+                if (mobileComm != null && mobileComm.isConnected()) {
+                    mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
+                    return;
+                }
+                Log.e("MaApplication", "mobile server can't exe cmd[" + message + "], mThreadCommunicationWithMobileServer " + mobileComm);
+                return;
+            }
+            case 3: {
+                MobileCommThread mobileComm = BaseActivity.getInstance(null).getMobileComm();
+                if (mobileComm != null && mobileComm.isConnected()) {
+                    mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
+                    return;
+                }
+                // 移动端服务不可用时改用数据包发送
+                break;
+            }
+            default:
+                return;
+        }
+        // Packets go out with type 133. waitTime is narrowed to int here, so values beyond the int
+        // range do not survive.
+        PacketSender.sendPacket(133, socketType, message, (int) waitTime);
+    }
+
+    public static void executeTask(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    public static void setControlSocket(BaseActivity act) {
+        controlSocket = act;
+    }
+
+    public static void setConnectionState(int state) {
+        connectionState = state;
+    }
+
+    public static int getConnectionState() {
+        return connectionState;
+    }
+
+    public SharedPreferences getPreferences() {
+        return mSharedPreferences;
+    }
+
+    /**
+     * A live thread is reused. A new one is created only when none exists, the old one has
+     * finished, or it is flagged interrupted.
+     */
+    public void startSocketThread() {
+        boolean needStart = false;
+        if (mThreadSocket == null) {
+            mThreadSocket = new SocketThread(this);
+            needStart = true;
+        } else if (!mThreadSocket.isAlive() || mThreadSocket.isInterrupted()) {
+            mThreadSocket = new SocketThread(this);
+            needStart = true;
+        }
+        if (needStart == true) {
+            mThreadSocket.setDaemon(true);
+            mThreadSocket.start();
+        }
+    }
+
+    public void saveListenerAppName(int appId) {
+        mEditor.putInt("listener_current_app_name", appId);
+        mEditor.commit();
+    }
+
+    public boolean writeVersionFile() {
+        return ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/apk_version.txt", "VERSION", getStoredVersion() + " 2 " + (isInternational() ? 1 : 0));
+    }
+
+    public void updateDisplayMetrics(Activity act) {
+        String oldPixel = MobileInfoUtil.getScreenSizeKey(this);
+        DisplayMetrics metrics = new DisplayMetrics();
+        act.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        int widthPixels = metrics.widthPixels;
+        int heightPixels = metrics.heightPixels;
+        String newPixel = widthPixels + ":" + heightPixels;
+        Log.i("MaApplication", "widthPixels: " + widthPixels + " heightPixels: " + heightPixels + ", save pixel: " + oldPixel);
+        // "0:0" is treated as never saved. A changed size is also rewritten, which includes
+        // rotation, since real metrics swap width and height, e.g. "1080:2400" versus "2400:1080".
+        if (oldPixel.equals("0:0") || !newPixel.equals(oldPixel)) {
+            MobileInfoUtil.saveScreenSize(this, widthPixels, heightPixels);
+            MobileInfoUtil.saveDensityDpi(this, metrics.densityDpi);
+            boolean hasSoftKeys = MobileInfoUtil.hasNavigationBar(act);
+            MaApplication app = (MaApplication) act.getApplication();
+            SharedPreferences.Editor editor = app.getPreferencesEditor();
+            // The stored flag is the inverse of the navigation bar check.
+            editor.putBoolean("hardware_menu", !hasSoftKeys);
+            editor.commit();
+            Log.i("MaApplication", "Device has hasSoftKeys menu:" + hasSoftKeys);
+        }
+    }
+
+    public String getStoredVersion() {
+        if (mVersionName.equals("1.0.0.0")) {
+            return mSharedPreferences.getString("tc_version", mVersionName);
+        } else {
+            return mVersionName;
+        }
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+
+    public boolean isWifiConnected() {
+        return wifiConnected;
+    }
+
+    public ServerDaemon getServerDaemon() {
+        return serverDaemon;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public WifiService getWifiService() {
+        return wifiService;
+    }
+
+    public boolean hasFailureOrders() {
+        synchronized (failureOrderLock) {
+            String failureOrdersStr = mSharedPreferences.getString(failureOrdersKey, "");
+            // Two characters or fewer, such as "{}", count as no failures.
+            if (failureOrdersStr.equals("") || failureOrdersStr.length() <= 2) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+
+    public boolean isScreenLocked() {
+        return screenLocked;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public boolean isKeyboardRequested() {
+        return keyboardRequested;
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
+    }
+
+    public boolean isAutoConnectEnabled() {
+        return autoConnectEnabled;
+    }
+
+    public void setDeviceSerial(String deviceSerial) {
+        this.deviceSerial = deviceSerial;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public boolean isUsbConnected() {
+        return usbConnected;
+    }
+
+    public void setServerAddress(String serverAddress) {
+        this.serverAddress = serverAddress;
+    }
+
+    public String getServerAddress() {
+        return serverAddress;
+    }
+
+    public int getConnectStep() {
+        return connectStep;
+    }
+
+    public void setHotspotName(String hotspotName) {
+        this.hotspotName = hotspotName;
+    }
+
+    public boolean removeClientOrder(String path) {
+        synchronized (clientOrderLock) {
+            mEditor.remove(path);
+            return mEditor.commit();
+        }
+    }
+
+    /**
+     * Returns the removed entry's stored string, or null if the store is empty, the id is absent
+     * or the JSON cannot be parsed. The store is rewritten only when an entry was actually
+     * removed.
+     */
+    public String removeFailureOrder(String orderId) {
+        synchronized (failureOrderLock) {
+            try {
+                String orderInfo = null;
+                String infoStr = mSharedPreferences.getString(failureOrdersKey, "");
+                JSONObject jsonObject = null;
+                if (!infoStr.equals("")) {
+                    jsonObject = new JSONObject(infoStr);
+                }
+                if (jsonObject != null) {
+                    Object obj = jsonObject.remove(orderId);
+                    if (obj != null) {
+                        orderInfo = obj.toString();
+                        mEditor.putString(failureOrdersKey, jsonObject.toString());
+                        mEditor.commit();
+                    }
+                }
+                return orderInfo;
+            } catch (Exception e) {
+                Log.e("MaApplication", "removeFailureOrder:", e);
+                return null;
+            }
+        }
+    }
+
+    public void setConnectStep(int connectStep) {
+        this.connectStep = connectStep;
+    }
+
+    public boolean isEthernetConnected() {
+        return ethernetConnected;
+    }
+
+    public String getConnectedHost() {
+        return connectedHost;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    // 保存 WiFi 自动连接信息
+    public void saveWifiAutoConnectInfo2() {
+        try {
+            // 检查 JSONObject 是否为空
+            if (wifiAutoConnectInfo == null) {
+                Log.e("MaApplication", "JsonWifiAutoConnectInfo is null !");
+                Log.i("MaApplication", "JsonWifiAutoConnectInfo is null !");
+                return;
+            }
+
+            // 从 JSONObject 中获取数据
+            String clientMac = wifiAutoConnectInfo.getString("client_mac").trim();
+            String autoConnectState = wifiAutoConnectInfo.getString("auto_connect_status");
+            String password = wifiAutoConnectInfo.getString("key2_password");
+
+
+            // 获取当前的 Wi-Fi 信息
+
+            WifiControl wifiControl=WifiControl.getInstance(getApplicationContext());
+            wifiControl.refreshWifiInfo();
+            String apMac = wifiControl.getConnectionInfo2().getBSSID();
+            // With no BSSID the AP MAC is stored as "?", so such records only match other "?"
+            // records.
+            if (apMac == null) {
+                apMac = "?";
+            }
+            apMac = apMac.trim();
+
+            // 获取已保存的客户端信息
+            String origenal = mSharedPreferences.getString("client_info", null);
+            Log.i("MaApplication","origenal:"+(origenal == null ? null : "<hidden>"));
+            Log.i("MaApplication", "auto connect save client MAC address:" + clientMac + " | AP MAC:" + apMac + " | autoConnectState:" + autoConnectState);
+
+            SharedPreferences.Editor editor = mSharedPreferences.edit();
+
+            String updataInfo = "";
+            if (origenal == null) {
+                // 尚未保存任何客户端信息
+                updataInfo = clientMac + "&" + apMac + "&" + autoConnectState + "&" + password;
+            } else {
+                // 已有保存的信息：更新或追加
+                String[] ssidInfo = origenal.split("=");
+
+                // 是否已更新现有条目
+                boolean updataAll = false;
+                for (String info : ssidInfo) {
+                    String[] infos = info.split("&");
+                    Log.i("MaApplication", "[for] updataInfo:" + (updataInfo.equals("") ? "" : "<hidden>"));
+                    if (infos[0].equals(clientMac) && infos[1].equals(apMac)) {
+                        // 更新
+                        info = clientMac + "&" + apMac + "&" + autoConnectState + "&" + password;
+                        updataAll = true;
+                    }
+                    // 添加拼接
+                    if (updataInfo.equals("")) {
+                        updataInfo = info;
+                    } else {
+                        updataInfo = updataInfo + "=" + info;
+                    }
+                }
+
+                if (!updataAll) {
+                    // 添加拼接信息
+                    updataInfo = updataInfo + "=" + clientMac + "&" + apMac + "&" + autoConnectState + "&" + password;
+                }
+            }
+
+            Log.i("MaApplication", "finally save ip infomation:<hidden>");
+
+            // 保存客户端信息
+            Log.i("MaApplication", "save cliect wifi auto connect information into shared perference:<hidden>");
+            editor.putString("client_info", updataInfo);
+
+
+            // The auto-connect flag is reset on every successful save.
+            editor.putBoolean("wifi_autoconnect_flag", false);
+            editor.commit();
+            // The pending info is one-shot: it is cleared after a save and after a JSON error, so
+            // a second call logs and returns.
+            wifiAutoConnectInfo = null;
+        } catch (JSONException e) {
+            wifiAutoConnectInfo = null;
+            Log.e("MaApplication", "saveWifiAutoConnectInfo()", e);
+        }
+    }
+
+    public int getInputMode() {
+        return inputMode;
+    }
+
+    /**
+     * The message is URL-encoded and then prefixed with its encoded byte length. "a b" becomes
+     * "a+b", giving a length of 3. Without a control socket, or with a null message, nothing is
+     * sent and false is returned.
+     */
+    public boolean sendControlMessage(int cmd, String msg) {
+        if (controlSocket == null || msg == null) {
+            Log.e("MaApplication", "send msg[" + cmd + "] " + msg + ", socket channel error!");
+            return false;
+        }
+        try {
+            byte[] allBytes;
+            String newMsg = URLEncoder.encode(msg,"UTF-8");
+            byte[] utf8Bytes = newMsg.getBytes();
+            int utf8Length = utf8Bytes.length;
+            byte lengthbBytes[] = PacketEncoder.encodeLength(utf8Length);
+            ByteArrayOutputStream allOut = new ByteArrayOutputStream();
+            allOut.write(lengthbBytes);
+            allOut.write(utf8Bytes);
+            allBytes = allOut.toByteArray();
+
+            Request request = new Request(cmd, 0, allBytes);
+            controlSocket.sendRequest(request);
+            return true;
+        } catch (Exception e) {
+            Log.e("MaApplication", "send msg[" + cmd + "] " + msg, e);
+        }
+        return false;
+    }
+
+    /**
+     * A missing socket or request is logged and ignored. Send errors are logged, not thrown.
+     */
+    public void sendSocketCommand(Request req) {
+        if (controlSocket == null || req == null) {
+            Log.i("MaApplication", "'MaApplication.controlSocketOnJava':" + controlSocket + ", sendSocketCommand:" + req);
+            return;
+        }
+        try {
+            controlSocket.sendRequest(req);
+        } catch (Exception e) {
+            Log.e("MaApplication", "[ send cmd[" + req + "] error:", e);
+        }
+    }
+
+    /**
+     * The text is trimmed and sent with command code 1000. A missing control socket or a null
+     * message returns false.
+     */
+    public boolean sendTextCommand(String msg) {
+        if (controlSocket == null || msg == null) {
+            Log.i("MaApplication", "'MaApplication.controlSocketOnJava':" + controlSocket + ", sendSocketCommand:" + msg);
+            return false;
+        }
+        try {
+            msg = msg.trim();
+            String enMsg = new String(msg.getBytes("UTF-8"));
+            Request request = new Request(1000, 0, enMsg.getBytes());
+            controlSocket.sendRequest(request);
+            return true;
+        } catch (Exception e) {
+            Log.e("MaApplication", "[ send cmd[" + msg + "] error:", e);
+        }
+        return false;
+    }
+
+    /**
+     * Client orders share the ap_preferences file with every other setting, under the key the
+     * order supplies.
+     */
+    public boolean saveClientOrder(CommandOrder cmdOrder) {
+        synchronized (clientOrderLock) {
+            mEditor.putString(cmdOrder.getKey(), cmdOrder.toString());
+            return mEditor.commit();
+        }
+    }
+
+    public String getClientName() {
+        return clientName;
+    }
+
+    public String getPendingAction() {
+        return pendingAction;
+    }
+
+    /**
+     * An existing entry for the same order id is overwritten. An empty store starts a new JSON
+     * map.
+     */
+    public boolean recordFailureOrder(String orderId, CommandOrder cmdOrder) {
+        synchronized (failureOrderLock) {
+            try {
+                String infoStr = mSharedPreferences.getString(failureOrdersKey, "");
+                JSONObject jsonObject = null;
+                if (!infoStr.equals("")) {
+                    jsonObject = new JSONObject(infoStr);
+                } else {
+                    jsonObject = new JSONObject();
+                }
+                jsonObject.put(orderId, cmdOrder.toString());
+                mEditor.putString(failureOrdersKey, jsonObject.toString());
+                return mEditor.commit();
+            } catch (Exception e) {
+                Log.e("MaApplication", "recodeAbnormalOrder", e);
+                return false;
+            }
+        }
+    }
+
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean sendTestConnect() {
+        return sendTextCommand(testConnectCommand);
+    }
+
+    public void setAutoConnectEnabled(boolean autoConnectEnabled) {
+        this.autoConnectEnabled = autoConnectEnabled;
+    }
+
+    public String getDeviceToken() {
+        return deviceToken;
+    }
+
+    public void setScreenLocked(boolean screenLocked) {
+        this.screenLocked = screenLocked;
+    }
+
+    /**
+     * Returns null for a missing key or text that CommandOrder cannot parse.
+     */
+    public CommandOrder getClientOrder(String key) {
+        synchronized (clientOrderLock) {
+            CommandOrder cmdOrder = null;
+            String orderStr = mSharedPreferences.getString(key, "");
+            if (!orderStr.equals("")) {
+                try {
+                    cmdOrder = new CommandOrder(orderStr);
+                } catch (JSONException e) {
+                    Log.e("MaApplication", "getClientOrder:", e);
+                }
+            }
+            return cmdOrder;
+        }
+    }
+
+    /**
+     * Returns null when the id is absent or the stored text cannot be parsed.
+     */
+    public CommandOrder getFailureOrder(String orderId) {
+        synchronized (failureOrderLock) {
+            try {
+                String infoStr = mSharedPreferences.getString(failureOrdersKey, "");
+                JSONObject jsonObject = null;
+                if (!infoStr.equals("")) {
+                    jsonObject = new JSONObject(infoStr);
+                }
+                if (jsonObject == null || !jsonObject.has(orderId)) {
+                    return null;
+                }
+                String orderStr = jsonObject.getString(orderId);
+                return new CommandOrder(orderStr);
+            } catch (Exception e) {
+                Log.e("MaApplication", "getFailureOrder:", e);
+                return null;
+            }
+        }
+    }
+
+
+    /**
+     * Besides dropping the failure map, each order id in it is also removed as a top-level
+     * preference key. "{}" or an empty store changes nothing.
+     */
+    public void clearFailureOrders() {
+        synchronized (failureOrderLock) {
+            try {
+                String failureOrdersStr = mSharedPreferences.getString(failureOrdersKey, "");
+                if (failureOrdersStr.equals("") || failureOrdersStr.length() <= 2) {
+                    return;
+                } else {
+                    JSONObject failureOrders = new JSONObject(failureOrdersStr);
+                    Iterator<String> iter = failureOrders.keys();
+                    while (iter.hasNext()) {
+                        String order = iter.next();
+                        mEditor.remove(order);
+                    }
+                    mEditor.remove(failureOrdersKey);
+                    mEditor.commit();
+                }
+            } catch (Exception e) {
+                Log.e("MaApplication", "clearOrders:", e);
+                return;
+            }
+        }
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setConnectedHost(String connectedHost) {
+        this.connectedHost = connectedHost;
+    }
+
+    public int getConnectedMode() {
+        return mSharedPreferences.getInt("connected_mode", 0);
+    }
+
+    /**
+     * Maps the stored connected_mode 0–9 to a name. Other values give CONNECT_MODE_UNKNOWN.
+     */
+    public String getConnectedModeName() {
+        String name = "";
+        switch (mSharedPreferences.getInt("connected_mode", 0)) {
+            case 0:
+                name = "CONNECT_MODE_NONE";
+                break;
+            case 1:
+                name = "CONNECT_MODE_P_WIFI_M";
+                break;
+            case 2:
+                name = "CONNECT_MODE_P_USB_M";
+                break;
+            case 3:
+                name = "CONNECT_MODE_M_WIFI_M";
+                break;
+            case 4:
+                name = "CONNECT_MODE_M_OTG_M";
+                break;
+            case 5:
+                name = "CONNECT_MODE_M_WIFI_M_TCV";
+                break;
+            case 6:
+                name = "CONNECT_MODE_M_WIFI_M_IDI";
+                break;
+            case 7:
+                name = "CONNECT_MODE_P_WIFI_M_PROJECTION";
+                break;
+            case 8:
+                name = "CONNECT_MODE_P_USBNETWORK_M_PROJECTION";
+                break;
+            case 9:
+                name = "CONNECT_MODE_P_ETHERNET_M";
+                break;
+            default:
+                name = "CONNECT_MODE_UNKNOWN";
+                break;
+        }
+        return name;
+    }
+
+    public void setConnectedMode(int mode) {
+        Log.i("MaApplication","change connect model ["+mode+"]");
+        mEditor.putInt("connected_mode", mode);
+        mEditor.commit();
+    }
+
+    /**
+     * A missing path returns false and a regular file returns true untouched. A directory is
+     * cleared according to clearDirectoryFiles.
+     */
+    public boolean validatePath(String path) {
+        File file = new File(path);
+        if (!file.exists()) {
+            Log.i("MaApplication", "path not exist:" + path);
+            return false;
+        }
+        if (file.isFile()) {
+            return true;
+        }
+        boolean clearStatus = clearDirectoryFiles(path);
+        if (!clearStatus) {
+            return false;
+        }
+        return true;
+    }
+
+    public String getLastCommand() {
+        return lastCommand;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public void setApPassword(String apPassword) {
+        this.apPassword = apPassword;
+    }
+
+    public boolean isServiceEnabled() {
+        return serviceEnabled;
+    }
+
+    public void setInputMode(int inputMode) {
+        this.inputMode = inputMode;
+    }
+
+    public String getLastResult() {
+        return lastResult;
+    }
+
+    public String getApSsid() {
+        return apSsid;
+    }
+
+    public void setEthernetConnected(boolean ethernetConnected) {
+        this.ethernetConnected = ethernetConnected;
+    }
+
+    public JSONObject getWifiAutoConnectInfo() {
+        return wifiAutoConnectInfo;
+    }
+
+    public void setApSsid(String apSsid) {
+        this.apSsid = apSsid;
+    }
+
+    public FlagHolder getFlagHolder() {
+        return flagHolder;
+    }
+
+    public void setKeyboardRequested(boolean keyboardRequested) {
+        this.keyboardRequested = keyboardRequested;
+    }
+
+    public void setWifiConnected(boolean wifiConnected) {
+        this.wifiConnected = wifiConnected;
+    }
+
+    public SharedPreferences.Editor getPreferencesEditor() {
+        return mEditor;
+    }
+
+    public void setUsbConnected(boolean usbConnected) {
+        this.usbConnected = usbConnected;
+    }
+
+    public void setWifiAutoConnectInfo(JSONObject info) {
+        this.wifiAutoConnectInfo = info;
+    }
+
+    public String getHotspotName() {
+        return hotspotName;
+    }
+
+    public void setFlagHolder(FlagHolder flagHolder) {
+        this.flagHolder = flagHolder;
+    }
+
+    public String getAppPackageName() {
+        return appPackageName;
+    }
+
+    public void setServiceEnabled(boolean enable) {
+        serviceEnabled = enable;
+    }
+
+    /**
+     * Mutable boolean box handed out through getFlagHolder.
+     */
+    public static class FlagHolder {
+        boolean value;
+
+        public boolean getValue() {
+            return value;
+        }
+
+        public void setValue(boolean value) {
+            this.value = value;
+        }
+    }
+}
