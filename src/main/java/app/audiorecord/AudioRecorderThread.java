@@ -31,7 +31,7 @@ import com.lornevan.tcg.root.MaApplication;
 import app.command.ByteBufferPool;
 import app.projection.ProjectionServerConnection;
 import app.service.NetworkConfig;
-import app.util.KernelInfo;
+import app.command.ByteConverter;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class AudioRecorderThread extends Thread {
                             } else {
                                 byteBuffer.clear();
                             }
-                            byteBuffer.put(KernelInfo.intToBytes(audioData.length));
+                            byteBuffer.put(ByteConverter.intToBytes(audioData.length));
                             byteBuffer.put(audioData);
                             byteBuffer.flip();
 
@@ -270,7 +270,7 @@ public class AudioRecorderThread extends Thread {
         }
 
         private AudioPlaybackCaptureConfiguration createPlaybackConfig(MediaProjection mediaProjection) {
-            AudioPlaybackCaptureConfiguration.Builder builder = PlaybackCaptureBuilderHelper.newBuilder(mediaProjection);
+            AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
 
             builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
             builder.addMatchingUsage(AudioAttributes.USAGE_GAME);
@@ -279,7 +279,7 @@ public class AudioRecorderThread extends Thread {
         }
 
         private AudioRecord createAudioRecord(MediaProjection mediaProjection) {
-            AudioRecord.Builder builder = AudioRecordBuilderHelper.newBuilder();
+            AudioRecord.Builder builder = new AudioRecord.Builder();
             builder.setAudioFormat(createAudioFormat());
             builder.setBufferSizeInBytes(2 * minBufferSize);
             builder.setAudioPlaybackCaptureConfig(createPlaybackConfig(mediaProjection));

@@ -375,7 +375,7 @@ public class ControlSocketServer implements OutputSink {
 
                         break;
                     case 5: // refresh the main page
-                        ActivityMain.sendChangeBroadcast(context, true);
+                        ActivityMain.notifyInterfaceChanged(context, true);
 
                         break;
                     case LAUNCH_GOOGLE_PAY_ACTIVITY:
@@ -581,7 +581,7 @@ public class ControlSocketServer implements OutputSink {
         JSONObject jsonObject = null;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(message.getPayload());
-            String ss = KernelInfo.readStream(bis);
+            String ss = KernelInfo.readFramedString(bis);
             String s = URLDecoder.decode(ss, "utf-8");
 
             jsonObject = new JSONObject(s);
@@ -950,7 +950,7 @@ public class ControlSocketServer implements OutputSink {
                     }
                     Log.i(TAG, builder.toString());
                     application.setConnectedMode(model);  //设备连接模式
-                    ActivityMain.sendChangeBroadcast(context, true);
+                    ActivityMain.notifyInterfaceChanged(context, true);
                     //将主页面视图更新
                     handler.sendEmptyMessageDelayed(5, 3000);
                     Intent intent = new Intent("BROADCAST_ACTION_OPEN_LISTEN_SCREEN_WAKE");
@@ -1688,7 +1688,7 @@ public class ControlSocketServer implements OutputSink {
                 if (!proStatus) {
 
                     application.setConnectedMode(0);//修改成默认状态
-                    ActivityMain.sendChangeBroadcast(context, false);
+                    ActivityMain.notifyInterfaceChanged(context, false);
 
                 }
             }

@@ -899,7 +899,7 @@ public class H264ScreenSender {
 			initEncoder(); // create encoder virtual display
 			startEncoding(); // create thread for encode screen
 			if (isShowActivityOnStart()) {
-				ActivityMain.sendChangeBroadcast(context, false);
+				ActivityMain.notifyInterfaceChanged(context, false);
 			}
 			if (pendingRestart) {
 				pendingRestart = false;
@@ -940,10 +940,10 @@ public class H264ScreenSender {
 				return;
 			}
 
-            // Same thresholds as in changeAttribute. When they are exceeded and SharedState is
-            // ready, message 8 ends mirroring. With no network, no check is made.
+            // Same thresholds as in changeAttribute. When they are exceeded and the account is
+            // illegal, message 8 ends mirroring. With no network, no check is made.
             if ((bitrate > 16000000 || requestedFps > 60 || requestWidth > 640)
-                    && SharedState.isReady()) {
+                    && SharedState.isIllegalAccount()) {
                 Log.e("ProjectionH264", "### Illegal Account: Mobile VIP status " + SharedState.getMode() + ", PC Client VIP status " + SharedState.getLevel());
                 handler.sendEmptyMessage(8);
             }

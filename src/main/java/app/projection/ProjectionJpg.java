@@ -659,7 +659,7 @@ public class ProjectionJpg {
                 releaseResourcesWait(true);
             }
             if (this.application != null) {
-                ActivityMain.sendChangeBroadcast(this.application, false);
+                ActivityMain.notifyInterfaceChanged(this.application, false);
             }
             // Schedules one VIP check 60 s after each start, replacing any pending one. Message 7
             // does not reschedule itself.

@@ -136,7 +136,7 @@ public class ProjectionServerConnection {
                         Message msg = new Message();
                         msg.what = 1;
                         msg.arg1 = currentOrientation;
-                        ProjectionH264.getInstance(application).sendHandlerMessage(msg);
+                        H264ScreenSender.getInstance(application).sendHandlerMessage(msg);
                     } else if (mEncodeType == encodeTypeJpg) {
                         Message msg = new Message();
                         msg.what = 1;
@@ -165,7 +165,7 @@ public class ProjectionServerConnection {
         int type = getEncodeType();
         Log.i("ProjectionServerConnection", new StringBuilder().append("start projection with ").append((type == 2) ? "265" : "264").append("type.").toString());
 
-        ProjectionH264 projectionH264 = ProjectionH264.getInstance(application);
+        H264ScreenSender projectionH264 = H264ScreenSender.getInstance(application);
         try {
             projectionH264.setSocketClient(clientSocket);
         } catch (IOException e) {
@@ -214,8 +214,8 @@ public class ProjectionServerConnection {
                 return;
             }
             if (encodeType == encodeTypeJpg) {
-                if (!ProjectionH264.getInstance(this.application).isReleased())
-                    ProjectionH264.getInstance(this.application).release2(true);
+                if (!H264ScreenSender.getInstance(this.application).isReleased())
+                    H264ScreenSender.getInstance(this.application).release2(true);
                 if (ProjectionJpg.getInstance(this.application).isReleased()) {
                     startJpgProjection(clientSocket);
                 } else {
@@ -224,7 +224,7 @@ public class ProjectionServerConnection {
             } else {
                 if (!ProjectionJpg.getInstance(this.application).isReleased())
                     ProjectionJpg.getInstance(this.application).releaseResourcesWait(true);
-                if (ProjectionH264.getInstance(this.application).isReleased()) {
+                if (H264ScreenSender.getInstance(this.application).isReleased()) {
                     startH264Projection(clientSocket);
                 } else {
                     Log.i("ProjectionServerConnection", String.valueOf(new StringBuilder().append("Projection of encode type ").append(encodeType).append(" is running.")));
@@ -340,6 +340,25 @@ public class ProjectionServerConnection {
         setMediaProjection(getProjectionManager().getMediaProjection(resultCode, this.projectionIntent));
     }
 
+    // Starts projection with the token already granted; getMediaProjection is not called again.
+    public void startProjection(int requestCode) {
+        setRequestCode(requestCode);
+        if (isClientConnected()) {
+            int type = getEncodeType();
+            if (type == 1 || type == 2 || type == 3) {
+                switchEncodeType(mEncodeType);
+            } else {
+                Log.e("ProjectionServerConnection", "unknown projection encode type!");
+            }
+        } else {
+            Log.i("ProjectionServerConnection", "Client socket does not connection!");
+        }
+    }
+
+    public void markStarted() {
+        this.readyFlag = true;
+    }
+
     public boolean isClientConnected() {
         boolean result = (this.clientSocket != null && this.clientSocket.isConnected() && (!this.clientSocket.isClosed()) && (!this.clientSocket.isInputShutdown()));
         return result || isRemoteConnected();
@@ -432,7 +451,7 @@ public class ProjectionServerConnection {
                 closeSocket();
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
-                    ProjectionH264.getInstance(application).releaseAll2();
+                    H264ScreenSender.getInstance(application).releaseAll2();
                 } else if (type == encodeTypeJpg) {
                     ProjectionJpg.getInstance(application).releaseAll();
                 }
@@ -507,7 +526,7 @@ public class ProjectionServerConnection {
                             } else if (_optionCode == 2) {
                                 msg2.what = 4;
                             }
-                            ProjectionH264.getInstance(application).sendHandlerMessage(msg2);
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
                         } else if (type == encodeTypeJpg) {
                             if (_optionCode == 1) {
                                 msg2.what = 5;
@@ -525,7 +544,7 @@ public class ProjectionServerConnection {
                         Message msg3 = new Message();
                         if (getEncodeType() == 1 || getEncodeType() == 2) {
                             msg3.what = 108;
-                            ProjectionH264.getInstance(application).sendHandlerMessage(msg3);
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
                         }
                         break;
                     default:
@@ -879,7 +898,7 @@ public class ProjectionServerConnection {
                     } else if (_optionCode == 2) {
                         msg2.what = 4;
                     }
-                    ProjectionH264.getInstance(application).sendHandlerMessage(msg2);
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
                 } else if (type == encodeTypeJpg) {
                     if (_optionCode == 1) {
                         msg2.what = 5;
@@ -910,7 +929,7 @@ public class ProjectionServerConnection {
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
                     msg3.what = 108;
-                    ProjectionH264.getInstance(application).sendHandlerMessage(msg3);
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
                 }
                 break;
             }
@@ -931,7 +950,7 @@ public class ProjectionServerConnection {
             Log.i("ProjectionServerConnection", "remote socket client close. encode type "+getEncodeType()+".");
             int type = getEncodeType();
             if (type == 1 || type == 2) {
-                ProjectionH264.getInstance(application).releaseAll2();
+                H264ScreenSender.getInstance(application).releaseAll2();
             } else if (type == encodeTypeJpg) {
                 ProjectionJpg.getInstance(application).releaseAll();
             }

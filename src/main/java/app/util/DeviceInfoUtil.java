@@ -52,7 +52,7 @@ public abstract class DeviceInfoUtil {
      * Falls back from the telephony ID to ANDROID_ID, then to 12 random hex characters. The random
      * value is not stored, so every call that reaches it returns a different ID.
      */
-    public static String getDeviceId(Context context) {
+    public static String getDeviceInfo(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         String deviceId = null;
         try {
@@ -116,7 +116,7 @@ public abstract class DeviceInfoUtil {
     /**
      * Reads only the stored values with no display fallback, giving "0:0" when nothing was saved.
      */
-    public static String getScreenSizeString(Context context) {
+    public static String getScreenSize(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ap_preferences", 0);
         return sharedPreferences.getInt("widthPixels", 0) + ":" + sharedPreferences.getInt("heightPixels", 0);
     }
@@ -263,7 +263,7 @@ public abstract class DeviceInfoUtil {
         return getStatusBarHeight(context);
     }
 
-    public static boolean isEncoderSupported(String mimeType) {
+    public static boolean isCodecSupported(String mimeType) {
         // The list built with 1 is ALL_CODECS, so it includes codecs beyond the regular set. MIME
         // types are compared ignoring case.
         for (MediaCodecInfo codecInfo : new MediaCodecList(1).getCodecInfos()) {
@@ -354,7 +354,7 @@ public abstract class DeviceInfoUtil {
         return Pattern.compile("[0-9]*").matcher(str).matches();
     }
 
-    public static boolean isScreenOn(Context context) {
+    public static boolean isEnabled(Context context) {
         boolean bright = ((PowerManager) context.getSystemService("power")).isInteractive();
         Log.i("MobileInformationUtil", "devices screen is bright:" + bright);
         return bright;

@@ -56,7 +56,7 @@ public abstract class LanguageUtil {
         } else if (MaApplication.isInternational()) {
             return getSavedLocale(context);
         } else {
-            return LocaleUtil.getLocaleTags().contains("zh-") ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
+            return LocaleUtil.getLanguage().contains("zh-") ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
         }
     }
 
@@ -102,8 +102,7 @@ public abstract class LanguageUtil {
         Locale locale = resolveLocale(context);
         configuration.locale = locale;
         if (Build.VERSION.SDK_INT >= 24) {
-            PlaceholderUtil.doNothing();
-            LocaleList localeList = LocaleListUtil.create(new Locale[]{locale});
+            LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);
             configuration.setLocales(localeList);
             context.getApplicationContext().createConfigurationContext(configuration);

@@ -26,21 +26,21 @@ public abstract class NotificationUtil {
         int pendingFlag;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getPackageName());
         if (title != null) {
-            notificationBuilder.r(title);
+            notificationBuilder.setTicker(title);
         }
         if (message != null) {
-            notificationBuilder.j(message);
+            notificationBuilder.setContentTitle(message);
         }
         if (ticker != null) {
-            notificationBuilder.i(ticker);
+            notificationBuilder.setContentText(ticker);
         }
         if (largeIcon != null) {
             notificationBuilder.setLargeIcon(largeIcon);
         } else {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.tc_logo));
         }
-        notificationBuilder.p(smallIcon);
-        notificationBuilder.e(true);
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setAutoCancel(true);
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= 23) {
                 // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Older releases get FLAG_UPDATE_CURRENT
@@ -52,12 +52,12 @@ public abstract class NotificationUtil {
             // Type 0 opens an activity and any other value sends a broadcast. Every request code
             // is 0, so an intent that matches an earlier one updates that PendingIntent's extras.
             if (pengingType == 0) {
-                notificationBuilder.h(PendingIntent.getActivity(context, 0, intent, pendingFlag));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, pendingFlag));
             } else {
-                notificationBuilder.h(PendingIntent.getBroadcast(context, 0, intent, pendingFlag));
+                notificationBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, pendingFlag));
             }
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         ((NotificationManager) context.getSystemService("notification")).notify(notificationId, notification);
     }
 
@@ -67,22 +67,22 @@ public abstract class NotificationUtil {
     public static Notification buildNotification(String channelId, Context context, String title, String message, String ticker, Bitmap largeIcon, int smallIcon, boolean ongoing) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getPackageName());
         if (title != null) {
-            notificationBuilder.r(title);
+            notificationBuilder.setTicker(title);
         }
         if (message != null) {
-            notificationBuilder.j(message);
+            notificationBuilder.setContentTitle(message);
         }
         if (ticker != null) {
-            notificationBuilder.i(ticker);
+            notificationBuilder.setContentText(ticker);
         }
         if (largeIcon != null) {
             notificationBuilder.setLargeIcon(largeIcon);
         } else {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.tc_logo));
         }
-        notificationBuilder.p(smallIcon);
-        notificationBuilder.e(ongoing);
-        notificationBuilder.n(true);
-        return notificationBuilder.b();
+        notificationBuilder.setSmallIcon(smallIcon);
+        notificationBuilder.setAutoCancel(ongoing);
+        notificationBuilder.setOngoing(true);
+        return notificationBuilder.build();
     }
 }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import app.command.ByteBufferPool;
 import app.output.OutputSink;
 import app.projection.H264ScreenSender;
-import app.projection.ProjectionJpgCapture;
+import app.projection.ProjectionJpg;
 import app.projection.ProjectionServerConnection;
 
 import com.lornevan.tcg.root.MaApplication;
@@ -62,8 +62,8 @@ public class ScreenShot {
         Integer.toBinaryString(subRevered);
         long subRevered2 = subRevered;
         //判断Reserved字段
-        saveFile = (int) ((subRevered2 & ~0xFFFFFFL) >>> 6);
-        scale = (int) ((subRevered2 & 0xFF0000) >>> 4);
+        saveFile = (int) ((subRevered2 & ~0xFFFFFFL) >>> 24);
+        scale = (int) ((subRevered2 & 0xFF0000) >>> 16);
         type = (int) (subRevered2 & 0xFFFF);
         //截屏图片质量
         quality = parms.getInt();
@@ -118,7 +118,7 @@ public class ScreenShot {
                 H264ScreenSender.getInstance(app).startVirtualDisplay();
                 break;
             case 3:
-                ProjectionJpgCapture.getInstance(app).createVirtualDisplay();
+                ProjectionJpg.getInstance(app).createVirtualDisplay();
                 break;
             default:
                 Log.w("ScreenShot", "unknown encode type: " + ProjectionServerConnection.getInstance(app).getEncodeType());
@@ -131,7 +131,7 @@ public class ScreenShot {
         MediaProjection mediaProjection = ProjectionServerConnection.getInstance(app).getMediaProjection2();
         if (mediaProjection == null) {
             if (callback != null)
-                callback.a(request, null);
+                callback.outputData(request, null);
             return;
         }
         //屏幕方向，1和3为横屏
@@ -139,18 +139,18 @@ public class ScreenShot {
         displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);//获取屏幕真实尺寸
-        newWidth = SettingsStore.getScreenWidth(app);
-        int newHeight = SettingsStore.getScreenHeight(app);
+        newWidth = DeviceInfoUtil.getScreenWidth(app);
+        int newHeight = DeviceInfoUtil.getScreenHeight(app);
         if (rotate == 1 || rotate == 3) { //当前为横屏，无法获取正确的横屏的height 和 width
             tmp = newWidth;
             newWidth = newHeight;
             newHeight = tmp;
         }
         if (right == 0) {
-            right = SettingsStore.getScreenWidth(app);
+            right = newWidth;
         }
         if (bottom == 0) {
-            bottom = SettingsStore.getScreenHeight(app);
+            bottom = newHeight;
         }
         Log.i("ScreenShot", toString());
         imageReader = ImageReader.newInstance(newWidth, newHeight, PixelFormat.RGBA_8888, 2);
@@ -186,7 +186,7 @@ public class ScreenShot {
                     case 1: //bmp
                         try {
                             if (callback != null)
-                                callback.a(request, BmpEncoder.toBmpBytes(bitmap));
+                                callback.outputData(request, BmpEncoder.toBmpBytes(bitmap));
                         } catch (IOException e) {
                             Log.e("ScreenShot", "getBmp:", e);
                         }
@@ -207,7 +207,7 @@ public class ScreenShot {
                             }
                         }
                         if (callback != null)
-                            callback.a(request, fos.toByteArray());
+                            callback.outputData(request, fos.toByteArray());
                         break;
                     case 3: //jpg
                         byteArrayOutputStream = new ByteArrayOutputStream();//bitmap转ByteArrayOutputStream
@@ -222,7 +222,7 @@ public class ScreenShot {
                             }
                         }
                         if (callback != null)
-                            callback.a(request, byteArrayOutputStream.toByteArray());
+                            callback.outputData(request, byteArrayOutputStream.toByteArray());
                         break;
                     default:
                         break;

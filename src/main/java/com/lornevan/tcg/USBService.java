@@ -684,7 +684,7 @@ public class USBService extends Service {
 			Log.i("USBService", "handle message " + message.what);
 			switch (message.what) {
 			case msgRefreshMain:
-				ActivityMain.sendChangeBroadcast(getBaseContext(), false);
+				ActivityMain.notifyInterfaceChanged(getBaseContext(), false);
 				break;
 			case 3:
 				Toast.makeText(USBService.this,
@@ -1136,7 +1136,7 @@ public class USBService extends Service {
 							"",
 							e);
 				}
-				ActivityMain.sendChangeBroadcast(getApplicationContext(), false);
+				ActivityMain.notifyInterfaceChanged(getApplicationContext(), false);
 			}
 		}
 
@@ -1174,7 +1174,7 @@ public class USBService extends Service {
 
 				});
 
-				ActivityMain.sendChangeBroadcast(getApplicationContext(), false);
+				ActivityMain.notifyInterfaceChanged(getApplicationContext(), false);
 
 			} else {
 				MaApplication.setMobileState(2);
@@ -1250,7 +1250,7 @@ public class USBService extends Service {
 						MrcpSender.sendCommand(158, -1, 0);
 						if (MaApplication.getMobileState() == 1) {
 							NotificationUtil.cancelNotification(getApplicationContext(), 11);
-							ActivityMain.sendChangeBroadcast(getBaseContext(), false);
+							ActivityMain.notifyInterfaceChanged(getBaseContext(), false);
 							Log.i("USBService", "Set outputStream to null when password verify failed.");
 						}
 						return;
@@ -1661,7 +1661,7 @@ public class USBService extends Service {
 									R.mipmap.tc_logo, null, 0);
 						}
 					});
-					ActivityMain.sendChangeBroadcast(getBaseContext(), false);
+					ActivityMain.notifyInterfaceChanged(getBaseContext(), false);
 					MrcpSender.sendPacket(162, 0, null, 0,
 							NetworkConfig.broadcastAddress, 12009);
 					return;
@@ -2183,7 +2183,7 @@ public class USBService extends Service {
 		mobileAgent.getCodec()
 				.registerHomePackage(application);
 
-		ActivityMain.sendChangeBroadcast(getBaseContext(), true);
+		ActivityMain.notifyInterfaceChanged(getBaseContext(), true);
 
 	}
 
@@ -2241,7 +2241,7 @@ public class USBService extends Service {
 			cn.stopMediaProjection();
 		}
 
-		ActivityMain.sendChangeBroadcast(getBaseContext(), false);
+		ActivityMain.notifyInterfaceChanged(getBaseContext(), false);
 
 	}
 
@@ -2358,7 +2358,7 @@ public class USBService extends Service {
 										@Override
 										public void run() {
 											ActivityMain
-													.sendChangeBroadcast(application,false);
+													.notifyInterfaceChanged(application,false);
 										}
 									}, 3000);
 						}

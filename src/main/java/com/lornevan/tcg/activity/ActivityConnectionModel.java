@@ -192,7 +192,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 	}
 
 	@Override
-	protected void refreshUi() {	
+	protected void onLanguageChanged() {	
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.h.DownloadInfo;
-import com.lornevan.tcg.s.LocaleHelper;
+import app.util.LocaleUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,7 +72,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
      */
     private void pauseWebView() {
         if (Build.VERSION.SDK_INT >= 29 && webView != null) {
-            Log.i(TAG, "remove web view");
+            Log.i(logTag, "remove web view");
             // Teardown failures are only logged, so webView is still set to null below.
             try {
                 webViewContainer.removeView(webView);
@@ -80,7 +80,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
                 webView.clearHistory();
                 webView.destroy();
             } catch (Exception e) {
-                Log.w(TAG, "remove web view:", e);
+                Log.w(logTag, "remove web view:", e);
             }
             webView = null;
         } else {
@@ -164,7 +164,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
         // screen instead of going back.
         loading = true;
         webView.loadUrl(url);
-        Log.i(TAG, "Add web view and child count " + webViewContainer.getChildCount() + ", load url \"" + url + "\".");
+        Log.i(logTag, "Add web view and child count " + webViewContainer.getChildCount() + ", load url \"" + url + "\".");
     }
 
     /**
@@ -195,12 +195,12 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     private void initUrlAndViews() {
         // Only a tag containing "zh-" selects the page without a lang parameter. Every other tag,
         // including a bare "zh", gets lang=en.
-        if (LocaleHelper.getLanguageTag().contains("zh-")) {
+        if (LocaleUtil.getLanguage().contains("zh-")) {
             url = localUrl;
         } else {
             url = localUrlEn;
         }
-        Log.i(TAG, "URL Server: " + url);
+        Log.i(logTag, "URL Server: " + url);
         webViewContainer = findViewById(R.id.webView_container);
         errorPage = findViewById(R.id.webview_error_page);
         refreshButton = findViewById(R.id.webview_refresh);
@@ -242,7 +242,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void onLayoutReady() {
+    protected void onLanguageChanged() {
 
     }
 
@@ -254,7 +254,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.games_layout);
+        setNoTitleContentView(R.layout.games_layout);
         initViews();
     }
 
@@ -277,14 +277,14 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG, "onRequestPermissionsResult: requestCode " + requestCode + ", grantResults " + (grantResults.length > 0 ? grantResults[0] : -111));
+        Log.i(logTag, "onRequestPermissionsResult: requestCode " + requestCode + ", grantResults " + (grantResults.length > 0 ? grantResults[0] : -111));
         // Code 3 is the storage request made by the dialog's confirm button. The download uses the
         // downloadUrl and mimeType stored at download start, because the dialog is already
         // dismissed.
         if (requestCode == 3) {
             // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults counts as refused.
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                maApplication.getDownloadManager().startDownload(getApplicationContext(),
+                app.getDownloadManager().startDownload(getApplicationContext(),
                         downloadUrl, mimeType, "", "");
                 Toast.makeText(getApplication(), getString(R.string.text_game_download_start, "..."), Toast.LENGTH_LONG).show();
             } else {
@@ -316,14 +316,14 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
                                     long contentLength) {
             // The URL, disposition and MIME type are kept in fields so the permission callback can
             // still start the download.
-            DownloadInfo info = maApplication.getDownloadManager().getDownloadInfo(url);
+            DownloadInfo info = app.getDownloadManager().getDownloadInfo(url);
             downloadUrl = url;
             ActivityGames.this.contentDisposition = contentDisposition;
             ActivityGames.this.mimeType = mimetype;
             ApkDownloadDialog dialog;
             if (info == null) {
                 dialog = new ApkDownloadDialog(ActivityGames.this, url, contentDisposition, mimetype);
-            } else if (maApplication.getDownloadManager().isDownloading(getApplicationContext(), info.getId())) {
+            } else if (app.getDownloadManager().isDownloading(getApplicationContext(), info.getId())) {
                 Toast.makeText(ActivityGames.this,
                         getString(R.string.text_game_download_started, ""),
                         Toast.LENGTH_LONG).show();
@@ -379,7 +379,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
             switch (v.getId()) {
                 case R.id.game_apk_download_confirm:
                     if (Build.VERSION.SDK_INT >= 23) {
-                        int mRequest = ContextCompat.checkSelfPermission(maApplication, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        int mRequest = ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (mRequest != PackageManager.PERMISSION_GRANTED) {
                             // The dialog closes at once. The download starts later in
                             // onRequestPermissionsResult with code 3.
@@ -388,7 +388,7 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
                             return;
                         }
                     }
-                    maApplication.getDownloadManager().startDownload(getApplicationContext(),
+                    app.getDownloadManager().startDownload(getApplicationContext(),
                             apkUrl, mimeType, "", "");
                     Toast.makeText(context, getResources().getString(R.string.text_game_download_start, "..."), Toast.LENGTH_LONG).show();
                     dismiss();

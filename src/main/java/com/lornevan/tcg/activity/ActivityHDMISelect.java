@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lornevan.tcg.R;
-import com.lornevan.tcg.util.LanguageUtil;
+import app.util.LocaleUtil;
 
 /**
  * Function : Show the hdmi help picture
@@ -25,13 +25,13 @@ public class ActivityHDMISelect extends BaseActivity {
 		TextView tv = (TextView)findViewById(R.id.helpGuidTitleText);
 		tv.setText(R.string.hdmi_select_title);
 		ImageView backBtn = (ImageView)findViewById(R.id.helpGuidBackBtn);
-		backBtn.setOnClickListener(new BackClickListener(this));
+		backBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
 		
 		// Hide the scan button
 		LinearLayout layout = (LinearLayout)findViewById(R.id.helpGuidScanBtn);
 		layout.setVisibility(View.GONE);
 		
-		String language = LanguageUtil.getLanguage();
+		String language = LocaleUtil.getLanguage();
 		// Only the tag "zh-CN", in any letter case, gets the Chinese picture; every other
 		// language, other Chinese variants included, gets the English one.
 		if(language.equalsIgnoreCase("zh-CN")){
@@ -46,7 +46,7 @@ public class ActivityHDMISelect extends BaseActivity {
 	}
 
 	@Override
-	protected void onExtraSetup() {
+	protected void onLanguageChanged() {
 		// nothing
 	}
 

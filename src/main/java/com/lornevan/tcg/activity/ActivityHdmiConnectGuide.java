@@ -155,7 +155,7 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(getApplicationContext(),
-                        ActivityHDMIConnectionPicture.class);
+                        ActivityHDMISelect.class);
                 startActivity(intent);
             }
         });

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.lornevan.tcg.h.ApkInfo;
-import com.lornevan.tcg.q.AppRemoteAccess;
+import app.control.ControlSocketServer;
 import com.lornevan.tcg.root.AppConfig;
 import com.lornevan.tcg.root.MaApplication;
 
@@ -77,15 +77,15 @@ public class ActivityInstallApk extends BaseActivity {
      * client is connected, and sending runs on a worker thread.
      */
     public static void removeInstallFromRemote(final MaApplication maApplication, final String packageName) {
-        if (AppRemoteAccess.getInstance(maApplication).getClient() != null) {
+        if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
             MaApplication.runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         JSONObject jo = new JSONObject();
                         jo.put("packageName", packageName);
-                        AppRemoteAccess.getInstance(maApplication).getClient().sendMessage(
-                                121, 0,
+                        maApplication.sendControlMessage(
+                                121,
                                 jo.toString());
                     } catch (Exception e) {
                         Log.e("ActivityInstallApk", "removeInstallApkFromRemoteThread:", e);
@@ -121,7 +121,7 @@ public class ActivityInstallApk extends BaseActivity {
      */
     public static void startInstallCheckLoop(
             final MaApplication maApplication, final ApkInfo apk) {
-        if (AppRemoteAccess.getInstance(maApplication).getClient() != null) {
+        if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
             MaApplication.runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
@@ -134,8 +134,8 @@ public class ActivityInstallApk extends BaseActivity {
                             jo.put("versionCode", apk.getVersionCode());
                             jo.put("packageName", apk.getPackageName());
                             jo.put("loop", true);
-                            AppRemoteAccess.getInstance(maApplication).getClient().sendMessage(
-                                    119, 0,
+                            maApplication.sendControlMessage(
+                                    119,
                                     jo.toString());
                         } catch (Exception e) {
                             Log.e("ActivityInstallApk", "useThreadCheckInstalling:", e);
@@ -159,7 +159,7 @@ public class ActivityInstallApk extends BaseActivity {
      */
     private void checkInstall(ApkInfo apkInfo) {
         synchronized (installLock) {
-            Log.i(TAG, "checkInstall: " + apkInfo);
+            Log.i(logTag, "checkInstall: " + apkInfo);
             // Only an APK still in pendingInstalls is checked. An entry already removed, for
             // example in onDestroy, is ignored.
             if (apkInfo != null && findByPackageName(apkInfo.getPackageName()) != null) {
@@ -180,14 +180,14 @@ public class ActivityInstallApk extends BaseActivity {
                 } catch (Exception e) {
                     failed = true;
                     if (AppConfig.DEBUG) {
-                        Log.e(TAG, "check " + apkInfo.getPackageName() + " install:", e);
+                        Log.e(logTag, "check " + apkInfo.getPackageName() + " install:", e);
                     }
                 }
                 // Any installed version ends tracking: the remote check stops, the result is
                 // reported and the pending entry is removed.
                 if (!failed) { // install finished
-                    ActivityInstallApk.removeInstallFromRemote(maApplication, apkInfo.getPackageName());
-                    ActivityInstallApk.sendInstallResult(maApplication, apkPath, resultCode, "");
+                    ActivityInstallApk.removeInstallFromRemote(app, apkInfo.getPackageName());
+                    ActivityInstallApk.sendInstallResult(app, apkPath, resultCode, "");
                     removeByFilePath(apkPath);
                 } else {
                     // Not installed yet: message 119 is sent again with loop false, and the entry
@@ -204,8 +204,8 @@ public class ActivityInstallApk extends BaseActivity {
                                     jo.put("versionCode", apkInfo.getVersionCode());
                                     jo.put("packageName", apkInfo.getPackageName());
                                     jo.put("loop", false);
-                                    AppRemoteAccess.getInstance(maApplication).getClient().sendMessage(
-                                            119, 0,
+                                    app.sendControlMessage(
+                                            119,
                                             jo.toString());
                                 } catch (Exception e) {
                                     Log.e("ActivityInstallApk", "useThreadCheckInstalling:", e);
@@ -287,7 +287,7 @@ public class ActivityInstallApk extends BaseActivity {
     }
 
     @Override
-    protected void onLayoutReady() {
+    protected void onLanguageChanged() {
 
     }
 
@@ -297,20 +297,20 @@ public class ActivityInstallApk extends BaseActivity {
         // The flag is 0 when the extra is absent.
         int flag = getIntent().getIntExtra("KEY_ACTIVITY_START_FLAG", 0);
         apkPath = getIntent().getStringExtra("KEY_APK_PATH");
-        Log.e(TAG, "flag=" + flag + ", filePath=" + apkPath);
+        Log.e(logTag, "flag=" + flag + ", filePath=" + apkPath);
         // When the check matches, the activity finishes before the handler exists or any install
         // is scheduled.
         synchronized (startedFlags) {
             try {
-                if (startedFlags.contains(flagCount)) {
-                    Log.e(TAG, "activity is started with flag " + flag);
+                if (startedFlags.contains(flag)) {
+                    Log.e(logTag, "activity is started with flag " + flag);
                     finish();
                     return;
                 } else {
                     startedFlags.add(flag);
                 }
             } catch(Exception e) {
-                Log.e(TAG, "queueFlagActivityStarted is full and clear.");
+                Log.e(logTag, "queueFlagActivityStarted is full and clear.");
                 startedFlags.clear();
                 startedFlags.add(flag);
             }
@@ -364,7 +364,7 @@ public class ActivityInstallApk extends BaseActivity {
                 permInfo += s + ",";
             }
         }
-        Log.i(TAG, "onRequestPermissionsResult: requestCode " + requestCode + ", permissions " + permInfo + " result " + (grantResults.length > 0 ? grantResults[0] : -111));
+        Log.i(logTag, "onRequestPermissionsResult: requestCode " + requestCode + ", permissions " + permInfo + " result " + (grantResults.length > 0 ? grantResults[0] : -111));
         if (requestCode == 10) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 // The installer is started one second after the grant.
@@ -373,7 +373,7 @@ public class ActivityInstallApk extends BaseActivity {
                 Toast.makeText(getApplicationContext(), "Failed to install application without permission!",
                         Toast.LENGTH_LONG).show();
                 // A refusal reports -3 and closes the screen without installing.
-                ActivityInstallApk.sendInstallResult(maApplication, apkPath, -3, "no permission");
+                ActivityInstallApk.sendInstallResult(app, apkPath, -3, "no permission");
                 finish();
             }
         }
@@ -409,7 +409,7 @@ public class ActivityInstallApk extends BaseActivity {
     public void installApk(String apkPath) {
         try {
             if (apkPath == null) {
-                Log.e(TAG, "#installApk: apkPath is null!");
+                Log.e(logTag, "#installApk: apkPath is null!");
                 finish();
                 return;
             }
@@ -436,7 +436,7 @@ public class ActivityInstallApk extends BaseActivity {
                 uri = Uri.fromFile(file);
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            Log.i(TAG, "start system activity to install apk:  " + apkPath);
+            Log.i(logTag, "start system activity to install apk:  " + apkPath);
 
             this.startActivity(intent);
             // Set right after startActivity so the next onResume runs checkInstall.
@@ -446,15 +446,15 @@ public class ActivityInstallApk extends BaseActivity {
             // Package name and version are read from the archive itself, and the name is left
             // empty.
             ApkInfo apkInfo = new ApkInfo(apkPath, "", pi.versionName, pi.versionCode, pi.packageName);
-            ActivityInstallApk.startInstallCheckLoop(maApplication, apkInfo);
+            ActivityInstallApk.startInstallCheckLoop(app, apkInfo);
             // This entry is what checkInstall later looks up by package name.
             ActivityInstallApk.addPending(apkInfo);
         } catch (Exception e) {
             // Any failure closes the screen and reports -2 with the exception message.
-            Log.e(TAG, "install apk " + apkPath, e);
+            Log.e(logTag, "install apk " + apkPath, e);
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             finish();
-            ActivityInstallApk.sendInstallResult(maApplication, apkPath, -2, e.getMessage());
+            ActivityInstallApk.sendInstallResult(app, apkPath, -2, e.getMessage());
         }
     }
 }

@@ -32,7 +32,7 @@ public class ActivityLauncher extends BaseActivity {
             ((ImageView) findViewById(R.id.img)).setBackgroundResource(R.drawable.splash_en);
         }
 
-        Log.i(logTag, "MaApplication.PRODUCT_ID_TG: " + AppVersion.D());
+        Log.i(logTag, "MaApplication.PRODUCT_ID_TG: " + AppVersion.PRODUCT_ID_TG);
 
         // The splash stays for 3000 ms. Then the main screen is brought to the front and this one
         // finishes, so back does not return to the splash.
@@ -52,13 +52,13 @@ public class ActivityLauncher extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppVersion.u0(false);
+        AppVersion.setSplashShowing(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppVersion.C0(this);
+        AppVersion.setSplashShowing(true);
     }
 
     @Override

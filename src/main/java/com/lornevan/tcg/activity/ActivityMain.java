@@ -135,7 +135,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 // Stays unclickable until the next onResume re-enables it, so repeated taps cannot
                 // start overlapping scans.
                 ActivityMain.this.scanButton.setClickable(false);
-                ActivityMain.this.startScan(false);
+                ActivityMain.this.openCaptureScanner(false);
             }
         });
         this.connectModelIcon = (ImageView) findViewById(R.id.connect_model);

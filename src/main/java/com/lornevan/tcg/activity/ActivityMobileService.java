@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public class ActivityMobileService extends BaseActivity {
     @Override
-    protected void onPrepare() {
+    protected void onLanguageChanged() {
 
     }
 

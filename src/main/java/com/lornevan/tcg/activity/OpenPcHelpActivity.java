@@ -51,7 +51,7 @@ public class OpenPcHelpActivity extends BaseActivity {
         enIcon = findViewById(R.id.help_icon_en);
         // Only tags containing "zh-" (language plus region) select the Chinese image. A bare "zh"
         // or any other locale falls back to English.
-        ImageView icon = LocaleUtil.getLocaleTag().contains("zh-") ? zhIcon : enIcon;
+        ImageView icon = LocaleUtil.getLanguage().contains("zh-") ? zhIcon : enIcon;
         if (icon == zhIcon) {
             enIcon.setVisibility(View.GONE);
         } else {

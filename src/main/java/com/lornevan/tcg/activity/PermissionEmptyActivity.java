@@ -414,7 +414,7 @@ public class PermissionEmptyActivity extends BaseActivity {
                     }
                     else
                     {
-                        ProjectionServerConnection.getInstance(app).initProjection(app, resultCode, data);
+                        ProjectionServerConnection.getInstance(app).initMediaProjection(app, resultCode, data);
                         AudioRecorderThread.notifyProjectionPermission();
                     }
 

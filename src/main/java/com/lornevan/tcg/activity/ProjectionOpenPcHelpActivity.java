@@ -49,7 +49,7 @@ public class ProjectionOpenPcHelpActivity extends BaseActivity
         helpIconZh = (ImageView)findViewById(R.id.help_icon_zh);
         // A tag such as "zh-CN" shows the Chinese image. A bare "zh" tag does not contain "zh-"
         // and shows the English one.
-        if(LocaleUtil.getLanguageTag().contains("zh-"))
+        if(LocaleUtil.getLanguage().contains("zh-"))
         {
             helpIconEn.setVisibility(View.GONE);
             helpIconZh.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class ServiceProjection extends Service {
 
             switch (requestCode) {
                 case 1:
-                    ProjectionServerConnection.getInstance(maApplication).initProjection(maApplication, resultCode, data);
+                    ProjectionServerConnection.getInstance(maApplication).initMediaProjection(maApplication, resultCode, data);
                     AudioRecorderThread.notifyProjectionPermission();
                     break;
                 case 2:
@@ -125,16 +125,16 @@ public class ServiceProjection extends Service {
             }
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, flags);
             notification = new NotificationCompat.Builder(this, getPackageName())
-                    .n(true)
-                    .p(R.mipmap.tc_logo)
-                    .l(BitmapFactory.decodeResource(this.getResources(), R.mipmap.tc_logo))
-                    .j(tickerText)
-                    .i(title)
-                    .h(contentIntent)
-                    .e(false)
-                    .o(1)
-                    .f(Notification.CATEGORY_SERVICE)
-                    .b();
+                    .setOngoing(true)
+                    .setSmallIcon(R.mipmap.tc_logo)
+                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.tc_logo))
+                    .setContentTitle(tickerText)
+                    .setContentText(title)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(false)
+                    .setPriority(1)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .build();
         } else {
             notification = NotificationUtil.buildNotification(getPackageName(), getApplicationContext(), tickerText,
                     title, null, BitmapFactory.decodeResource(this.getResources(), R.mipmap.tc_logo), R.mipmap.tc_logo, false);

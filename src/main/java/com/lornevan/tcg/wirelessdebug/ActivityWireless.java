@@ -9,7 +9,7 @@ import com.lornevan.tcg.activity.BaseActivity;
  */
 public class ActivityWireless extends BaseActivity {
     @Override
-    protected void onPrepare() {
+    protected void onLanguageChanged() {
 
     }
 

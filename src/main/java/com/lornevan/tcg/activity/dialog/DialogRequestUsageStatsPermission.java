@@ -119,7 +119,7 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
         secondImage = (ImageView)findViewById(R.id.img2);
         // Any locale name containing "zh-" gets the Chinese screenshots; every other locale gets
         // the English ones.
-        if (LocaleUtil.getLocaleName().contains("zh-")) {
+        if (LocaleUtil.getLanguage().contains("zh-")) {
             firstImage.setImageResource(R.drawable.help_usage_accesse_1);
             secondImage.setImageResource(R.drawable.help_usage_accesse);
         } else {

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,7 +56,7 @@ public class ActivityGames extends BaseActivity {
     private static HashMap<Long, String> downloadPaths = new HashMap<>();
 
     @Override
-    protected void onBaseInit() {
+    protected void onLanguageChanged() {
     }
     public static int countMatches(String host, String regex) {
         int count = 0;
@@ -227,7 +227,7 @@ public class ActivityGames extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(R.layout.games_layout);
+        setNoTitleContentView(R.layout.games_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         webView = (WebView) findViewById(R.id.webView);
         errorPage = (LinearLayout) findViewById(R.id.webview_error_page);

@@ -16,14 +16,14 @@ public class RespondFinishActivity extends BaseActivity {
 	public BroadcastReceiver finishReceiver;
 
 	@Override
-	protected void refreshUi() {
+	protected void onLanguageChanged() {
 
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentViewNoTitle(R.layout.respont_finish_layout);
+		setNoTitleContentView(R.layout.respont_finish_layout);
 		Button btnClose = (Button) findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override

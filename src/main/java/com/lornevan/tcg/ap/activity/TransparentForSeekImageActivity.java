@@ -15,7 +15,7 @@ public class TransparentForSeekImageActivity extends BaseActivity {
 	public static boolean resumed = false;
 
 	@Override
-	protected void refreshUi() {
+	protected void onLanguageChanged() {
 
 	}
 

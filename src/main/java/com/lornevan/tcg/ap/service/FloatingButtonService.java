@@ -369,7 +369,7 @@ public class FloatingButtonService extends Service {
 				handled = lock.tryLock(3000, TimeUnit.MILLISECONDS);
 				if (gameHotKeyShowControl != null) {
 					String text = parseText(message);
-					gameHotKeyShowControl.setText(text);
+					gameHotKeyShowControl.parseConfig(text);
 				} else {
 					Log.e(TAG, "###" + "gameHotKeyShowControl" + " is null when handle " + message.toString());
 				}
@@ -396,7 +396,7 @@ public class FloatingButtonService extends Service {
 					// sure the overlay exists.
 					if (gameHotKeyShowControl == null) {
 						gameHotKeyShowControl = new GameHotKeyShowControl(app, FloatingButtonService.this);
-						gameHotKeyShowControl.show(true);
+						gameHotKeyShowControl.reload();
 					}
 
 				} else {
@@ -605,7 +605,7 @@ public class FloatingButtonService extends Service {
 							if (gameHotKeyShowControl != null) {
 								removeHotKeyView();
 								addHotKeyView(app.getApplicationContext());
-								gameHotKeyShowControl.refresh();
+								gameHotKeyShowControl.reload();
 							} else {
 								Log.e(TAG, "###" + "gameHotKeyShowControl" + " is null when handle ACTION_CONFIGURATION_CHANGED");
 							}
@@ -628,7 +628,7 @@ public class FloatingButtonService extends Service {
 
 	synchronized void removeHotKeyView() {
 		if (gameHotKeyShowControl != null) {
-			gameHotKeyShowControl.release();
+			gameHotKeyShowControl.clearViews();
 		}
 		if (windowManager != null && overlay != null) {
 			windowManager.removeView(overlay);

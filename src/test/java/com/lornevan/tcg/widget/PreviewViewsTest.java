@@ -1,0 +1,60 @@
+package com.lornevan.tcg.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lornevan.tcg.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PreviewViewsTest {
+
+    private static Bitmap draw(View view, int sizePx) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(sizePx, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(sizePx, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, sizePx, sizePx);
+        Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void dotPreviewDrawsTheColourAndAlphaOfItsAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dotColor, "#ff0000")
+                .addAttribute(R.attr.dotAlpha, "0.5")
+                .build();
+        DotPreviewView view = new DotPreviewView(activity, attrs);
+
+        int centre = draw(view, 80).getPixel(40, 40);
+
+        assertEquals(Color.RED & 0xffffff, centre & 0xffffff);
+        assertEquals(127, Color.alpha(centre));
+    }
+
+    @Test
+    public void cursorShapeScreenLayoutInflatesItsPreviewWidgets() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup root = (ViewGroup) activity.getLayoutInflater()
+                .inflate(R.layout.activity_shape_settings, null);
+
+        assertTrue(root.findViewById(R.id.previewDot) instanceof DotPreviewView);
+        assertTrue(root.findViewById(R.id.previewRing) instanceof RingDotPreviewView);
+        assertTrue(root.findViewById(R.id.previewNormal) instanceof NormalMousePreviewView);
+    }
+}
