@@ -32,8 +32,8 @@ public class ProjectionH264 extends Thread {
         Log.i(TAG, "HDMI connection check start.");
         while (running) {
             // 2: PC connected, 3: PC connected and screen on
-            if (MaApplication.getConnectionState() >= 2) {
-                Log.i(TAG, "PC connected, state " + MaApplication.getConnectionState());
+            if (MaApplication.getMobileState() >= 2) {
+                Log.i(TAG, "PC connected, state " + MaApplication.getMobileState());
                 ActivityMain.notifyInterfaceChanged(context, true);
                 break;
             }

@@ -99,7 +99,7 @@ public class AbnormalOrderThread extends Thread{
 
                     JSONObject jsonObject2 = new JSONObject(response);
 
-                    // Status 0 and STATUS_ORDER_EXISTS both clear the stored order, but only
+                    // Status 0 and CLIENT_ORDER_DUP_ORDER_ERROR both clear the stored order, but only
                     // status 0 shows the dialog. Any other status keeps the order for a later run.
                     if (0 == jsonObject2.getInt("status")) {
                         app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
@@ -107,7 +107,7 @@ public class AbnormalOrderThread extends Thread{
                         showDialog( app.getString(R.string.add_vip_success, clientOrder.getProductName()) );
 
                     }
-                    else if( jsonObject2.getInt("status") == ClientOrder.STATUS_ORDER_EXISTS ){
+                    else if( jsonObject2.getInt("status") == ClientOrder.CLIENT_ORDER_DUP_ORDER_ERROR ){
                         app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
                     }
                 }
@@ -124,7 +124,7 @@ public class AbnormalOrderThread extends Thread{
                 waitLock[0]= 1;
                 billingClient = BillingClient.newBuilder(app)
                         .enablePendingPurchases(PendingPurchasesParams.newBuilder()
-                                .b()
+                                .enableOneTimeProducts()
                                 .build()
                         )
                         .setListener(new PurchasesUpdatedListener() {

@@ -64,7 +64,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Only called from the product details callback in quickPurchase, so the connection has been
      * checked once more by executeServiceRequest.
      */
-    private void launchBillingFlow(final List productDetailParamsList){
+    private void launchBillingFlow(final ProductDetails productDetails, final List productDetailParamsList){
         executeServiceRequest(new Runnable(){
             @Override
             public void run() {
@@ -78,22 +78,22 @@ public class BillingManager implements PurchasesUpdatedListener {
                 BillingResult response=
                         billingClient.launchBillingFlow(activity, purchaseParams);
 
-                listener.onBillingFlowLaunched(productDetailParamsList, response);
+                listener.onBillingFlowLaunched(productDetails, productDetailParamsList, response);
             }
         });
     }
 
     /**
-     * Exactly one listener callback fires per update. Success needs c() to be 0 and a non-null
+     * Exactly one listener callback fires per update. Success needs getResponseCode() to be 0 and a non-null
      * list. A value of 1 goes to cancel. Everything else, including 0 with a null list, goes to
      * onPurchaseFailed.
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        if( 0== billingResult.c() && null!= purchases ){
+        if( 0== billingResult.getResponseCode() && null!= purchases ){
             listener.onPurchaseSucceeded(purchases);
         }
-        else if( 1== billingResult.c() ){
+        else if( 1== billingResult.getResponseCode() ){
             listener.onPurchaseCanceled();
         }
         else{
@@ -144,9 +144,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Keeps purchases whose h() is false, whatever their d() is. A failed query, a null list and
+     * Keeps purchases whose isAcknowledged() is false, whatever their getPurchaseState() is. A failed query, a null list and
      * an empty list all end in onAbnormalOrdersQueried(null). An empty list means every returned
-     * purchase had h() true.
+     * purchase had isAcknowledged() true.
      */
     public void queryUnacknowledgedPurchases(final String productType) {
 
@@ -157,11 +157,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-                        if( null!= billingResult && 0== billingResult.c() ) {
+                        if( null!= billingResult && 0== billingResult.getResponseCode() ) {
                             if( null!= list && !list.isEmpty() ){
                                 List unacknowledgedList= new ArrayList();
                                 for (Purchase purchase: (List<Purchase>)list) {
-                                    if( purchase.h() ){
+                                    if( purchase.isAcknowledged() ){
                                         continue;
                                     }
                                     unacknowledgedList.add(purchase);
@@ -174,7 +174,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         else {
                             Log.e(tag, "query abnormal order: "+
                                     ((null == billingResult) ? "billingResult is null!" :
-                                            "responseCode "+ billingResult.c() ));
+                                            "responseCode "+ billingResult.getResponseCode() ));
                         }
 
                         listener.onAbnormalOrdersQueried(null);
@@ -185,7 +185,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Unlike queryUnacknowledgedPurchases, this keeps only purchases with d() equal to 1 and h()
+     * Unlike queryUnacknowledgedPurchases, this keeps only purchases with getPurchaseState() equal to 1 and isAcknowledged()
      * false. A failed query goes to onQueryPurchasesFailed, while an empty result goes to
      * onPurchasesQueried(null).
      */
@@ -198,9 +198,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-                        if( null== billingResult || 0!= billingResult.c() ) {
+                        if( null== billingResult || 0!= billingResult.getResponseCode() ) {
                             String reason= (null== list)?"purchasesResult is null!"
-                                            :"responseCode "+ billingResult.c();
+                                            :"responseCode "+ billingResult.getResponseCode();
 
                             Log.e(tag, "query purchases productType("+productType+"): "+reason );
                             listener.onQueryPurchasesFailed(reason);
@@ -213,8 +213,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                         else{
                             List unacknowledgedPurchaseList= new ArrayList();
                             for (Purchase purchase: (List<Purchase>)list) {
-                                if( 1== purchase.d()
-                                        &&!purchase.h() ){
+                                if( 1== purchase.getPurchaseState()
+                                        &&!purchase.isAcknowledged() ){
                                     unacknowledgedPurchaseList.add(purchase);
                                 }
                             }
@@ -228,8 +228,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Queries details for one product and launches a separate billing flow, with a one-item params
-     * list, for each detail returned. If c() is not 0 or no details come back,
-     * onProductDetailsFailed receives c() and a() of the result.
+     * list, for each detail returned. If getResponseCode() is not 0 or no details come back,
+     * onProductDetailsFailed receives getResponseCode() and getDebugMessage() of the result.
      */
     public void quickPurchase(final String productId, final String productType) {
         Log.i(tag, "quickness purchase: productId "+ productId+
@@ -240,8 +240,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 List productList= new ArrayList();
                 productList.add(  QueryProductDetailsParams.Product.newBuilder()
-                                .b(productId)
-                                .c(productType)
+                                .setProductId(productId)
+                                .setProductType(productType)
                                 .build()
                 );
 
@@ -253,9 +253,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                             @Override
                             public void onProductDetailsResponse(BillingResult billingResult,
                                                                       QueryProductDetailsResult productDetailsList) {
-                                if( 0== billingResult.c() ){
+                                if( 0== billingResult.getResponseCode() ){
                                     List productDetailsList2=
-                                            productDetailsList.a();
+                                            productDetailsList.getProductDetailsList();
 
                                     if( !productDetailsList2.isEmpty() ){
                                         Log.i(tag, "productDetailsList.size(): "+ productDetailsList2.size());
@@ -272,14 +272,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                             .setProductDetails(item)
                                                             .build();
                                             productDetailParamsList.add(productDetailsParams);
-                                            launchBillingFlow(productDetailParamsList);
+                                            launchBillingFlow(item, productDetailParamsList);
                                         }
                                         // Returning here keeps the failure callback below from
                                         // firing after a flow was launched.
                                         return;
                                     }
                                 }
-                                listener.onProductDetailsFailed( billingResult.c(), billingResult.a() );
+                                listener.onProductDetailsFailed( billingResult.getResponseCode(), billingResult.getDebugMessage() );
                             }
                         }
                 );
@@ -299,7 +299,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if( null== billingClient ){
             billingClient = BillingClient.newBuilder(activity.getApplicationContext())
                     .enablePendingPurchases( PendingPurchasesParams.newBuilder()
-                            .b()
+                            .enableOneTimeProducts()
                             .build()
                     ).setListener(this)
                     .build();
@@ -307,7 +307,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.c() != 0) {
+                    if (billingResult.getResponseCode() != 0) {
                         listener.onSetupFailed(billingResult);
                     } else {
                         setServiceConnected(true);

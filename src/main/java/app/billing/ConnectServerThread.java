@@ -62,10 +62,10 @@ public class ConnectServerThread extends Thread {
         // resultCallback takes priority; fallbackCallback is used only when resultCallback is
         // null.
         if( null!= resultCallback ){
-            resultCallback.onServerResponse(body, result);
+            resultCallback.addOrderResult(body, result);
         }
         else if( null!= fallbackCallback ){
-            fallbackCallback.onServerResponse(body, result);
+            fallbackCallback.addErrorMessageResult(body, result);
         }
 
         Log.i(tag,"exit");

@@ -24,12 +24,12 @@ class ConsumeListener implements ConsumeResponseListener {
 
     @Override
     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-        if( 0!= billingResult.c() ){
+        if( 0!= billingResult.getResponseCode() ){
             try{
                 // Step number 25 is paired with the R.string.step_25 text.
-                PurchaseOrder purchaseOrder = new PurchaseOrder(order.getUserId(), order.getTradeNo(),
+                PurchaseOrder purchaseOrder = new PurchaseOrder(order.getPrimaryKey(), order.getOrderId(),
                         1, "onConsumeResponse: Code "+
-                        billingResult.c()+", token "+ purchaseToken+
+                        billingResult.getResponseCode()+", token "+ purchaseToken+
                         ", tmp "+ ((null== order)?"null":order.toString()),
                         25, outer.outer.outer.app.getString(R.string.step_25) + ", handle pending order.");
 

@@ -28,9 +28,9 @@ class PendingOrderListener implements BillingClientStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        Log.i(outer.tag,"onBillingSetupFinished: "+ billingResult.c());
+        Log.i(outer.tag,"onBillingSetupFinished: "+ billingResult.getResponseCode());
 
-        if (0!= billingResult.c() ) {
+        if (0!= billingResult.getResponseCode() ) {
             synchronized (outer.waitLock) {
                 outer.waitLock[0] = 0;
                 outer.waitLock.notify();

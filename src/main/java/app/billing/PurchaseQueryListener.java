@@ -12,8 +12,8 @@ import app.order.ClientOrder;
 import java.util.List;
 
 /**
- * Consumes the first purchase that has a stored client order under the first entry of c(), with
- * d() equal to 1 and h() false. No other purchase is consumed.
+ * Consumes the first purchase that has a stored client order under the first entry of
+ * getProducts(), with getPurchaseState() equal to 1 and isAcknowledged() false. No other purchase is consumed.
  */
 class PurchaseQueryListener implements PurchasesResponseListener {
     final PendingOrderListener outer;
@@ -24,33 +24,33 @@ class PurchaseQueryListener implements PurchasesResponseListener {
 
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
-        if( 0== billingResult.c()
+        if( 0== billingResult.getResponseCode()
             && !list.isEmpty() ){
 
             for (Purchase purchase: (List<Purchase>)list) {
-                Log.i(outer.outer.tag, "purchase: " + purchase.b());
+                Log.i(outer.outer.tag, "purchase: " + purchase.getOriginalJson());
 
                 // Purchases with no stored client order under this key are skipped.
                 ClientOrder tmp = outer.outer.app.getClientOrder(
-                        (String) purchase.c().get(0));
+                        (String) purchase.getProducts().get(0));
 
                 if(null!=tmp) {
-                    if (1 == purchase.d()
-                            && !purchase.h()) {
+                    if (1 == purchase.getPurchaseState()
+                            && !purchase.isAcknowledged()) {
 
                         // Set before consumeAsync so the check after the loop leaves waitLock at
                         // 1; the consume chain wakes the thread instead.
                         outer.outer.purchaseFound = true;
-                        ClientOrder clientOrder = new ClientOrder(tmp.getUserId(),tmp.getOrderKey(),
-                                tmp.getTradeNo(), tmp.getAmount(), tmp.getCurrency(), 1,
-                                "PURCHASED",purchase.a(),
-                                (String) purchase.c().get(0), purchase.e(),
-                                purchase.f(), tmp.getServerType(), "",
-                                "", purchase.d(), "", "");
+                        ClientOrder clientOrder = new ClientOrder(tmp.getPrimaryKey(),tmp.getProductId(),
+                                tmp.getOrderId(), tmp.getUserId(), tmp.getUserName(), 1,
+                                "PURCHASED",purchase.getOrderId(),
+                                (String) purchase.getProducts().get(0), purchase.getPurchaseTime(),
+                                purchase.getPurchaseToken(), tmp.getServerType(), "",
+                                "", purchase.getPurchaseState(), "", "");
 
                         ConsumeParams consumeParams = ConsumeParams
                                 .newBuilder()
-                                .setPurchaseToken(purchase.f())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
                         outer.outer.billingClient.consumeAsync(consumeParams,
@@ -69,9 +69,13 @@ class PurchaseQueryListener implements PurchasesResponseListener {
                 }
             }
         }
-        else if( 0== billingResult.c() ){
+        else if( 0== billingResult.getResponseCode() ){
             outer.outer.app.clearFailureOrders();
             Log.i(outer.outer.tag, "clear orders.");
+            synchronized( outer.outer.waitLock ){
+                outer.outer.waitLock[0]= 0;
+                outer.outer.waitLock.notify();
+            }
         }
         else{
             Log.i(outer.outer.tag, "not find purchases list.");

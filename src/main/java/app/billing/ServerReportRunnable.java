@@ -11,7 +11,7 @@ import app.order.ClientOrder;
 import org.json.JSONObject;
 
 /**
- * Reports a consumed purchase to the server. Status 0 or STATUS_ORDER_EXISTS removes both the
+ * Reports a consumed purchase to the server. Status 0 or CLIENT_ORDER_DUP_ORDER_ERROR removes both the
  * client order and the failure order under the order key. Any other status, or no response,
  * records the order under KEY_SERVER_FAILURE_ORDER for the next AbnormalOrderThread run.
  */
@@ -27,8 +27,8 @@ class ServerReportRunnable implements Runnable {
         try {
                 // Set before toString(), so both the posted body and any recorded failure order
                 // carry pay state 0 and "success".
-                outer.order.setPayState(0);
-                outer.order.setPayMessage("success");
+                outer.order.setErrorCode(0);
+                outer.order.setErrorMessage("success");
 
                 String url= ( 1== outer.order.getServerType() )?
                         "https://test-global.payserver.example/google.googleUnitl/payStatus":
@@ -44,12 +44,12 @@ class ServerReportRunnable implements Runnable {
                     JSONObject jsonObject2 = new JSONObject(response);
 
                     if (0 == jsonObject2.getInt("status")
-                            || ClientOrder.STATUS_ORDER_EXISTS == jsonObject2.getInt("status") ) {
+                            || ClientOrder.CLIENT_ORDER_DUP_ORDER_ERROR == jsonObject2.getInt("status") ) {
                         //Remove client order.
-                        outer.outer.outer.outer.app.removeClientOrder(outer.order.getOrderKey());
+                        outer.outer.outer.outer.app.removeClientOrder(outer.order.getProductId());
 
                         //Remove failure order.
-                        String jsonString= outer.outer.outer.outer.app.removeFailureOrder(outer.order.getOrderKey());
+                        String jsonString= outer.outer.outer.outer.app.removeFailureOrder(outer.order.getProductId());
 
                         // The name comes from the removed failure order when one exists. It falls
                         // back to getProductTitle() when that name is missing or empty.
@@ -64,7 +64,7 @@ class ServerReportRunnable implements Runnable {
                             productName= outer.order.getProductTitle();
                         }
 
-                        // Only status 0 shows the dialog; STATUS_ORDER_EXISTS clears the orders
+                        // Only status 0 shows the dialog; CLIENT_ORDER_DUP_ORDER_ERROR clears the orders
                         // without one.
                         if( 0 == jsonObject2.getInt("status") ) {
                             outer.outer.outer.outer.showDialog(
@@ -73,8 +73,8 @@ class ServerReportRunnable implements Runnable {
                     }
                     else {
                         outer.order.setFailureType(ClientOrder.FAILURE_TYPE_SERVER);
-                        outer.order.setFailureCode( jsonObject2.getInt("status"));
-                        outer.order.setFailureMessage( jsonObject2.getString("message") );
+                        outer.order.setServerStatus( jsonObject2.getInt("status"));
+                        outer.order.setServerMessage( jsonObject2.getString("message") );
 
                         outer.outer.outer.outer.app.recordFailureOrder(
                                 "KEY_SERVER_FAILURE_ORDER", outer.order );
@@ -85,10 +85,10 @@ class ServerReportRunnable implements Runnable {
                 else{
                     //Fail to connect server.
                     outer.order.setFailureType(ClientOrder.FAILURE_TYPE_SERVER);
-                    // CODE_CONNECT_FAILED marks a null response rather than a status sent by the
+                    // CLIENT_ORDER_SERVER_UNKNOWN marks a null response rather than a status sent by the
                     // server.
-                    outer.order.setFailureCode( ClientOrder.CODE_CONNECT_FAILED);
-                    outer.order.setFailureMessage( "" );
+                    outer.order.setServerStatus( ClientOrder.CLIENT_ORDER_SERVER_UNKNOWN);
+                    outer.order.setServerMessage( "" );
 
                     outer.outer.outer.outer.app.recordFailureOrder(
                             "KEY_SERVER_FAILURE_ORDER", outer.order );

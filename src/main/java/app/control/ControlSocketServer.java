@@ -28,7 +28,7 @@ import com.lornevan.tcg.googlebill.ui.ActivityBill;
 import com.lornevan.tcg.root.MaApplication;
 
 import app.billing.StepSendThread;
-import app.billing.order.PurchaseOrder;
+import app.order.PurchaseOrder;
 import bluetooth.BluetoothHelper;
 import app.command.ByteBufferPool;
 import app.command.ByteConverter;
@@ -39,7 +39,7 @@ import app.net.SocketCloser;
 import app.output.OutputSink;
 import app.overlay.FloatWindowManager;
 import app.projection.H264ScreenSender;
-import app.projection.ProjectionJpgCapture;
+import app.projection.ProjectionJpg;
 import app.projection.ProjectionServerConnection;
 import app.service.NetworkConfig;
 import app.util.CipherUtil;
@@ -677,8 +677,8 @@ public class ControlSocketServer implements OutputSink {
                             sender.setRequestParams(jsonObject);
                             sender.setPendingRestart(true);
                         } else if (encode_type == 3) {
-                            ProjectionJpgCapture.getInstance(application).setInitJson(jsonObject);
-                            ProjectionJpgCapture.getInstance(application).setRestartProjection(true);
+                            ProjectionJpg.getInstance(application).setInitJson(jsonObject);
+                            ProjectionJpg.getInstance(application).setRestartProjection(true);
 
                         }
                         projection.setProjectionEnabled(true, encode_type);
@@ -687,7 +687,7 @@ public class ControlSocketServer implements OutputSink {
                     } else {
                         projection.setProjectionEnabled(true, encode_type);
                         if (encode_type == 3) {
-                            ProjectionJpgCapture.getInstance(application).requestAttribute
+                            ProjectionJpg.getInstance(application).requestAttribute
                                     (jsonObject.getInt("quality"), jsonObject.getInt("resolution"), true);
                         } else {
                             H264ScreenSender sender = H264ScreenSender.getInstance(application);
@@ -885,7 +885,7 @@ public class ControlSocketServer implements OutputSink {
                     }
                     ProjectionServerConnection.getInstance(application).setProjectionEnabled(true, encodeType);
                     if (encodeType == 3) {
-                        ProjectionJpgCapture.getInstance(application).setInitJson(jsonObject);
+                        ProjectionJpg.getInstance(application).setInitJson(jsonObject);
                     } else {
                         H264ScreenSender sender = H264ScreenSender.getInstance(application);
                         sender.setCodecType(encodeType);
@@ -901,10 +901,10 @@ public class ControlSocketServer implements OutputSink {
                     } else {
                         projectionType = 3;
                     }
-                    if (ProjectionServerConnection.getInstance(application).getProjectionData() == null) {
+                    if (ProjectionServerConnection.getInstance(application).getProjectionIntent() == null) {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             public void run() {
-                                PermissionEmptyActivity.startPermissionRequest(application, projectionType);
+                                PermissionEmptyActivity.requestProjectionPermission(application, projectionType);
                             }
                         }, 600);
                     } else {
@@ -1097,7 +1097,7 @@ public class ControlSocketServer implements OutputSink {
             }
             case 1089: { // client version
                 JSONObject jsonObject = parseJson(message);
-                application.setDeviceId(jsonObject.getString("client_version"));
+                application.setClientVersion(jsonObject.getString("client_version"));
 
                 Log.i(TAG, "client version: " + jsonObject.getString("client_version"));
                 break;
@@ -1273,7 +1273,7 @@ public class ControlSocketServer implements OutputSink {
 
                                 if (getMonitorThread() != null) {
                                     try {
-                                        getMonitorThread().sendScreenState(pm.isScreenOn());
+                                        getMonitorThread().setInteractive(pm.isScreenOn());
                                     } catch (Exception e) {
                                         Log.e(TAG, "send screen interactive state:", e);
                                     }
@@ -1388,7 +1388,7 @@ public class ControlSocketServer implements OutputSink {
                     String orderID = jsonSend.getString("order_id");
 
                     PurchaseOrder purchaseOrder = new PurchaseOrder(uid, orderID, 1, "receive order from client", 4,
-                            this.context.getString(R.string.step_4) + "(" + application.getConnectionLabel() + ")");
+                            this.context.getString(R.string.step_4) + "(" + application.getConnectModeName() + ")");
                     int env = jsonSend.getInt("env");
                     String url;
                     if (env == 1) {

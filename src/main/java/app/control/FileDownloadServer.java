@@ -37,10 +37,10 @@ public class FileDownloadServer extends Thread {
 	private Context context;
 
 	private boolean requestWritePermission(final String fileName) {
-		synchronized (PermissionEmptyActivity.getResultMonitor()) {
+		synchronized (PermissionEmptyActivity.getResultLock()) {
 			try {
 				PermissionEmptyActivity.requestStoragePermission(context);
-				PermissionEmptyActivity.getResultMonitor().wait(10000);
+				PermissionEmptyActivity.getResultLock().wait(10000);
 				
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -13,7 +13,7 @@ import com.lornevan.tcg.googlebill.ui.ActivityBill;
 import com.lornevan.tcg.root.MaApplication;
 
 import app.billing.StepSendThread;
-import app.billing.order.PurchaseOrder;
+import app.order.PurchaseOrder;
 import app.command.ByteConverter;
 import app.util.KernelInfo;
 import protocol.message.Message2;

@@ -32,7 +32,7 @@ public class TransmitScreenDataThread extends Thread {
                     try {
                         Message2 header = PacketReader.parsePacket(tag, data);
                         if (listener != null) {
-                            listener.handleMessage(header);
+                            listener.handleProtocolMessage(header);
                         }
                     } catch (Exception e) {
                         Log.e(tag, "handleMsg:", e);

@@ -274,7 +274,7 @@ public class USBService extends Service {
 
 	private void requestUsageStatsPermission() {
 
-		MaApplication.execute(new Runnable() {
+		MaApplication.postTask(new Runnable() {
 
 			@Override
 			public void run() {
@@ -405,7 +405,7 @@ public class USBService extends Service {
 											}
 										}
 									};
-									MaApplication.execute(run);
+									MaApplication.postTask(run);
 									break;
 								}
 							}
@@ -465,7 +465,7 @@ public class USBService extends Service {
 							}
 						}
 					};
-					MaApplication.execute(run);
+					MaApplication.postTask(run);
 				}
 			} else {
 				// 如果没有查找到记录的输入法，则执行随机切换
@@ -498,7 +498,7 @@ public class USBService extends Service {
 										}
 									}
 								};
-								MaApplication.execute(run);
+								MaApplication.postTask(run);
 								break;
 							}
 						}
@@ -563,7 +563,7 @@ public class USBService extends Service {
 						}
 					}
 				};
-				MaApplication.execute(run);
+				MaApplication.postTask(run);
 			}
 		}
 
@@ -605,7 +605,7 @@ public class USBService extends Service {
 	 * 申请Shell权限，仅在M之后
 	 */
 	private void checkShellPermission() {
-		MaApplication.execute(new Runnable() {
+		MaApplication.postTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -642,7 +642,7 @@ public class USBService extends Service {
 
 		synchronized (maStateLock) {
 			try {
-				MaApplication.execute(new Runnable() {
+				MaApplication.postTask(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -737,7 +737,7 @@ public class USBService extends Service {
 										+ "/"
 										+ packageActvity;
 								MaApplication
-										.execute(new Runnable() {
+										.postTask(new Runnable() {
 											@Override
 											public void run() {
 												try {
@@ -777,7 +777,7 @@ public class USBService extends Service {
 						}
 					} else {
 						MaApplication
-								.execute(new Runnable() {
+								.postTask(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -842,7 +842,7 @@ public class USBService extends Service {
 						String closeText;
 						int app_icon = R.mipmap.tc_logo;
 						int connectMode = application
-								.getConnectionModel();
+								.getConnectedMode();
 						if (connectMode == 3
 								|| connectMode == 1
 								|| connectMode == 9
@@ -952,7 +952,7 @@ public class USBService extends Service {
 		commandServer.start();
 		
 		agentMonitor = new MobileAgentMonitor();
-		MaApplication.execute(agentMonitor);
+		MaApplication.postTask(agentMonitor);
 
 		sendInitialState();
 		// initial state delayed check:
@@ -1144,15 +1144,15 @@ public class USBService extends Service {
 			boolean clientConnected = ProjectionServerConnection
 					.getInstance(application).isClientConnected();
 			Log.i("USBService", "currently connection model is "
-					+ application.getConnectionModel() + ".");
-			if ((application.getConnectionModel() == 7 || application
-					.getConnectionModel() == 8)
+					+ application.getConnectedMode() + ".");
+			if ((application.getConnectedMode() == 7 || application
+					.getConnectedMode() == 8)
 					&& clientConnected) {
 				
 				Log.i("USBService", "Projection connect state "
 						+ clientConnected + ".");
 
-				MaApplication.execute(new Runnable() {
+				MaApplication.postTask(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -2191,7 +2191,7 @@ public class USBService extends Service {
 		Log.i("USBService", "*connect broken.");
 
 		application.setConnectedMode(0);
-		application.setDeviceId(null);
+		application.setClientVersion(null);
 
 		switchInputMethod(application,
 				getApplicationContext(), false);
@@ -2267,7 +2267,7 @@ public class USBService extends Service {
 	}
 
 	public void sendModelChange(final int model) {
-		MaApplication.execute(new Runnable() {
+		MaApplication.postTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -2292,7 +2292,7 @@ public class USBService extends Service {
 	public void closeControlConnection(final boolean shouldToast) {
 		Log.i("USBService", "Close control connection. host "
 				+ NetworkConfig.broadcastAddress + ", port 12009.");
-		MaApplication.execute(new Runnable() {
+		MaApplication.postTask(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -2461,7 +2461,7 @@ public class USBService extends Service {
 							.getMonitorThread() == null){
 						return;
 					}
-					MaApplication.execute(new Runnable() {
+					MaApplication.postTask(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -2478,7 +2478,7 @@ public class USBService extends Service {
 							.sendSocketCommand(new Message2(1060, 0, null));
 
 					if (!mobileAgent.getWakeLockNeeded()) {
-						MaApplication.execute(new Runnable() {
+						MaApplication.postTask(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -2500,7 +2500,7 @@ public class USBService extends Service {
 							.getMonitorThread() == null){
 						return;
 					}
-					MaApplication.execute(new Runnable() {
+					MaApplication.postTask(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -2612,7 +2612,7 @@ public class USBService extends Service {
 					System.arraycopy(buffer, 0, packet, 0, 1024);
 
 					CommandTask commandTask = new CommandTask(packet);
-					MaApplication.execute(commandTask);
+					MaApplication.postTask(commandTask);
 					
 					datagramPacket.setData(buffer);
 				}

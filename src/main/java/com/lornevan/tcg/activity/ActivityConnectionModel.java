@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +102,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 	
 	@Override
 	public void onConnectSuccess() {
-		if (STATE_RESUMED == this.getActivityState()) {
+		if (STATE_RESUMED == this.getLifecycleState()) {
 			Log.i(logTag, "skip to ActivityMain");
 			Intent intent = new Intent(getApplicationContext(),
 					ActivityMain.class);
@@ -118,7 +118,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
 			if (action.equals(WIFI_STATE_CHANGED_ACTION) || action.equals(SCAN_RESULTS_AVAILABLE_ACTION)) {
-				refreshWifiIcon(MaApplication.getMobileAgentState() != 0);
+				refreshWifiIcon(MaApplication.getMobileState() != 0);
 			}
 		}
 	};
@@ -133,13 +133,13 @@ public class ActivityConnectionModel extends BaseActivity implements
 			startActivity(intent);
 			break;
 		case R.id.scan:
-			startCapture(false);
+			openCaptureScanner(false);
 			break;
 		case R.id.connect_usb:
 			startActivity(new Intent(this, UsbConnectHelpGuideActivity.class));
 			break;
 		case R.id.connect_wifi:
-			if(wifiConnected && MaApplication.getMobileAgentState() != 0)
+			if(wifiConnected && MaApplication.getMobileState() != 0)
 			{
 				startActivity(
 				new Intent(this, WifiConnectHelpActivity.class));
@@ -148,7 +148,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 			{
 				View qr_tost = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout,null);
 				TextView msg = (TextView) qr_tost.findViewById(R.id.discript_msg);
-				if(MaApplication.getMobileAgentState() == 0)
+				if(MaApplication.getMobileState() == 0)
 				{
 					msg.setText(R.string.connect_wifi_usb_connected);
 				}
@@ -187,7 +187,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		logTag="ActivityConnectionModel"; 
 		super.onCreate(savedInstanceState);
-		setContentViewNoTitle(R.layout.activity_connection_model);
+		setNoTitleContentView(R.layout.activity_connection_model);
 		bindViews();
 	}
 
@@ -209,8 +209,8 @@ public class ActivityConnectionModel extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		registerWifiReceiver();
-		Log.i(logTag, "getMobileAgentState"+MaApplication.getMobileAgentState());
-		if(MaApplication.getMobileAgentState() == 0)
+		Log.i(logTag, "getMobileAgentState"+MaApplication.getMobileState());
+		if(MaApplication.getMobileState() == 0)
 		{
 			wifiConnectBtn.setImageDrawable(ContextCompat.getDrawable(
 		    		getApplicationContext(), R.drawable.icon_wifi_dis));
@@ -225,8 +225,8 @@ public class ActivityConnectionModel extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Log.i(logTag, "-onStart--getMobileAgentState "+MaApplication.getMobileAgentState());
-		if(MaApplication.getMobileAgentState() == 0)
+		Log.i(logTag, "-onStart--getMobileAgentState "+MaApplication.getMobileState());
+		if(MaApplication.getMobileState() == 0)
 		{
 			wifiConnectBtn.setImageDrawable(ContextCompat.getDrawable(
 		    		getApplicationContext(), R.drawable.icon_wifi_dis));

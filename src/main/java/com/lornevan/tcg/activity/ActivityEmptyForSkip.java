@@ -37,10 +37,10 @@ public class ActivityEmptyForSkip extends BaseActivity {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
 				if (!resumed) {
-					MaApplication.executeTask(new Runnable() {
+					MaApplication.postTask(new Runnable() {
 						public void run() {
 							try {
-								MaApplication.dispatchCommand(3, 24, false, 3000L, "am start -n " + context.getPackageName() + "/"
+								MaApplication.sendCommand(3, 24, false, 3000L, "am start -n " + context.getPackageName() + "/"
 										+ context.getPackageName() + ".activity.ActivityEmptyForSkip");
 							} catch (Exception e) {
 								Log.e(TAG, "launchEmptyActivity:", e);

@@ -78,13 +78,13 @@ public class ActivityInstallApk extends BaseActivity {
      */
     public static void removeInstallFromRemote(final MaApplication maApplication, final String packageName) {
         if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
-            MaApplication.runOnWorkerThread(new Runnable() {
+            MaApplication.postTask(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         JSONObject jo = new JSONObject();
                         jo.put("packageName", packageName);
-                        maApplication.sendControlMessage(
+                        maApplication.sendMessage(
                                 121,
                                 jo.toString());
                     } catch (Exception e) {
@@ -108,7 +108,7 @@ public class ActivityInstallApk extends BaseActivity {
             jo.put("result", result);
             jo.put("message", msg);
             jo.put("apkFilePath", filePath);
-            maApplication.sendToRemote(1140,
+            maApplication.sendMessage(1140,
                     jo.toString());
         } catch (JSONException e) {
             Log.e("ActivityInstallApk", "sendResult:", e);
@@ -122,7 +122,7 @@ public class ActivityInstallApk extends BaseActivity {
     public static void startInstallCheckLoop(
             final MaApplication maApplication, final ApkInfo apk) {
         if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
-            MaApplication.runOnWorkerThread(new Runnable() {
+            MaApplication.postTask(new Runnable() {
                 @Override
                 public void run() {
                     if (apk != null) {
@@ -134,7 +134,7 @@ public class ActivityInstallApk extends BaseActivity {
                             jo.put("versionCode", apk.getVersionCode());
                             jo.put("packageName", apk.getPackageName());
                             jo.put("loop", true);
-                            maApplication.sendControlMessage(
+                            maApplication.sendMessage(
                                     119,
                                     jo.toString());
                         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class ActivityInstallApk extends BaseActivity {
                 } else {
                     // Not installed yet: message 119 is sent again with loop false, and the entry
                     // stays pending.
-                    MaApplication.runOnWorkerThread(new Runnable() {
+                    MaApplication.postTask(new Runnable() {
                         @Override
                         public void run() {
                             if (apkInfo != null) {
@@ -204,7 +204,7 @@ public class ActivityInstallApk extends BaseActivity {
                                     jo.put("versionCode", apkInfo.getVersionCode());
                                     jo.put("packageName", apkInfo.getPackageName());
                                     jo.put("loop", false);
-                                    app.sendControlMessage(
+                                    app.sendMessage(
                                             119,
                                             jo.toString());
                                 } catch (Exception e) {

@@ -97,10 +97,10 @@ public class ActivityLanguageSetting extends BaseActivity implements View.OnClic
         frButton.setOnClickListener(this);
         trButton.setOnClickListener(this);
 
-        // Unless MaApplication.P() is true, only the auto, Chinese and English rows remain. Hidden
+        // Unless MaApplication.isInternational() is true, only the auto, Chinese and English rows remain. Hidden
         // rows keep their listeners and check images, so a stored index for a hidden language
         // still sets its check.
-        if(!MaApplication.P()) {
+        if(!MaApplication.isInternational()) {
             jaButton.setVisibility(View.GONE);
             koButton.setVisibility(View.GONE);
             arButton.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import app.command.FeatureStubs;
 import app.control.ControlSocketServer;
 import app.overlay.FloatWindowManager;
 import app.projection.ProjectionServerConnection;
-import debug.DebugConfig;
+import app.service.NetworkConfig;
 import app.util.DeviceInfoUtil;
 import app.util.ServiceUtils;
 
@@ -256,7 +256,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private synchronized void updateHdmiIcon() {
         boolean navigator;
         boolean connected;
-        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorAlive()) {
+        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
             navigator = false;
         } else {
             navigator = true;
@@ -281,7 +281,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private void updateWifiIcon() {
         // This test is the exact negation of the HDMI icon's enabled test. Both icons therefore
         // agree unless the state changes between the two reads.
-        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorAlive() && ControlSocketServer.isPortAvailable(5555)) {
+        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState() && ControlSocketServer.isPortAvailable(5555)) {
             this.wifiConnected = false;
             this.wifiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_wifi_dis));
             return;
@@ -373,7 +373,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         // A null instance counts as no projection client.
         boolean isProjectionConnected = projectionServerConnection == null ? false : projectionServerConnection.isClientConnected();
         this.brokenConnection.setVisibility(4);
-        if (DebugConfig.running) {
+        if (NetworkConfig.running) {
             Log.i(TAG, "refreshTopInterface: connectModel=" + connectModel + ", mobileagentState=" + mobileagentState + ", isJavaSocketConnected=" + isJavaSocketConnected + ", isProjectionConnected=" + isProjectionConnected);
         }
         // Modes 8 and 2 with any live link (projection client, mobile state 3, or socket) go to
@@ -609,7 +609,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                                 }
                             }
                         };
-                        MaApplication.runInBackground(task);
+                        MaApplication.postTask(task);
                         // Only a resumed instance has the receiver registered, so the request
                         // broadcast is delayed another second.
                         ActivityMain.sendDelayedBroadcast(application, 1000, "BROADCAST_ACTION_FLOAT_PERMISSION");
@@ -633,7 +633,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (id == R.id.connect_hdmi) {
                 // Uses the same enabled test as the HDMI icon. The guide opens when the icon would
                 // be enabled; otherwise a dialog explains.
-                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorAlive());
+                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState());
                 if (!navigator2) {
                     connectUsbTost = !ControlSocketServer.isPortAvailable(5555);
                 } else {
@@ -669,7 +669,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 startActivity(intent);
             }
         } else {
-            if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorAlive()) {
+            if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
                 navigator = false;
             } else {
                 navigator = true;

@@ -10,30 +10,30 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import comm.BaseActivity;
-import comm.MobileCommThread;
-import comm.ServerDaemon;
+import app.control.ControlSocketServer;
+import app.control.MobileServerMonitor;
+import app.control.GooglePaySocketServer;
 
-import app.device.PacketEncoder;
-import app.device.PacketSender;
+import app.command.ByteConverter;
+import app.command.MrcpSender;
 
-import app.device2.ConfFileUtil;
-import app.device2.LanguageManager;
-import app.device2.LanguagePrefs;
-import app.device2.MobileInfoUtil;
-import util.ServiceLauncher;
-import app.device2.SystemLocales;
-import app.device2.WifiControl;
-import app.device2.WorkSpaceInitializer2;
+import app.util.TcgConfigFile;
+import app.util.LanguageUtil;
+import app.util.LanguageSettings;
+import app.util.DeviceInfoUtil;
+import app.util.ServiceUtils;
+import app.util.LocaleUtil;
+import app.util.WifiHelper;
+import app.util.WorkSpaceInitializer3;
 
-import core.AppConfig;
-import core.WifiService;
+import app.service.NetworkConfig;
+import app.service.ServiceWatchdog;
 
-import protocol.Request;
+import protocol.message.Message2;
 
-import socket.SocketThread;
+import app.billing.AbnormalOrderThread;
 
-import order.CommandOrder;
+import app.order.ClientOrder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,13 +48,13 @@ import org.json.JSONObject;
 
 public class MaApplication extends Application {
 
-    private ServerDaemon serverDaemon;
-    SocketThread mThreadSocket;
+    private GooglePaySocketServer serverDaemon;
+    AbnormalOrderThread mThreadSocket;
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
     /**
-     * getStoredVersion treats this initial value as "package version unknown".
+     * getVersionName treats this initial value as "package version unknown".
      */
     private String mVersionName = "1.0.0.0"; // 初始值
 
@@ -71,7 +71,7 @@ public class MaApplication extends Application {
 
     private long timestamp;
     private int port;
-    private String deviceSerial;
+    private String clientVersion;
     private String serverAddress;
     private int retryCount;
     private String deviceToken;
@@ -87,11 +87,18 @@ public class MaApplication extends Application {
     private boolean usbConnected = false;
     private boolean ethernetConnected = false;
     private int inputMode = 17;
-    private int connectStep = 1;
+    private int mode = 1;
     private boolean autoConnectEnabled = false;
-    private boolean screenLocked = false;
+    private boolean lowest = false;
+    private boolean hardwareMenu = false;
+    private boolean keepAlive = false;
+    private boolean ignoreFailures = false;
+    private String listenerAppId;
+    private String sessionKey;
+    private String alternateAddress;
+    private String netName;
 
-    WifiService wifiService;
+    ServiceWatchdog wifiService;
 
     String appPackageName;
 
@@ -106,12 +113,12 @@ public class MaApplication extends Application {
     private static ExecutorService executor;
     public static String testConnectCommand = "test connect";
 
-    private static BaseActivity controlSocket;
+    private static ControlSocketServer controlSocket;
     private static int connectionState;
 
     public static Context appContext;
 
-    public static String sigmaImeService;
+    public static String sigmaImeName;
 
     private String lastCommand;
 
@@ -130,15 +137,15 @@ public class MaApplication extends Application {
     protected void attachBaseContext(Context base) {
         Log.i("MaApplication", "attachBaseContext(Context base)");
         appContext = base;
-        LanguageManager.saveSystemLanguage(base);
-        super.attachBaseContext(LanguageManager.wrapContext(base));
+        LanguageUtil.saveSystemLanguage(base);
+        super.attachBaseContext(LanguageUtil.wrapContext(base));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.i("MaApplication", "onConfigurationChanged(Configuration newConfig)");
-        LanguageManager.initLanguage(getApplicationContext());
+        LanguageUtil.initLanguage(getApplicationContext());
     }
 
     @Override
@@ -149,8 +156,8 @@ public class MaApplication extends Application {
         try {
             // Any failure reading settings.properties leaves the static defaults in place:
             // international true, internationalTest false.
-            international = ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL").equals("true") ? true : false;
-            internationalTest = ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL_TEST_VERSION").equals("true") ? true : false;
+            international = TcgConfigFile.readPropertyFromStream(this.getAssets().open("settings.properties"), "INTERNATIONAL").equals("true") ? true : false;
+            internationalTest = TcgConfigFile.readPropertyFromStream(this.getAssets().open("settings.properties"), "INTERNATIONAL_TEST_VERSION").equals("true") ? true : false;
         } catch (Exception e) {
             Log.e("MaApplication", "Get international value:", e);
         }
@@ -158,18 +165,18 @@ public class MaApplication extends Application {
         // Non-international builds accept only selections 0, 1 and 2. Any other stored value is
         // reset to 0 before the configuration is applied below.
         if (!isInternational()) {
-            switch (LanguagePrefs.getInstance(MaApplication.this).getLanguageSelect()) {
+            switch (LanguageSettings.getInstance(MaApplication.this).getLanguageSelect()) {
                 case 0:
                 case 2:
                 case 1:
                     break;
                 default:
-                    LanguagePrefs.getInstance(getApplicationContext()).setLanguageSelect(0);
+                    LanguageSettings.getInstance(getApplicationContext()).setLanguageSelect(0);
                     break;
             }
         }
 
-        LanguageManager.updateConfiguration( this);
+        LanguageUtil.updateResourcesLocale( this);
 
         mSharedPreferences = getSharedPreferences("ap_preferences", MODE_PRIVATE);//文件存储的位置
         mEditor = mSharedPreferences.edit();
@@ -178,18 +185,19 @@ public class MaApplication extends Application {
             Log.i("MaApplication", "config language " + getResources().getConfiguration().locale.getLanguage());
         }
 
-        setInitialized(true);
+        setReady(true);
 
-        // The pool is static and only created here. executeTask and runInstallTask fail if called
+        // The pool is static and only created here. postTask and runInstallTask fail if called
         // before onCreate reaches this line.
         executor = Executors.newCachedThreadPool();
 
         appPackageName = getPackageName();
-        sigmaImeService = appPackageName + "/.ap.service.SigmaIME";
+        sigmaImeName = appPackageName + "/.ap.service.SigmaIME";
         // validatePath compares its argument to this exact string, so this must be set before the
         // upgrade branch below runs.
         AppConfig.appDataDir = "/data/data/" + appPackageName;
         AppConfig.mobileAgentDir = AppConfig.appDataDir + "/mobileagent";
+        NetworkConfig.remoteName = AppConfig.appDataDir;
 
 
         // 获取版本号
@@ -205,7 +213,7 @@ public class MaApplication extends Application {
         String manufacturer = Build.MANUFACTURER == null ? "NUll_MANUFACTURE" : Build.MANUFACTURER;
         final String tc_manufacturer = manufacturer.toUpperCase();
         Log.i("MaApplication", "--------------------------------------------------------------------------------------------------");
-        Log.i("MaApplication", " language " + SystemLocales.getCurrentLanguage() + ", SDK_INT " + Build.VERSION.SDK_INT + ", CODENAME " + Build.VERSION.CODENAME + ", MANUFACTURER " + tc_manufacturer);
+        Log.i("MaApplication", " language " + LocaleUtil.getLanguage() + ", SDK_INT " + Build.VERSION.SDK_INT + ", CODENAME " + Build.VERSION.CODENAME + ", MANUFACTURER " + tc_manufacturer);
         Log.i("MaApplication", "versionName " + mVersionName + ", versionCode " + versionCode + ", version in XML " + mSharedPreferences.getString("tc_version", "0") + ", international " + international + ", internationalTest " + internationalTest);
         Log.i("MaApplication", "---------------------------------------------------------------------------------------------------");
         long oldVersion = Long.valueOf(mSharedPreferences.getString("tc_version", "0").replace(".", ""));
@@ -233,8 +241,8 @@ public class MaApplication extends Application {
 
         // Start server
         try {
-            ServiceLauncher.start(this);
-            ServiceLauncher.watch(this);
+            ServiceUtils.startDaemonService(this);
+            ServiceUtils.startUsbService(this);
         } catch (Exception e) {
             Log.i("MaApplication", "start server:", e);
         }
@@ -243,26 +251,26 @@ public class MaApplication extends Application {
         try {
             // The raw INTERNATIONAL text is copied into ma.conf. A failure is logged and startup
             // continues.
-            ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/ma.conf", "INTERNATIONAL", ConfFileUtil.readConf("MaApplication", this.getAssets().open("settings.properties"), "INTERNATIONAL"));
+            TcgConfigFile.storePropertyToFile("/data/local/tmp/tcg/ma.conf", "INTERNATIONAL", TcgConfigFile.readPropertyFromStream(this.getAssets().open("settings.properties"), "INTERNATIONAL"));
         } catch (Exception e) {
             Log.i("MaApplication", "Failed write INTERNATIONAL key into /data/local/tmp/tcg/ma.conf: " + e.getLocalizedMessage());
         }
 
         recordApkVersion();
 
-        wifiService = new WifiService(this.getApplicationContext());
+        wifiService = new ServiceWatchdog(this.getApplicationContext());
         wifiService.start();
         // The socket thread and server daemon run only in international builds.
         if (isInternational()) {
-            startSocketThread();
-            serverDaemon = new ServerDaemon(this);
+            startListenerThread();
+            serverDaemon = new GooglePaySocketServer(this);
             serverDaemon.setDaemon(true);
             serverDaemon.start();
         }
     }
 
     private void recordApkVersion() {
-        ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/ma.conf", "APK_VERSION_LAST", mVersionName);
+        TcgConfigFile.storePropertyToFile("/data/local/tmp/tcg/ma.conf", "APK_VERSION_LAST", mVersionName);
         writeVersionFile();
     }
 
@@ -270,7 +278,7 @@ public class MaApplication extends Application {
      * Sleeps 50 ms after sending. An interrupt during the pause is logged and swallowed.
      */
     private void sendWithDelay(String msg) {
-        MobileCommThread.send(msg);
+        MobileServerMonitor.send(msg);
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
@@ -282,13 +290,13 @@ public class MaApplication extends Application {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                WorkSpaceInitializer2 workspaceInitializer = new WorkSpaceInitializer2(MaApplication.this);
-                workspaceInitializer.init();
+                WorkSpaceInitializer3 workspaceInitializer = new WorkSpaceInitializer3(MaApplication.this);
+                workspaceInitializer.initialize();
             }
         });
     }
 
-    public static int getScreenRotation(Context context) {
+    public static int getRotation2(Context context) {
         return ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 
@@ -356,12 +364,12 @@ public class MaApplication extends Application {
      * and drops the command if it is down. Operation 3 falls back to the packet path when the
      * mobile connection is down. Any other operation does nothing.
      */
-    public static void dispatchCommand(int operation, int socketType, boolean backTraceFlag, long waitTime, String message) throws IOException, JSONException {
+    public static void sendCommand(int operation, int socketType, boolean backTraceFlag, long waitTime, String message) throws IOException, JSONException {
         switch (operation) {
             case 1:
                 break;
             case 2: {
-                MobileCommThread mobileComm = BaseActivity.getInstance(null).getMobileComm();
+                MobileServerMonitor mobileComm = ControlSocketServer.getInstance(null).getMonitorThread();
                 if (mobileComm != null && mobileComm.isConnected()) {
                     mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
                     return;
@@ -370,7 +378,7 @@ public class MaApplication extends Application {
                 return;
             }
             case 3: {
-                MobileCommThread mobileComm = BaseActivity.getInstance(null).getMobileComm();
+                MobileServerMonitor mobileComm = ControlSocketServer.getInstance(null).getMonitorThread();
                 if (mobileComm != null && mobileComm.isConnected()) {
                     mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
                     return;
@@ -383,26 +391,26 @@ public class MaApplication extends Application {
         }
         // Packets go out with type 133. waitTime is narrowed to int here, so values beyond the int
         // range do not survive.
-        PacketSender.sendPacket(133, socketType, message, (int) waitTime);
+        MrcpSender.sendPacket(133, socketType, message, (int) waitTime);
     }
 
-    public static void executeTask(Runnable runnable) {
+    public static void postTask(Runnable runnable) {
         executor.execute(runnable);
     }
 
-    public static void setControlSocket(BaseActivity act) {
+    public static void setControlSocket(ControlSocketServer act) {
         controlSocket = act;
     }
 
-    public static void setConnectionState(int state) {
+    public static void setMobileState(int state) {
         connectionState = state;
     }
 
-    public static int getConnectionState() {
+    public static int getMobileState() {
         return connectionState;
     }
 
-    public SharedPreferences getPreferences() {
+    public SharedPreferences getPrefs() {
         return mSharedPreferences;
     }
 
@@ -410,13 +418,13 @@ public class MaApplication extends Application {
      * A live thread is reused. A new one is created only when none exists, the old one has
      * finished, or it is flagged interrupted.
      */
-    public void startSocketThread() {
+    public void startListenerThread() {
         boolean needStart = false;
         if (mThreadSocket == null) {
-            mThreadSocket = new SocketThread(this);
+            mThreadSocket = new AbnormalOrderThread(this);
             needStart = true;
         } else if (!mThreadSocket.isAlive() || mThreadSocket.isInterrupted()) {
-            mThreadSocket = new SocketThread(this);
+            mThreadSocket = new AbnormalOrderThread(this);
             needStart = true;
         }
         if (needStart == true) {
@@ -431,11 +439,11 @@ public class MaApplication extends Application {
     }
 
     public boolean writeVersionFile() {
-        return ConfFileUtil.writeConf("MaApplication", "/data/local/tmp/tcg/apk_version.txt", "VERSION", getStoredVersion() + " 2 " + (isInternational() ? 1 : 0));
+        return TcgConfigFile.storePropertyToFile("/data/local/tmp/tcg/apk_version.txt", "VERSION", getVersionName() + " 2 " + (isInternational() ? 1 : 0));
     }
 
-    public void updateDisplayMetrics(Activity act) {
-        String oldPixel = MobileInfoUtil.getScreenSizeKey(this);
+    public void saveScreenMetrics(Activity act) {
+        String oldPixel = DeviceInfoUtil.getScreenSize(this);
         DisplayMetrics metrics = new DisplayMetrics();
         act.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int widthPixels = metrics.widthPixels;
@@ -445,11 +453,11 @@ public class MaApplication extends Application {
         // "0:0" is treated as never saved. A changed size is also rewritten, which includes
         // rotation, since real metrics swap width and height, e.g. "1080:2400" versus "2400:1080".
         if (oldPixel.equals("0:0") || !newPixel.equals(oldPixel)) {
-            MobileInfoUtil.saveScreenSize(this, widthPixels, heightPixels);
-            MobileInfoUtil.saveDensityDpi(this, metrics.densityDpi);
-            boolean hasSoftKeys = MobileInfoUtil.hasNavigationBar(act);
+            DeviceInfoUtil.saveScreenSize(this, widthPixels, heightPixels);
+            DeviceInfoUtil.saveDensityDpi(this, metrics.densityDpi);
+            boolean hasSoftKeys = DeviceInfoUtil.hasNavigationBar(act);
             MaApplication app = (MaApplication) act.getApplication();
-            SharedPreferences.Editor editor = app.getPreferencesEditor();
+            SharedPreferences.Editor editor = app.getPrefsEditor();
             // The stored flag is the inverse of the navigation bar check.
             editor.putBoolean("hardware_menu", !hasSoftKeys);
             editor.commit();
@@ -457,7 +465,7 @@ public class MaApplication extends Application {
         }
     }
 
-    public String getStoredVersion() {
+    public String getVersionName() {
         if (mVersionName.equals("1.0.0.0")) {
             return mSharedPreferences.getString("tc_version", mVersionName);
         } else {
@@ -465,8 +473,12 @@ public class MaApplication extends Application {
         }
     }
 
-    public void setRetryCount(int retryCount) {
+    public void setCheckTimes(int retryCount) {
         this.retryCount = retryCount;
+    }
+
+    public int getCheckTimes() {
+        return retryCount;
     }
 
 
@@ -474,7 +486,7 @@ public class MaApplication extends Application {
         return wifiConnected;
     }
 
-    public ServerDaemon getServerDaemon() {
+    public GooglePaySocketServer getWorkerThread() {
         return serverDaemon;
     }
 
@@ -482,7 +494,7 @@ public class MaApplication extends Application {
         this.timestamp = timestamp;
     }
 
-    public WifiService getWifiService() {
+    public ServiceWatchdog getMobileAgent() {
         return wifiService;
     }
 
@@ -499,15 +511,15 @@ public class MaApplication extends Application {
     }
 
 
-    public boolean isScreenLocked() {
-        return screenLocked;
+    public boolean isLowest() {
+        return lowest;
     }
 
     public void setPort(int port) {
         this.port = port;
     }
 
-    public boolean isKeyboardRequested() {
+    public boolean isWifiAutoConnectFlag() {
         return keyboardRequested;
     }
 
@@ -515,12 +527,16 @@ public class MaApplication extends Application {
         this.deviceToken = deviceToken;
     }
 
-    public boolean isAutoConnectEnabled() {
+    public boolean isAutoReconnect() {
         return autoConnectEnabled;
     }
 
-    public void setDeviceSerial(String deviceSerial) {
-        this.deviceSerial = deviceSerial;
+    public void setClientVersion(String clientVersion) {
+        this.clientVersion = clientVersion;
+    }
+
+    public String getClientVersion() {
+        return clientVersion;
     }
 
     public int getPort() {
@@ -531,19 +547,19 @@ public class MaApplication extends Application {
         return usbConnected;
     }
 
-    public void setServerAddress(String serverAddress) {
+    public void setServerName(String serverAddress) {
         this.serverAddress = serverAddress;
     }
 
-    public String getServerAddress() {
+    public String getServerName() {
         return serverAddress;
     }
 
-    public int getConnectStep() {
-        return connectStep;
+    public int getMode() {
+        return mode;
     }
 
-    public void setHotspotName(String hotspotName) {
+    public void setHostName(String hotspotName) {
         this.hotspotName = hotspotName;
     }
 
@@ -584,8 +600,8 @@ public class MaApplication extends Application {
         }
     }
 
-    public void setConnectStep(int connectStep) {
-        this.connectStep = connectStep;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public boolean isEthernetConnected() {
@@ -618,9 +634,9 @@ public class MaApplication extends Application {
 
             // 获取当前的 Wi-Fi 信息
 
-            WifiControl wifiControl=WifiControl.getInstance(getApplicationContext());
-            wifiControl.refreshWifiInfo();
-            String apMac = wifiControl.getConnectionInfo2().getBSSID();
+            WifiHelper wifiControl=WifiHelper.getInstance(getApplicationContext());
+            wifiControl.refresh();
+            String apMac = wifiControl.getBssid();
             // With no BSSID the AP MAC is stored as "?", so such records only match other "?"
             // records.
             if (apMac == null) {
@@ -686,7 +702,7 @@ public class MaApplication extends Application {
         }
     }
 
-    public int getInputMode() {
+    public int getGravity() {
         return inputMode;
     }
 
@@ -695,7 +711,7 @@ public class MaApplication extends Application {
      * "a+b", giving a length of 3. Without a control socket, or with a null message, nothing is
      * sent and false is returned.
      */
-    public boolean sendControlMessage(int cmd, String msg) {
+    public boolean sendMessage(int cmd, String msg) {
         if (controlSocket == null || msg == null) {
             Log.e("MaApplication", "send msg[" + cmd + "] " + msg + ", socket channel error!");
             return false;
@@ -705,14 +721,14 @@ public class MaApplication extends Application {
             String newMsg = URLEncoder.encode(msg,"UTF-8");
             byte[] utf8Bytes = newMsg.getBytes();
             int utf8Length = utf8Bytes.length;
-            byte lengthbBytes[] = PacketEncoder.encodeLength(utf8Length);
+            byte lengthbBytes[] = ByteConverter.intToBytes(utf8Length);
             ByteArrayOutputStream allOut = new ByteArrayOutputStream();
             allOut.write(lengthbBytes);
             allOut.write(utf8Bytes);
             allBytes = allOut.toByteArray();
 
-            Request request = new Request(cmd, 0, allBytes);
-            controlSocket.sendRequest(request);
+            Message2 request = new Message2(cmd, 0, allBytes);
+            controlSocket.enqueueCommand(request);
             return true;
         } catch (Exception e) {
             Log.e("MaApplication", "send msg[" + cmd + "] " + msg, e);
@@ -723,13 +739,13 @@ public class MaApplication extends Application {
     /**
      * A missing socket or request is logged and ignored. Send errors are logged, not thrown.
      */
-    public void sendSocketCommand(Request req) {
+    public void sendSocketCommand(Message2 req) {
         if (controlSocket == null || req == null) {
             Log.i("MaApplication", "'MaApplication.controlSocketOnJava':" + controlSocket + ", sendSocketCommand:" + req);
             return;
         }
         try {
-            controlSocket.sendRequest(req);
+            controlSocket.enqueueCommand(req);
         } catch (Exception e) {
             Log.e("MaApplication", "[ send cmd[" + req + "] error:", e);
         }
@@ -747,8 +763,8 @@ public class MaApplication extends Application {
         try {
             msg = msg.trim();
             String enMsg = new String(msg.getBytes("UTF-8"));
-            Request request = new Request(1000, 0, enMsg.getBytes());
-            controlSocket.sendRequest(request);
+            Message2 request = new Message2(1000, 0, enMsg.getBytes());
+            controlSocket.enqueueCommand(request);
             return true;
         } catch (Exception e) {
             Log.e("MaApplication", "[ send cmd[" + msg + "] error:", e);
@@ -760,7 +776,7 @@ public class MaApplication extends Application {
      * Client orders share the ap_preferences file with every other setting, under the key the
      * order supplies.
      */
-    public boolean saveClientOrder(CommandOrder cmdOrder) {
+    public boolean saveClientOrder(ClientOrder cmdOrder) {
         synchronized (clientOrderLock) {
             mEditor.putString(cmdOrder.getKey(), cmdOrder.toString());
             return mEditor.commit();
@@ -779,7 +795,7 @@ public class MaApplication extends Application {
      * An existing entry for the same order id is overwritten. An empty store starts a new JSON
      * map.
      */
-    public boolean recordFailureOrder(String orderId, CommandOrder cmdOrder) {
+    public boolean recordFailureOrder(String orderId, ClientOrder cmdOrder) {
         synchronized (failureOrderLock) {
             try {
                 String infoStr = mSharedPreferences.getString(failureOrdersKey, "");
@@ -804,11 +820,11 @@ public class MaApplication extends Application {
         return timestamp;
     }
 
-    public boolean sendTestConnect() {
+    public boolean sendTestCommand() {
         return sendTextCommand(testConnectCommand);
     }
 
-    public void setAutoConnectEnabled(boolean autoConnectEnabled) {
+    public void setAutoReconnect(boolean autoConnectEnabled) {
         this.autoConnectEnabled = autoConnectEnabled;
     }
 
@@ -816,20 +832,20 @@ public class MaApplication extends Application {
         return deviceToken;
     }
 
-    public void setScreenLocked(boolean screenLocked) {
-        this.screenLocked = screenLocked;
+    public void setLowest(boolean lowest) {
+        this.lowest = lowest;
     }
 
     /**
-     * Returns null for a missing key or text that CommandOrder cannot parse.
+     * Returns null for a missing key or text that ClientOrder cannot parse.
      */
-    public CommandOrder getClientOrder(String key) {
+    public ClientOrder getClientOrder(String key) {
         synchronized (clientOrderLock) {
-            CommandOrder cmdOrder = null;
+            ClientOrder cmdOrder = null;
             String orderStr = mSharedPreferences.getString(key, "");
             if (!orderStr.equals("")) {
                 try {
-                    cmdOrder = new CommandOrder(orderStr);
+                    cmdOrder = new ClientOrder(orderStr);
                 } catch (JSONException e) {
                     Log.e("MaApplication", "getClientOrder:", e);
                 }
@@ -841,7 +857,7 @@ public class MaApplication extends Application {
     /**
      * Returns null when the id is absent or the stored text cannot be parsed.
      */
-    public CommandOrder getFailureOrder(String orderId) {
+    public ClientOrder getFailureOrder(String orderId) {
         synchronized (failureOrderLock) {
             try {
                 String infoStr = mSharedPreferences.getString(failureOrdersKey, "");
@@ -853,7 +869,7 @@ public class MaApplication extends Application {
                     return null;
                 }
                 String orderStr = jsonObject.getString(orderId);
-                return new CommandOrder(orderStr);
+                return new ClientOrder(orderStr);
             } catch (Exception e) {
                 Log.e("MaApplication", "getFailureOrder:", e);
                 return null;
@@ -889,11 +905,11 @@ public class MaApplication extends Application {
         }
     }
 
-    public String getMacAddress() {
+    public String getMacAddr() {
         return macAddress;
     }
 
-    public void setConnectedHost(String connectedHost) {
+    public void setIpAddress(String connectedHost) {
         this.connectedHost = connectedHost;
     }
 
@@ -904,7 +920,7 @@ public class MaApplication extends Application {
     /**
      * Maps the stored connected_mode 0–9 to a name. Other values give CONNECT_MODE_UNKNOWN.
      */
-    public String getConnectedModeName() {
+    public String getConnectModeName() {
         String name = "";
         switch (mSharedPreferences.getInt("connected_mode", 0)) {
             case 0:
@@ -974,19 +990,23 @@ public class MaApplication extends Application {
         return lastCommand;
     }
 
-    public void setInitialized(boolean initialized) {
+    public void setReady(boolean initialized) {
         this.initialized = initialized;
     }
 
-    public void setApPassword(String apPassword) {
+    public void setPassword(String apPassword) {
         this.apPassword = apPassword;
     }
 
-    public boolean isServiceEnabled() {
+    public String getPassword() {
+        return apPassword;
+    }
+
+    public boolean isConnectable() {
         return serviceEnabled;
     }
 
-    public void setInputMode(int inputMode) {
+    public void setGravity(int inputMode) {
         this.inputMode = inputMode;
     }
 
@@ -1014,7 +1034,7 @@ public class MaApplication extends Application {
         return flagHolder;
     }
 
-    public void setKeyboardRequested(boolean keyboardRequested) {
+    public void setWifiAutoConnectFlag(boolean keyboardRequested) {
         this.keyboardRequested = keyboardRequested;
     }
 
@@ -1022,7 +1042,7 @@ public class MaApplication extends Application {
         this.wifiConnected = wifiConnected;
     }
 
-    public SharedPreferences.Editor getPreferencesEditor() {
+    public SharedPreferences.Editor getPrefsEditor() {
         return mEditor;
     }
 
@@ -1034,7 +1054,7 @@ public class MaApplication extends Application {
         this.wifiAutoConnectInfo = info;
     }
 
-    public String getHotspotName() {
+    public String getHostName() {
         return hotspotName;
     }
 
@@ -1042,12 +1062,56 @@ public class MaApplication extends Application {
         this.flagHolder = flagHolder;
     }
 
-    public String getAppPackageName() {
+    public String getPackageId() {
         return appPackageName;
     }
 
-    public void setServiceEnabled(boolean enable) {
+    public void setConnectable(boolean enable) {
         serviceEnabled = enable;
+    }
+
+    /**
+     * True while a screen-capture permission request is running; not the stored hardware_menu
+     * preference.
+     */
+    public boolean isHardwareMenu() {
+        return hardwareMenu;
+    }
+
+    public void setHardwareMenu(boolean hardwareMenu) {
+        this.hardwareMenu = hardwareMenu;
+    }
+
+    public boolean isKeepAlive() {
+        return keepAlive;
+    }
+
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    public boolean isIgnoreFailures() {
+        return ignoreFailures;
+    }
+
+    public void setIgnoreFailures(boolean ignoreFailures) {
+        this.ignoreFailures = ignoreFailures;
+    }
+
+    public String getListenerAppId() {
+        return listenerAppId;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public String getAlternateAddress() {
+        return alternateAddress;
+    }
+
+    public String getNetName() {
+        return netName;
     }
 
     /**
@@ -1056,11 +1120,11 @@ public class MaApplication extends Application {
     public static class FlagHolder {
         boolean value;
 
-        public boolean getValue() {
+        public boolean getFlag() {
             return value;
         }
 
-        public void setValue(boolean value) {
+        public void setFlag(boolean value) {
             this.value = value;
         }
     }

@@ -135,7 +135,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
                         step2Container.setVisibility(View.VISIBLE);
                         completeButton.setBackgroundResource(R.drawable.v_button);
                         completeButton.setEnabled(true);
-                        ((MaApplication) getApplication()).sendTreatyEvent("socket_send_treaty_sigma_input_set_has_done");
+                        ((MaApplication) getApplication()).sendTextCommand("socket_send_treaty_sigma_input_set_has_done");
                     } else {
                         step1Image.setImageBitmap(stepOneDimBitmap);
                         step1Text.setTextColor(getResources().getColor(R.color.text_color_5b5b5b));

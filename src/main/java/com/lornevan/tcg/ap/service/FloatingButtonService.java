@@ -440,7 +440,7 @@ public class FloatingButtonService extends Service {
 	private JSONObject parseJson(Message2 message) throws IOException, JSONException {
 		// The payload is URL-decoded as UTF-8 before it is parsed as JSON.
 		ByteArrayInputStream bais = new ByteArrayInputStream(message.getPayload());
-		String responseData = URLDecoder.decode(KernelInfo.readStream(bais), "utf-8"); //$NON-NLS-1$
+		String responseData = URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
 		JSONObject jo = new JSONObject(responseData);
 		bais.close();
 		return jo;
@@ -448,7 +448,7 @@ public class FloatingButtonService extends Service {
 
 	private String parseText(Message2 message) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(message.getPayload());
-		String responseData = URLDecoder.decode(KernelInfo.readStream(bais), "utf-8"); //$NON-NLS-1$
+		String responseData = URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
 		return responseData;
 	}
 
@@ -465,8 +465,8 @@ public class FloatingButtonService extends Service {
 		if (data.has("show")) {
 			isShowHide = data.getBoolean("show");
 		}
-		if (SharedState.isReady() && isShowHide) {
-			String deviceId = this.app.getDeviceId();
+		if (SharedState.isIllegalAccount() && isShowHide) {
+			String deviceId = this.app.getClientVersion();
 			// When the app is ready, the message doesn't ask to hide, and deviceId compares at or
 			// above this version, the local cursor is hidden and nothing is drawn. The error toast
 			// shows only once, until broadcast.action.restore.variable clears restored.

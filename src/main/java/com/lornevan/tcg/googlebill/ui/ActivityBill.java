@@ -13,11 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c1.i_2;
-
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.activity.BaseActivity;
 import com.lornevan.tcg.root.MaApplication;
@@ -28,10 +30,10 @@ import app.billing.StepSendThread;
 import app.util.HttpUtil;
 import app.util.NetworkUtils;
 
-import config.AppConfig;
+import com.lornevan.tcg.root.AppConfig;
 
-import order.ClientOrder;
-import order.PurchaseOrder;
+import app.order.ClientOrder;
+import app.order.PurchaseOrder;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -42,11 +44,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.e_2;
-
-import callback.BillingEventListener;
-import callback.OrderCallback;
-import callback.PaymentListener;
+import app.listener.BillingEventListener;
+import app.listener.OrderCallback;
+import app.listener.PaymentListener;
 
 /**
  * Payment dialog that lets only one instance run the billing flow at a time. Each step is reported
@@ -264,7 +264,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 }catch (Exception e){
                     Log.e(logTag8, "add step:", e);
                 }
-                // Keyed by Google order id, the same key that onConsumeResponse re-puts under and
+                // Keyed by Google order id, the same key that onConsumeFinished re-puts under and
                 // that addOrderResult removes failure records by.
                 orderMap.put(abnormalPurchase.getGoogleOrderId(), abnormalPurchase);
                 showToast(getString(R.string.processing_exception_orders));
@@ -309,8 +309,8 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         // The animated image is loaded only for the initial loading text. Any
                         // other loading message hides the image.
                         if (msg.getData().getString("msg").equals(getString(R.string.loading_payment))){
-                            e_2 options = new e_2().g(i_2.d);
-                            w0.c_2.t( getApplicationContext()).r( R.drawable.loading) .a( options ).l( loadingImage );
+                            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                            Glide.with( getApplicationContext()).load( R.drawable.loading) .apply( options ).into( loadingImage );
                         }else {
                             loadingImage.setVisibility(View.GONE);
                         }
@@ -388,7 +388,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void run() {
                         try {
-                            app.getWorkerThread().sendRequest(1130, 0, order.toString());
+                            app.getWorkerThread().sendEncoded(1130, 0, order.toString());
                         } catch (Exception e) {
                             Log.e(logTag8, "send error message:", e);
                         }
@@ -437,7 +437,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
 
     /**
-     * Maps a billing response code to its name, used only in the onPurchasing text. Any code not
+     * Maps a billing response code to its name, used only in the onBillingFlowLaunched text. Any code not
      * listed maps to UNKNOWN_CODE.
      */
     private String responseCodeName(int code){
@@ -483,7 +483,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
      */
     BillingEventListener billingListener = new BillingEventListener() {
         @Override
-        public void onAbnormalOrderResponse(List<Purchase> purchases) {
+        public void onAbnormalOrdersQueried(List<Purchase> purchases) {
             /**
              * 处理异常订单
              */
@@ -492,38 +492,38 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             if (purchases != null && purchases.size() > 0) {
                 pay = true;
                 for (Purchase purchase : purchases) {
-                    Log.i(logTag8, "Abnormal order(purchase state " + purchase.d() + "): " + purchase.toString());
-                    String orderId = purchase.c().get(0);
+                    Log.i(logTag8, "Abnormal order(purchase state " + purchase.getPurchaseState() + "): " + purchase.toString());
+                    String orderId = purchase.getProducts().get(0);
                     ClientOrder tmpOrder = app.getClientOrder(orderId);
-                    switch (purchase.d()) {
+                    switch (purchase.getPurchaseState()) {
                         case 1:
                             ClientOrder consumeOrder;
                             if (tmpOrder != null) {
                                 //本地有订单
-                                consumeOrder = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.a(), orderId, purchase.e(), purchase.f(), tmpOrder.getServerType(), "", "", purchase.d(), "", "");
-                                // Stored so that onConsumeResponse can find this order again by
+                                consumeOrder = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), orderId, purchase.getPurchaseTime(), purchase.getPurchaseToken(), tmpOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
+                                // Stored so that onConsumeFinished can find this order again by
                                 // its purchase token through findOrderByToken.
-                                orderMap.put(purchase.a(), consumeOrder);
+                                orderMap.put(purchase.getOrderId(), consumeOrder);
                                 showMessage(getString(R.string.consume_async));
-                                billingManager.consumePurchase(purchase.f(), null);
+                                billingManager.consumePurchase(purchase.getPurchaseToken(), null);
                             } else {
                                 //本地没有订单
-                                showError(getString(R.string.abnormal_order, purchase.a()));
+                                showError(getString(R.string.abnormal_order, purchase.getOrderId()));
                                 // With no local order, the purchase is reported with code -10 and
                                 // is not consumed.
-                                consumeOrder = new ClientOrder(0, "0", "", "", "", 1, "onAbnormalOrderResponse", purchase.a(), orderId, purchase.e(), purchase.f(), clientOrder.getServerType(), "", "", purchase.d(), "", "");
-                                sendErrorToServer(consumeOrder, -10, getString(R.string.abnormal_order, purchase.a()));
+                                consumeOrder = new ClientOrder(0, "0", "", "", "", 1, "onAbnormalOrderResponse", purchase.getOrderId(), orderId, purchase.getPurchaseTime(), purchase.getPurchaseToken(), clientOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
+                                sendErrorToServer(consumeOrder, -10, getString(R.string.abnormal_order, purchase.getOrderId()));
                             }
                             pay = false;
                             break;
                         case 2:
-                            String tmpToken = purchase.f();
-                            long tmpTime = purchase.e();
-                            String tmpOrderId = purchase.a();
+                            String tmpToken = purchase.getPurchaseToken();
+                            long tmpTime = purchase.getPurchaseTime();
+                            String tmpOrderId = purchase.getOrderId();
                             int tmpCA = clientOrder.getServerType();
-                            int tmpPS = purchase.d();
+                            int tmpPS = purchase.getPurchaseState();
                             ClientOrder tmpOrderTmp = new ClientOrder(0, "0", "", "", "", 3, "onAbnormalOrderResponse", tmpOrderId, orderId, tmpTime, tmpToken, tmpCA, "", "", tmpPS, "", "");
-                            sendErrorToServer(tmpOrderTmp, -10, getString(R.string.order_check_pending, purchase.a()));
+                            sendErrorToServer(tmpOrderTmp, -10, getString(R.string.order_check_pending, purchase.getOrderId()));
                             break;
                         default:
                             break;
@@ -531,7 +531,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     //记录步骤
                     try {
                         String msg = "onAbnormalOrderResponse: " + purchase.toString() + ", clientOrder: " + (tmpOrder == null ? "null" : tmpOrder.toString());
-                        String markTip = getString(R.string.step_30, (purchase.d() + ", " + purchase.a()));
+                        String markTip = getString(R.string.step_30, (purchase.getPurchaseState() + ", " + purchase.getOrderId()));
                         StepSendThread.enqueueStep(new PurchaseOrder(0, "0", -10, msg, 30, markTip), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                     }catch (Exception e){
                         Log.e(logTag8, "add step:", e);
@@ -544,7 +544,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onBillingClientSetupFailure(BillingResult billingResult) {
+        public void onSetupFailed(BillingResult billingResult) {
             Log.e(logTag8, "onBillingClientSetupFailure: ResponseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
             showError(getString(R.string.connect_google_error, "responseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage()));
             sendErrorToServer(clientOrder, -5, getString(R.string.connect_google_error, "responseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage()));
@@ -556,7 +556,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onBillingClientSetupFinished() {
+        public void onServiceConnected() {
             Log.i(logTag8, "onBillingClientSetupFinished()");
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "google billing client setup finished", 13, getString(R.string.step_13)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
@@ -569,7 +569,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onBillingServiceDisconnected() {
+        public void onServiceDisconnected() {
             Log.i(logTag8, "onBillingServiceDisconnected()");
             billingManager.destroy();
             showError(getString(R.string.play_server_disconnected));
@@ -582,7 +582,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onConsumeResponse(String token, BillingResult billingResult) {
+        public void onConsumeFinished(String token, BillingResult billingResult) {
             Log.i(logTag8, "onConsumeResponse: ResponseCode " + billingResult.getResponseCode() + ", purchaseToken " + token);
             ClientOrder tmpClientOrder = findOrderByToken(token);
             if (tmpClientOrder != null) {
@@ -641,7 +641,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onProcessError(String msg) {
+        public void onServiceUnavailable(String msg) {
             Log.i(logTag8, "onProcessError: " + msg);
             showError("onProcessError: " + msg);
             sendErrorToServer(clientOrder, -9, "onProcessError: " + msg);
@@ -653,7 +653,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchaseUnAcknowledgedResponse(List<Purchase> purchases) {
+        public void onPurchasesQueried(List<Purchase> purchases) {
             /**
              * 订单簿中是否有待完成的订单回调
              */
@@ -664,17 +664,17 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 Log.i(logTag8, "onPurchaseUnAcknowledgedResponse: " + purchases.size());
                 for (Purchase purchase : purchases) {
                     Log.i(logTag8, "UnAcknowledged: " + purchase.toString());
-                    ClientOrder tmpOrder = app.getClientOrder(purchase.c().get(0));
+                    ClientOrder tmpOrder = app.getClientOrder(purchase.getProducts().get(0));
                     if (tmpOrder != null) {
-                        ClientOrder tmpOrderTmp = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.a(), purchase.c().get(0), purchase.e(), purchase.f(), tmpOrder.getServerType(), "", "", purchase.d(), "", "");
-                        orderMap.put(purchase.a(), tmpOrderTmp);
-                        billingManager.consumePurchase(purchase.f(), null);
+                        ClientOrder tmpOrderTmp = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), tmpOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
+                        orderMap.put(purchase.getOrderId(), tmpOrderTmp);
+                        billingManager.consumePurchase(purchase.getPurchaseToken(), null);
                     } else {
                         // Purchases with no local order are reported with code -10 and are not
                         // consumed.
-                        showError("Abnormal order: " + purchase.a());
-                        ClientOrder tmpOrderTmp = new ClientOrder(-1, "", "", "", "", -10, "UnAcknow", purchase.a(), purchase.c().get(0), purchase.e(), purchase.f(), -1, "", "", purchase.d(), "", "");
-                        sendErrorToServer(tmpOrderTmp, -10, "Abnormal order: " + purchase.a());
+                        showError("Abnormal order: " + purchase.getOrderId());
+                        ClientOrder tmpOrderTmp = new ClientOrder(-1, "", "", "", "", -10, "UnAcknow", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), -1, "", "", purchase.getPurchaseState(), "", "");
+                        sendErrorToServer(tmpOrderTmp, -10, "Abnormal order: " + purchase.getOrderId());
                     }
                     try {
                         StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "UnAcknowledged: " + purchase.toString(), 23, getString(R.string.step_23)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
@@ -698,7 +698,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasesCancel() {
+        public void onPurchaseCanceled() {
             Log.e(logTag8, "onPurchasesCancel()");
             showError(getString(R.string.purchase_cancel));
             sendErrorToServer(clientOrder, -3, getString(R.string.purchase_cancel));
@@ -710,7 +710,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases) {
+        public void onPurchaseFailed(BillingResult billingResult, List<Purchase> purchases) {
             Log.e(logTag8, "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -6, "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage(), 19, getString(R.string.step_19, ("onPurchasesFailure: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage()))), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
@@ -730,7 +730,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasesQueryProductDetailFailure(int type, String msg) {
+        public void onProductDetailsFailed(int type, String msg) {
             Log.e(logTag8, "onPurchasesQueryProductDetailFailure: " + type + ", message " + msg);
             showError(getString(R.string.purchase_query_failed, type, msg == null ? "" : msg));
             sendErrorToServer(clientOrder, -4, getString(R.string.purchase_query_failed, type, msg == null ? "" : msg));
@@ -742,7 +742,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasesQueryUnAcknowledgedFailure(String msg) {
+        public void onQueryPurchasesFailed(String msg) {
             Log.e(logTag8, "onPurchasesQueryUnAcknowledgedFailure: " + msg);
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -7, "onPurchasesQueryUnAcknowledgedFailure: " + msg, 20, getString(R.string.step_20)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
@@ -754,23 +754,23 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasesUpdated(List<Purchase> purchases) {
+        public void onPurchaseSucceeded(List<Purchase> purchases) {
             Log.i(logTag8, "onPurchasesUpdated() " + purchases.size());
             for (Purchase purchase : purchases) {
                 String purchaseState = "PURCHASED";
                 // Product description, price, title and name come from clientOrder, which
-                // onPurchasing fills in on success. If that call failed, the fields hold whatever
+                // onBillingFlowLaunched fills in on success. If that call failed, the fields hold whatever
                 // clientOrder had before.
-                ClientOrder updatePurchase = new ClientOrder(clientOrder.getPrimaryKey(), clientOrder.getProductId(), clientOrder.getOrderId(), clientOrder.getUserId(), clientOrder.getUserName(), 1, "PURCHASED", purchase.a(), purchase.c().get(0), purchase.e(), purchase.f(), clientOrder.getServerType(), clientOrder.getProductDescription(), clientOrder.getProductPrice(), purchase.d(), clientOrder.getProductTitle(), clientOrder.getProductName());
+                ClientOrder updatePurchase = new ClientOrder(clientOrder.getPrimaryKey(), clientOrder.getProductId(), clientOrder.getOrderId(), clientOrder.getUserId(), clientOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), clientOrder.getServerType(), clientOrder.getProductDescription(), clientOrder.getProductPrice(), purchase.getPurchaseState(), clientOrder.getProductTitle(), clientOrder.getProductName());
                 Log.i(logTag8, "Purchase detail: " + purchase.toString());
                 // Only case 1 consumes the purchase. Every other value records the order as a
                 // failure under its product id and lets the user dismiss the dialog.
-                switch (purchase.d()) {
+                switch (purchase.getPurchaseState()) {
                     case 1:
                         //支付成功
-                        orderMap.put(purchase.a(), updatePurchase);
+                        orderMap.put(purchase.getOrderId(), updatePurchase);
                         showMessage(getString(R.string.consume_async));
-                        billingManager.consumePurchase(purchase.f(), null);
+                        billingManager.consumePurchase(purchase.getPurchaseToken(), null);
                         break;
                     case 2:
                         //支付中...
@@ -792,15 +792,15 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         break;
                     default:
                         //不知道什么情况
-                        purchaseState = "onPurchasesUpdated: UNKNOWN_STATE " + purchase.d();
+                        purchaseState = "onPurchasesUpdated: UNKNOWN_STATE " + purchase.getPurchaseState();
                         sendErrorToServer(updatePurchase, -16, purchaseState);
                         app.recordFailureOrder(updatePurchase.getProductId(), updatePurchase);
-                        showMessage("onPurchasesUpdated: UNKNOWN_STATE " + purchase.d());
+                        showMessage("onPurchasesUpdated: UNKNOWN_STATE " + purchase.getPurchaseState());
                         setFinishOnTouchOutside(true);
                         break;
                 }
                 try {
-                    StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "onPurchasesUpdated: " + purchase.toString(), 22, getString(R.string.step_22, (purchaseState + ", " + purchase.a()))), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
+                    StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "onPurchasesUpdated: " + purchase.toString(), 22, getString(R.string.step_22, (purchaseState + ", " + purchase.getOrderId()))), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
                     Log.e(logTag8, "add step:", e);
                 }
@@ -808,25 +808,25 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPurchasing(List<com.android.billingclient.api.f_2.b_2> productDetailsParamsList, BillingResult billingResult) {
+        public void onBillingFlowLaunched(ProductDetails productDetails, List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList, BillingResult billingResult) {
             int responseCode;
             String s = billingResult.getDebugMessage() == null ? "onPurchasing" : billingResult.getDebugMessage();
             s += ("(" + responseCodeName(billingResult.getResponseCode()) + ")");
             // Only the first entry is used, so the list must not be empty.
-            com.android.billingclient.api.f_2.b_2 productDetailsParams = productDetailsParamsList.get(0);
+            BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsList.get(0);
             // A non-zero code is reported as -15. On success, the product details are copied into
-            // clientOrder for the orders built later in onPurchasesUpdated.
+            // clientOrder for the orders built later in onPurchaseSucceeded.
             if (billingResult.getResponseCode() != 0){
                 responseCode = -15;
                 showError(getString(R.string.purchase_failure, billingResult.getResponseCode(), s));
                 sendErrorToServer(clientOrder, responseCode, getString(R.string.purchase_failure, billingResult.getResponseCode(), s));
             } else {
                 responseCode = 1;
-                m_2 offerDetails = productDetailsParams.b();
-                clientOrder.setProductDescription(offerDetails.b());
-                clientOrder.setProductTitle(offerDetails.h());
-                clientOrder.setProductPrice(offerDetails.c().a());
-                clientOrder.setProductName(offerDetails.a());
+                ProductDetails offerDetails = productDetails;
+                clientOrder.setProductDescription(offerDetails.getDescription());
+                clientOrder.setProductTitle(offerDetails.getTitle());
+                clientOrder.setProductPrice(offerDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                clientOrder.setProductName(offerDetails.getName());
             }
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), responseCode, "onPurchasing: " + productDetailsParams.toString(), 21, getString(R.string.step_21, billingResult.getResponseCode(), s)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
@@ -864,7 +864,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
      * reported with code -9 and step 27.
      */
     public void launchPurchase(String productId) {
-        if (billingManager.isServiceConnected2()) {
+        if (billingManager.isServiceConnected()) {
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "pay: " + productId, 16, getString(R.string.step_16)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
@@ -906,7 +906,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 if (clientOrder != null) {
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 2, "Activity(" + this + ") onDestroy()", 29, getString(R.string.step_29)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 } else {
-                    StepSendThread.enqueueStep(new PurchaseOrder(0, "0", 2, "Activity(" + this + ") onDestroy()", 29, getString(R.string.step_29)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
+                    StepSendThread.enqueueStep(new PurchaseOrder(0, "0", 2, "Activity(" + this + ") onDestroy()", 29, getString(R.string.step_29)), "https://pay.service.example/google.googleUnitl/payStatus");
                 }
             }catch (Exception e){
                 Log.e(logTag8, "add step:", e);
@@ -926,7 +926,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             }
         }
         if (checkThread != null){
-            checkThread.isInterrupted();
+            checkThread.interrupt();
             checkThread = null;
         }
         if (billingManager != null) {

@@ -41,7 +41,7 @@ import app.service.NetworkConfig;
 import app.util.DeviceInfoUtil;
 import app.util.WifiHelper;
 
-import l4.m_2;
+import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -502,7 +502,7 @@ public final class CaptureActivity extends BaseActivity implements
      *
      * @param result decoded result
      */
-    public void handleDecodeResult(m_2 result) {
+    public void handleDecodeResult(Result result) {
         feedbackManager.playFeedback();
 
         try {
@@ -511,7 +511,7 @@ public final class CaptureActivity extends BaseActivity implements
             e.printStackTrace();
         }
         
-        handleScanResult(-1, result.f());
+        handleScanResult(-1, result.getText());
     }
 
     @Override
@@ -783,7 +783,7 @@ public final class CaptureActivity extends BaseActivity implements
 		if (content.contains("uid") && content.contains("order_id") && content.contains("\"env\"")) {
 			Intent intent = new Intent(getBaseContext(), ActivityBill.class);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	        intent.putExtra(ActivityBill.K, content);
+	        intent.putExtra(ActivityBill.orderKey, content);
 	        
 	        app.setServerName(content);
 	        startActivity(intent);
@@ -973,7 +973,7 @@ public final class CaptureActivity extends BaseActivity implements
     }
 
     public void resetViewfinder() {
-      viewfinderView.drawViewfinder();
+      viewfinderView.clearResultBitmap();
     }
 
 	@Override

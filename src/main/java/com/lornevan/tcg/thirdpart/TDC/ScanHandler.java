@@ -5,11 +5,11 @@ import android.os.Message;
 
 import com.lornevan.tcg.R;
 
-import camera.CameraManager;
-import camera.DecodeThread;
-import camera.ResultPointCallback;
+import app.camera.CameraManager;
+import app.camera.DecodeThread;
+import app.camera.ResultPointCallback;
 
-import l4.m_2;
+import com.google.zxing.Result;
 
 /**
  * This class handles all the messaging which comprises the state machine for capture.
@@ -46,7 +46,7 @@ final class ScanHandler extends Handler {
   public void handleMessage(Message message) {
     if (message.what == R.id.decode_succeeded) {
       state = ScanState.SUCCESS;
-      activity.handleDecodeResult((m_2) message.obj);
+      activity.handleDecodeResult((Result) message.obj);
     }else if (message.what == R.id.decode_failed) {
       // After a failed decode another frame is requested, keeping the loop going until a success.
       state = ScanState.PREVIEW;

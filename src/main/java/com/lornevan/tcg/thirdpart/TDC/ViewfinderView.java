@@ -16,14 +16,14 @@ import android.view.View;
 
 import com.lornevan.tcg.R;
 
-import camera.CameraManager;
+import app.camera.CameraManager;
 
 import app.util.LocaleUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.o_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * This view is overlaid on top of the camera preview. It adds the viewfinder rectangle and partial
@@ -69,7 +69,7 @@ public final class ViewfinderView extends View {
    * Locks on the list object currently held. onDraw replaces possibleResults with a fresh list, so
    * later points go into that list.
    */
-  public void addPossibleResultPoint(o_2 point) {
+  public void addPossibleResultPoint(ResultPoint point) {
     List points = possibleResults;
     synchronized (points) {
       points.add(point);
@@ -125,7 +125,7 @@ public final class ViewfinderView extends View {
 
 
     scanAlphaIndex = 0;
-    possibleResults = new ArrayList<o_2>(5);
+    possibleResults = new ArrayList<ResultPoint>(5);
     lastPossibleResults = null;
     // The cast requires loading_scan to resolve to a bitmap drawable.
     BitmapDrawable bd = (BitmapDrawable)getContext().getResources().getDrawable(com.lornevan.tcg.R.drawable.loading_scan);
@@ -245,7 +245,7 @@ public final class ViewfinderView extends View {
       if (currentPossible.isEmpty()) {
         lastPossibleResults = null;
       } else {
-        possibleResults = new ArrayList<o_2>(5);
+        possibleResults = new ArrayList<ResultPoint>(5);
         lastPossibleResults = currentPossible;
         paint.setAlpha(160);
         paint.setColor(possiblePointColor);

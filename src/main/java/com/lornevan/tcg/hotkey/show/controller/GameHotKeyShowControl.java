@@ -918,7 +918,7 @@ public class GameHotKeyShowControl {
         BigDecimal baseScaleBig = BigDecimal.valueOf(baseScale);
         BigDecimal currentScaleBig = BigDecimal.valueOf(currentScale);
         BigDecimal coordinateBig = BigDecimal.valueOf(coordinate);
-        BigDecimal scaleRatioBig = currentScaleBig.divide(baseScaleBig, RoundingMode.HALF_UP);
+        BigDecimal scaleRatioBig = currentScaleBig.divide(baseScaleBig, 6, RoundingMode.HALF_UP);
         int result = scaleRatioBig.multiply(coordinateBig).intValue();
         scaleRatio = scaleRatioBig.doubleValue();
         return result;

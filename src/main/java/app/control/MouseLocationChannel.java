@@ -1,0 +1,89 @@
+package app.control;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import protocol.message.Message2;
+import protocol.message.MessageHandler;
+
+/**
+ * Hands the mouse / hot-key packets (1077, 1079, 1155, 1157, 1159) in order to the overlay's sink,
+ * on its own thread. Packets arriving while there is no sink are dropped.
+ */
+public class MouseLocationChannel {
+    private static final String TAG = "MouseLocationChannel";
+    private static final int CAPACITY = 200;
+    private static MouseLocationChannel instance;
+
+    private LinkedBlockingQueue<Message2> queue;
+    private Thread worker;
+    private volatile MessageHandler sink;
+
+    private MouseLocationChannel() {
+    }
+
+    public static synchronized MouseLocationChannel getInstance(Context context) {
+        if (instance == null) {
+            instance = new MouseLocationChannel();
+        }
+        return instance;
+    }
+
+    public void setSink(MessageHandler sink) {
+        this.sink = sink;
+    }
+
+    /** Starts the channel if it isn't running. */
+    public synchronized void start() {
+        if (worker != null && worker.isAlive()) {
+            return;
+        }
+        final LinkedBlockingQueue<Message2> q = new LinkedBlockingQueue<>(CAPACITY);
+        queue = q;
+        worker = new Thread("MouseLocationChannel") {
+            @Override
+            public void run() {
+                Log.i(TAG, "run.");
+                while (!isInterrupted()) {
+                    Message2 msg;
+                    try {
+                        msg = q.take();
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                    MessageHandler handler = sink;
+                    if (handler == null) {
+                        continue;
+                    }
+                    try {
+                        handler.handle(msg);
+                    } catch (Exception e) {
+                        Log.e(TAG, "handle " + msg, e);
+                    }
+                }
+                Log.i(TAG, "exit.");
+            }
+        };
+        worker.start();
+    }
+
+    /** Throws NullPointerException once the channel is stopped. */
+    public void enqueue(Message2 msg) {
+        if (!queue.offer(msg)) {
+            Log.w(TAG, "queue full, drop " + msg.getCommand());
+        }
+    }
+
+    public synchronized void stop() {
+        if (worker != null) {
+            worker.interrupt();
+            worker = null;
+        }
+        if (queue != null) {
+            queue.clear();
+            queue = null;
+        }
+    }
+}
