@@ -18,7 +18,7 @@ public class LanguageSettings {
     private final SharedPreferences preferences;
 
     private LanguageSettings(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized LanguageSettings getInstance(Context context) {

@@ -55,6 +55,15 @@ public class WifiHelper {
         return connectionInfo == null ? null : connectionInfo.getBSSID();
     }
 
+    /** True while the phone is associated with an access point. */
+    public boolean isConnected() {
+        return connectionInfo != null && connectionInfo.getNetworkId() != -1;
+    }
+
+    public String getSsid() {
+        return connectionInfo == null ? null : connectionInfo.getSSID();
+    }
+
     public int getIpAddressInt() {
         return connectionInfo == null ? 0 : connectionInfo.getIpAddress();
     }

@@ -47,7 +47,7 @@ import app.projection.ProjectionServerConnection;
 
 import protocol.message.Message2;
 
-import battery.BatteryReceiver;
+import com.lornevan.tcg.activity.bc.BroadcastDynamic;
 
 import storage.LocalFiles;
 
@@ -55,7 +55,6 @@ import util.AESCoder;
 import app.util.DeviceInfoUtil;
 import app.util.LanguageUtil;
 import app.util.NotificationUtil;
-import util.NumberBytes;
 import app.util.UsageStatsHelper;
 import app.util.WifiHelper;
 
@@ -94,7 +93,7 @@ public class USBService extends Service {
 	private ActionReceiver actionReceiver;
 	private ScreenStateReceiver screenReceiver;
 	private PackageManager packageManager;
-	private BatteryReceiver batteryReceiver;
+	private BroadcastDynamic batteryReceiver;
 	private CommandServerThread commandServer;
 	private static PowerManager powerManager;
 	private static PowerManager.WakeLock wakeLock;
@@ -219,7 +218,7 @@ public class USBService extends Service {
 		localActionFilter.addAction("BROADCAST_ACTION_HANDLE_CONNECT_STATUS");
 
 
-		batteryReceiver = new BatteryReceiver();
+		batteryReceiver = new BroadcastDynamic();
 		IntentFilter localBatteryFilter = new IntentFilter();
 		localBatteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
@@ -1684,6 +1683,7 @@ public class USBService extends Service {
 					Log.i("USBService", "paramLength : [" + paramLength
 							+ "] ");
 					byte[] buffer = new byte[boundedLength(paramLength, 24)];
+					System.arraycopy(packet, 24, buffer, 0, paramLength);
 					NetworkConfig.lastMessage = new String(buffer, 0,
 							paramLength);
 					return;
@@ -2008,8 +2008,8 @@ public class USBService extends Service {
 
 				case 286: {
 					String[] parts = DeviceInfoUtil.getScreenSize(application).split(":");
-					byte[] first = NumberBytes.toBytes(Integer.valueOf(parts[0]));
-					byte[] second = NumberBytes.toBytes(Integer.valueOf(parts[1]));
+					byte[] first = ByteConverter.intToBytes(Integer.valueOf(parts[0]));
+					byte[] second = ByteConverter.intToBytes(Integer.valueOf(parts[1]));
 					byte[] lengthBytes = ByteConverter.intToBytes(first.length + second.length);
 					MrcpSender.sendCommand(287, 0, first.length + 4 + second.length,
 							lengthBytes, first, second);
@@ -2402,7 +2402,7 @@ public class USBService extends Service {
 							&& InputMethodDialog
 									.isSigmaInputMethodSet(getApplicationContext())) {
 
-						if (!batteryReceiver.isPowerConnected()
+						if (!batteryReceiver.getCharging()
 								&& lastState == 0) {
 							Log.i("USBService",
 									"show inputmethod dialog.");
@@ -2579,7 +2579,7 @@ public class USBService extends Service {
 						NetworkConfig.socket = null;
 					}
 
-					Log.w("USBService", "re-creat [12010] socket.");
+					Log.w("USBService", "re-creat [12004] socket.");
 				} catch (UnknownHostException localUnknownHostException) {
 					Log.e("USBService", "CommandServer:",
 							localUnknownHostException);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.ap.service.DaemonService;
-import com.lornevan.tcg.util.ConnectionManager;
+import app.util.WifiHelper;
 import com.lornevan.tcg.root.MaApplication;
 
 public class ActivityConnectionModel extends BaseActivity implements
@@ -42,10 +42,10 @@ public class ActivityConnectionModel extends BaseActivity implements
 
 	private void refreshWifiIcon(boolean sta_is_open)
 	{
-		ConnectionManager connectionManager;
+		WifiHelper connectionManager;
 		try 
 		{
-			connectionManager = ConnectionManager.getInstance(this);
+			connectionManager = WifiHelper.getInstance(this);
 			ConnectivityManager conManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi=conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			@SuppressWarnings("unused")
@@ -56,8 +56,8 @@ public class ActivityConnectionModel extends BaseActivity implements
 			return;
 		}
 	    boolean is_connected = connectionManager.isConnected(); 
-	    connectionManager.refreshState();
-	    int wifimode = connectionManager.getWifiMode();
+	    connectionManager.refresh();
+	    int wifimode = connectionManager.getApState();
 	    String ssidStr=connectionManager.getSsid();
 	    projectionConnectBtn.setImageDrawable(ContextCompat.getDrawable(
 	    		getApplicationContext(), R.drawable.icon_projection));

@@ -895,7 +895,7 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
             if (wlanHelper.isWifiEnabled()) {
                 wlanBroadcastAddr = "255.255.255.255";
                 wlanAddr = InetAddress.getByName(wlanBroadcastAddr);
-            } else if (wlanHelper.getWifiApState() == 13) {
+            } else if (wlanHelper.getApState() == 13) {
                 wlanBroadcastAddr = "192.168.43.255";
                 wlanAddr = InetAddress.getByName(wlanBroadcastAddr);
             }

@@ -24,6 +24,7 @@ import app.util.DeviceInfoUtil;
 import app.util.ServiceUtils;
 import app.util.LocaleUtil;
 import app.util.WifiHelper;
+import com.lornevan.tcg.h.GameDownloadManager;
 import app.util.WorkSpaceInitializer3;
 
 import app.service.NetworkConfig;
@@ -99,6 +100,7 @@ public class MaApplication extends Application {
     private String netName;
 
     ServiceWatchdog wifiService;
+    private GameDownloadManager downloadManager;
 
     String appPackageName;
 
@@ -370,7 +372,7 @@ public class MaApplication extends Application {
                 break;
             case 2: {
                 MobileServerMonitor mobileComm = ControlSocketServer.getInstance(null).getMonitorThread();
-                if (mobileComm != null && mobileComm.isConnected()) {
+                if (mobileComm != null && mobileComm.isSocketConnected() && mobileComm.isConnectedFlag()) {
                     mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
                     return;
                 }
@@ -379,7 +381,7 @@ public class MaApplication extends Application {
             }
             case 3: {
                 MobileServerMonitor mobileComm = ControlSocketServer.getInstance(null).getMonitorThread();
-                if (mobileComm != null && mobileComm.isConnected()) {
+                if (mobileComm != null && mobileComm.isSocketConnected() && mobileComm.isConnectedFlag()) {
                     mobileComm.sendCommand(socketType, backTraceFlag, waitTime, message);
                     return;
                 }
@@ -492,6 +494,13 @@ public class MaApplication extends Application {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public synchronized GameDownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new GameDownloadManager();
+        }
+        return downloadManager;
     }
 
     public ServiceWatchdog getMobileAgent() {
@@ -778,7 +787,7 @@ public class MaApplication extends Application {
      */
     public boolean saveClientOrder(ClientOrder cmdOrder) {
         synchronized (clientOrderLock) {
-            mEditor.putString(cmdOrder.getKey(), cmdOrder.toString());
+            mEditor.putString(cmdOrder.getProductId(), cmdOrder.toString());
             return mEditor.commit();
         }
     }

@@ -247,7 +247,7 @@ public class ConfirmDialog extends BaseActivity {
 						return;
 					}
 
-					int mobileip = wifiHelper.getIpAddress();
+					int mobileip = wifiHelper.getIpAddressInt();
 					String mobileAdd = wifiHelper.intToIp(mobileip);
 
 					try {

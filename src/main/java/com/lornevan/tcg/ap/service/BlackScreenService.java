@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.lornevan.tcg.R;
-import com.lornevan.tcg.MessageSender;
+import app.command.CommandSender;
 import com.lornevan.tcg.root.MaApplication;
 
 import org.json.JSONException;
@@ -117,9 +117,9 @@ public class BlackScreenService extends Service {
 			}
 			blackScreenView = new BlackScreenView(context);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			// TYPE_SYSTEM_ERROR keeps the overlay above normal app windows. Full width and height
+			// The overlay type (TYPE_APPLICATION_OVERLAY from API 26) keeps the overlay above normal app windows. Full width and height
 			// plus FLAG_DIM_BEHIND cover the whole screen.
-			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+			params.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			params.width = WindowManager.LayoutParams.FILL_PARENT;
 			params.height = WindowManager.LayoutParams.FILL_PARENT;
@@ -157,7 +157,7 @@ public class BlackScreenService extends Service {
 			}
 			lockMenuView = new LockMenuView(context);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+			params.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			// The menu is sized to its content and does not dim the windows behind it.
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -188,11 +188,11 @@ public class BlackScreenService extends Service {
 			JSONObject jObj = new JSONObject();
 			// Lock is encoded as 1 and unlock as -1.
 			jObj.put("black", isLock ? 1 : -1);
-			MessageSender sdp = MessageSender.getInstance(context,
+			CommandSender sdp = CommandSender.getInstance(context,
 					((MaApplication) getApplication()));
 			// Message 188 carries the payload byte length followed by the bytes. Both use the same
 			// default-charset encoding of the JSON text.
-			sdp.send(188, jObj.toString().getBytes().length,
+			sdp.sendDataAsync(188, jObj.toString().getBytes().length,
 					jObj.toString().getBytes());
 		} catch (JSONException e) {
 			Log.e(tag, "", e);

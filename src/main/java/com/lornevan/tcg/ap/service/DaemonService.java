@@ -6,9 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStats;
-import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,10 +32,10 @@ import app.command.CommandSender;
 import app.command.NoOpHelper;
 import app.util.LanguageUtil;
 import app.util.NotificationUtil;
+import app.util.UsageStatsHelper;
 import app.util.WorkSpaceInitializer3;
 import app.support.NotificationChannelFactory;
 import app.audiorecord.AudioRecorderThread;
-import audiorecord.AudioRecordControl;
 import bluetooth.BluetoothHelper;
 
 import com.lornevan.tcg.R;
@@ -48,8 +45,6 @@ import com.lornevan.tcg.root.MaApplication;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +69,20 @@ public class DaemonService extends Service {
 	private ControlSocketServer mobileServer;
 
 	public static int screenRotation;
+
+	/**
+	 * Logs and appends the line to log.txt in the app data directory (kept across upgrades).
+	 */
+	public static void log(String tag, String msg) {
+		Log.i(tag, msg);
+		try {
+			java.io.FileWriter writer = new java.io.FileWriter(NetworkConfig.remoteName + "/log.txt", true);
+			writer.write(new java.util.Date() + " " + tag + ": " + msg + "\n");
+			writer.close();
+		} catch (java.io.IOException e) {
+			Log.e("DaemonService", "log:", e);
+		}
+	}
 
 	public static final String appInformationPath = NetworkConfig.remoteName
 			+ "/App/appInformation.properties";
@@ -237,57 +246,6 @@ public class DaemonService extends Service {
 	int phase = 1;
 
 	Intent headsetIntent;
-	private String getHigherPackageName() {
-		String resultPackageName = null;
-		try {
-			UsageStatsManager usageManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
-			long currentTime = System.currentTimeMillis();
-
-			// Interval 0 over the last 20 s. Stats are keyed by last-used time, so for equal times
-			// the later list entry wins, and the newest entry gives the result. The result is null
-			// when there are no stats or on any exception.
-			List<UsageStats> usageStatsList = usageManager.queryUsageStats(0,
-					currentTime - 20000, currentTime);
-			if (usageStatsList != null) {
-				SortedMap<Long, UsageStats> sortedMap = new TreeMap<Long, UsageStats>();
-				for (UsageStats us : usageStatsList) {
-					sortedMap.put(us.getLastTimeUsed(), us);
-				}
-				if (!sortedMap.isEmpty()) {
-					resultPackageName = sortedMap.get(sortedMap.lastKey())
-							.getPackageName();
-				}
-			}
-		}catch (Exception e) {
-			Log.e("DaemonService", "getHigherPackageName", e);
-		}
-		return resultPackageName;
-	}
-
-	public String getForegroundPackage() {
-		String resultPackageName = null;
-		try {
-			long currentTime = System.currentTimeMillis();
-			UsageStatsManager usageManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
-			// This scans the last hour of events. The last MOVE_TO_FOREGROUND seen wins, and the
-			// result is null if there is none. One Event object is reused for every step.
-			UsageEvents usageEvents = usageManager.queryEvents(currentTime - 1000 * 3600, currentTime);
-			if (usageEvents != null) {
-				UsageEvents.Event event = new UsageEvents.Event();
-				while (usageEvents.hasNextEvent()) {
-					usageEvents.getNextEvent(event);
-					if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-						resultPackageName = event.getPackageName();
-					}
-				}
-			}
-		}catch (Exception e) {
-			Log.e("DaemonService", "getForegroundPackage", e);
-		}
-
-		return resultPackageName;
-	}
-
 	public void startScreenOrientationThread() {
 		// A thread is started only while none is held. stopScreenOrientationThread clears the
 		// field, so a later call can start a fresh one.
@@ -342,10 +300,10 @@ public class DaemonService extends Service {
 						}
 						break;
 					case msgCloseAudio:
-						AudioRecordControl.setRecordingEnabled(application, false);
+						AudioRecorderThread.getInstance(application).setRecording(false);
 						break;
 					case msgOpenAudio:
-						AudioRecordControl.setRecordingEnabled(application, true);
+						AudioRecorderThread.getInstance(application).setRecording(true);
 						break;
 					case msgDelayRecognition:
 						Log.i("DaemonService",
@@ -503,9 +461,9 @@ public class DaemonService extends Service {
 				thread.setDaemon(true);
 				thread.start();
 			} else if (action.equals("broadcast.action.expand.timer.check.application")) {
-				String packageName = getForegroundPackage();
+				String packageName = UsageStatsHelper.getForegroundPackage(DaemonService.this);
 				if (packageName == null) {
-					packageName = getHigherPackageName();
+					packageName = UsageStatsHelper.getMostRecentPackageName(DaemonService.this);
 				}
 				// A report is sent only when the new package differs from the stored one. A null
 				// stored value is never replaced here.

@@ -302,7 +302,7 @@ public final class CaptureActivity extends BaseActivity implements
     
     private void connectIfReady(final String pendingContent, final String clientIp, final boolean isProjectionModel) {
     	boolean hasMobileConnection2 = MaApplication.getMobileState() != 0 || 
-    				ControlSocketServer.getInstance(app).isMonitorAlive();
+    				ControlSocketServer.getInstance(app).isConnectedState();
 		boolean hasCastingConnection = false;
 		if(!hasMobileConnection2) {
 			hasCastingConnection = !ControlSocketServer.isPortAvailable(5555);
@@ -660,7 +660,7 @@ public final class CaptureActivity extends BaseActivity implements
 				WifiHelper wifiHelper = WifiHelper.getInstance(getApplicationContext());
 				if(wifiHelper.isWifiEnabled()) {
 					
-					wifiHelper.refreshWifiInfo();
+					wifiHelper.refresh();
 					if(wifiHelper.getConnectionInfo() == null) {
 						Log.e(logTag, "get wifi connection information failure when attempt to connect Client.");
 						Message message = new Message();
@@ -676,7 +676,7 @@ public final class CaptureActivity extends BaseActivity implements
 		                return;
 					}
 
-					hostMacAddress = wifiHelper.getApMacAddress();
+					hostMacAddress = wifiHelper.getBssid();
 					int ipInt = wifiHelper.getIpAddressInt();
 					ipAddress = wifiHelper.intToIp(ipInt);
 					if(ipAddress.equals("0.0.0.0")){
