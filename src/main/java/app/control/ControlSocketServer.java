@@ -89,6 +89,7 @@ public class ControlSocketServer implements OutputSink {
     private MobileServerMonitor monitorThread;
     private IllegalAccountThread illegalAccountThread;
     private TransmitControlThread transmitThread;
+    private TransmitScreenDataThread screenDataThread;
     private final byte[] portLock = {0}; // 用于保证同时只有一个端口绑定
     private SendThread sendThread;
     private static ControlSocketServer instance = null;
@@ -644,6 +645,8 @@ public class ControlSocketServer implements OutputSink {
                 if (jsonObject != null) {
                     try {
                         Log.i(TAG, "Projection attribute[CONNECTION_REQUEST]: " + jsonObject.toString());
+                        // The computer connects to the projection data port (12003) after this reply.
+                        ProjectionServerConnection.getInstance(application).startServer();
                         boolean supportH265 = DeviceInfoUtil.isCodecSupported("video/hevc");
                         jsonObject.put("supportProjection", true);
                         jsonObject.put("supportH265", supportH265);
@@ -1862,6 +1865,8 @@ public class ControlSocketServer implements OutputSink {
             Log.i(TAG, "start transmit msg.");
             transmitThread = new TransmitControlThread(this);
             transmitThread.start();
+            screenDataThread = new TransmitScreenDataThread(ProjectionServerConnection.getInstance(application));
+            screenDataThread.start();
         }
     }
 
@@ -1870,6 +1875,8 @@ public class ControlSocketServer implements OutputSink {
             Log.i(TAG, "stop transmit msg. " + transmitThread);
             transmitThread.shutdown();
             transmitThread = null;
+            screenDataThread.requestExit();
+            screenDataThread = null;
         }
     }
 

@@ -11,7 +11,7 @@ import java.nio.channels.FileLock;
 import app.service.NetworkConfig;
 
 /**
- * Memory-mapped buffers backed by the control and data files under /data/local/tmp/tcg.
+ * Memory-mapped buffers backed by the control and data files under /data/local/tmp/tcg (see folder()).
  */
 public class SharedMemoryBuffer {
     private static String tag = "Transmitter";
@@ -35,6 +35,11 @@ public class SharedMemoryBuffer {
     private FileLock data2Lock;
 
     private static SharedMemoryBuffer instance = null;
+
+    /** Folder of the mapped files; the system property "tcg.shared.dir" sets another one. */
+    private static String folder() {
+        return System.getProperty("tcg.shared.dir", "/data/local/tmp/tcg");
+    }
 
     public SharedMemoryBuffer() {
         try {
@@ -154,7 +159,7 @@ public class SharedMemoryBuffer {
             Log.i(tag, "", e);
         }
 
-        String control1Name = "/data/local/tmp/tcg/control_1";
+        String control1Name = folder() + "/control_1";
         this.control1File = new RandomAccessFile(control1Name, "rw");
         this.control1Channel = control1File.getChannel();
         this.control1Buffer = control1Channel.map(FileChannel.MapMode.READ_WRITE, 0, 1024 * 1024 * 10).load();
@@ -171,7 +176,7 @@ public class SharedMemoryBuffer {
         } catch (Exception e) {
             Log.i(tag, "", e);
         }
-        String control2Name = "/data/local/tmp/tcg/control_2";
+        String control2Name = folder() + "/control_2";
         this.control2File = new RandomAccessFile(control2Name, "rw");
         this.control2Channel = control2File.getChannel();
         this.control2Buffer = this.control2Channel.map(FileChannel.MapMode.READ_WRITE, 0, 1024 * 1024 * 10).load();
@@ -189,7 +194,7 @@ public class SharedMemoryBuffer {
             Log.i(tag, "", e);
         }
 
-        String data1Name = "/data/local/tmp/tcg/data_1";
+        String data1Name = folder() + "/data_1";
         this.data1File = new RandomAccessFile(data1Name, "rw");
         this.data1Channel = data1File.getChannel();
         this.data1Buffer = data1Channel.map(FileChannel.MapMode.READ_WRITE, 0, 1024 * 1024 * 10).load();
@@ -207,7 +212,7 @@ public class SharedMemoryBuffer {
             Log.i(tag, "", e);
         }
 
-        String data2Name = "/data/local/tmp/tcg/data_2";
+        String data2Name = folder() + "/data_2";
         this.data2File = new RandomAccessFile(data2Name, "rw");
         this.data2Channel = this.data2File.getChannel();
         this.data2Buffer = this.data2Channel.map(FileChannel.MapMode.READ_WRITE, 0, 1024 * 1024 * 10).load();

@@ -86,8 +86,7 @@ public abstract class FloatWindowManager {
 
     public static void openOverlaySettings(Activity activity, int requestCode) {
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK (0x10000000 | 0x00008000).
-        intent.setFlags(268468224);
+        // No NEW_TASK: with it the result (and so the caller's re-check) would come at once, not on return.
         activity.startActivityForResult(intent, requestCode);
     }
 

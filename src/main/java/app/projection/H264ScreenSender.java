@@ -473,19 +473,14 @@ public class H264ScreenSender {
 		System.arraycopy(projectionSession.intToBytes(encodeParams.videoHeight), 0, headerBuffer, 32, 4);
 		System.arraycopy(projectionSession.intToBytes(32), 0, headerBuffer, 40, 4);//header-size:32
 
-		// If HEVC is requested but no HEVC encoder exists, byte 10 keeps its previous value.
-		if (getCodecType() == 1) {
-			headerBuffer[10] = 1;
-		}else if (getCodecType() == 2 && isCodecSupported("video/hevc")) {
-			headerBuffer[10] = 2;
-		}
+		// Byte 10 follows the encoder initEncoder made: HEVC falls back to AVC when unsupported.
+		headerBuffer[10] = (byte) (encodeParams.encodeType == 0x08 ? 2 : 1);
 		headerBuffer[11] = encodeParams.rotation;
 
-		// This copy happens before byte 4 and bytes 44..47 are set below, so frameBuffer gets
-		// those bytes as they stood after the previous call.
-		System.arraycopy(headerBuffer, 0, frameBuffer, 0, 52);
-		// Byte 4 is 1 to suspend and 0 to resume; the value is also stored in encodeParams.
+		// Byte 4 is 1 to suspend and 0 to resume; the value is also stored in encodeParams. It is
+		// set before the copy, so frameBuffer carries the current state; bytes 44..47 are set below.
 		headerBuffer[4] = encodeParams.suspendFlag = (byte)suspend;
+		System.arraycopy(headerBuffer, 0, frameBuffer, 0, 52);
 		// A header-only packet carries a data size of 0.
 		System.arraycopy(projectionSession.intToBytes(0), 0, headerBuffer, 44, 4);	// set h.264 binary data size		
 		
@@ -728,7 +723,7 @@ public class H264ScreenSender {
 			inputSurface = mediaCodec.createInputSurface();
 			applyCaptureSize(cw, ch);
 			//set data server头部值
-			encodeParams.encodeType = (byte) (getCodecType() == 1  ? 0x6 : 0x08); // x264 or HEVC
+			encodeParams.encodeType = (byte) ("video/hevc".equals(codecMime) ? 0x08 : 0x6); // x264 or HEVC
 			encodeParams.videoWidth = cw;
 			encodeParams.videoHeight = ch;
 			encodeParams.quality = (byte)quality;

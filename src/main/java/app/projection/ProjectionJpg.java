@@ -519,12 +519,11 @@ public class ProjectionJpg {
         System.arraycopy(this.connection.intToBytes(32), 0, this.resendHeader, 40, 4);
         this.resendHeader[10] = 3;
         this.resendHeader[11] = this.frameHeader.rotation;
-        // The header is copied into sendPacket before byte 4 and bytes 44-47 are updated below.
-        // Frame packets therefore carry the suspend byte from the previous call, and SendThread
-        // sets their length itself.
-        System.arraycopy(this.resendHeader, 0, this.sendPacket, 0, 52);
+        // Byte 4 is set before the header is copied into sendPacket, so frame packets carry the
+        // current suspend state; SendThread sets their length itself.
         this.frameHeader.suspendState = (byte) suspend;
         this.resendHeader[4] = this.frameHeader.suspendState;
+        System.arraycopy(this.resendHeader, 0, this.sendPacket, 0, 52);
         // A suspend/resume header has no payload, so its length is 0 and only 52 bytes are sent.
         System.arraycopy(this.connection.intToBytes(0), 0, this.resendHeader, 44, 4);
         if (isThread) {

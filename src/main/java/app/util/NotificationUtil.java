@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,7 +25,13 @@ public abstract class NotificationUtil {
      */
     public static void showNotification(int notificationId, String channelId, Context context, String title, String message, String ticker, Bitmap largeIcon, int smallIcon, Intent intent, int pengingType) {
         int pendingFlag;
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getPackageName());
+        // The foreground services hold the package-name channel at IMPORTANCE_NONE, so these
+        // notifications go to a channel of their own that is shown.
+        String shownChannel = context.getPackageName() + ".notify";
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(new NotificationChannel(shownChannel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, shownChannel);
         if (title != null) {
             notificationBuilder.setTicker(title);
         }

@@ -42,7 +42,7 @@ public class DisableUSBDebugReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i("===DisableUSBDebugReceiver===", "receive broadcast:"
 				+ intent.getAction());
-		setUsbDebugEnabled(context, true);
+		setUsbDebugEnabled(context, false);
 	}
 
 }

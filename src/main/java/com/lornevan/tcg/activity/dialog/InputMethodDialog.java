@@ -162,7 +162,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
             finish();
             return;
         }
-
+        instance = this;
         setNoTitleContentView(R.layout.input_method_layout);
 
         titleView = (TextView)findViewById(R.id.title);

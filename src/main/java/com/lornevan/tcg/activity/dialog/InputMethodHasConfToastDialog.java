@@ -39,12 +39,14 @@ public class InputMethodHasConfToastDialog extends BaseActivity {
             finish();
             return;
         }
+        instance = this;
         setNoTitleContentView(R.layout.input_method_toast_layout);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        instance = null;
     }
 
     @Override

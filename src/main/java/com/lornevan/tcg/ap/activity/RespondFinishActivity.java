@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -40,14 +41,17 @@ public class RespondFinishActivity extends BaseActivity {
 		finishReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				// Any sender broadcasting broadcast.action.finish closes this screen, but only
-				// while the receiver is registered.
+				// This app's broadcast.action.finish closes this screen (not exported from
+				// API 33), but only while the receiver is registered.
 				if (action.equals("broadcast.action.finish")) {
 					finish();
 				}
 			}
 		};
-		registerReceiver(finishReceiver, finishFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(finishReceiver, finishFilter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(finishReceiver, finishFilter);
 	}
 
 	@Override

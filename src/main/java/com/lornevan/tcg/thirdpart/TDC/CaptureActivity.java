@@ -340,7 +340,7 @@ public final class CaptureActivity extends BaseActivity implements
 			}
 		} 
 		catch (Exception e) {
-		      handleScanResult(0, getString(R.string.msg_camera_framework_bug));
+		      Toast.makeText(getApplicationContext(), R.string.msg_camera_framework_bug, Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -935,6 +935,10 @@ public final class CaptureActivity extends BaseActivity implements
     	else {
 			Log.i(logTag, "Un-Recognize scanning result [" + content + "]");
 	    	Toast.makeText(getApplicationContext(), "Un-Recognize scanning result: " + content, Toast.LENGTH_LONG).show();
+	    	// keep scanning: ask for the next frame
+	    	if (decodeHandler != null) {
+	    		decodeHandler.restartPreviewAndDecode();
+	    	}
 		}
 	}
 	

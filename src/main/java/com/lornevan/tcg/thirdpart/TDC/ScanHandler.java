@@ -79,7 +79,7 @@ final class ScanHandler extends Handler {
    * Acts only after a success, so a restart while a decode is pending does not queue a second
    * frame request.
    */
-  private void restartPreviewAndDecode() {
+  void restartPreviewAndDecode() {
     if (state == ScanState.SUCCESS) {
       state = ScanState.PREVIEW;
       cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);

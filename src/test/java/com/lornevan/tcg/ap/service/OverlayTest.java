@@ -1,0 +1,322 @@
+package com.lornevan.tcg.ap.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.command.DotPreferences;
+import app.util.DeviceInfoUtil;
+import keycode.InputCodes;
+
+import com.lornevan.tcg.USBService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Cursor and hot-key overlay, remote keyboard, overlay permission and notifications, driven as the
+ * computer drives them: packets on TCP 12010 through DaemonService's ControlSocketServer. The
+ * server and its threads are process-wide, so each test reuses whatever an earlier test started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Pc pc;
+    private ServiceController<FloatingButtonService> fbs;
+
+    @After
+    public void tearDown() throws IOException {
+        if (fbs != null) {
+            fbs.destroy();
+        }
+        if (pc != null) {
+            pc.close();
+        }
+    }
+
+    /** The computer's end of the control channel. */
+    static final class Pc implements java.io.Closeable {
+        final Socket socket = new Socket();
+        DataOutputStream out;
+        DataInputStream in;
+
+        Pc() throws Exception {
+            long end = System.currentTimeMillis() + 8000;
+            while (true) {
+                try {
+                    socket.connect(new InetSocketAddress("127.0.0.1", 12010), 1000);
+                    break;
+                } catch (IOException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            socket.setSoTimeout(200);
+            out = new DataOutputStream(socket.getOutputStream());
+            in = new DataInputStream(socket.getInputStream());
+        }
+
+        /** A Message2: header, command, sub reserved, then the URL-encoded text behind its length. */
+        void send(int command, String text) throws IOException {
+            byte[] body = URLEncoder.encode(text, "UTF-8").getBytes("UTF-8");
+            ByteBuffer b = ByteBuffer.allocate(24 + body.length);
+            b.putInt(0x52434D53).putShort((short) 1).putShort((short) 0).putInt(8 + 4 + body.length)
+                    .putInt(command).putInt(0).putInt(body.length).put(body);
+            out.write(b.array());
+            out.flush();
+        }
+
+        /** Reads replies (idling the main looper between reads) until one carries the command. */
+        JSONObject await(int command) throws Exception {
+            long end = System.currentTimeMillis() + 6000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                byte[] header = new byte[12];
+                try {
+                    in.readFully(header, 0, 1);
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
+                socket.setSoTimeout(5000);
+                in.readFully(header, 1, 11);
+                byte[] rest = new byte[ByteBuffer.wrap(header).getInt(8)];
+                in.readFully(rest);
+                socket.setSoTimeout(200);
+                ByteBuffer r = ByteBuffer.wrap(rest);
+                if (r.getInt() != command) {
+                    continue;
+                }
+                r.getInt();
+                byte[] text = new byte[r.getInt()];
+                r.get(text);
+                return new JSONObject(URLDecoder.decode(new String(text, "UTF-8"), "UTF-8"));
+            }
+            throw new AssertionError("no reply " + command);
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private Pc connectPc() throws Exception {
+        Robolectric.buildService(DaemonService.class).create();
+        pc = new Pc();
+        return pc;
+    }
+
+    /** 1081 asks for the cursor; the service the app starts is created as the system would. */
+    private FloatingButtonService startOverlay() throws Exception {
+        pc.send(1081, "{}");
+        ComponentName wanted = new ComponentName(app, FloatingButtonService.class);
+        Intent[] started = new Intent[1];
+        waitFor("FloatingButtonService start", () -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if (wanted.equals(i.getComponent())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        });
+        fbs = Robolectric.buildService(FloatingButtonService.class, started[0]).create();
+        return fbs.get();
+    }
+
+    private List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    @Test
+    public void cursorFollowsComputerShowsAndHides() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        DotPreferences.setDotStyle(app, Color.RED, 1f, 20f);
+        connectPc();
+        startOverlay();
+
+        pc.send(1079, "{\"type\":1079,\"show\":true}");
+        pc.send(1077, "{\"type\":1077,\"locationX\":500,\"locationY\":800}");
+        float density = app.getResources().getDisplayMetrics().density;
+        int half = Math.round(25 * density) / 2;
+        waitFor("cursor at 500,800", () -> windows().size() == 1
+                && ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).x == 500 - half);
+        LinearLayout cursor = (LinearLayout) windows().get(0);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) cursor.getLayoutParams();
+        assertEquals(800 - half, lp.y);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type);
+        ImageView image = (ImageView) cursor.getChildAt(0);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        // The image is the dot saved on the cursor-shape screen: 20 dp, red.
+        BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
+        assertEquals(Math.round(20 * density), drawable.getBitmap().getWidth());
+        int centre = drawable.getBitmap().getPixel(drawable.getBitmap().getWidth() / 2, drawable.getBitmap().getHeight() / 2);
+        assertEquals(Color.RED, centre | 0xFF000000);
+        assertTrue(FloatingButtonService.isShown());
+
+        pc.send(1079, "{\"type\":1079,\"show\":false}");
+        waitFor("cursor hidden", () -> image.getVisibility() == View.GONE);
+        assertFalse(FloatingButtonService.isShown());
+
+        app.sendBroadcast(new Intent("broadcast.action.remove.mouse").setPackage(app.getPackageName()));
+        waitFor("cursor removed", () -> windows().isEmpty());
+    }
+
+    @Test
+    public void hotKeyLayoutIsDrawnScaledFadedAndHidden() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        connectPc();
+        startOverlay();
+        int w = DeviceInfoUtil.getScreenWidth(app);
+        int h = DeviceInfoUtil.getScreenHeight(app);
+
+        pc.send(1159, "{\"visible\":true}");
+        // The layout was saved on a screen twice this size; "A" (65) sat at its centre.
+        pc.send(1157, "{\"alpha\":40,\"hot_key_storage\":\"RESOLUTION=" + (2 * w) + "," + (2 * h)
+                + "|DEFAULT=65,0," + w + "," + h + ",0,0,55,55;\"}");
+        waitFor("hot-key overlay with one key", () -> windows().size() == 1
+                && windows().get(0) instanceof FrameLayout && ((FrameLayout) windows().get(0)).getChildCount() == 1);
+        FrameLayout overlay = (FrameLayout) windows().get(0);
+        TextView key = (TextView) overlay.getChildAt(0);
+        assertEquals(InputCodes.getKeyName(65), key.getText().toString());
+        assertEquals(0.4f, key.getAlpha(), 0.001f);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) key.getLayoutParams();
+        assertEquals(h / 2 - lp.height / 2, lp.topMargin);
+        assertTrue(lp.leftMargin > 0 && lp.leftMargin < w / 2);
+
+        pc.send(1155, "{\"alpha\":80}");
+        waitFor("opacity 0.8", () -> Math.abs(key.getAlpha() - 0.8f) < 0.001f);
+
+        pc.send(1159, "{\"visible\":false}");
+        waitFor("hot-key overlay removed", () -> windows().isEmpty());
+    }
+
+    @Test
+    public void overlayPermissionIsReportedToComputer() throws Exception {
+        connectPc();
+        ShadowSettings.setCanDrawOverlays(false);
+        pc.send(1161, "{\"permission_target\":1}");
+        assertFalse(pc.await(1162).getBoolean("permission_status"));
+        ShadowSettings.setCanDrawOverlays(true);
+        pc.send(1161, "{\"permission_target\":1}");
+        assertTrue(pc.await(1162).getBoolean("permission_status"));
+    }
+
+    @Test
+    public void remoteKeyboardTypesIntoFocusedFieldAndReportsState() throws Exception {
+        connectPc();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        // The focused field's connection; its key events are recorded as the field's window gets them.
+        List<KeyEvent> keys = new ArrayList<>();
+        InputConnection ic = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                keys.add(event);
+                return super.sendKeyEvent(event);
+            }
+        };
+
+        SigmaIME ime = Robolectric.buildService(SigmaIME.class).create().get();
+        InputMethod method = (InputMethod) ime.onCreateInputMethodInterface();
+        method.startInput(ic, info);
+
+        pc.send(1091, "{\"inputType\":1,\"inputString\":\"abc\"}");
+        waitFor("text committed", () -> "abc".equals(field.getText().toString()));
+        pc.send(1091, "{\"inputType\":3}");
+        waitFor("Delete", () -> keys.size() == 2);
+        assertEquals(KeyEvent.KEYCODE_DEL, keys.get(0).getKeyCode());
+        assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
+
+        // The shown state goes back to the computer as 1094.
+        assertFalse(pc.await(1094).getBoolean("is_show"));
+    }
+
+    @Test
+    public void connectedNotificationShows() throws Exception {
+        connectPc();
+        pc.send(1089, "{\"client_version\":\"1.0.0\"}");
+        Thread.sleep(300);
+        Robolectric.buildService(USBService.class).create();
+        // USBService checks the connection 3 s after it starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("connected notification", () -> shadowOf(nm).getNotification(11) != null);
+        Notification n = shadowOf(nm).getNotification(11);
+        assertNotNull(n.contentIntent);
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(n.getChannelId()).getImportance());
+    }
+}
