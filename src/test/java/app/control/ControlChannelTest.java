@@ -69,6 +69,7 @@ import java.net.URLEncoder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlChannelTest {
+    private org.robolectric.android.controller.ServiceController<DaemonService> daemon;
     private MaApplication app;
     private Socket pc;
 
@@ -106,7 +107,7 @@ public class ControlChannelTest {
         }
         field(BluetoothHelper.class, "instance").set(null, null);
         field(CommandSender.class, "instance").set(null, null);
-        Robolectric.buildService(DaemonService.class, started).create();
+        daemon = Robolectric.buildService(DaemonService.class, started).create();
         // The server retries its bind every 1.5 s while another process holds the port.
         boolean bound = false;
         long end = System.currentTimeMillis() + 20000;
@@ -128,7 +129,14 @@ public class ControlChannelTest {
     }
 
     @After
-    public void closeClient() throws IOException {
+    public void closeClient() throws Exception {
+        // The service's rotation thread asks for the control server every 3 s: it ends here, so that
+        // it cannot build the next test's server on this test's application.
+        Thread rotation = org.robolectric.util.ReflectionHelpers.getField(daemon.get(), "screenOrientationThread");
+        daemon.destroy();
+        if (rotation != null) {
+            rotation.join(5000);
+        }
         if (pc != null) {
             pc.close();
         }

@@ -83,7 +83,12 @@ public class ControlServersTest {
     @After
     public void tearDown() throws Exception {
         if (daemon != null) {
+            // its rotation thread would otherwise build the next test's control server on this application
+            Thread rotation = ReflectionHelpers.getField(daemon.get(), "screenOrientationThread");
             daemon.destroy();
+            if (rotation != null) {
+                rotation.join(5000);
+            }
         }
         // frees 12026 for the next test's application (the accept is interruptible)
         app.getWorkerThread().interrupt();

@@ -69,6 +69,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectionTest {
+    private org.robolectric.android.controller.ServiceController<DaemonService> daemon;
     private MaApplication app;
     private Socket pc;
     private final BlockingQueue<Object[]> control = new LinkedBlockingQueue<>();
@@ -142,7 +143,7 @@ public class ProjectionTest {
                 && ControlSocketServer.isPortAvailable(12012)) && System.currentTimeMillis() < free) {
             Thread.sleep(200);
         }
-        Robolectric.buildService(DaemonService.class, started).create();
+        daemon = Robolectric.buildService(DaemonService.class, started).create();
         await(() -> staticField(ControlSocketServer.class, "instance") != null
                 && !ControlSocketServer.isPortAvailable(12010));
         pc = new Socket("127.0.0.1", 12010);
@@ -171,7 +172,14 @@ public class ProjectionTest {
     }
 
     @After
-    public void closeClients() throws IOException {
+    public void closeClients() throws Exception {
+        // The service's rotation thread asks for the control server every 3 s: it ends here, so that
+        // it cannot build the next test's server on this test's application.
+        Thread rotation = org.robolectric.util.ReflectionHelpers.getField(daemon.get(), "screenOrientationThread");
+        daemon.destroy();
+        if (rotation != null) {
+            rotation.join(5000);
+        }
         if (data != null) {
             data.close();
         }
