@@ -105,6 +105,11 @@ public class ControlChannelTest {
             }
             instance.set(null, null);
         }
+        // the old server's socket closes once its accept has returned
+        long free = System.currentTimeMillis() + 10000;
+        while (!ControlSocketServer.isPortAvailable(12010) && System.currentTimeMillis() < free) {
+            Thread.sleep(50);
+        }
         field(BluetoothHelper.class, "instance").set(null, null);
         field(CommandSender.class, "instance").set(null, null);
         daemon = Robolectric.buildService(DaemonService.class, started).create();

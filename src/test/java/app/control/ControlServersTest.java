@@ -78,6 +78,11 @@ public class ControlServersTest {
             }
             ReflectionHelpers.setStaticField(ControlSocketServer.class, "instance", null);
         }
+        // the old server's socket closes once its accept has returned
+        long free = System.currentTimeMillis() + 10000;
+        while (!ControlSocketServer.isPortAvailable(12010) && System.currentTimeMillis() < free) {
+            Thread.sleep(50);
+        }
     }
 
     @After

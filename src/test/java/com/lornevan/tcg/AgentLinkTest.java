@@ -297,10 +297,15 @@ public class AgentLinkTest {
                 .setInputMethodInfoList(Collections.singletonList(otherIme));
         startUsb();
 
-        // op 0 of kind 2: the agent is connected to the computer
-        assertEquals(2, expect(276, 9000).getInt(16));
-        send(277, 2, new byte[0]);
-        waitFor("state 3", () -> MaApplication.getMobileState() == 3);
+        // op 0 of kind 2: the agent is connected to the computer; it answers every query, as a
+        // change is only taken once a second query confirms it
+        long end = System.currentTimeMillis() + 30000;
+        while (MaApplication.getMobileState() != 3) {
+            assertTrue("timed out: state 3", System.currentTimeMillis() < end);
+            assertEquals(2, expect(276, 9000).getInt(16));
+            send(277, 2, new byte[0]);
+            Thread.sleep(200);
+        }
         waitFor("dialog closed", () -> sentBroadcast(InputMethodDialog2.finishAction));
         waitFor("screen listened", this::hasScreenReceiver);
 
