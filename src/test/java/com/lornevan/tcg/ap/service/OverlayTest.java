@@ -89,7 +89,7 @@ public class OverlayTest {
 
     /** The computer's end of the control channel. */
     static final class Pc implements java.io.Closeable {
-        final Socket socket = new Socket();
+        Socket socket;
         DataOutputStream out;
         DataInputStream in;
 
@@ -97,6 +97,8 @@ public class OverlayTest {
             long end = System.currentTimeMillis() + 8000;
             while (true) {
                 try {
+                    // a socket whose connect failed is closed: each try takes a new one
+                    socket = new Socket();
                     socket.connect(new InetSocketAddress("127.0.0.1", 12010), 1000);
                     break;
                 } catch (IOException e) {
