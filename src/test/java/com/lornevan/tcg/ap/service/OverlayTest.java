@@ -37,6 +37,7 @@ import app.util.DeviceInfoUtil;
 import keycode.InputCodes;
 
 import com.lornevan.tcg.USBService;
+import com.lornevan.tcg.root.MaApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -310,7 +311,7 @@ public class OverlayTest {
     public void connectedNotificationShows() throws Exception {
         connectPc();
         pc.send(1089, "{\"client_version\":\"1.0.0\"}");
-        Thread.sleep(300);
+        waitFor("client version kept", () -> "1.0.0".equals(((MaApplication) app).getClientVersion()));
         Robolectric.buildService(USBService.class).create();
         // USBService checks the connection 3 s after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
