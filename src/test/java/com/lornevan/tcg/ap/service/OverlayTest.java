@@ -33,9 +33,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.command.DotPreferences;
+import app.command.SharedState;
+import app.control.ControlSocketServer;
 import app.util.DeviceInfoUtil;
 import keycode.InputCodes;
 
+import com.lornevan.tcg.R;
 import com.lornevan.tcg.USBService;
 import com.lornevan.tcg.root.MaApplication;
 
@@ -49,7 +52,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -68,7 +73,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Cursor and hot-key overlay, remote keyboard, overlay permission and notifications, driven as the
  * computer drives them: packets on TCP 12010 through DaemonService's ControlSocketServer. The
- * server and its threads are process-wide, so each test reuses whatever an earlier test started.
+ * server is a process-wide singleton: each test stops the one an earlier test built on its own
+ * application, so that this test's DaemonService builds it anew.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,11 +83,20 @@ public class OverlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Pc pc;
     private ServiceController<FloatingButtonService> fbs;
+    private ServiceController<DaemonService> daemon;
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         if (fbs != null) {
             fbs.destroy();
+        }
+        if (daemon != null) {
+            // its rotation thread would otherwise build the next test's control server on this application
+            Thread rotation = ReflectionHelpers.getField(daemon.get(), "screenOrientationThread");
+            daemon.destroy();
+            if (rotation != null) {
+                rotation.join(5000);
+            }
         }
         if (pc != null) {
             pc.close();
@@ -171,7 +186,19 @@ public class OverlayTest {
     }
 
     private Pc connectPc() throws Exception {
-        Robolectric.buildService(DaemonService.class).create();
+        ControlSocketServer old = ReflectionHelpers.getStaticField(ControlSocketServer.class, "instance");
+        if (old != null) {
+            Object server = ReflectionHelpers.getField(old, "serverThread");
+            if (server != null) {
+                ReflectionHelpers.callInstanceMethod(server, "stopServer");
+            }
+            ReflectionHelpers.setStaticField(ControlSocketServer.class, "instance", null);
+        }
+        long free = System.currentTimeMillis() + 10000;
+        while (!ControlSocketServer.isPortAvailable(12010) && System.currentTimeMillis() < free) {
+            Thread.sleep(50);
+        }
+        daemon = Robolectric.buildService(DaemonService.class).create();
         pc = new Pc();
         return pc;
     }
@@ -231,6 +258,28 @@ public class OverlayTest {
 
         app.sendBroadcast(new Intent("broadcast.action.remove.mouse").setPackage(app.getPackageName()));
         waitFor("cursor removed", () -> windows().isEmpty());
+    }
+
+    /** The VIP / trial guard stays in force: a trial account that is no VIP gets no phone cursor on a newer computer. */
+    @Test
+    public void trialAccountOnANewerComputerGetsNoCursor() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        connectPc();
+        startOverlay();
+        pc.send(1089, "{\"client_version\":\"2.1.0.1\"}");
+        waitFor("client version kept", () -> "2.1.0.1".equals(((MaApplication) app).getClientVersion()));
+        // what a refused VIP check leaves for a trial account (ControlChannelTest plays that check)
+        SharedState.setLevel(2);
+        SharedState.setMode(1);
+        try {
+            pc.send(1079, "{\"type\":1079,\"show\":true}");
+            pc.send(1077, "{\"type\":1077,\"locationX\":500,\"locationY\":800}");
+            waitFor("mouse error shown", () -> app.getString(R.string.text_mouse_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(FloatingButtonService.isShown());
+        } finally {
+            SharedState.setMode(0);
+            SharedState.setLevel(0);
+        }
     }
 
     @Test
