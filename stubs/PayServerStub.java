@@ -114,7 +114,8 @@ public final class PayServerStub implements AutoCloseable {
         return true;
     }
 
-    private static String read(InputStream in) throws Exception {
+    /** The whole request body as text (VipServerStub reads its bodies with it too). */
+    static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int n;
@@ -124,7 +125,8 @@ public final class PayServerStub implements AutoCloseable {
         return out.toString("UTF-8");
     }
 
-    private static void reply(HttpExchange ex, int status, String message) throws java.io.IOException {
+    /** Answers {"status":status,"message":message} as JSON. */
+    static void reply(HttpExchange ex, int status, String message) throws java.io.IOException {
         byte[] data = ("{\"status\":" + status + ",\"message\":" + JSONObject.quote(message) + "}").getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(200, data.length);

@@ -12,9 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -23,7 +20,7 @@ import java.util.List;
 public final class VipServerStub implements AutoCloseable {
     private final HttpServer server;
     /** request bodies, in arrival order */
-    public final List<String> bodies = new ArrayList<>();
+    private final List<String> bodies = new ArrayList<>();
 
     public VipServerStub() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -37,7 +34,7 @@ public final class VipServerStub implements AutoCloseable {
     }
 
     private void check(HttpExchange ex) throws java.io.IOException {
-        String body = read(ex.getRequestBody());
+        String body = PayServerStub.read(ex.getRequestBody());
         synchronized (this) {
             bodies.add(body);
         }
@@ -47,27 +44,11 @@ public final class VipServerStub implements AutoCloseable {
         } catch (Exception e) {
             uid = "unknown";
         }
-        byte[] data = ("{\"status\":1,\"message\":" + JSONObject.quote("account " + uid + " is not VIP") + "}")
-                .getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(200, data.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(data);
-        out.close();
+        PayServerStub.reply(ex, 1, "account " + uid + " is not VIP");
     }
 
     public synchronized List<String> bodies() {
         return new ArrayList<>(bodies);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            out.write(chunk, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     @Override

@@ -147,8 +147,10 @@ public class ControlChannelTest {
         }
     }
 
-    private void send(int command, int seq, byte[] payload) throws IOException {
-        DataOutputStream out = new DataOutputStream(pc.getOutputStream());
+    /** One RCMS packet as the computer writes it. */
+    static byte[] packet(int command, int seq, byte[] payload) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x52434D53);
         out.writeShort(1);
         out.writeShort(seq);
@@ -156,19 +158,19 @@ public class ControlChannelTest {
         out.writeInt(command);
         out.writeInt(0);
         out.write(payload);
-        out.flush();
+        return bytes.toByteArray();
     }
 
-    private void send(int command, String json) throws IOException {
+    /** A JSON text framed as the computer frames it: its length, then the URL-encoded text. */
+    static byte[] framed(String json) throws IOException {
         byte[] text = URLEncoder.encode(json, "UTF-8").getBytes("UTF-8");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeInt(text.length);
         bytes.write(text);
-        send(command, 0, bytes.toByteArray());
+        return bytes.toByteArray();
     }
 
-    private Packet read() throws IOException {
-        DataInputStream in = new DataInputStream(pc.getInputStream());
+    static Packet read(DataInputStream in) throws IOException {
         assertEquals(0x52434D53, in.readInt());
         assertEquals(1, in.readShort());
         Packet p = new Packet();
@@ -179,6 +181,19 @@ public class ControlChannelTest {
         p.payload = new byte[length - 8];
         in.readFully(p.payload);
         return p;
+    }
+
+    private void send(int command, int seq, byte[] payload) throws IOException {
+        pc.getOutputStream().write(packet(command, seq, payload));
+        pc.getOutputStream().flush();
+    }
+
+    private void send(int command, String json) throws IOException {
+        send(command, 0, framed(json));
+    }
+
+    private Packet read() throws IOException {
+        return read(new DataInputStream(pc.getInputStream()));
     }
 
     /** Reads until a packet with this command, skipping the rotation the phone pushes on its own. */

@@ -38,8 +38,6 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -58,12 +56,6 @@ public class ControlServersTest {
 
     private MaApplication app;
     private ServiceController<DaemonService> daemon;
-
-    /** One RCMS packet: command, sub reserved and payload. */
-    static final class Packet {
-        int command, sub;
-        byte[] payload;
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -124,48 +116,6 @@ public class ControlServersTest {
         }
     }
 
-    private static byte[] packet(int command, int sub, byte[] payload) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0x52434D53);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeInt(8 + payload.length);
-        out.writeInt(command);
-        out.writeInt(sub);
-        out.write(payload);
-        return bytes.toByteArray();
-    }
-
-    /** A JSON text framed as the computer frames it: length, then the URL-encoded text. */
-    private static byte[] framedJson(String json) throws Exception {
-        byte[] text = URLEncoder.encode(json, "UTF-8").getBytes("UTF-8");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeInt(text.length);
-        bytes.write(text);
-        return bytes.toByteArray();
-    }
-
-    private static Packet read(DataInputStream in) throws Exception {
-        assertEquals(0x52434D53, in.readInt());
-        in.readShort();
-        in.readShort();
-        Packet p = new Packet();
-        int length = in.readInt();
-        p.command = in.readInt();
-        p.sub = in.readInt();
-        p.payload = new byte[length - 8];
-        in.readFully(p.payload);
-        return p;
-    }
-
-    private static String framedText(byte[] payload) throws Exception {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(payload));
-        byte[] text = new byte[in.readInt()];
-        in.readFully(text);
-        return URLDecoder.decode(new String(text, "UTF-8"), "UTF-8");
-    }
-
     // issue 5 job 12
     @Test
     public void serialNumberServerAnswersWithTheSavedNumbers() throws Exception {
@@ -201,7 +151,7 @@ public class ControlServersTest {
         out.writeInt(data.length);
         out.write(data);
         try (Socket pc = connect(12028)) {
-            pc.getOutputStream().write(packet(123, 0, body.toByteArray()));
+            pc.getOutputStream().write(ControlChannelTest.packet(123, 0, body.toByteArray()));
 
             Intent request = null;
             long end = System.currentTimeMillis() + 5000;
@@ -215,7 +165,7 @@ public class ControlServersTest {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             screen.onRequestPermissionsResult(202, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
 
-            Packet reply = read(new DataInputStream(pc.getInputStream()));
+            ControlChannelTest.Packet reply = ControlChannelTest.read(new DataInputStream(pc.getInputStream()));
             assertEquals(124, reply.command);
             assertEquals(0, reply.sub);
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "save.dat");
@@ -228,13 +178,13 @@ public class ControlServersTest {
     public void payChannelTakesAnOrderAndOpensThePurchaseScreen() throws Exception {
         try (PayServerStub payServer = new PayServerStub(); Socket pc = connect(12026)) {
             System.setProperty(HttpUtil.PAY_SERVER_PROPERTY, payServer.base());
-            pc.getOutputStream().write(packet(0, 0, framedJson("{\"product_id\":17}")));
+            pc.getOutputStream().write(ControlChannelTest.packet(0, 0, ControlChannelTest.framed("{\"product_id\":17}")));
             String order = "{\"uid\":1001,\"order_id\":\"A-77\",\"env\":0,\"product_id\":\"vip_month\"}";
-            pc.getOutputStream().write(packet(1129, 0, framedJson(order)));
+            pc.getOutputStream().write(ControlChannelTest.packet(1129, 0, ControlChannelTest.framed(order)));
 
-            Packet reply = read(new DataInputStream(pc.getInputStream()));
+            ControlChannelTest.Packet reply = ControlChannelTest.read(new DataInputStream(pc.getInputStream()));
             assertEquals(1130, reply.command);
-            assertEquals(0, new JSONObject(framedText(reply.payload)).getInt("replay"));
+            assertEquals(0, reply.json().getInt("replay"));
             assertTrue(payServer.awaitStep(4, 5000));
             Intent bill = null;
             long end = System.currentTimeMillis() + 5000;
@@ -262,7 +212,7 @@ public class ControlServersTest {
             try (Socket monitor = mobileServer.accept()) {
                 MappedByteBuffer control1 = map(new File(folder, "control_1"));
                 MappedByteBuffer control2 = map(new File(folder, "control_2"));
-                byte[] heartbeat = packet(1117, 0, new byte[0]);
+                byte[] heartbeat = ControlChannelTest.packet(1117, 0, new byte[0]);
                 control1.putInt(1, 0);
                 control1.putInt(5, heartbeat.length);
                 control1.position(9);
@@ -270,7 +220,7 @@ public class ControlServersTest {
                 control1.put(0, (byte) 2);
 
                 // take each slot as the mobile server would, skipping what the phone pushes on its own
-                Packet p;
+                ControlChannelTest.Packet p;
                 do {
                     long end = System.currentTimeMillis() + 5000;
                     while (control2.get(0) != 2 && System.currentTimeMillis() < end) {
@@ -281,7 +231,7 @@ public class ControlServersTest {
                     control2.position(9);
                     control2.get(reply);
                     control2.put(0, (byte) 0);
-                    p = read(new DataInputStream(new java.io.ByteArrayInputStream(reply)));
+                    p = ControlChannelTest.read(new DataInputStream(new java.io.ByteArrayInputStream(reply)));
                 } while (p.command != 1118);
                 assertEquals(0, control1.get(0));
             }
