@@ -84,11 +84,25 @@ public class OverlayTest {
     private Pc pc;
     private ServiceController<FloatingButtonService> fbs;
     private ServiceController<DaemonService> daemon;
+    private ServiceController<USBService> usb;
 
     @After
     public void tearDown() throws Exception {
         if (fbs != null) {
             fbs.destroy();
+        }
+        if (usb != null) {
+            // its agent monitor asks for the control server too: it ends before the next test
+            usb.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (e.getClassName().startsWith("com.lornevan.tcg.USBService$")) {
+                        t.interrupt();
+                        t.join(3000);
+                        break;
+                    }
+                }
+            }
         }
         if (daemon != null) {
             // its rotation thread would otherwise build the next test's control server on this application
@@ -361,7 +375,7 @@ public class OverlayTest {
         connectPc();
         pc.send(1089, "{\"client_version\":\"1.0.0\"}");
         waitFor("client version kept", () -> "1.0.0".equals(((MaApplication) app).getClientVersion()));
-        Robolectric.buildService(USBService.class).create();
+        usb = Robolectric.buildService(USBService.class).create();
         // USBService checks the connection 3 s after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
