@@ -3,7 +3,9 @@
  * `pay.service.example` / `global.payserver.example` / ... (test- and live), reached by setting the
  * system property `pay.server.base` (app.util.HttpUtil) to this server's base address.
  * Plain HTTP on 127.0.0.1; it answers from what it is sent:
- *   POST /api.VipCheck                     reachability probe: {"status":0,"message":"ok"}
+ *   POST /api.VipCheck                     reachability probe (the app only looks for "status"); it holds
+ *                                          no VIP accounts: {"status":1,"message":"account <uid> is not VIP"},
+ *                                          naming the "uid" of the body, or "no uid given" when there is none
  *   POST /google.googleUnitl/payStatus     a step report (has "step"): logged, {"status":0,...}
  *                                          an order (ClientOrder JSON): stored under its Google order id;
  *                                          {"status":0} when new, 1002 (the app's duplicate code) when
@@ -47,7 +49,13 @@ public final class PayServerStub implements AutoCloseable {
             synchronized (this) {
                 probes++;
             }
-            reply(ex, 0, "ok");
+            String uid;
+            try {
+                uid = new JSONObject(read(ex.getRequestBody())).optString("uid", "");
+            } catch (Exception e) {
+                uid = "";
+            }
+            reply(ex, STATUS_REJECTED, uid.isEmpty() ? "no uid given" : "account " + uid + " is not VIP");
         });
         server.createContext("/google.googleUnitl/payStatus", this::payStatus);
         server.start();

@@ -71,6 +71,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -331,7 +332,13 @@ public class ControlSocketServer implements OutputSink {
                 if (status == 0) {
                     JSONObject objResult = jsonObject.getJSONObject("result");
                     String result_s = objResult.getString("s");
-                    String s = CipherUtil.decrypt(result_s);
+                    String s;
+                    try {
+                        s = CipherUtil.decrypt(result_s);
+                    } catch (GeneralSecurityException e) {
+                        SharedState.setMode(1); // an "s" that cannot be decrypted counts as not VIP
+                        return;
+                    }
                     JSONObject objS = new JSONObject(s);
                     int is_svip = objS.getInt("is_svip");
                     if (is_svip == 1 || is_svip == 2) {

@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException;
  *
  * The reply is encrypted by the vendor's server with an algorithm and key this tree does not
  * hold, and no decoder for the product's hidden data is written here. decrypt therefore always
- * fails, so the caller's VIP check ends in its error branch and never grants VIP.
+ * fails, and the caller's VIP check counts such a reply as not VIP (mode 1): it never grants VIP.
  */
 public final class CipherUtil {
 

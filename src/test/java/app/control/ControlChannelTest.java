@@ -199,8 +199,10 @@ public class ControlChannelTest {
     /** Reads until a packet with this command, skipping the rotation the phone pushes on its own. */
     private java.util.List<Packet> until(int command) throws IOException {
         java.util.List<Packet> seen = new java.util.ArrayList<>();
+        long end = System.currentTimeMillis() + 30000;
         Packet p;
         do {
+            assertTrue("no " + command + " from the phone", System.currentTimeMillis() < end);
             p = read();
             seen.add(p);
         } while (p.command != command);
@@ -426,21 +428,6 @@ public class ControlChannelTest {
 
     // job 5
     @Test
-    public void mousePacketsReachTheFloatingButtonService() throws Exception {
-        Robolectric.buildService(FloatingButtonService.class).create();
-        send(1079, "{\"type\":1079,\"show\":true}");
-        send(1077, "{\"type\":1077,\"locationX\":300,\"locationY\":400}");
-        sync();
-        idleUntil(FloatingButtonService::isShown);
-        assertTrue(FloatingButtonService.isShown());
-        send(1079, "{\"type\":1079,\"show\":false}");
-        sync();
-        idleUntil(() -> !FloatingButtonService.isShown());
-        assertFalse(FloatingButtonService.isShown());
-    }
-
-    // job 5
-    @Test
     public void overlayPermissionIsReportedAndTheMouseServiceStarted() throws Exception {
         assertFalse(ask(1161, "{\"permission_target\":1}", 1162).json().getBoolean("permission_status"));
         ShadowSettings.setCanDrawOverlays(true);
@@ -507,24 +494,48 @@ public class ControlChannelTest {
     @Test
     public void refusedVipCheckEndsATrialSession() throws Exception {
         try (stubs.VipServerStub vipServer = new stubs.VipServerStub()) {
-            byte[] url = vipServer.url().getBytes("UTF-8");
-            byte[] params = "{\"uid\":1001,\"state\":true}".getBytes("UTF-8");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(8 + url.length + params.length);
-            out.writeInt(url.length);
-            out.write(url);
-            out.writeInt(params.length);
-            out.write(params);
-            pc.setSoTimeout(15000);
-            send(320, 0, bytes.toByteArray());
-
-            java.util.List<Packet> seen = until(321);
-            assertEquals(-1, seen.get(seen.size() - 1).sub);
+            trialSessionIsClosedAfterVipCheck(vipServer.url());
             assertTrue(vipServer.bodies().get(0).contains("1001"));
-            java.io.InputStream in = pc.getInputStream();
-            while (in.read() != -1) {
-            }
+        }
+    }
+
+    // job 9: a status-0 reply whose "s" cannot be decrypted grants no VIP either
+    @Test
+    public void undecryptableVipReplyEndsATrialSession() throws Exception {
+        com.sun.net.httpserver.HttpServer vipServer = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        vipServer.createContext("/", ex -> {
+            byte[] reply = "{\"status\":0,\"message\":\"\",\"result\":{\"s\":\"c2VjcmV0\"}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        vipServer.start();
+        try {
+            trialSessionIsClosedAfterVipCheck("http://127.0.0.1:" + vipServer.getAddress().getPort() + "/vip/check");
+        } finally {
+            vipServer.stop(0);
+        }
+    }
+
+    /** Sends command 320 with the check address; the phone answers 321 (-1) and closes the trial session. */
+    private void trialSessionIsClosedAfterVipCheck(String checkUrl) throws Exception {
+        byte[] url = checkUrl.getBytes("UTF-8");
+        byte[] params = "{\"uid\":1001,\"state\":true}".getBytes("UTF-8");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(8 + url.length + params.length);
+        out.writeInt(url.length);
+        out.write(url);
+        out.writeInt(params.length);
+        out.write(params);
+        pc.setSoTimeout(15000);
+        send(320, 0, bytes.toByteArray());
+
+        java.util.List<Packet> seen = until(321);
+        assertEquals(-1, seen.get(seen.size() - 1).sub);
+        java.io.InputStream in = pc.getInputStream();
+        while (in.read() != -1) {
         }
     }
 

@@ -77,11 +77,6 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
     TextView searchDescriptionText = null;
 
     private UdpListenerThread broadcastListener;
-    /**
-     * Where the Wi-Fi discovery probe goes while Wi-Fi is on: the limited broadcast address. Tests
-     * point it at the loopback address, where they play the computer.
-     */
-    static String wifiBroadcastAddress = "255.255.255.255";
 
     List foundDevices = null;
     boolean listViewVisible = false;
@@ -898,7 +893,8 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
             // With Wi-Fi on, the limited broadcast address is used; otherwise a fixed subnet
             // address is used when the AP state is 13. In any other state nothing is sent.
             if (wlanHelper.isWifiEnabled()) {
-                wlanBroadcastAddr = wifiBroadcastAddress;
+                // the system property "tcg.cast.broadcast" sets where the Wi-Fi probe goes
+                wlanBroadcastAddr = System.getProperty("tcg.cast.broadcast", "255.255.255.255");
                 wlanAddr = InetAddress.getByName(wlanBroadcastAddr);
             } else if (wlanHelper.getApState() == 13) {
                 wlanBroadcastAddr = "192.168.43.255";

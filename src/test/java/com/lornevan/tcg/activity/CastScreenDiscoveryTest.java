@@ -40,8 +40,8 @@ import app.util.DeviceInfoUtil;
 /**
  * Job 8 of issue 4: the screen-cast guide finds a computer over UDP and asks it to connect. The test
  * plays the computer on loopback: it listens on 12011, where the phone's Wi-Fi discovery probe is
- * pointed (CastScreenHelpGuideActivity.wifiBroadcastAddress, the limited broadcast address in the
- * app), and answers to the phone's 12017.
+ * pointed (the system property tcg.cast.broadcast, the limited broadcast address by
+ * default), and answers to the phone's 12017.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastScreenDiscoveryTest {
@@ -52,7 +52,7 @@ public class CastScreenDiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        CastScreenHelpGuideActivity.wifiBroadcastAddress = loopback.getHostAddress();
+        System.setProperty("tcg.cast.broadcast", loopback.getHostAddress());
         pc = new DatagramSocket(new InetSocketAddress(loopback, 12011));
         pc.setSoTimeout(8000);
         MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
@@ -63,6 +63,7 @@ public class CastScreenDiscoveryTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy(); // frees 12017, stops the search
         pc.close();
+        System.clearProperty("tcg.cast.broadcast");
     }
 
     /** From the main screen's screen-cast row to the guide, as the app starts it. */

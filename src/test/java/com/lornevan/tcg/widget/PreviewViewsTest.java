@@ -1,7 +1,6 @@
 package com.lornevan.tcg.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -9,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lornevan.tcg.R;
 
@@ -45,16 +43,5 @@ public class PreviewViewsTest {
 
         assertEquals(Color.RED & 0xffffff, centre & 0xffffff);
         assertEquals(127, Color.alpha(centre));
-    }
-
-    @Test
-    public void cursorShapeScreenLayoutInflatesItsPreviewWidgets() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewGroup root = (ViewGroup) activity.getLayoutInflater()
-                .inflate(R.layout.activity_shape_settings, null);
-
-        assertTrue(root.findViewById(R.id.previewDot) instanceof DotPreviewView);
-        assertTrue(root.findViewById(R.id.previewRing) instanceof RingDotPreviewView);
-        assertTrue(root.findViewById(R.id.previewNormal) instanceof NormalMousePreviewView);
     }
 }

@@ -326,17 +326,6 @@ public class OverlayTest {
     }
 
     @Test
-    public void overlayPermissionIsReportedToComputer() throws Exception {
-        connectPc();
-        ShadowSettings.setCanDrawOverlays(false);
-        pc.send(1161, "{\"permission_target\":1}");
-        assertFalse(pc.await(1162).getBoolean("permission_status"));
-        ShadowSettings.setCanDrawOverlays(true);
-        pc.send(1161, "{\"permission_target\":1}");
-        assertTrue(pc.await(1162).getBoolean("permission_status"));
-    }
-
-    @Test
     public void remoteKeyboardTypesIntoFocusedFieldAndReportsState() throws Exception {
         connectPc();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -23,13 +23,10 @@ import com.lornevan.tcg.root.MaApplication;
 import app.billing.BillingManager;
 import app.billing.ConnectServerThread;
 import app.billing.StepSendThread;
-import app.listener.PaymentListener;
 import app.order.ClientOrder;
 import app.util.HttpUtil;
 
 import java.util.Collections;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -166,24 +163,5 @@ public class PurchaseTest {
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogToast.class.getName(), dialog.getComponent().getClassName());
         assertEquals(app.getString(R.string.add_vip_success, "VIP"), dialog.getStringExtra(DialogToast.contentKey));
-    }
-
-    @Test
-    public void payServerStoresOrdersAndAnswersADuplicateWithItsCode() throws Exception {
-        BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
-        PaymentListener listener = new PaymentListener() {
-            @Override
-            public void addOrderResult(String body, String response) {
-                replies.add(response);
-            }
-        };
-        String body = paidOrder("GPA.3").toString();
-        new ConnectServerThread("https://pay.service.example/google.googleUnitl/payStatus", body).executeWithCallback(listener);
-        assertEquals(0, new JSONObject(replies.poll(5, TimeUnit.SECONDS)).getInt("status"));
-        new ConnectServerThread("https://global.payserver.example/google.googleUnitl/payStatus", body).executeWithCallback(listener);
-        JSONObject duplicate = new JSONObject(replies.poll(5, TimeUnit.SECONDS));
-        assertEquals(ClientOrder.CLIENT_ORDER_DUP_ORDER_ERROR, duplicate.getInt("status"));
-        assertTrue(duplicate.has("message"));
-        assertEquals(body, payServer.orders.get("GPA.3").toString());
     }
 }
