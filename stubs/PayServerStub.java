@@ -49,13 +49,7 @@ public final class PayServerStub implements AutoCloseable {
             synchronized (this) {
                 probes++;
             }
-            String uid;
-            try {
-                uid = new JSONObject(read(ex.getRequestBody())).optString("uid", "");
-            } catch (Exception e) {
-                uid = "";
-            }
-            reply(ex, STATUS_REJECTED, uid.isEmpty() ? "no uid given" : "account " + uid + " is not VIP");
+            refuseVip(ex);
         });
         server.createContext("/google.googleUnitl/payStatus", this::payStatus);
         server.start();
@@ -122,7 +116,7 @@ public final class PayServerStub implements AutoCloseable {
         return true;
     }
 
-    /** The whole request body as text (VipServerStub reads its bodies with it too). */
+    /** The whole request body as text. */
     static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
@@ -131,6 +125,19 @@ public final class PayServerStub implements AutoCloseable {
             out.write(chunk, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    /** Refuses a VIP check (VipServerStub's too), naming the body's "uid"; returns the body. */
+    static String refuseVip(HttpExchange ex) throws java.io.IOException {
+        String body = read(ex.getRequestBody());
+        String uid;
+        try {
+            uid = new JSONObject(body).optString("uid", "");
+        } catch (Exception e) {
+            uid = "";
+        }
+        reply(ex, STATUS_REJECTED, uid.isEmpty() ? "no uid given" : "account " + uid + " is not VIP");
+        return body;
     }
 
     /** Answers {"status":status,"message":message} as JSON. */

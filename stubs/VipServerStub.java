@@ -3,14 +3,12 @@
  * command 320. It cannot be had, and it holds no VIP accounts: every check it is sent is refused.
  * Plain HTTP on 127.0.0.1, any path. It reads the request body (the parameters JSON, sent as a form
  * body or as JSON) and answers {"status":1,"message":"account <uid> is not VIP"}, naming the "uid"
- * it was sent ("unknown" when the body has none or is no JSON). Bodies received can be read by tests.
+ * it was sent ("no uid given" when the body has none or is no JSON). Bodies received can be read by tests.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,17 +32,10 @@ public final class VipServerStub implements AutoCloseable {
     }
 
     private void check(HttpExchange ex) throws java.io.IOException {
-        String body = PayServerStub.read(ex.getRequestBody());
+        String body = PayServerStub.refuseVip(ex);
         synchronized (this) {
             bodies.add(body);
         }
-        String uid;
-        try {
-            uid = new JSONObject(body).optString("uid", "unknown");
-        } catch (Exception e) {
-            uid = "unknown";
-        }
-        PayServerStub.reply(ex, 1, "account " + uid + " is not VIP");
     }
 
     public synchronized List<String> bodies() {
