@@ -114,6 +114,8 @@ public class MaApplication extends Application {
 
     private static ExecutorService executor;
     public static String testConnectCommand = "test connect";
+    /** The manifest's signature permission: a receiver registered with it takes broadcasts from this app alone (before Android 13). */
+    public static final String APP_BROADCAST_PERMISSION = "com.lornevan.tcg.permission.APP_BROADCAST";
 
     private static ControlSocketServer controlSocket;
     private static int connectionState;
