@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Reports a consumed purchase to the server. Status 0 or CLIENT_ORDER_DUP_ORDER_ERROR removes both the
- * client order and the failure order under the order key. Any other status, or no response,
- * records the order under KEY_SERVER_FAILURE_ORDER for the next AbnormalOrderThread run.
+ * client order and the failure order under the order key. Any other status, no response, or a
+ * failed post or unreadable response records the order under KEY_SERVER_FAILURE_ORDER for the next
+ * AbnormalOrderThread run.
  */
 class ServerReportRunnable implements Runnable {
     final ConsumeListener outer;
@@ -97,6 +98,11 @@ class ServerReportRunnable implements Runnable {
         }
         catch(Exception e){
             Log.e(outer.outer.outer.outer.tag, "feedback:",e);
+            //No usable response: keep the consumed order for the next run, as when the server is not reached.
+            outer.order.setFailureType(ClientOrder.FAILURE_TYPE_SERVER);
+            outer.order.setServerStatus( ClientOrder.CLIENT_ORDER_SERVER_UNKNOWN);
+            outer.order.setServerMessage( "" );
+            outer.outer.outer.outer.app.recordFailureOrder( "KEY_SERVER_FAILURE_ORDER", outer.order );
         }
 
         //Wake the waiting thread.
