@@ -71,8 +71,8 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
                         inputMethodButton.setEnabled(false);
                         cancelButton.setText(R.string.btn_complete);
                         // Queued ticks are removed before the handler is dropped, so no further
-                        // check runs.
-                        pollHandler.removeMessages(1);
+                        // check runs; a later resume finds it already dropped.
+                        if (pollHandler != null) pollHandler.removeMessages(1);
                         pollHandler = null;
                         ((MaApplication)getApplication()).sendTextCommand("socket_send_treaty_sigma_input_set_has_done");
                         return;
@@ -193,7 +193,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         pollHandler = null;
-        instance = null;
+        if (instance == this) instance = null;
     }
 
     @Override

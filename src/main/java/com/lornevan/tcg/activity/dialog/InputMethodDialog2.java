@@ -81,7 +81,7 @@ public class InputMethodDialog2 extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) instance = null;
         // A duplicate launch never registered a receiver, so unregistering would throw; that error
         // is ignored.
         try {

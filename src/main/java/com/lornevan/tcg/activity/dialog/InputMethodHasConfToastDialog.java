@@ -46,7 +46,7 @@ public class InputMethodHasConfToastDialog extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -200,11 +200,14 @@ public class DialogsTest {
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(dialog.findViewById(R.id.btn_2).isEnabled());
         assertEquals(dialog.getString(R.string.btn_complete), ((TextView) dialog.findViewById(R.id.btn_cancel)).getText().toString());
+        controller.pause().resume(); // back to the finished setup
         controller.pause().stop().destroy();
 
         // With Sigma current, USBService shows the picker dialog; the service's finish broadcast closes it.
         assertTrue(InputMethodDialog.isSigmaInputMethodSet(app));
         InputMethodDialog2 picker = Robolectric.buildActivity(InputMethodDialog2.class).setup().get();
+        Robolectric.buildActivity(InputMethodDialog2.class).setup().pause().stop().destroy(); // a duplicate closes
+        assertTrue("still one picker", Robolectric.buildActivity(InputMethodDialog2.class).setup().get().isFinishing());
         app.sendBroadcast(new Intent(InputMethodDialog2.finishAction));
         ShadowLooper.idleMainLooper();
         assertTrue(picker.isFinishing());
