@@ -188,13 +188,17 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                 }
             } else {
                 // Used only when netcfg printed nothing. It parses the first rndis block, where 10
-                // and 6 are the lengths of "inet addr:" and "Bcast:".
+                // and 6 are the lengths of "inet addr:" and "Bcast:". The block ends at the blank
+                // line before the next interface and has no "inet addr:" until it has an IPv4 address.
                 retResult = ShellExecutor.execute("ifconfig");
                 final String ret = retResult.successMsg;
                 if (ret != null && ret.contains("rndis")){
                     String tmpStr = ret.substring(ret.indexOf("rndis"), ret.length());
-                    ip = tmpStr.substring(tmpStr.indexOf("inet addr:")+10, tmpStr.indexOf("Bcast")).trim();
-                    usbBroadcast = tmpStr.substring(tmpStr.indexOf("Bcast:")+6, tmpStr.indexOf("Mask")).trim();
+                    if (tmpStr.contains("\n\n")) tmpStr = tmpStr.substring(0, tmpStr.indexOf("\n\n"));
+                    if (tmpStr.contains("inet addr:")) {
+                        ip = tmpStr.substring(tmpStr.indexOf("inet addr:")+10, tmpStr.indexOf("Bcast")).trim();
+                        usbBroadcast = tmpStr.substring(tmpStr.indexOf("Bcast:")+6, tmpStr.indexOf("Mask")).trim();
+                    }
                 }
             }
 
@@ -307,8 +311,9 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                         break;
                     case 2:
                         if (msg.arg1 == 1) {
-                            // arg1 1 starts a fresh search: every found device is dropped before
-                            // the searching view and the timeout are shown.
+                            // arg1 1 starts a fresh search: an unanswered connect request and every
+                            // found device are dropped before the searching view and the timeout are shown.
+                            connectingDevice = false;
                             if (foundDevices != null && foundDevices.size() > 0) {
                                 // clean all devices.
                                 removeDevices(-1);
@@ -344,8 +349,8 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                                         public void run() {
                                             try {
                                                 // Stays true after a successful send and is reset
-                                                // only on failure. Until then the listener ignores
-                                                // all incoming broadcasts.
+                                                // on failure or when a fresh search starts. Until then
+                                                // the listener ignores all incoming broadcasts.
                                                 connectingDevice = true;
                                                 JSONObject connectJson = new JSONObject();
                                                 connectJson.put("product_name", "TC Games");

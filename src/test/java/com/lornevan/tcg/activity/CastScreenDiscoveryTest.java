@@ -124,6 +124,12 @@ public class CastScreenDiscoveryTest {
         assertEquals(app.getVersionName(), request.getString("apk_version"));
         assertEquals(DeviceInfoUtil.getDeviceModel(app), request.getString("device_name"));
         assertTrue(((TextView) cast.findViewById(R.id.search_description)).getText().toString().contains("DESKTOP-1"));
+
+        // The computer never connects; back on the screen, the fresh search finds it again.
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        answerProbe(true, "DESKTOP-1");
+        waitForList(cast);
     }
 
     @Test
