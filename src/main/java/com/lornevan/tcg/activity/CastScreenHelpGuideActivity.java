@@ -704,7 +704,7 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
          * not do. The receive then throws, the outer catch ends the thread, and port 12017 is
          * freed.
          */
-        public void requestStop(){
+        public synchronized void requestStop(){
             if (socket != null){
                 socket.close();
                 socket = null;
@@ -718,8 +718,12 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
             try {
                 InetAddress local = InetAddress.getByName("0.0.0.0");
                 // Binds 12017 on all local addresses. Only one listener can hold the port, which
-                // is why the thread is stopped in onPause and recreated in onResume.
-                socket = new DatagramSocket(12017, local);
+                // is why the thread is stopped in onPause and recreated in onResume. A stop
+                // requested before the bind closes the socket right after it.
+                synchronized (this) {
+                    socket = new DatagramSocket(12017, local);
+                    if (stopRequested) socket.close();
+                }
 
                 byte[] data = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(data,
@@ -853,8 +857,11 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                 DatagramSocket socket = new DatagramSocket();
                 // The pooled buffer's backing array can be longer than the payload, so the packet
                 // length must be len and not data.length.
-                socket.send(new DatagramPacket(data, len, addr, 12011));
-                socket.close();
+                try {
+                    socket.send(new DatagramPacket(data, len, addr, 12011));
+                } finally {
+                    socket.close();
+                }
                 Log.i(logTag, "send Usb Sharing Network(" + addr.getHostName() + ") broadcast: "  + json.toString());
             } catch (Exception e) {
                 Log.e(logTag, "send Usb Shariang Network", e);
@@ -877,8 +884,11 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                 byte[] data = msg.array();
                 InetAddress addr = InetAddress.getByName(tempBroadcastAddr);
                 DatagramSocket socket = new DatagramSocket();
-                socket.send(new DatagramPacket(data, len, addr, 12018));
-                socket.close();
+                try {
+                    socket.send(new DatagramPacket(data, len, addr, 12018));
+                } finally {
+                    socket.close();
+                }
             } catch (Exception e) {
                 Log.e(logTag, "send Usb Sharing Network", e);
             } finally {
@@ -916,8 +926,11 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                 DatagramPacket packetForWifi = new DatagramPacket(baos.toByteArray(),
                         baos.size(), wlanAddr, 12011);
                 DatagramSocket sendSocketForWifi = new DatagramSocket();
-                sendSocketForWifi.send(packetForWifi);
-                sendSocketForWifi.close();
+                try {
+                    sendSocketForWifi.send(packetForWifi);
+                } finally {
+                    sendSocketForWifi.close();
+                }
                 Log.i(logTag, "send wifi(" + wlanAddr.getHostName() + ") broadcast: "
                         + json.toString());
             }

@@ -127,7 +127,9 @@ public class ConnectRequestDialog extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Each onResume creates and registers a fresh receiver; onStop unregisters it.
+		// Each onResume creates and registers a fresh receiver, first dropping one left by a pause
+		// without a stop; onStop unregisters it.
+		if (closeReceiver != null) unregisterReceiver(closeReceiver);
 		closeReceiver = new CloseDialogReceiver();
 		IntentFilter filter = new IntentFilter("action.close.dialog");
 		// The exported flag lets broadcasts from outside the app close the dialog.
