@@ -325,6 +325,28 @@ public class OverlayTest {
         waitFor("hot-key overlay removed", () -> windows().isEmpty());
     }
 
+    /** Aim, fire, right-click-move and virtual aim take their height from the saved height, as the other keys do. */
+    @Test
+    public void hotKeysSavedOnAWiderScreenKeepTheirHeight() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        connectPc();
+        startOverlay();
+        int w = DeviceInfoUtil.getScreenWidth(app);
+        int h = DeviceInfoUtil.getScreenHeight(app);
+
+        pc.send(1159, "{\"visible\":true}");
+        // Saved twice as wide, as high: every key sat halfway down.
+        String at = w + "," + (h / 2);
+        pc.send(1157, "{\"alpha\":40,\"hot_key_storage\":\"RESOLUTION=" + (2 * w) + "," + h + "|AIM=65,0," + at + ",0,0,0,0"
+                + "|FIRE=" + at + ",0,0,0,0|RIGHT_MOUSE_CLICK_MOVE=65,0," + at + ",0,0,0,0|VIRAIM=" + at + ",0,0,20,20;\"}");
+        waitFor("six hot keys", () -> windows().size() == 1 && ((FrameLayout) windows().get(0)).getChildCount() == 6);
+        FrameLayout overlay = (FrameLayout) windows().get(0);
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) overlay.getChildAt(i).getLayoutParams();
+            assertEquals("key " + i, h / 2 - lp.height / 2, lp.topMargin);
+        }
+    }
+
     @Test
     public void remoteKeyboardTypesIntoFocusedFieldAndReportsState() throws Exception {
         connectPc();

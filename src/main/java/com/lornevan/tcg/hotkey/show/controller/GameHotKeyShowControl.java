@@ -474,7 +474,7 @@ public class GameHotKeyShowControl {
                     int x = Integer.parseInt(args[2]);
                     int y = Integer.parseInt(args[3]);
                     x = scaleCoordinate(width, this.screenWidth, x);
-                    y = scaleCoordinate(width, this.screenWidth, y);
+                    y = scaleCoordinate(height, this.screenHeight, y);
                     // 创建按钮
                     if (!keyStrValue.isEmpty()) {
                         int keyCode = Integer.parseInt(keyStrValue);
@@ -511,7 +511,7 @@ public class GameHotKeyShowControl {
                     int x = Integer.parseInt(args[0]);
                     int y = Integer.parseInt(args[1]);
                     x = scaleCoordinate(width, this.screenWidth, x);
-                    y = scaleCoordinate(width, this.screenWidth, y);
+                    y = scaleCoordinate(height, this.screenHeight, y);
 
                     // 创建按钮
                     view = new KeyButton(context, "Fire", 0);
@@ -570,7 +570,7 @@ public class GameHotKeyShowControl {
                     int y = Integer.parseInt(args[3]);
 
                     x = scaleCoordinate(width, this.screenWidth, x);
-                    y = scaleCoordinate(width, this.screenWidth, y);
+                    y = scaleCoordinate(height, this.screenHeight, y);
 
                     if (keyStrValue != null && !keyStrValue.isEmpty()) {
                         int keyCode = Integer.parseInt(keyStrValue);
@@ -640,12 +640,12 @@ public class GameHotKeyShowControl {
                     int rectY = Integer.parseInt(args[1]);
 
                     rectX = scaleCoordinate(width, this.screenWidth, rectX);
-                    rectY = scaleCoordinate(width, this.screenWidth, rectY);
+                    rectY = scaleCoordinate(height, this.screenHeight, rectY);
 
                     int rectRight = Integer.parseInt(args[4]);
                     int rectBottom = Integer.parseInt(args[5]);
                     rectRight = scaleCoordinate(width, this.screenWidth, rectRight);
-                    rectBottom = scaleCoordinate(width, this.screenWidth, rectBottom);
+                    rectBottom = scaleCoordinate(height, this.screenHeight, rectBottom);
 
                     GameHotKeyShowForVirAim virAim = new GameHotKeyShowForVirAim(floatingService.getOverlay().getContext());
                     // With fewer than 9 fields, the aim keeps style "_aimStyle1", colour white and
