@@ -117,12 +117,12 @@ public class FloatingButtonService extends Service {
 		filter.addAction("broadcast.action.refresh.mouse.img");
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 
-		// From Android O on, the receiver is registered as exported so broadcasts from outside the
-		// app are delivered.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		// Only this app sends these actions: not exported from Android 13, and before that only
+		// senders holding the app's signature permission (and the system) get through.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(receiver, filter);
+			this.registerReceiver(receiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
 		}
 
 		if (DeviceInfoUtil.hasNotch(this)) {

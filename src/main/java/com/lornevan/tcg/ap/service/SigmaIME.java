@@ -543,11 +543,12 @@ public class SigmaIME extends InputMethodService {
 		stateFilter.addAction("sigma.ime.image.gray");
 		stateFilter.addAction("sigma.ime.image.light");
 		stateFilter.addAction("sigma.ime.check.keyboard.valid");
-		// The overload with receiver flags exists from API 26.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		// The not-exported flag takes effect from API 33; before that only senders holding the
+		// app's signature permission get through.
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(stateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(stateReceiver, stateFilter);
+			registerReceiver(stateReceiver, stateFilter, MaApplication.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 
