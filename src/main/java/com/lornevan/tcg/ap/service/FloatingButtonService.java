@@ -392,12 +392,12 @@ public class FloatingButtonService extends Service {
 					Log.i(TAG, "is show hot key: " + jo.toString()); //$NON-NLS-1$
 				if (jo.getBoolean("visible")) {
 					addHotKeyView(app.getApplicationContext());
-					// The control is created only once. A later visible=true message only makes
-					// sure the overlay exists.
+					// The control is created only once. A later visible=true message makes sure the
+					// overlay exists and reloads the kept layout into it.
 					if (gameHotKeyShowControl == null) {
 						gameHotKeyShowControl = new GameHotKeyShowControl(app, FloatingButtonService.this);
-						gameHotKeyShowControl.reload();
 					}
+					gameHotKeyShowControl.reload();
 
 				} else {
 					// The overlay and control are released first, then the field is cleared, so

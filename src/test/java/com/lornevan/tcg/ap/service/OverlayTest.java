@@ -347,6 +347,24 @@ public class OverlayTest {
         }
     }
 
+    /** After the cursor and hot keys are removed, showing the hot keys again brings back the layout the computer gave. */
+    @Test
+    public void hotKeysComeBackAfterTheOverlayWasRemoved() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        connectPc();
+        startOverlay();
+        int w = DeviceInfoUtil.getScreenWidth(app);
+        int h = DeviceInfoUtil.getScreenHeight(app);
+        pc.send(1159, "{\"visible\":true}");
+        pc.send(1157, "{\"alpha\":40,\"hot_key_storage\":\"RESOLUTION=" + w + "," + h + "|DEFAULT=65,0,100,100,0,0,55,55;\"}");
+        waitFor("one hot key", () -> windows().size() == 1 && ((FrameLayout) windows().get(0)).getChildCount() == 1);
+
+        app.sendBroadcast(new Intent("broadcast.action.remove.mouse").setPackage(app.getPackageName()));
+        waitFor("overlay removed", () -> windows().isEmpty());
+        pc.send(1159, "{\"visible\":true}");
+        waitFor("the hot key shown again", () -> windows().size() == 1 && ((FrameLayout) windows().get(0)).getChildCount() == 1);
+    }
+
     @Test
     public void remoteKeyboardTypesIntoFocusedFieldAndReportsState() throws Exception {
         connectPc();
