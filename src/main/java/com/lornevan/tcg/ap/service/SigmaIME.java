@@ -342,6 +342,8 @@ public class SigmaIME extends InputMethodService {
 		String msg = null;
 		if (!TextUtils.isEmpty(text)) {
 			InputConnection ic = getCurrentInputConnection();
+			// Whether the text came with a leading newline, before it is stripped below.
+			boolean enter = text.startsWith("\n") || text.startsWith("\r\n");
 			// Outside levelTwo, one leading and one trailing "\n" are stripped. Example: "\nabc\n"
 			// becomes "abc", and "\n" alone becomes "".
 			if (text.startsWith("\n")) {
@@ -400,7 +402,7 @@ public class SigmaIME extends InputMethodService {
 						if ((afterCursorText != null && !afterCursorText.equals("\n") && !afterCursorText.equals("")) || 
 							(beforeCursorText != null && !beforeCursorText.equals("") && !beforeCursorText.equals("\n")))	
 						{
-							if (text.startsWith("\n") || text.startsWith("\r\n")) {
+							if (enter) {
 								switch (imeAction) {
 								case EditorInfo.IME_ACTION_DONE:
 									msg = "ime execute 'done'";

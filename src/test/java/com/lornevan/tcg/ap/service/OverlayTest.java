@@ -399,6 +399,28 @@ public class OverlayTest {
         assertFalse(pc.await(1094).getBoolean("is_show"));
     }
 
+    /** Text sent with a leading newline into a "Done" field is typed and then submits the field. */
+    @Test
+    public void remoteKeyboardNewlineSubmitsADoneField() throws Exception {
+        connectPc();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(activity);
+        field.setSingleLine();
+        field.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        List<Integer> actions = new ArrayList<>();
+        field.setOnEditorActionListener((v, action, event) -> actions.add(action));
+        activity.setContentView(field);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = field.onCreateInputConnection(info);
+        SigmaIME ime = Robolectric.buildService(SigmaIME.class).create().get();
+        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(ic, info);
+
+        pc.send(1091, "{\"inputType\":1,\"inputString\":\"\\nabc\"}");
+        waitFor("text committed", () -> "abc".equals(field.getText().toString()));
+        waitFor("Done", () -> actions.contains(EditorInfo.IME_ACTION_DONE));
+    }
+
     @Test
     public void connectedNotificationShows() throws Exception {
         connectPc();
