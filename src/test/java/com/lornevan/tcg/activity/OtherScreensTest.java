@@ -133,6 +133,14 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void respondScreenClosesOnTheFinishBroadcastAfterAPause() {
+        RespondFinishActivity respond = Robolectric.buildActivity(RespondFinishActivity.class).setup().pause().resume().get();
+        app().sendBroadcast(new Intent("broadcast.action.finish"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(respond.isFinishing());
+    }
+
+    @Test
     public void sharedTextIsShownAndAnnouncedToTheComputer() throws Exception {
         DatagramSocket agent = bindAgent();
         ServiceController<USBService> usb = null;

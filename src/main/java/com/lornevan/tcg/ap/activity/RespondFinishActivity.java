@@ -55,12 +55,11 @@ public class RespondFinishActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		try {
-			// The receiver is registered once in onCreate but dropped on every pause, so the
-			// screen stops listening after going to the background. A repeated unregister throws,
-			// and that is swallowed here.
+			// The receiver is registered once in onCreate and dropped when the screen is
+			// destroyed, so it keeps listening while paused. A failed unregister is swallowed here.
 			unregisterReceiver(finishReceiver);
 		} catch (Throwable th) {
 		}
