@@ -182,8 +182,10 @@ public class ActivityGames extends BaseActivity {
         }
     }
 
+    private DownloadCompleteReceiver receiver;
+
     private void registerDownloadReceiver(){
-        DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+        receiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
@@ -317,7 +319,7 @@ public class ActivityGames extends BaseActivity {
                     return true;
                 }
             }
-            return false;
+            return super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -339,6 +341,12 @@ public class ActivityGames extends BaseActivity {
             errorPage.setVisibility(View.GONE);
         }
         PauseController.setPaused(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     public class GameApkDownloadDialog extends Dialog implements View.OnClickListener{
