@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,16 @@ public class OtherScreensTest {
         assertTrue(games.get().isFinishing());
         games.destroy();
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
+    @Test
+    public void imageSharesWithoutAStreamOrAFilePathDoNotCrash() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").setClass(app(), ShareImgActivity.class);
+        assertFalse(Robolectric.buildActivity(ShareImgActivity.class, share).setup().get().isFinishing());
+
+        // A content link from the app's file provider has no file-path column.
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + app().getPackageName() + ".fileProvider/files/shared.png"));
+        assertFalse(Robolectric.buildActivity(ShareImgActivity.class, share).setup().get().isFinishing());
     }
 
     @Test

@@ -146,6 +146,9 @@ public class ShareImgActivity extends BaseActivity {
     private void shareImage(Intent intent) {
         Uri uri = intent
                 .getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null) {
+            return;
+        }
         // Prefers the MediaStore DATA column and falls back to the URI path with the storage
         // prefix rewritten. For example, "/storage/emulated/0/DCIM/a.jpg" becomes
         // "/sdcard/DCIM/a.jpg".
@@ -248,15 +251,17 @@ public class ShareImgActivity extends BaseActivity {
 
     public String getRealPathFromUri(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
-        // A null cursor makes the caller fall back to the URI path. The finally block closes the
-        // cursor even when the column lookup throws.
+        // A null cursor, a missing DATA column or no row makes the caller fall back to the URI
+        // path. The finally block closes the cursor.
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if(cursor==null){
             return null;
         }
         try {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             cursor.close();
