@@ -206,6 +206,8 @@ public class ReceiversTest {
 
         black.withIntent(new Intent("lock_menu")).startCommand(0, 2);
         assertEquals(1, overlays().size());
+        // the lock menu takes the black screen's place: the computer hears of the unlock
+        assertEquals(-1, black(expect(188, 3000)));
         black.withIntent(new Intent("unlock_menu")).startCommand(0, 3);
         assertEquals(0, overlays().size());
 

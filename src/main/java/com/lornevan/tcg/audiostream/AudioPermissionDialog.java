@@ -13,6 +13,8 @@ import android.widget.Button;
 
 import com.lornevan.tcg.R;
 
+import java.util.Locale;
+
 /**
  * Its only button opens a permission screen for this app, chosen by Build.MANUFACTURER, and then
  * closes the activity.
@@ -35,7 +37,7 @@ public class AudioPermissionDialog extends Activity {
                 // Upper-casing makes the checks case-insensitive. Matching is by substring and the
                 // first hit wins, so the order matters: any name containing "LG" lands in that
                 // branch unless an earlier one matched.
-                manufacturer = manufacturer.toUpperCase();
+                manufacturer = manufacturer.toUpperCase(Locale.ROOT);
                 // The Huawei branch fills this instance; every other branch replaces it with a new
                 // Intent.
                 Intent intent = new Intent();

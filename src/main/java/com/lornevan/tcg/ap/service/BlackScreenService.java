@@ -148,12 +148,13 @@ public class BlackScreenService extends Service {
 	public void addLockMenu() {
 		if (lockMenuView == null) {
 			Log.i(tag, "Add lock Menu view");
-			// The black screen is removed without calling sendResultToPc(false), so the PC still
-			// sees it as locked.
+			// Only one overlay is shown at a time: the black screen is removed, and the PC told of
+			// the unlock, before the lock menu goes up.
 			if (blackScreenView != null) {
 				Log.i(tag, "Add lock Menu view remove View");
 				windowManager.removeView(blackScreenView);
 				blackScreenView = null;
+				sendResultToPc(false);
 			}
 			lockMenuView = new LockMenuView(context);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();

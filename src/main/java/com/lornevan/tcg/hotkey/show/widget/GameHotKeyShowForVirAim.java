@@ -129,6 +129,7 @@ public class GameHotKeyShowForVirAim extends AppCompatImageView {
             aimRenderer.setColor(hotKeyColor);
             applyStyle(aimStyle);
         }
+        invalidate();
     }
 
     @Override
