@@ -71,10 +71,12 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
                         inputMethodButton.setEnabled(false);
                         cancelButton.setText(R.string.btn_complete);
                         // Queued ticks are removed before the handler is dropped, so no further
-                        // check runs; a later resume finds it already dropped.
-                        if (pollHandler != null) pollHandler.removeMessages(1);
-                        pollHandler = null;
-                        ((MaApplication)getApplication()).sendTextCommand("socket_send_treaty_sigma_input_set_has_done");
+                        // check runs; a later resume finds it already dropped and the app notified.
+                        if (pollHandler != null) {
+                            pollHandler.removeMessages(1);
+                            pollHandler = null;
+                            ((MaApplication)getApplication()).sendTextCommand("socket_send_treaty_sigma_input_set_has_done");
+                        }
                         return;
                     }else{
                         settingsButton.setBackgroundResource(R.drawable.sigma_step_dis);
