@@ -490,6 +490,10 @@ public class ProjectionServerConnection {
                 temp[2] = header[10];
                 temp[3] = header[11];
                 int pckLen = ProjectionServerConnection.this.bytesToInt(temp);
+                // No packet on this socket is larger than the frame buffers (52 + 3,264,000 bytes).
+                if (pckLen < 0 || pckLen > 3264052) {
+                    throw new IOException("Protocol data length error");
+                }
 
                 byte[] dataBuffer = new byte[pckLen];
                 len = 0;

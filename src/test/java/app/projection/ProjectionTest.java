@@ -365,6 +365,18 @@ public class ProjectionTest {
         assertEquals("EXRS ACK", new String(ack, 4, 8, "UTF-8"));
     }
 
+    /** Job 1: a command whose length field is in the other byte order closes the data connection. */
+    @Test
+    public void dataCommandWithLengthInOtherByteOrderClosesConnection() throws Exception {
+        connectProjection();
+        ByteBuffer b = ByteBuffer.allocate(12 + 14);
+        b.putInt(0x52434D53).putShort((short) 1).putShort((short) 0).putInt(Integer.reverseBytes(14));
+        b.putInt(105).putInt(0).putInt(0).putShort((short) 0);
+        data.getOutputStream().write(b.array());
+        ProjectionServerConnection psc = ProjectionServerConnection.getInstance(null);
+        await(() -> !psc.isClientConnected());
+    }
+
     /** Job 2: 1053 without a token asks consent; the token reaches ProjectionServerConnection. */
     @Test
     public void startRequestAsksConsentAndForegroundServiceTakesToken() throws Exception {
