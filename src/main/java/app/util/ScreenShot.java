@@ -65,8 +65,8 @@ public class ScreenShot {
         saveFile = (int) ((subRevered2 & ~0xFFFFFFL) >>> 24);
         scale = (int) ((subRevered2 & 0xFF0000) >>> 16);
         type = (int) (subRevered2 & 0xFFFF);
-        //截屏图片质量
-        quality = parms.getInt();
+        //截屏图片质量 (JPEG takes at most 100)
+        quality = Math.min(parms.getInt(), 100);
         // 截图区域左上角X坐标
         left = parms.getInt();
         // 截图区域左上角Y坐标
@@ -168,66 +168,66 @@ public class ScreenShot {
                 Log.i("ScreenShot", "get ImageReader");
                 Image image = reader.acquireNextImage();
                 if (image == null) return; //这里可能为null
-                int width = image.getWidth();
-                int height = image.getHeight();
-                Image.Plane[] planes = image.getPlanes();
-                Image.Plane plane = planes[0];
-                ByteBuffer buffer = plane.getBuffer();//平面
-                int pixelStride = planes[0].getPixelStride(); //获取 pixelStride
-                int rowStride = planes[0].getRowStride();//获取 rowStride
-                int rowPadding = rowStride - pixelStride * width;
-                int bitmapWidth = width + rowPadding / pixelStride;
-                Bitmap oldBitmap = Bitmap.createBitmap(bitmapWidth, height, Bitmap.Config.ARGB_8888);
-                oldBitmap.copyPixelsFromBuffer(buffer);
-                Bitmap bitmap = Bitmap.createBitmap(oldBitmap, left, top, right - left, bottom - top);
-                ByteArrayOutputStream fos = null;
-                ByteArrayOutputStream byteArrayOutputStream = null;
-                switch (type) {
-                    case 1: //bmp
-                        try {
-                            if (callback != null)
-                                callback.outputData(request, BmpEncoder.toBmpBytes(bitmap));
-                        } catch (IOException e) {
-                            Log.e("ScreenShot", "getBmp:", e);
-                        }
-                        if (saveFile == 1) {
-                            BmpEncoder.saveAsBmp(bitmap, fileName);
-                        }
-                        break;
-                    case 2: //png
-                        fos = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
-                        if (saveFile == 1) {
-                            try {
-                                FileOutputStream fos2 = new FileOutputStream(fileName);
-                                fos2.write(fos.toByteArray());
-                                fos2.close();
-                            } catch (Exception e) {
-                                Log.e("ScreenShot", "create PNG file(" + fileName + "):", e);
-                            }
-                        }
-                        if (callback != null)
-                            callback.outputData(request, fos.toByteArray());
-                        break;
-                    case 3: //jpg
-                        byteArrayOutputStream = new ByteArrayOutputStream();//bitmap转ByteArrayOutputStream
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
-                        if (saveFile == 1) {
-                            try {
-                                FileOutputStream fos2 = new FileOutputStream(fileName);
-                                fos2.write(byteArrayOutputStream.toByteArray());
-                                fos2.close();
-                            } catch (Exception e) {
-                                Log.e("ScreenShot", "create JPG file(" + fileName + "):", e);
-                            }
-                        }
-                        if (callback != null)
-                            callback.outputData(request, byteArrayOutputStream.toByteArray());
-                        break;
-                    default:
-                        break;
-                }
                 try {
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    Image.Plane[] planes = image.getPlanes();
+                    Image.Plane plane = planes[0];
+                    ByteBuffer buffer = plane.getBuffer();//平面
+                    int pixelStride = planes[0].getPixelStride(); //获取 pixelStride
+                    int rowStride = planes[0].getRowStride();//获取 rowStride
+                    int rowPadding = rowStride - pixelStride * width;
+                    int bitmapWidth = width + rowPadding / pixelStride;
+                    Bitmap oldBitmap = Bitmap.createBitmap(bitmapWidth, height, Bitmap.Config.ARGB_8888);
+                    oldBitmap.copyPixelsFromBuffer(buffer);
+                    Bitmap bitmap = Bitmap.createBitmap(oldBitmap, left, top, right - left, bottom - top);
+                    ByteArrayOutputStream fos = null;
+                    ByteArrayOutputStream byteArrayOutputStream = null;
+                    switch (type) {
+                        case 1: //bmp
+                            try {
+                                if (callback != null)
+                                    callback.outputData(request, BmpEncoder.toBmpBytes(bitmap));
+                            } catch (IOException e) {
+                                Log.e("ScreenShot", "getBmp:", e);
+                            }
+                            if (saveFile == 1) {
+                                BmpEncoder.saveAsBmp(bitmap, fileName);
+                            }
+                            break;
+                        case 2: //png
+                            fos = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                            if (saveFile == 1) {
+                                try {
+                                    FileOutputStream fos2 = new FileOutputStream(fileName);
+                                    fos2.write(fos.toByteArray());
+                                    fos2.close();
+                                } catch (Exception e) {
+                                    Log.e("ScreenShot", "create PNG file(" + fileName + "):", e);
+                                }
+                            }
+                            if (callback != null)
+                                callback.outputData(request, fos.toByteArray());
+                            break;
+                        case 3: //jpg
+                            byteArrayOutputStream = new ByteArrayOutputStream();//bitmap转ByteArrayOutputStream
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+                            if (saveFile == 1) {
+                                try {
+                                    FileOutputStream fos2 = new FileOutputStream(fileName);
+                                    fos2.write(byteArrayOutputStream.toByteArray());
+                                    fos2.close();
+                                } catch (Exception e) {
+                                    Log.e("ScreenShot", "create JPG file(" + fileName + "):", e);
+                                }
+                            }
+                            if (callback != null)
+                                callback.outputData(request, byteArrayOutputStream.toByteArray());
+                            break;
+                        default:
+                            break;
+                    }
                     //关闭与 VirtualDisplay 有关的临时图像数据
                     // 关闭资源
                     image.close();

@@ -466,6 +466,22 @@ public class ProjectionTest {
         await(() -> psc.virtualDisplay.getSurface() == mirror);
     }
 
+    /** Job 4: a region larger than the screen gives no picture, and the display goes back to mirroring. */
+    @Test
+    public void screenshotOfRegionLargerThanScreenGivesDisplayBack() throws Exception {
+        connectProjection();
+        sendJson(1053, startRequest(3, 720));
+        reply(1052);
+        consent(2);
+        nextFrame();
+        ProjectionServerConnection psc = ProjectionServerConnection.getInstance(null);
+        final Surface mirror = psc.virtualDisplay.getSurface();
+        send(1149, 3, ByteBuffer.allocate(20).putInt(90).putInt(0).putInt(0).putInt(5000).putInt(5000).array());
+        await(() -> psc.virtualDisplay.getSurface() != mirror);
+        paint(psc.virtualDisplay.getSurface(), Color.GREEN);
+        await(() -> psc.virtualDisplay.getSurface() == mirror);
+    }
+
     /** Jobs 5 and 2: audio on 12012 asks RECORD_AUDIO, the answer wakes it, AAC packets follow. */
     @Test
     public void audioStreamAsksPermissionThenSendsAac() throws Exception {
