@@ -677,11 +677,12 @@ public class ProjectionJpg {
         Size size = ProjectionServerConnection.alignedSize(screenWidth, screenHeight, reqSizeRate);
         captureWidth = size.getWidth();
         captureHeight = size.getHeight();
-        // Qualities below 10 fall back to 50. No upper bound is applied here, and the header
-        // stores the value as a byte, which holds at most 127.
+        // Qualities below 10 fall back to 50, and those above 100 (JPEG's highest) are taken as 100.
         if (reqImgQuality < 10) {
             Log.i(tag, "error reqImgQuality value: " + reqImgQuality);
             reqImgQuality = 50;
+        } else if (reqImgQuality > 100) {
+            reqImgQuality = 100;
         }
         imgQuality = reqImgQuality;
         Log.i(tag, "convert attribute: imgQuality " + imgQuality + ", mrequirew*mrequireh " + captureWidth + "*" + captureHeight + ", screenWidth*screenHeight " + screenWidth + "*" + screenHeight);

@@ -419,6 +419,19 @@ public class ProjectionTest {
         assertEquals("frames after resume are not marked suspended", 0, frame[0][4]);
     }
 
+    /** Job 3: a JPEG quality above 100 is taken as 100, and frames go out. */
+    @Test
+    public void jpegMirroringAboveQuality100SendsFrames() throws Exception {
+        connectProjection();
+        sendJson(1053, startRequest(3, 720).replace("\"quality\":60", "\"quality\":120"));
+        reply(1052);
+        consent(2);
+        nextFrame();
+        paint(ProjectionServerConnection.getInstance(null).virtualDisplay.getSurface(), Color.RED);
+        byte[][] frame = nextFrame();
+        assertEquals((byte) 0xD8, frame[1][1]);
+    }
+
     /** Job 3: H.264 (HEVC asked, none on the device): header says AVC; encoder output goes out. */
     @Test
     public void h264MirroringHeaderNamesTheEncoderInUse() throws Exception {
