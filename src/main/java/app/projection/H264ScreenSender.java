@@ -208,7 +208,7 @@ public class H264ScreenSender {
                         }
                         break;
                     case 8: { // illegal account: log off mirroring
-                        projectionSession.getApplication().sendSocketCommand(new Message2(1116, 0, null));
+                        context.sendSocketCommand(new Message2(1116, 0, null));
                         releaseAll2();
                         break;
                     }

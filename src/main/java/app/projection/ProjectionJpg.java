@@ -165,7 +165,7 @@ public class ProjectionJpg {
                         return;
                     case 8:
                         // Sends command 1116 to the client before tearing everything down.
-                        ProjectionJpg.this.connection.getApplication().sendSocketCommand(new Message2(1116, 0, null));
+                        ProjectionJpg.this.application.sendSocketCommand(new Message2(1116, 0, null));
                         ProjectionJpg.this.releaseAll();
                         return;
                     default:

@@ -23,6 +23,7 @@ import android.view.Surface;
 import org.robolectric.RuntimeEnvironment;
 
 import app.audiorecord.AudioRecorderThread;
+import app.command.SharedState;
 import app.control.ControlSocketServer;
 
 import com.lornevan.tcg.activity.ActivityEmptyForSkip;
@@ -454,6 +455,37 @@ public class ProjectionTest {
         assertEquals(2, frame[0][7]);
         assertEquals(0x67, frame[1][4]);
         assertEquals(1234, ByteBuffer.wrap(frame[0], 12, 8).getLong());
+    }
+
+    /** Job 3: a VIP check whose answer comes after the computer ended H.264 mirroring still sends 1116. */
+    @Test
+    public void vipCheckAnsweredAfterMirroringEndsSends1116() throws Exception {
+        // what a refused VIP check leaves for a trial account (ControlChannelTest plays that check)
+        SharedState.setLevel(2);
+        SharedState.setMode(1);
+        try {
+            connectProjection();
+            sendJson(1053, startRequest(1, 720)); // wider than 640: checked after 60 s
+            reply(1052);
+            consent(3);
+            nextFrame();
+            H264ScreenSender sender = H264ScreenSender.getInstance(null);
+            while (sender.handler.hasMessages(7)) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            ((Thread) field(sender, "vipThread")).join(5000);
+            assertTrue(sender.handler.hasMessages(8));
+            data.close();
+            long end = System.currentTimeMillis() + 8000;
+            while (field(sender, "projectionSession") != null) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            reply(1116);
+        } finally {
+            SharedState.setMode(0);
+            SharedState.setLevel(0);
+        }
     }
 
     /** Job 4: 1149 crops the requested rectangle and answers 1150 with a JPEG of that size. */
