@@ -437,9 +437,9 @@ public class ProjectionJpg {
 
     public void releaseAll() {
         synchronized (this.socketLock) {
-            // Does nothing when the socket, output stream and reader are all gone already, so
-            // repeated calls have no effect.
-            if (!(this.socketClient == null && this.outputStream == null && this.imageReader == null)) {
+            // Does nothing when the socket, output stream, reader and projection are all gone
+            // already, so repeated calls have no effect.
+            if (!(this.socketClient == null && this.outputStream == null && this.imageReader == null && this.projection == null)) {
                 Log.i(tag, "release all.");
                 if (this.socketClient != null) {
                     try {
