@@ -706,7 +706,7 @@ public class H264ScreenSender {
 			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);//设置关键帧（sync-frame）的间隔
 			// Value in microseconds. If no new frame reaches the surface for about 1 s, the
 			// encoder repeats the last one, so a still screen keeps producing packets.
-			mediaFormat.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1001000);
+			mediaFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1001000);
 
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 

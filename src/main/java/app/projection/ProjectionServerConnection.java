@@ -78,11 +78,14 @@ public class ProjectionServerConnection {
                     Log.e("ProjectionServerConnection", " activity is null!");
                     return;
                 case 3:
-                    Log.i("ProjectionServerConnection", "check verificationPass status: " + verificationPass);
-                    if (!verificationPass) {
-                        Log.e("ProjectionServerConnection", "illegal connection request and close it.");
-                        closeTmpClientSocket();
-                        return;
+                    // Checked under socketLock, where the handshake marks the connection as passed.
+                    synchronized (socketLock) {
+                        Log.i("ProjectionServerConnection", "check verificationPass status: " + verificationPass);
+                        if (!verificationPass) {
+                            Log.e("ProjectionServerConnection", "illegal connection request and close it.");
+                            closeTmpClientSocket();
+                            return;
+                        }
                     }
                     return;
             }
@@ -655,9 +658,11 @@ public class ProjectionServerConnection {
                             ProjectionServerConnection.this.closeTmpClientSocket();
                             continue;
                         }
-                        if (tmpClientSocket == null)
-                            continue;
-                        ProjectionServerConnection.this.verificationPass = true;
+                        synchronized (socketLock) {
+                            if (tmpClientSocket == null)
+                                continue;
+                            ProjectionServerConnection.this.verificationPass = true;
+                        }
 
                         Log.i("ProjectionServerConnection", "Handshake success. mediaProjection:" + mediaProjection + ", EncodeType:" + getEncodeType() + ".");
                         if (ProjectionServerConnection.this.clientThread != null && ProjectionServerConnection.this.clientThread.isAlive()) {
