@@ -458,12 +458,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction("BROADCAST_ACTION_FLOAT_PERMISSION");
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
-        // The flags overload of registerReceiver exists only from API 26, so older releases use
-        // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(this.interfaceReceiver, intentFilter, 2);
+        // Only this app's own broadcasts (and the system's) are taken: not exported from API 33,
+        // and below it only senders holding the app's signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(this.interfaceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(this.interfaceReceiver, intentFilter);
+            registerReceiver(this.interfaceReceiver, intentFilter, MaApplication.APP_BROADCAST_PERMISSION, null);
         }
     }
 

@@ -278,11 +278,12 @@ public abstract class BaseActivity extends Activity {
         filter.addAction("BROADCAST_ACTION_CONNECT_SUCCESS");
         filter.addAction("BROADCAST_ACTION_LAUNCH_MAIN");
 
-        // The registerReceiver overload that takes flags exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
-            registerReceiver(actionReceiver, filter, 2);
+        // Only this app's own broadcasts are taken: not exported from API 33, and below it only
+        // senders holding the app's signature permission.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(actionReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
 
         // The language read in onCreate is compared on every resume. The stored index is updated
         // before onLanguageChanged, so the callback fires once per change.

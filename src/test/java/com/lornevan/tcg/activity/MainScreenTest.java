@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -188,6 +190,20 @@ public class MainScreenTest {
             main.findViewById(R.id.connect_hdmi).performClick();
             assertEquals(ActivityHdmiConnectGuide.class.getName(), startedClass(main));
         }
+    }
+
+    /** The main screen's receivers of the app's own actions (its own and BaseActivity's) are not open to other apps. */
+    @Test
+    public void mainScreenTakesItsActionsFromThisAppAlone() {
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        int own = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("BROADCAST_ACTION_FINISH_ACTIVITY") || w.intentFilter.hasAction("BROADCAST_ACTION_FLOAT_PERMISSION")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags);
+                own++;
+            }
+        }
+        assertEquals(2, own);
     }
 
     /**
