@@ -489,13 +489,15 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     /**
      * Posts on the main looper after the delay, and limits the broadcast to the app's own package.
+     * The request object goes with it, as with the direct broadcast.
      */
-    private static void sendDelayedBroadcast(final Context context, long delay, final String msg) {
+    private static void sendDelayedBroadcast(final Context context, long delay, final String msg, final int requestObj) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(msg);
                 intent.setPackage(context.getPackageName());
+                intent.putExtra("permission_float_request_object", requestObj);
                 context.sendBroadcast(intent);
             }
         }, delay);
@@ -612,7 +614,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                         MaApplication.postTask(task);
                         // Only a resumed instance has the receiver registered, so the request
                         // broadcast is delayed another second.
-                        ActivityMain.sendDelayedBroadcast(application, 1000, "BROADCAST_ACTION_FLOAT_PERMISSION");
+                        ActivityMain.sendDelayedBroadcast(application, 1000, "BROADCAST_ACTION_FLOAT_PERMISSION", requestObj);
                     }
                 }
             }, 1000);

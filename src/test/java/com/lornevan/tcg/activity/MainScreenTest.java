@@ -235,6 +235,26 @@ public class MainScreenTest {
     }
 
     /**
+     * A pop-view request whose new task has not come up within a second: the screen the shell then
+     * starts gets the request by broadcast, and once granted shows only the pop view.
+     */
+    @Test
+    public void popViewRequestReachesTheScreenStartedLate() {
+        MaApplication app = app();
+        ActivityMain.isActivityVisible = false;
+        ActivityMain.startFloatPermissionRequest(app, 2);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        userGrantsOverlayInSettings(controller, shadowOf(controller.get()).getNextStartedActivityForResult());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(FloatingButtonService.class.getName().equals(service.getComponent().getClassName()));
+        }
+    }
+
+    /**
      * What Android does around the settings screen: a request started with FLAG_ACTIVITY_NEW_TASK gets
      * RESULT_CANCELED at once; otherwise the result comes when the user leaves the settings screen.
      */
