@@ -18,6 +18,7 @@ import app.command.ByteConverter;
 import app.command.MrcpSender;
 
 import app.util.TcgConfigFile;
+import app.util.VersionUtil;
 import app.util.LanguageUtil;
 import app.util.LanguageSettings;
 import app.util.DeviceInfoUtil;
@@ -220,11 +221,11 @@ public class MaApplication extends Application {
         Log.i("MaApplication", " language " + LocaleUtil.getLanguage() + ", SDK_INT " + Build.VERSION.SDK_INT + ", CODENAME " + Build.VERSION.CODENAME + ", MANUFACTURER " + tc_manufacturer);
         Log.i("MaApplication", "versionName " + mVersionName + ", versionCode " + versionCode + ", version in XML " + mSharedPreferences.getString("tc_version", "0") + ", international " + international + ", internationalTest " + internationalTest);
         Log.i("MaApplication", "---------------------------------------------------------------------------------------------------");
-        long oldVersion = Long.valueOf(mSharedPreferences.getString("tc_version", "0").replace(".", ""));
-        long newVersion = Long.valueOf(mVersionName.replace(".", ""));
+        String oldVersion = mSharedPreferences.getString("tc_version", "0");
+        String newVersion = mVersionName;
         // First install: announce the version, store it with first_login, then initialise the
         // workspace in the background.
-        if (oldVersion == 0) {
+        if (VersionUtil.compareVersions(oldVersion, "0") == 0) {
             sendWithDelay(mVersionName);
             Log.i("MaApplication", "first install apk.");
             mEditor.putString("tc_version", mVersionName);
@@ -233,7 +234,7 @@ public class MaApplication extends Application {
             // runInstallTask needs the executor created above, so this block must stay after the
             // pool is built.
             runInstallTask();
-        } else if (oldVersion < newVersion) {
+        } else if (VersionUtil.compareVersions(oldVersion, newVersion) < 0) {
             sendWithDelay(mVersionName);
             Log.i("MaApplication", "upgrade apk install.");
             validatePath(AppConfig.appDataDir);

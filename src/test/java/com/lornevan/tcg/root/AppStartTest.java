@@ -86,6 +86,17 @@ public class AppStartTest {
         System.out.print(out);
     }
 
+    /** An upgrade from 0.9.9.10 (more digits, older version) to the installed version is seen as one. */
+    @Test
+    public void anUpgradeFromAnOlderVersionWithMoreDigitsIsSeen() throws Exception {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("ap_preferences", 0);
+        prefs.edit().putString("tc_version", "0.9.9.10").commit();
+        app.onCreate();
+        assertTrue(prefs.getBoolean("update_login", false));
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, prefs.getString("tc_version", null));
+    }
+
     private static String iconName(ActivityMain main, int imageViewId) {
         int res = shadowOf(((ImageView) main.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
         return main.getResources().getResourceEntryName(res);
