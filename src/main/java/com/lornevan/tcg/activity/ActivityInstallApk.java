@@ -337,6 +337,9 @@ public class ActivityInstallApk extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A queued permission request or install must not run for a closed screen.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         removeByFilePath(apkPath);
     }
 
@@ -423,13 +426,12 @@ public class ActivityInstallApk extends BaseActivity {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 PackageManager pm = this.getPackageManager();
                 List<ResolveInfo> resInfoList = pm
-                        .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                        .queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive"), PackageManager.MATCH_DEFAULT_ONLY);
 
-                // Read and write access to the URI is granted to every activity that can handle
-                // the intent.
+                // Read access to the URI is granted to every activity that can install the APK.
                 for (ResolveInfo ri : resInfoList) {
                     this.grantUriPermission(ri.activityInfo.packageName, uri,
-                            (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
             } else {
