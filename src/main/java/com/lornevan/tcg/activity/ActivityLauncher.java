@@ -12,10 +12,13 @@ import com.lornevan.tcg.R;
 import app.util.LocaleUtil;
 
 public class ActivityLauncher extends BaseActivity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onLanguageChanged() {
         final Intent intent = new Intent(this, ActivityMain.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -36,7 +39,7 @@ public class ActivityLauncher extends BaseActivity {
 
         // The splash stays for 3000 ms. Then the main screen is brought to the front and this one
         // finishes, so back does not return to the splash.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -52,6 +55,8 @@ public class ActivityLauncher extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving within the 3000 ms does not open the main screen afterwards.
+        handler.removeCallbacksAndMessages(null);
         AppVersion.setSplashShowing(false);
     }
 
