@@ -259,6 +259,15 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (webView != null) {
+            webViewContainer.removeView(webView);
+            webView.destroy();
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back walks the WebView history only once the page has finished loading and has

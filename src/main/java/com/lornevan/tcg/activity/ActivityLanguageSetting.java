@@ -291,11 +291,12 @@ public class ActivityLanguageSetting extends BaseActivity implements View.OnClic
                 onLanguageChanged();
                 break;
             // If ActivitySetting is already in the task, CLEAR_TOP finishes the activities above
-            // it; this screen is not finished explicitly here.
+            // it. This screen finishes itself too: after a language change the task holds only it.
             case R.id.back:
                 intent = new Intent(this, ActivitySetting.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                finish();
                 break;
         }
     }

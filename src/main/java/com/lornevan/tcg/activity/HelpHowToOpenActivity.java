@@ -54,10 +54,12 @@ public class HelpHowToOpenActivity extends BaseActivity {
             } catch (SecurityException ex2) {
                 Log.e(logTag, "startDevelopmentSettings:", ex2);
                 Toast.makeText(getApplicationContext(), R.string.open_development_activity_failed, Toast.LENGTH_LONG).show();
+                usbButton.setEnabled(true);
             }
         } catch (Exception ex3) {
             Log.e(logTag, "startDevelopmentSettings:", ex3);
             Toast.makeText(getApplicationContext(), R.string.open_development_activity_failed, Toast.LENGTH_LONG).show();
+            usbButton.setEnabled(true);
         }
     }
 
@@ -106,7 +108,7 @@ public class HelpHowToOpenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Disabled to block repeated launches while the settings screen opens. onResume
-                // enables it again when the user comes back.
+                // enables it again when the user comes back; a failed start enables it at once.
                 usbButton.setEnabled(false);
                 openDevelopmentSettings(HelpHowToOpenActivity.this);
             }
