@@ -80,7 +80,6 @@ public class AudioRecorderThread extends Thread {
     SocketChannel socketChannelPre;
     AudioCaptureTask captureTask;
     private ServerSocketChannel sSocketChannel;
-    private final byte[] LOCK_READ = new byte[]{0};
     private final int HEADER_LENGTH = 4;
     private final int MAX_DATA_LENGTH = 1024 * 10;
     private boolean enable = true;
@@ -672,7 +671,7 @@ public class AudioRecorderThread extends Thread {
     // Reads one packet: a 4-byte big-endian length followed by that many bytes
     private byte[] readPacket(SocketChannel channel)
             throws IOException {
-        synchronized (LOCK_READ) {
+        synchronized (channel) {
             ByteBuffer byteBuffer = null;
             try {
                 byteBuffer = ByteBufferPool.getInstance().obtain();

@@ -570,6 +570,38 @@ public class ProjectionTest {
         }
     }
 
+    /** Job 5: a computer that reconnects to 12012 is taken while the old connection's reader waits. */
+    @Test
+    public void audioReconnectTakesTheNewConnection() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        await(() -> !ControlSocketServer.isPortAvailable(12012));
+        java.nio.channels.SocketChannel first = java.nio.channels.SocketChannel.open(
+                new java.net.InetSocketAddress("127.0.0.1", 12012));
+        java.nio.channels.SocketChannel second = null;
+        try {
+            writeAudio(first, "{\"product_id\":17}");
+            // its reader waits for the next packet
+            await(() -> Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString)
+                    .anyMatch(s -> s.contains("ControlReader.run(") && s.contains("readPacket(")));
+            second = java.nio.channels.SocketChannel.open(new java.net.InetSocketAddress("127.0.0.1", 12012));
+            writeAudio(second, "{\"product_id\":17}");
+            first.socket().setSoTimeout(3000);
+            assertEquals(-1, first.socket().getInputStream().read()); // the old connection is closed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the handshake check
+            java.io.InputStream in = second.socket().getInputStream();
+            second.socket().setSoTimeout(1000);
+            org.junit.Assert.assertThrows(java.net.SocketTimeoutException.class, in::read);
+            // with no recorder model the new connection's capture reports and closes it after 5 s
+            second.socket().setSoTimeout(10000);
+            assertEquals(-1, in.read());
+        } finally {
+            first.close();
+            if (second != null) {
+                second.close();
+            }
+        }
+    }
+
     private static void writeAudio(java.nio.channels.SocketChannel ch, String json) throws IOException {
         byte[] b = json.getBytes("UTF-8");
         ByteBuffer buf = ByteBuffer.allocate(4 + b.length).putInt(b.length).put(b);
