@@ -2540,7 +2540,8 @@ public class USBService extends Service {
 				try {
 					if (NetworkConfig.socket == null
 							|| NetworkConfig.socket.isClosed()) {
-						NetworkConfig.socket = new DatagramSocket(12004);
+						NetworkConfig.socket = new DatagramSocket(12004,
+								InetAddress.getLoopbackAddress());
 						NetworkConfig.broadcastAddress = InetAddress
 								.getByName("127.0.0.1");
 					}
