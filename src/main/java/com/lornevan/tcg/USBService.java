@@ -223,13 +223,14 @@ public class USBService extends Service {
 		localBatteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= 33) {
 			this.registerReceiver(this.actionReceiver, localActionFilter,
-					Context.RECEIVER_EXPORTED);
+					Context.RECEIVER_NOT_EXPORTED);
 			this.registerReceiver(this.batteryReceiver, localBatteryFilter,
 					Context.RECEIVER_EXPORTED);
 		} else {
-			this.registerReceiver(this.actionReceiver, localActionFilter);
+			this.registerReceiver(this.actionReceiver, localActionFilter,
+					MaApplication.APP_BROADCAST_PERMISSION, null);
 			this.registerReceiver(this.batteryReceiver, localBatteryFilter);
 
 		}
