@@ -155,6 +155,7 @@ public class USBService extends Service {
 
 	private void registerClipboardListener2() {
 		Log.i("USBService", "registerClipboardListener()");
+		unregisterClipboardListener();
 		this.clipboardManager = ((ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE));
 
 		this.clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
