@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.util.ServiceUtils;
+
 public class StartServiceReceiver extends BroadcastReceiver{
 	
 	@Override
@@ -13,7 +15,7 @@ public class StartServiceReceiver extends BroadcastReceiver{
 		try {
 				if(intent.getAction().equals("START_USB_SERVICES")){	
 					Log.e("USBDebug","--------start usb services----------");
-					context.startService(new Intent(context, USBService.class));
+					ServiceUtils.startUsbService(context);
 				}
 			} catch (Exception e) {
 				Log.i("===StartServiceReceiver===", "exception:"+e.toString());
