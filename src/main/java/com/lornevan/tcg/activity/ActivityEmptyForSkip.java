@@ -77,7 +77,7 @@ public class ActivityEmptyForSkip extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(finishReceiver, filter);
+			registerReceiver(finishReceiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.activity.BaseActivity;
+import com.lornevan.tcg.root.MaApplication;
 
 /**
  * A single-step dialog that opens the input-method picker. It closes via cancel or the
@@ -72,10 +73,11 @@ public class InputMethodDialog2 extends BaseActivity implements View.OnClickList
 
         finishReceiver = new InputMethodFinishReceiver();
         IntentFilter filter = new IntentFilter(finishAction);
-        if (android.os.Build.VERSION.SDK_INT >= 26)
-            registerReceiver(finishReceiver, filter, RECEIVER_EXPORTED);
+        // Only USBService sends it: not exported from API 33, the app's signature permission before.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            registerReceiver(finishReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(finishReceiver, filter);
+            registerReceiver(finishReceiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

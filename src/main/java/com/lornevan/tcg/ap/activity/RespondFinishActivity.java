@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.activity.BaseActivity;
+import com.lornevan.tcg.root.MaApplication;
 
 public class RespondFinishActivity extends BaseActivity {
 
@@ -51,7 +52,7 @@ public class RespondFinishActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(finishReceiver, finishFilter, RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(finishReceiver, finishFilter);
+			registerReceiver(finishReceiver, finishFilter, MaApplication.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -538,13 +538,14 @@ public class DaemonService extends Service {
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		packageFilter.addDataScheme("package");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Package added, removed and replaced broadcasts come from the system, so
-			// packageReceiver is exported. The custom actions go to a non-exported receiver.
+			// packageReceiver is exported. The custom actions go to a non-exported receiver
+			// (before API 33, to one that needs the app's signature permission).
 			registerReceiver(configReceiver, filter, RECEIVER_NOT_EXPORTED);
 			registerReceiver(packageReceiver, packageFilter, RECEIVER_EXPORTED);
 		} else {
-			registerReceiver(configReceiver, filter);
+			registerReceiver(configReceiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
 			registerReceiver(packageReceiver, packageFilter);
 		}
 	}

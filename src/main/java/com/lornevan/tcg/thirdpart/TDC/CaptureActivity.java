@@ -361,10 +361,11 @@ public final class CaptureActivity extends BaseActivity implements
 		
         // register a broadcast receiver for the BACK-button click event
         IntentFilter filter = new IntentFilter(BACK_PRESS_ACTION);
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
-        	this.registerReceiver(backPressReceiver, filter, RECEIVER_EXPORTED);
+        // Only USBService sends it: not exported from API 33, the app's signature permission before.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU){
+        	this.registerReceiver(backPressReceiver, filter, RECEIVER_NOT_EXPORTED);
         }else{
-        	this.registerReceiver(backPressReceiver, filter);
+        	this.registerReceiver(backPressReceiver, filter, MaApplication.APP_BROADCAST_PERMISSION, null);
         }
     }
 
