@@ -121,6 +121,9 @@ public class TcpServerThread extends Thread {
             } finally {
                 ByteBufferPool.getInstance().release(byteBuffer);
             }
+            if (length > 1024 * 10) {
+                throw new IOException("Data length is too large: " + length);
+            }
             if (length > 0) {
                 // Read data
                 if (length <= 1024) {

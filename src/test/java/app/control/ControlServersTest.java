@@ -136,6 +136,18 @@ public class ControlServersTest {
         }
     }
 
+    // a request longer than any the port takes ends its connection at once
+    @Test
+    public void serialNumberServerClosesAConnectionWithAnOversizedRequest() throws Exception {
+        startDaemon();
+        try (Socket pc = connect(12027)) {
+            DataOutputStream out = new DataOutputStream(pc.getOutputStream());
+            out.writeInt(1);
+            out.writeInt(1024 * 1024);
+            assertEquals(-1, pc.getInputStream().read());
+        }
+    }
+
     // issue 5 job 13: the storage permission is asked first, then the pushed file lands in Downloads
     @Test
     public void pushedFileLandsInDownloadsOnceStorageIsGranted() throws Exception {
@@ -170,6 +182,24 @@ public class ControlServersTest {
             assertEquals(0, reply.sub);
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "save.dat");
             assertEquals("game data", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        }
+    }
+
+    // the phone closes a file connection that the computer ends, or whose packet is too large to hold
+    @Test
+    public void fileServerClosesEndedAndOversizedConnections() throws Exception {
+        startDaemon();
+        try (Socket pc = connect(12028)) {
+            pc.shutdownOutput();
+            assertEquals(-1, pc.getInputStream().read());
+        }
+        try (Socket pc = connect(12028)) {
+            DataOutputStream out = new DataOutputStream(pc.getOutputStream());
+            out.writeInt(0x52434D53);
+            out.writeShort(1);
+            out.writeShort(0);
+            out.writeInt(1 << 30);
+            assertEquals(-1, pc.getInputStream().read());
         }
     }
 
