@@ -237,6 +237,7 @@ public class ControlSocketServer implements OutputSink {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Control socket server[12010] :", e);
+                    closeServerSocket();
                     if (!stopped) {
                         Log.i(TAG, "Create apk Control socket server[12010]:" + e);
                         if (e.getLocalizedMessage() != null &&
@@ -1779,7 +1780,9 @@ public class ControlSocketServer implements OutputSink {
             if ("recent".equals(packageName)) {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(21, 0);
-                recentTasks.remove(0);
+                if (!recentTasks.isEmpty()) {
+                    recentTasks.remove(0);
+                }
                 for (ActivityManager.RecentTaskInfo recentTaskInfo : recentTasks) {
                     packageName = recentTaskInfo.baseIntent.getComponent().getPackageName();
                     Log.i(TAG, "recent pkg:" + packageName);
