@@ -104,11 +104,12 @@ public class ForwardControlClient extends Thread {
 			ds.write(ByteConverter.intToBytes(utf8Text.length));
 			ds.write(utf8Text);
 			Message2 msg = new Message2(command, subCmd, ds.toByteArray());
-			if (channel != null){
+			SocketChannel target = channel;
+			if (target != null){
 				ByteBuffer buffer = null;
 				try{
 					buffer = msg.toBuffer();
-					writeFully(channel, buffer, 1000);
+					writeFully(target, buffer, 1000);
 				}catch (Exception e){
 					throw e;
 				} finally {

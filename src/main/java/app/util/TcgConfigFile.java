@@ -15,10 +15,9 @@ public abstract class TcgConfigFile {
 	public synchronized static String readPropertyFromStream(InputStream inputStream, String key) {
 		Properties property = new Properties();
 		String value = null;
-		try {
+		try (inputStream) {
 			property.load(inputStream);
 			value = property.getProperty(key);
-			inputStream.close();
 		} catch (Exception e) {
 			Log.e("PropertyFileOperate", "readPropertyValueWithKey", e);
 		}
@@ -30,11 +29,9 @@ public abstract class TcgConfigFile {
 		String value = null;
 		File file = new File(filePath);
 		if (file.exists()) {
-			try {
-				InputStream inputStream = new FileInputStream(file);
+			try (InputStream inputStream = new FileInputStream(file)) {
 				property.load(inputStream);
 				value = property.getProperty(key);
-				inputStream.close();
 			} catch (Exception e) {
 				Log.e("PropertyFileOperate", "readPropertyValueWithKey", e);
 			}
