@@ -133,9 +133,6 @@ public class FileDownloadServer extends Thread {
 			msg.readHeader(headerBuffer);
 
 			int length = msg.getLength();
-			if (length > 1024 * 1024 * 10) { // a packet fits a shared-memory slot (10 MiB)
-				throw new IOException("Message length too large: " + length);
-			}
 			if (length > 0) {
 				ByteBuffer dataBuffer = ByteBuffer.allocate(length);
 				while (true) {

@@ -78,7 +78,8 @@ public class Message2 {
         }
         reserved = buffer.getShort() & 0xFFFF;
         length = buffer.getInt();
-        if (length < BODY_FIXED_LENGTH) {
+        // no packet is larger than a shared-memory slot (10 MiB)
+        if (length < BODY_FIXED_LENGTH || length > 1024 * 1024 * 10) {
             throw new IOException("Invalid message length: " + length);
         }
     }
