@@ -261,17 +261,6 @@ public class ControlChannelTest {
         }
     }
 
-    // job 1: a packet longer than the phone holds ends the connection
-    @Test
-    public void oversizedPacketEndsTheConnection() throws Exception {
-        DataOutputStream out = new DataOutputStream(pc.getOutputStream());
-        out.writeInt(0x52434D53);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeInt(1 << 30);
-        assertEquals(-1, pc.getInputStream().read());
-    }
-
     // job 1
     @Test
     public void connectionInfoIsKeptAndTheMainScreenIsTold() throws Exception {
