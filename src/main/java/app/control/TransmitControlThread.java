@@ -79,7 +79,7 @@ public class TransmitControlThread extends Thread {
 							break;
 						case 1079:
 							JSONObject json = parseJson(msg);
-							if (json.getInt("type") == 1079) {
+							if (json != null && json.getInt("type") == 1079) {
 								sleepTime = json.getBoolean("show") ? 2 : 10;
 								Log.i(tag, "* change sleep time: " + sleepTime);
 							}

@@ -233,11 +233,8 @@ public final class ViewfinderView extends View {
       paint.setColor(laserColor);
       paint.setAlpha(scannerAlphas[scanAlphaIndex]);
       scanAlphaIndex = (scanAlphaIndex + 1) % scannerAlphas.length;
-      frame.height();
-      frame.width();
-      previewFrame.width();
-      frame.height();
-      previewFrame.height();
+      float scaleX = frame.width() / (float) previewFrame.width();
+      float scaleY = frame.height() / (float) previewFrame.height();
       List currentPossible = possibleResults;
       List currentLast = lastPossibleResults;
       // Swaps lists so this draw's points become the last set, and new points collect in a fresh
@@ -249,10 +246,22 @@ public final class ViewfinderView extends View {
         lastPossibleResults = currentPossible;
         paint.setAlpha(160);
         paint.setColor(possiblePointColor);
+        synchronized (currentPossible) {
+          for (Object point : currentPossible) {
+            canvas.drawCircle(frame.left + (int) (((ResultPoint) point).getX() * scaleX),
+                frame.top + (int) (((ResultPoint) point).getY() * scaleY), 6.0f, paint);
+          }
+        }
       }
       if (currentLast != null) {
         paint.setAlpha(80);
         paint.setColor(possiblePointColor);
+        synchronized (currentLast) {
+          for (Object point : currentLast) {
+            canvas.drawCircle(frame.left + (int) (((ResultPoint) point).getX() * scaleX),
+                frame.top + (int) (((ResultPoint) point).getY() * scaleY), 3.0f, paint);
+          }
+        }
       }
 
       // Request another update at the animation interval, but only repaint the laser line,
