@@ -93,13 +93,14 @@ public class CastScreenDiscoveryTest {
 
     private ListView waitForList(CastScreenHelpGuideActivity cast) throws InterruptedException {
         ListView list = cast.findViewById(R.id.list_view);
-        for (long end = System.currentTimeMillis() + 5000;
-             (list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end; ) {
+        View shown = cast.findViewById(R.id.list_device); // the found device joins the adapter's list before the screen shows it
+        for (long end = System.currentTimeMillis() + 5000; (list.getAdapter() == null || list.getAdapter().getCount() == 0
+                || shown.getVisibility() != View.VISIBLE) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, cast.findViewById(R.id.list_device).getVisibility());
+        assertEquals(View.VISIBLE, shown.getVisibility());
         return list;
     }
 
