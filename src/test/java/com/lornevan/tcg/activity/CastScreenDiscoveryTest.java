@@ -32,6 +32,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -60,10 +61,22 @@ public class CastScreenDiscoveryTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy(); // frees 12017, stops the search
+        waitForListenerPortFree();
         pc.close();
         System.clearProperty("tcg.cast.broadcast");
+    }
+
+    /** The closed listener lets go of 12017 only once its thread has left receive. */
+    private static void waitForListenerPortFree() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                new DatagramSocket(12017).close();
+                return;
+            } catch (SocketException busy) {
+            }
+        }
     }
 
     /** From the main screen's screen-cast row to the guide, as the app starts it. */
@@ -127,7 +140,9 @@ public class CastScreenDiscoveryTest {
         assertTrue(((TextView) cast.findViewById(R.id.search_description)).getText().toString().contains("DESKTOP-1"));
 
         // The computer never connects; back on the screen, the fresh search finds it again.
-        controller.pause().resume();
+        controller.pause();
+        waitForListenerPortFree();
+        controller.resume();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         answerProbe(true, "DESKTOP-1");
         waitForList(cast);
