@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.command.CommandSender;
-import app.command.FeatureStubs;
+import app.command.RootedPhoneEntry;
 import app.control.ControlSocketServer;
 import app.overlay.FloatWindowManager;
 import app.projection.ProjectionServerConnection;
@@ -149,9 +149,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         this.wifiConnectBtn = (ImageView) findViewById(R.id.wifi_connect_btn);
         this.hdmiConnectBtn = (ImageView) findViewById(R.id.hdmi_connect_btn);
         this.projectionConnectBtn = (ImageView) findViewById(R.id.projetion_connect_btn);
-        // The root entry is visible and clickable only where FeatureStubs reports support.
+        // The root entry is visible and clickable only where RootedPhoneEntry reports support.
         // Otherwise it is GONE (8) and takes no space.
-        if (FeatureStubs.isSupported()) {
+        if (RootedPhoneEntry.isSupported()) {
             this.connectRoot.setVisibility(0);
             this.connectRoot.setOnClickListener(this);
         } else {
@@ -628,7 +628,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         boolean connected2;
         int id = v.getId();
         if (id == R.id.connect_root) {
-            FeatureStubs.onStop(this);
+            RootedPhoneEntry.openScreen(this);
         } else if (id == R.id.connect_usb) {
             startActivity(new Intent(this, UsbConnectHelpGuideActivity.class));
         } else if (id != R.id.connect_wifi) {

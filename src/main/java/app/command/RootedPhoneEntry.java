@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * The main screen's "connect a rooted phone" row.
  */
-public abstract class FeatureStubs {
+public abstract class RootedPhoneEntry {
     private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su"};
 
     /**
@@ -28,7 +28,7 @@ public abstract class FeatureStubs {
     /**
      * Opens the rooted-phone connection screen.
      */
-    public static void onStop(Activity activity) {
+    public static void openScreen(Activity activity) {
         activity.startActivity(new Intent(activity, ActivityRoot.class));
     }
 }
