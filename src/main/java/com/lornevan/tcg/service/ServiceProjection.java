@@ -22,13 +22,11 @@ import com.lornevan.tcg.R;
 import com.lornevan.tcg.activity.ActivityMain;
 import com.lornevan.tcg.root.MaApplication;
 
-import app.command.NoOpHelper;
 
 import app.util.NotificationUtil;
 
 import app.audiorecord.AudioRecorderThread;
 
-import app.support.NotificationChannelFactory;
 
 /**
  * Foreground service that takes a projection permission result from intent extras and passes it on
@@ -105,10 +103,9 @@ public class ServiceProjection extends Service {
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             // 必须要设置ChannelId，否则不会弹出通知，也不会在状态栏中显示通知
-            NoOpHelper.reset();
             // The channel id is the package name. The builder below uses the same id, so the two
             // must stay equal.
-            NotificationChannel channel = NotificationChannelFactory.createChannel(getPackageName(), tickerText, 0);
+            NotificationChannel channel = new NotificationChannel(getPackageName(), tickerText, NotificationManager.IMPORTANCE_NONE);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,12 +29,10 @@ import app.control.TcpServerThread;
 import app.projection.ProjectionServerConnection;
 import app.service.NetworkConfig;
 import app.command.CommandSender;
-import app.command.NoOpHelper;
 import app.util.LanguageUtil;
 import app.util.NotificationUtil;
 import app.util.UsageStatsHelper;
 import app.util.WorkSpaceInitializer3;
-import app.support.NotificationChannelFactory;
 import app.audiorecord.AudioRecorderThread;
 import bluetooth.BluetoothHelper;
 
@@ -563,10 +561,9 @@ public class DaemonService extends Service {
 		// tapped in the app launcher
 		Notification notification;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-			NoOpHelper.reset();
 			// The channel id is the package name. The builder below must use the same id to post
 			// on this channel.
-			NotificationChannel channel = NotificationChannelFactory.createChannel(getPackageName(),contentTitle,NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel channel = new NotificationChannel(getPackageName(),contentTitle,NotificationManager.IMPORTANCE_NONE);
 			channel.setLightColor(Color.BLUE);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			NotificationManager manager = (NotificationManager) getSystemService(
