@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.command.DotPreferences;
-import app.command.StyleAttrIds;
+import com.lornevan.tcg.R;
 
 /**
  * A lightweight circular preview view.
@@ -43,9 +43,9 @@ public class DotPreviewView extends View {
         strokePaint.setStrokeWidth(dpToPx(1.5f));
 
         if (attrs != null) {
-            // Indices are positions in StyleAttrIds.colorAttrs: 1 is read as color, 0 as alpha, 2
+            // Indices are positions in R.styleable.DotPreviewView: 1 is read as color, 0 as alpha, 2
             // as size.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrIds.colorAttrs);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DotPreviewView);
             color = a.getColor(1, color);
             alpha = a.getFloat(0, alpha);
             // A missing or non-positive dimension keeps the 20dp default; the pixel value is

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.command.DotPreferences;
-import app.command.StyleAttrIds;
+import com.lornevan.tcg.R;
 
 /**
  * A lightweight circular preview view.
@@ -44,9 +44,9 @@ public class RingDotPreviewView extends View {
         outlinePaint.setStrokeWidth(dpToPx(1.5f));
 
         if (attrs != null) {
-            // Indices are positions in StyleAttrIds.sizeAttrs and differ from DotPreviewView: 2 is
+            // Indices are positions in R.styleable.RingDotPreviewView and differ from DotPreviewView: 2 is
             // ring color, 0 dot color, 1 alpha, 3 size.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrIds.sizeAttrs);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RingDotPreviewView);
             ringColor = a.getColor(2, ringColor);
             dotColor = a.getColor(0, dotColor);
             alpha = a.getFloat(1, alpha);
