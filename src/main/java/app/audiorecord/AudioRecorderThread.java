@@ -842,7 +842,7 @@ public class AudioRecorderThread extends Thread {
                 JSONObject recJson = new JSONObject(new String(readData));
                 Log.i(TAG, "connection requesting string:" + recJson);
                 if(recJson.has("release_port")) {
-                    exit3();
+                    shutdown();
                     break;
                 }
                 else if (!recJson.has("product_id") || recJson.getInt("product_id") != 0x0011) {
@@ -979,7 +979,7 @@ public class AudioRecorderThread extends Thread {
         }
     }
 
-    public void exit3() {
+    public void shutdown() {
         synchronized (LOCK_INSTANCE) {
             Log.i(TAG, "exit()");
             this.stopped = true;

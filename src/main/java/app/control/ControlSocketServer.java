@@ -201,7 +201,7 @@ public class ControlSocketServer implements OutputSink {
             this.interrupt();
         }
 
-        public boolean isBound2() {
+        public boolean isBound() {
             ServerSocketChannel server = serverSocketChannel;
             return server != null && server.socket().isBound();
         }
@@ -311,7 +311,7 @@ public class ControlSocketServer implements OutputSink {
                     Log.d(TAG, "checkVipStatus: ", e);
                 }
             }
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 break;
             }
         }
@@ -497,7 +497,7 @@ public class ControlSocketServer implements OutputSink {
     }
 
     private void stopServerThread() {
-        if (null != serverThread && serverThread.isBound2()) {
+        if (null != serverThread && serverThread.isBound()) {
             Log.i(TAG, "stop Server socket.");
             closeMainSocket();
             serverThread.stopServer();
@@ -509,7 +509,7 @@ public class ControlSocketServer implements OutputSink {
 
     public void stopForwardThread() {
         if (forwardThread != null) {
-            forwardThread.exit2();
+            forwardThread.shutdown();
             forwardThread = null;
         }
     }
@@ -528,12 +528,12 @@ public class ControlSocketServer implements OutputSink {
     }
 
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
 
         if (monitorThread == null || !monitorThread.isSocketConnected()
                 || !monitorThread.isConnectedFlag()) {
 
-            if (serverThread == null || !serverThread.isBound2() ||
+            if (serverThread == null || !serverThread.isBound() ||
                     getSocketChannel() == null || !getSocketChannel().isConnected()) {
                 return false;
             }
@@ -1593,7 +1593,7 @@ public class ControlSocketServer implements OutputSink {
         }
     }
 
-    public boolean isConnectedState() {
+    public boolean isMonitorConnected() {
         return monitorThread != null && monitorThread.isSocketConnected();
     }
 
@@ -1739,7 +1739,7 @@ public class ControlSocketServer implements OutputSink {
                     }
                 }
             });
-        } else if (serverThread != null && serverThread.isBound2()) {
+        } else if (serverThread != null && serverThread.isBound()) {
             closeMainSocket();
         } else {
             Log.e(TAG, "close control connection failed!");

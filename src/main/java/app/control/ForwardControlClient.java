@@ -87,7 +87,7 @@ public class ForwardControlClient extends Thread {
 		}
 	}
 
-	public void exit2() {
+	public void shutdown() {
 		Log.i("ForwardControlClient", "exit()");
 		exiting = true;
 		closeSocket();

@@ -119,7 +119,7 @@ public class ControlChannelTest {
         while (!bound && System.currentTimeMillis() < end) {
             ControlSocketServer css = (ControlSocketServer) instance.get(null);
             Object server = css == null ? null : field(ControlSocketServer.class, "serverThread").get(css);
-            bound = server != null && ((ControlSocketServer.ServerThread) server).isBound2();
+            bound = server != null && ((ControlSocketServer.ServerThread) server).isBound();
             Thread.sleep(50);
         }
         assertTrue("the control server did not bind 12010", bound);

@@ -132,7 +132,7 @@ public class ProjectionTest {
         }
         AudioRecorderThread oldAudio = (AudioRecorderThread) staticField(AudioRecorderThread.class, "instance");
         if (oldAudio != null) {
-            oldAudio.exit3();
+            oldAudio.shutdown();
         }
         PermissionEmptyActivity.clearRequestList();
         PermissionEmptyActivity.setProjectionRequesting(false);

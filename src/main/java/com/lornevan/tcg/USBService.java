@@ -829,12 +829,12 @@ public class USBService extends Service {
 				if (MaApplication.getMobileState() == 2
 						|| MaApplication.getMobileState() == 3
 						|| ControlSocketServer.getInstance(application)
-								.isConnected2()) {
+								.isConnected()) {
 					Log.i("USBService", "initialization context.");
 					registerClipboardListener2();
 					if (MaApplication.getMobileState() == 3
 							|| ControlSocketServer.getInstance(application)
-							.isConnected2()) {
+							.isConnected()) {
 						Intent intent = new Intent(application, ActivityMain.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						String title = null;
@@ -921,7 +921,7 @@ public class USBService extends Service {
 				if ((MaApplication.getMobileState() == 0
 						|| MaApplication.getMobileState() == 1)
 						&& !ControlSocketServer.getInstance(application)
-								.isConnected2()) {
+								.isConnected()) {
 					onConnectionBroken();
 				}
 				break;
@@ -1053,7 +1053,7 @@ public class USBService extends Service {
 	public void keepScreenAwake() {
 		if (MaApplication.getMobileState() == 3
 				|| ControlSocketServer.getInstance(application)
-						.isConnected2()) {
+						.isConnected()) {
 			registerScreenReceiver();
 		}
 	}
@@ -2354,7 +2354,7 @@ public class USBService extends Service {
 						}
 						if (!ControlSocketServer
 								.getInstance(application)
-								.isConnected2()) {
+								.isConnected()) {
 							new Handler(Looper.getMainLooper())
 									.postDelayed(new Runnable() {
 										@Override
@@ -2398,7 +2398,7 @@ public class USBService extends Service {
 				if ((lastState == 0
 						|| lastState == 1)
 						&& !ControlSocketServer.getInstance(application)
-								.isConnected2()) {
+								.isConnected()) {
 
 					if (inputDialogShown
 							&& InputMethodDialog

@@ -224,7 +224,7 @@ public class AgentLinkTest {
         }
         pc.setSoTimeout(5000);
         pcSend(1013, new byte[0]);
-        waitFor("computer connected", () -> ControlSocketServer.getInstance(app).isConnected2());
+        waitFor("computer connected", () -> ControlSocketServer.getInstance(app).isConnected());
     }
 
     private void pcSend(int cmd, byte[] payload) throws Exception {

@@ -77,7 +77,7 @@ public class ActivityInstallApk extends BaseActivity {
      * client is connected, and sending runs on a worker thread.
      */
     public static void removeInstallFromRemote(final MaApplication maApplication, final String packageName) {
-        if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
+        if (ControlSocketServer.getInstance(maApplication).isConnected()) {
             MaApplication.postTask(new Runnable() {
                 @Override
                 public void run() {
@@ -121,7 +121,7 @@ public class ActivityInstallApk extends BaseActivity {
      */
     public static void startInstallCheckLoop(
             final MaApplication maApplication, final ApkInfo apk) {
-        if (ControlSocketServer.getInstance(maApplication).isConnected2()) {
+        if (ControlSocketServer.getInstance(maApplication).isConnected()) {
             MaApplication.postTask(new Runnable() {
                 @Override
                 public void run() {

@@ -256,7 +256,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private synchronized void updateHdmiIcon() {
         boolean navigator;
         boolean connected;
-        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
+        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected()) {
             navigator = false;
         } else {
             navigator = true;
@@ -281,7 +281,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private void updateWifiIcon() {
         // This test is the exact negation of the HDMI icon's enabled test. Both icons therefore
         // agree unless the state changes between the two reads.
-        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState() && ControlSocketServer.isPortAvailable(5555)) {
+        if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected() && ControlSocketServer.isPortAvailable(5555)) {
             this.wifiConnected = false;
             this.wifiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_wifi_dis));
             return;
@@ -367,7 +367,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      */
     private synchronized void refreshTopInterface() {
         int connectModel = this.app.getConnectedMode();
-        boolean isJavaSocketConnected = ControlSocketServer.getInstance(this.app).isConnected2();
+        boolean isJavaSocketConnected = ControlSocketServer.getInstance(this.app).isConnected();
         int mobileagentState = MaApplication.getMobileState();
         ProjectionServerConnection projectionServerConnection = ProjectionServerConnection.getInstance(this.app);
         // A null instance counts as no projection client.
@@ -635,7 +635,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (id == R.id.connect_hdmi) {
                 // Uses the same enabled test as the HDMI icon. The guide opens when the icon would
                 // be enabled; otherwise a dialog explains.
-                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState());
+                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected());
                 if (!navigator2) {
                     connectUsbTost = !ControlSocketServer.isPortAvailable(5555);
                 } else {
@@ -671,7 +671,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 startActivity(intent);
             }
         } else {
-            if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
+            if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected()) {
                 navigator = false;
             } else {
                 navigator = true;

@@ -276,7 +276,7 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                                         // A connect is only started when mobile state is neither 2
                                         // nor 3 and no control or projection client is connected.
                                         // Otherwise a hint toast is shown.
-                                        if (3 != mobileState && 2 != mobileState &&  !ControlSocketServer.getInstance(app).isConnected2() && !isProjectionConnected) {
+                                        if (3 != mobileState && 2 != mobileState &&  !ControlSocketServer.getInstance(app).isConnected() && !isProjectionConnected) {
                                             DiscoveredDevice device = (DiscoveredDevice) foundDevices.get(pos);
                                             Message msg = new Message();
                                             msg.what = 2;

@@ -220,10 +220,10 @@ public class ShareImgActivity extends BaseActivity {
     }
 
     private void reportImagePath(Bitmap bitmap, String path) {
-        // Sends only when getMobileState() is 3 or isConnected2() is true. Otherwise nothing is
+        // Sends only when getMobileState() is 3 or isConnected() is true. Otherwise nothing is
         // reported.
         if(MaApplication.getMobileState()==3
-                || ControlSocketServer.getInstance(app).isConnected2()) {
+                || ControlSocketServer.getInstance(app).isConnected()) {
             try {
                 JSONObject jObj = new JSONObject();
 

@@ -116,7 +116,7 @@ public class DaemonService extends Service {
 					// Otherwise the poll result is dropped.
 					if (mobileServer != null
 							&& ControlSocketServer.getInstance(DaemonService.this.application)
-									.isConnected2()) {
+									.isConnected()) {
 						application.sendMessage(1064, json.toString());
 						// The length argument is the byte count of the single payload in the list.
 						// For {"rotation":1} that is 14 bytes.
@@ -619,7 +619,7 @@ public class DaemonService extends Service {
 		Log.w("DaemonService", "onDestroy()");
 		stopForeground(true);
 		stopScreenOrientationThread();
-		AudioRecorderThread.getInstance(application).exit3();
+		AudioRecorderThread.getInstance(application).shutdown();
 		BluetoothHelper.getInstance(application).unregister();
 		if (configReceiver != null) {
 			try {

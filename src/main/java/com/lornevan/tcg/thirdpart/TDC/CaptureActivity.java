@@ -138,7 +138,7 @@ public final class CaptureActivity extends BaseActivity implements
 				}
 				else {
 					if(MaApplication.getMobileState() != 3 && 
-							 			  !ControlSocketServer.getInstance(app).isConnected2()) {
+							 			  !ControlSocketServer.getInstance(app).isConnected()) {
 						synchronized (activeFlag) {
 							if (activeFlag[0] == 1) {
 								messageHandler.sendEmptyMessageDelayed(2, 2000);
@@ -302,7 +302,7 @@ public final class CaptureActivity extends BaseActivity implements
     
     private void connectIfReady(final String pendingContent, final String clientIp, final boolean isProjectionModel) {
     	boolean hasMobileConnection2 = MaApplication.getMobileState() != 0 || 
-    				ControlSocketServer.getInstance(app).isConnectedState();
+    				ControlSocketServer.getInstance(app).isMonitorConnected();
 		boolean hasCastingConnection = false;
 		if(!hasMobileConnection2) {
 			hasCastingConnection = !ControlSocketServer.isPortAvailable(5555);

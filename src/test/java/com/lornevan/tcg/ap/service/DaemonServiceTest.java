@@ -78,7 +78,7 @@ public class DaemonServiceTest {
                     .putInt(8).putInt(1013).putInt(0).array());
             out.flush();
             long end2 = System.currentTimeMillis() + 5000;
-            while (!ControlSocketServer.getInstance(app).isConnected2() && System.currentTimeMillis() < end2) {
+            while (!ControlSocketServer.getInstance(app).isConnected() && System.currentTimeMillis() < end2) {
                 Thread.sleep(50);
             }
         }
