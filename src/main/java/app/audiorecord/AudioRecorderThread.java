@@ -338,8 +338,8 @@ public class AudioRecorderThread extends Thread {
                                     || ((bData[1] = (byte) inputStream.read()) & 240) != 240) {
                             }
                             break;
-                        } catch (IOException e3) {
-                            Log.e(TAG, "", e3);
+                        } catch (IOException e) {
+                            Log.e(TAG, "", e);
                         }
                     }
                     for (int i = 0; i < bData.length - 3; i += len) {
@@ -356,15 +356,15 @@ public class AudioRecorderThread extends Thread {
                         // CRC 16 bits
                         inputStream.read(bData, 0, 2);
                     }
-                    byte[] bData2 = new byte[data];
+                    byte[] frame = new byte[data];
                     // 读取音频数据
                     for (int i = 0; i < data; i += len) {
-                        len = inputStream.read(bData2, i, data - i);
+                        len = inputStream.read(frame, i, data - i);
                         if (len < 0) {
                             throw new IOException("End of stream");
                         }
                     }
-                    enqueueAudio(bData2);
+                    enqueueAudio(frame);
                 }
             } catch (IOException | InterruptedException e) {
                 Log.e(TAG, "mMediaRecorder", e);
@@ -904,8 +904,8 @@ public class AudioRecorderThread extends Thread {
                 closeReadSocket();
                 try {
                     sleep(2000);
-                } catch (InterruptedException e2) {
-                    Log.e(TAG, "close socketChannelPre:", e2);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "close socketChannelPre:", e);
                     break;
                 }
             }

@@ -590,10 +590,10 @@ public class ControlSocketServer implements OutputSink {
         JSONObject jsonObject = null;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(message.getPayload());
-            String ss = KernelInfo.readFramedString(bis);
-            String s = URLDecoder.decode(ss, "utf-8");
+            String encoded = KernelInfo.readFramedString(bis);
+            String json = URLDecoder.decode(encoded, "utf-8");
 
-            jsonObject = new JSONObject(s);
+            jsonObject = new JSONObject(json);
             bis.close();
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -974,11 +974,11 @@ public class ControlSocketServer implements OutputSink {
             }
             case 1063: {
                 try {
-                    Context context2 = application.getApplicationContext();
+                    Context appContext = application.getApplicationContext();
                     if (Build.VERSION.SDK_INT >= 33) {
-                        context2 = MaApplication.appContext;
+                        appContext = MaApplication.appContext;
                     }
-                    int rotation = MaApplication.getRotation2(context2);
+                    int rotation = MaApplication.getRotation2(appContext);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("rotation", (rotation));
                     sendJsonMessage(1064, jsonObject.toString());
@@ -1483,9 +1483,9 @@ public class ControlSocketServer implements OutputSink {
                     if (name != null && name.equals(hostName)) {
                         status = 1;
                     }
-                    JSONObject object2 = new JSONObject();
-                    object2.put("connect_status", status);
-                    sendJsonMessage(1144, object2.toString());
+                    JSONObject reply = new JSONObject();
+                    reply.put("connect_status", status);
+                    sendJsonMessage(1144, reply.toString());
                 } catch (Exception e) {
                     Log.e(TAG, "PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
                 }
@@ -1996,8 +1996,8 @@ public class ControlSocketServer implements OutputSink {
         } else {
             try {
                 launching = ProcessChecker.isAgentRunning(context, true);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return launching;

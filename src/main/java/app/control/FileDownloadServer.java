@@ -159,7 +159,7 @@ public class FileDownloadServer extends Thread {
 			if (outputFile != null) {
 				try {
 					outputFile.close();
-				} catch (IOException e1) {
+				} catch (IOException e) {
 				} finally {
 					outputFile = null;
 				}
@@ -212,8 +212,8 @@ public class FileDownloadServer extends Thread {
 				MsgFileDownload dataMsg;
 				try {
 					dataMsg = new MsgFileDownload(msg);
-				} catch (IOException e1) {
-					Log.e(tag, "new MsgFileDownload:", e1);
+				} catch (IOException e) {
+					Log.e(tag, "new MsgFileDownload:", e);
 					continue;
 				}
 
@@ -285,8 +285,8 @@ public class FileDownloadServer extends Thread {
 				try {
 					dataMsg.setCommand(dataMsg.getCommand() + 1);
 					sendMessage(dataMsg);
-				} catch (Exception e1) {
-					Log.e(tag, "write:", e1);
+				} catch (Exception e) {
+					Log.e(tag, "write:", e);
 					stopped = true;
 				}
 			}
