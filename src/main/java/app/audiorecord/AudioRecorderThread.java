@@ -55,7 +55,7 @@ public class AudioRecorderThread extends Thread {
 
     static private byte[] LOCK_REQUEST_PROJECTION_PERMISSION = new byte[]{0};
     private static byte[] socketChannelLock = new byte[]{0};
-    public static final int[] sampleRate = {96000, 64000, 48000, 44100, 32000};
+    public static final int[] bitRateTable = {96000, 64000, 48000, 44100, 32000};
     public static final int[] sampleRateTable = {96000, 64000, 48000, 44100, 32000};
     private final static byte[] LOCK_INSTANCE = new byte[]{0};
     MaApplication application;
@@ -88,8 +88,8 @@ public class AudioRecorderThread extends Thread {
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private AudioRecord audioRecord = null;
     private MediaRecorder mediaRecorder = null;
-    private int bitRate = sampleRate[2];
-    private int sampleRate_ = sampleRateTable[2];
+    private int bitRate = bitRateTable[2];
+    private int sampleRate = sampleRateTable[2];
 
     private class AudioCaptureTask implements Runnable {
         private ArrayBlockingQueue queue = null;
@@ -186,14 +186,14 @@ public class AudioRecorderThread extends Thread {
                     return;
                 }
             } else {
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate_,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                                               channelConfig, audioFormat, 2 * minBufferSize);
             }
 
             Log.i(TAG, "mediaProjection "
 			      + ProjectionServerConnection.getInstance(application).getMediaProjection2()
 			      + ", m_audio_bit_rate:" + bitRate
-			      + ", m_audio_sample_rate:" + sampleRate_
+			      + ", m_audio_sample_rate:" + sampleRate
 			      + " m_audio_channel:" + channelConfig
 			      + " m_audio_bits:" + audioFormat);
             try {
@@ -209,7 +209,7 @@ public class AudioRecorderThread extends Thread {
             byte[] data = new byte[BUFFER_SIZE];
             int read = 0;
             if (isEnabled()) {
-                createEncoder(sampleRate_, bitRate, 2 * minBufferSize);
+                createEncoder(sampleRate, bitRate, 2 * minBufferSize);
                 m_mediaCodec.start();
             }
 
@@ -263,7 +263,7 @@ public class AudioRecorderThread extends Thread {
         private AudioFormat createAudioFormat() {
             AudioFormat.Builder builder = new AudioFormat.Builder();
             builder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
-            builder.setSampleRate(sampleRate_);
+            builder.setSampleRate(sampleRate);
             builder.setChannelMask(AudioFormat.CHANNEL_IN_STEREO);
             return builder.build();
         }
@@ -295,7 +295,7 @@ public class AudioRecorderThread extends Thread {
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
             mediaRecorder.setAudioEncodingBitRate(bitRate);
-            mediaRecorder.setAudioSamplingRate(sampleRate_);
+            mediaRecorder.setAudioSamplingRate(sampleRate);
             try {
                 descriptors = ParcelFileDescriptor.createPipe();
                 mFileRead = new ParcelFileDescriptor(descriptors[0]);
@@ -489,7 +489,7 @@ public class AudioRecorderThread extends Thread {
             if (recorderModel != MODE_NONE) {
                 int connectedMode = application.getConnectedMode();
                 if (connectedMode == 2 || connectedMode == 8) {
-                    bitRate = sampleRate[2];
+                    bitRate = bitRateTable[2];
                 }
                 sendRecordStatus(true, true, true);
                 sendThread = new AudioSendThread("queue", socketChannel);
@@ -801,7 +801,7 @@ public class AudioRecorderThread extends Thread {
     }
 
     public void run() {
-        minBufferSize = AudioRecord.getMinBufferSize(sampleRate_, channelConfig, audioFormat);
+        minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
         int i = 2;
         while (!this.stopped && i > 0) {
