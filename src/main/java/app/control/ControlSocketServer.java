@@ -54,7 +54,7 @@ import app.util.StorageUtils;
 import app.util.UsageStatsHelper;
 import app.util.VolumeAndBrightnessController;
 import protocol.message.ExtendedMessage;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -441,7 +441,7 @@ public class ControlSocketServer implements OutputSink {
             Log.i(TAG, " Begin to send msg to mobile.");
             while (!stopped && sendQueue != null) {
                 try {
-                    Message2 cmdPacket = (Message2) sendQueue.take();
+                    ProtocolMessage cmdPacket = (ProtocolMessage) sendQueue.take();
                     sendCommand(cmdPacket);//阻塞式发送数据包
                 } catch (Exception e) {
                     Log.e(TAG, "sendMsg:", e);
@@ -453,7 +453,7 @@ public class ControlSocketServer implements OutputSink {
 
     private synchronized void sendJsonMessage(int command, String json) {
         try {
-            Message2 msg = null;
+            ProtocolMessage msg = null;
             String ss = URLEncoder.encode(json, "UTF-8");
             ByteArrayOutputStream bos = null;
             byte[] buf = ss.getBytes();
@@ -461,7 +461,7 @@ public class ControlSocketServer implements OutputSink {
             bos = new ByteArrayOutputStream();
             bos.write(ByteConverter.intToBytes(buf.length));
             bos.write(buf);
-            msg = new Message2(command, 0, bos.toByteArray());
+            msg = new ProtocolMessage(command, 0, bos.toByteArray());
 
             enqueueCommand(msg);
         } catch (Exception e) {
@@ -542,7 +542,7 @@ public class ControlSocketServer implements OutputSink {
         return true;
     }
 
-    public void enqueueCommand(Message2 msg) throws InterruptedException {
+    public void enqueueCommand(ProtocolMessage msg) throws InterruptedException {
         if (NetworkConfig.running) {
             if (sendQueue.remainingCapacity() == 0) {
                 Log.w(TAG, "*sendBlockingQueue.remainingCapacity() " +
@@ -552,7 +552,7 @@ public class ControlSocketServer implements OutputSink {
         sendQueue.put(msg);
     }
 
-    public void sendToMonitor(Message2 msg) {
+    public void sendToMonitor(ProtocolMessage msg) {
         if (monitorThread != null) {
             try {
                 monitorThread.sendPacket(msg);
@@ -586,7 +586,7 @@ public class ControlSocketServer implements OutputSink {
         return instance;
     }
 
-    private JSONObject parseJson(Message2 message) {
+    private JSONObject parseJson(ProtocolMessage message) {
         JSONObject jsonObject = null;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(message.getPayload());
@@ -615,7 +615,7 @@ public class ControlSocketServer implements OutputSink {
     /*
      *   handle Command data packet
      * */
-    public void handleCommand(final SocketChannel socket, Message2 message) throws
+    public void handleCommand(final SocketChannel socket, ProtocolMessage message) throws
             UnsupportedEncodingException, InterruptedException, JSONException {
 
         int command = message.getCommand();
@@ -1008,7 +1008,7 @@ public class ControlSocketServer implements OutputSink {
                     } else {
                         try {
                             if (monitorThread != null && monitorThread.isSocketConnected()) {
-                                monitorThread.sendPacket(new Message2(127, 0, null));
+                                monitorThread.sendPacket(new ProtocolMessage(127, 0, null));
                                 return;
                             }
                         } catch (Exception e) {
@@ -1299,7 +1299,7 @@ public class ControlSocketServer implements OutputSink {
                 break;
             }
             case 1117: {
-                enqueueCommand(new Message2(1118, 0, null));
+                enqueueCommand(new ProtocolMessage(1118, 0, null));
                 break;
             }
             case 1119: {
@@ -1581,9 +1581,9 @@ public class ControlSocketServer implements OutputSink {
                 break;
             }
             case 1171: {
-                Message2 reply = parseJson(message).getString("package_name").contains(application.getPackageId())
-                        ? new Message2(command + 1, 1, null)
-                        : new Message2(command + 1, -1, null);
+                ProtocolMessage reply = parseJson(message).getString("package_name").contains(application.getPackageId())
+                        ? new ProtocolMessage(command + 1, 1, null)
+                        : new ProtocolMessage(command + 1, -1, null);
                 enqueueCommand(reply);
                 break;
             }
@@ -1628,7 +1628,7 @@ public class ControlSocketServer implements OutputSink {
             if (ret) {
                 try {
                     Log.i(TAG, "### send Illegal Account.");
-                    enqueueCommand(new Message2(delayCode, -1, null));
+                    enqueueCommand(new ProtocolMessage(delayCode, -1, null));
                 } catch (Exception e) {
                     Log.e(TAG, "Illegal Account(1):", e);
                 }
@@ -1661,7 +1661,7 @@ public class ControlSocketServer implements OutputSink {
         }
 
         public void run() {
-            Message2 cmdPacket;
+            ProtocolMessage cmdPacket;
 
             while ((socket != null) && !stopped) {
                 try {
@@ -1713,7 +1713,7 @@ public class ControlSocketServer implements OutputSink {
     }
 
     @Override
-    public void outputData(Message2 req, byte[] data) {
+    public void outputData(ProtocolMessage req, byte[] data) {
         try {
             ExtendedMessage reply = new ExtendedMessage(1150, 0, data);
             reply.setReserved(req.getReserved());
@@ -1912,7 +1912,7 @@ public class ControlSocketServer implements OutputSink {
         });
     }
 
-    private void handleVipParams(final Message2 msg) {
+    private void handleVipParams(final ProtocolMessage msg) {
         MaApplication.postTask(new Runnable() {
             public void run() {
                 ByteBuffer data = null;
@@ -2004,7 +2004,7 @@ public class ControlSocketServer implements OutputSink {
     }
 
     // Sends a command packet to the client, through shared memory when no socket is connected.
-    private int sendCommand(Message2 cmdPacket) throws IOException, InterruptedException {
+    private int sendCommand(ProtocolMessage cmdPacket) throws IOException, InterruptedException {
         int c = 0;
         TransmitControlThread transmit = transmitThread;
         if (getSocketChannel() == null && shareFileModel && transmit != null && !transmit.isStopped()) {

@@ -25,7 +25,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 import app.service.NetworkConfig;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 import protocol.message.MsgFileDownload;
 
 public class FileDownloadServer extends Thread {
@@ -118,9 +118,9 @@ public class FileDownloadServer extends Thread {
 			this.channel = channel;
 		}
 
-		private Message2 readMessage(SocketChannel socket) throws IOException {
+		private ProtocolMessage readMessage(SocketChannel socket) throws IOException {
 			ByteBuffer headerBuffer = ByteBuffer.allocate(headerSize);
-			Message2 msg = new Message2();
+			ProtocolMessage msg = new ProtocolMessage();
 			while (true) { // read message header
 				if (socket.read(headerBuffer) < 0) {
 					throw new EOFException("Header length less than zero.");
@@ -166,7 +166,7 @@ public class FileDownloadServer extends Thread {
 			}
 		}
 
-		public synchronized int sendMessage(Message2 msg) {
+		public synchronized int sendMessage(ProtocolMessage msg) {
 			try {
 				int sendCount = 0;
 				if (msg != null) {
@@ -192,7 +192,7 @@ public class FileDownloadServer extends Thread {
 
 			while (!stopped && !isInterrupted()) {
 
-				Message2 msg = null;
+				ProtocolMessage msg = null;
 				try {
 					msg = readMessage(channel);
 					if (NetworkConfig.running) {

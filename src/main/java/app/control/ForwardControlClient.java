@@ -17,7 +17,7 @@ import java.nio.channels.SocketChannel;
 
 import org.json.JSONObject;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 public class ForwardControlClient extends Thread {
 	private MaApplication app;
@@ -103,7 +103,7 @@ public class ForwardControlClient extends Thread {
 			ByteArrayOutputStream ds = new ByteArrayOutputStream();
 			ds.write(ByteConverter.intToBytes(utf8Text.length));
 			ds.write(utf8Text);
-			Message2 msg = new Message2(command, subCmd, ds.toByteArray());
+			ProtocolMessage msg = new ProtocolMessage(command, subCmd, ds.toByteArray());
 			SocketChannel target = channel;
 			if (target != null){
 				ByteBuffer buffer = null;
@@ -162,7 +162,7 @@ public class ForwardControlClient extends Thread {
 
 		while (!exiting && channel != null && channel.isConnected()) {
 			try {
-				Message2 msg = PacketReader.readPacket("ForwardControlClient",
+				ProtocolMessage msg = PacketReader.readPacket("ForwardControlClient",
 						channel);
 				try {
 					controller.handleCommand(channel, msg);

@@ -16,7 +16,7 @@ import app.billing.StepSendThread;
 import app.order.PurchaseOrder;
 import app.command.ByteConverter;
 import app.util.KernelInfo;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,7 +113,7 @@ public class GooglePaySocketServer extends Thread {
 		}
 	}
 
-	private JSONObject readJson(Message2 msg)
+	private JSONObject readJson(ProtocolMessage msg)
 			throws IOException, JSONException {
 		ByteArrayInputStream stream = new ByteArrayInputStream(
 				msg.getPayload());
@@ -176,7 +176,7 @@ public class GooglePaySocketServer extends Thread {
 			baos.write(ByteConverter.intToBytes(utf8Text.length));
 			baos.write(utf8Text);
 
-			Message2 msg = new Message2(command, subCmd, baos.toByteArray());
+			ProtocolMessage msg = new ProtocolMessage(command, subCmd, baos.toByteArray());
 
 			clientChannel.getClass();
 			ByteBuffer buffer = null;
@@ -227,7 +227,7 @@ public class GooglePaySocketServer extends Thread {
 		public void run() {
 			try {
 				while (!stopped && !isInterrupted()) {
-					Message2 msg = PacketReader.readPacket(
+					ProtocolMessage msg = PacketReader.readPacket(
 							"GooglePaySocket", channel);
 
 					Log.i("GooglePaySocket", "command " + msg.getCommand());

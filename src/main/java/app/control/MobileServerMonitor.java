@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import app.command.ByteConverter;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 /**
  * Client of the mobile server (TCP 127.0.0.1:12022). It sends the product id handshake, then hands
@@ -56,7 +56,7 @@ public class MobileServerMonitor extends Thread {
         throw (T) thrown;
     }
 
-    public void sendPacket(Message2 msg) {
+    public void sendPacket(ProtocolMessage msg) {
         SocketChannel c = channel;
         if (c == null) {
             throw new IllegalStateException("mobile server is not connected.");
@@ -83,7 +83,7 @@ public class MobileServerMonitor extends Thread {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(ByteConverter.intToBytes(utf8Text.length));
             baos.write(utf8Text);
-            sendPacket(new Message2(command, subCmd, baos.toByteArray()));
+            sendPacket(new ProtocolMessage(command, subCmd, baos.toByteArray()));
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -91,7 +91,7 @@ public class MobileServerMonitor extends Thread {
 
     /** Screen on (1058) / off (1060), as sent to the PC. */
     public void setInteractive(boolean interactive) {
-        sendPacket(new Message2(interactive ? 1058 : 1060, 0, null));
+        sendPacket(new ProtocolMessage(interactive ? 1058 : 1060, 0, null));
     }
 
     public void sendCommand(int socketType, boolean backTrace, long waitTime, String command) throws IOException {
@@ -102,7 +102,7 @@ public class MobileServerMonitor extends Thread {
         out.writeInt(text.length);
         out.write(text);
         out.flush();
-        sendPacket(new Message2(CMD_SHELL, socketType, baos.toByteArray()));
+        sendPacket(new ProtocolMessage(CMD_SHELL, socketType, baos.toByteArray()));
         if (backTrace) {
             Log.i(TAG, "shell command sent: " + command + ", wait " + waitTime);
         }
@@ -119,7 +119,7 @@ public class MobileServerMonitor extends Thread {
             @Override
             public void run() {
                 try {
-                    monitor.sendPacket(new Message2(1000, 0, text.getBytes("UTF-8")));
+                    monitor.sendPacket(new ProtocolMessage(1000, 0, text.getBytes("UTF-8")));
                 } catch (Exception e) {
                     Log.e(TAG, "send " + text, e);
                 }
@@ -171,7 +171,7 @@ public class MobileServerMonitor extends Thread {
 
         ControlSocketServer controller = ControlSocketServer.getInstance(application);
         while (!exiting && channel != null && channel.isConnected()) {
-            Message2 msg;
+            ProtocolMessage msg;
             try {
                 msg = PacketReader.readPacket(TAG, c);
             } catch (Exception e) {

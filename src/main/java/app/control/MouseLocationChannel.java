@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 import protocol.message.MessageHandler;
 
 /**
@@ -17,7 +17,7 @@ public class MouseLocationChannel {
     private static final int CAPACITY = 200;
     private static MouseLocationChannel instance;
 
-    private LinkedBlockingQueue<Message2> queue;
+    private LinkedBlockingQueue<ProtocolMessage> queue;
     private Thread worker;
     private volatile MessageHandler sink;
 
@@ -40,14 +40,14 @@ public class MouseLocationChannel {
         if (worker != null && worker.isAlive()) {
             return;
         }
-        final LinkedBlockingQueue<Message2> q = new LinkedBlockingQueue<>(CAPACITY);
+        final LinkedBlockingQueue<ProtocolMessage> q = new LinkedBlockingQueue<>(CAPACITY);
         queue = q;
         worker = new Thread("MouseLocationChannel") {
             @Override
             public void run() {
                 Log.i(TAG, "run.");
                 while (!isInterrupted()) {
-                    Message2 msg;
+                    ProtocolMessage msg;
                     try {
                         msg = q.take();
                     } catch (InterruptedException e) {
@@ -70,7 +70,7 @@ public class MouseLocationChannel {
     }
 
     /** Throws NullPointerException once the channel is stopped. */
-    public void enqueue(Message2 msg) {
+    public void enqueue(ProtocolMessage msg) {
         if (!queue.offer(msg)) {
             Log.w(TAG, "queue full, drop " + msg.getCommand());
         }

@@ -8,10 +8,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import app.service.NetworkConfig;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 /**
- * Reads Message2 packets: the 12-byte header, then the length it gives.
+ * Reads ProtocolMessage packets: the 12-byte header, then the length it gives.
  */
 public class PacketReader {
 
@@ -24,10 +24,10 @@ public class PacketReader {
         buffer.flip();
     }
 
-    public static Message2 readPacket(String logTag, SocketChannel channel) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(Message2.HEADER_LENGTH);
+    public static ProtocolMessage readPacket(String logTag, SocketChannel channel) throws IOException {
+        ByteBuffer header = ByteBuffer.allocate(ProtocolMessage.HEADER_LENGTH);
         readFully(channel, header);
-        Message2 msg = new Message2();
+        ProtocolMessage msg = new ProtocolMessage();
         msg.readHeader(header);
 
         ByteBuffer data = ByteBuffer.allocate(msg.getLength());
@@ -39,12 +39,12 @@ public class PacketReader {
         return msg;
     }
 
-    public static Message2 parsePacket(String logTag, byte[] packet) throws IOException {
-        if (packet.length < Message2.HEADER_LENGTH) {
+    public static ProtocolMessage parsePacket(String logTag, byte[] packet) throws IOException {
+        if (packet.length < ProtocolMessage.HEADER_LENGTH) {
             throw new EOFException("Packet shorter than its header: " + packet.length);
         }
         ByteBuffer buffer = ByteBuffer.wrap(packet);
-        Message2 msg = new Message2();
+        ProtocolMessage msg = new ProtocolMessage();
         msg.readHeader(buffer);
         if (buffer.remaining() < msg.getLength()) {
             throw new EOFException("Packet length " + msg.getLength() + ", only " + buffer.remaining() + " bytes.");

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.service.NetworkConfig;
 import app.util.KernelInfo;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
@@ -30,7 +30,7 @@ public class TransmitControlThread extends Thread {
 		this.controller = controller;
 	}
 
-	private JSONObject parseJson(Message2 msg) {
+	private JSONObject parseJson(ProtocolMessage msg) {
 		JSONObject jsonObject = null;
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(msg.getPayload());
@@ -65,7 +65,7 @@ public class TransmitControlThread extends Thread {
 					}
 				} else {
 					try {
-						Message2 msg = PacketReader.parsePacket(tag, buffer);
+						ProtocolMessage msg = PacketReader.parsePacket(tag, buffer);
 						if (NetworkConfig.running
 								&& msg.getCommand() != 1077) {
 							Log.i(tag,

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.projection.ProjectionServerConnection;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 public class TransmitScreenDataThread extends Thread {
     private final String tag = "TransmitScreenDataMsg";
@@ -30,7 +30,7 @@ public class TransmitScreenDataThread extends Thread {
                 byte[] data = SharedMemoryBuffer.getInstance().readData1Message();
                 if (data != null) {
                     try {
-                        Message2 header = PacketReader.parsePacket(tag, data);
+                        ProtocolMessage header = PacketReader.parsePacket(tag, data);
                         if (listener != null) {
                             listener.handleProtocolMessage(header);
                         }

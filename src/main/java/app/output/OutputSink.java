@@ -1,11 +1,11 @@
 package app.output;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 /**
  * Receives the result of a request that is produced asynchronously (e.g. a screenshot).
  * data is null when the request failed.
  */
 public interface OutputSink {
-    void outputData(Message2 request, byte[] data);
+    void outputData(ProtocolMessage request, byte[] data);
 }

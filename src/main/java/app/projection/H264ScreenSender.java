@@ -28,7 +28,7 @@ import app.service.NetworkConfig;
 import app.util.DeviceInfoUtil;
 import app.util.NetworkUtils;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -208,7 +208,7 @@ public class H264ScreenSender {
                         }
                         break;
                     case 8: { // illegal account: log off mirroring
-                        context.sendSocketCommand(new Message2(1116, 0, null));
+                        context.sendSocketCommand(new ProtocolMessage(1116, 0, null));
                         releaseAll2();
                         break;
                     }

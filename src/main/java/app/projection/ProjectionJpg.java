@@ -24,7 +24,7 @@ import app.service.NetworkConfig;
 import app.util.DeviceInfoUtil;
 import app.util.NetworkUtils;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -165,7 +165,7 @@ public class ProjectionJpg {
                         return;
                     case 8:
                         // Sends command 1116 to the client before tearing everything down.
-                        ProjectionJpg.this.application.sendSocketCommand(new Message2(1116, 0, null));
+                        ProjectionJpg.this.application.sendSocketCommand(new ProtocolMessage(1116, 0, null));
                         ProjectionJpg.this.releaseAll();
                         return;
                     default:

@@ -22,7 +22,7 @@ import app.util.DeviceInfoUtil;
 import com.lornevan.tcg.root.MaApplication;
 import com.lornevan.tcg.service.ServiceProjection;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -885,7 +885,7 @@ public class ProjectionServerConnection {
         }
         return new Size(width2, height2);
     }
-    public void handleProtocolMessage(Message2 protocolMessage) {
+    public void handleProtocolMessage(ProtocolMessage protocolMessage) {
         int cmdId = protocolMessage.getCommand();
         String msg;
         switch (cmdId) {

@@ -22,7 +22,7 @@ import app.projection.ProjectionServerConnection;
 
 import com.lornevan.tcg.root.MaApplication;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -44,13 +44,13 @@ public class ScreenShot {
     int scale;
     int saveFile;
     int quality;
-    Message2 request;
+    ProtocolMessage request;
     MaApplication app;
     ImageReader imageReader;
     OutputSink callback;
     private final byte[] running = {1};
 
-    public ScreenShot(MaApplication app, Message2 request, OutputSink callback) {
+    public ScreenShot(MaApplication app, ProtocolMessage request, OutputSink callback) {
         this.request = request;
         this.app = app;
         ByteBuffer parms = ByteBufferPool.getInstance().wrapBytes(request.getPayload());

@@ -1,9 +1,9 @@
 package protocol.message;
 
 /**
- * A Message2 carrying a large payload (e.g. screenshot image data).
+ * A ProtocolMessage carrying a large payload (e.g. screenshot image data).
  */
-public class ExtendedMessage extends Message2 {
+public class ExtendedMessage extends ProtocolMessage {
 
     public ExtendedMessage(int command, int subReserved, byte[] payload) {
         super(command, subReserved, payload);

@@ -4,5 +4,5 @@ package protocol.message;
  * Receives the packets a channel hands on (e.g. the mouse-location channel).
  */
 public interface MessageHandler {
-    void handle(Message2 message);
+    void handle(ProtocolMessage message);
 }

@@ -10,14 +10,14 @@ import java.nio.ByteBuffer;
  * int nameLength, name (UTF-8), long totalSize, long offset, int dataLength, data.
  * The reply carries the result in the sub reserved field and the payload without the data.
  */
-public class MsgFileDownload extends Message2 {
+public class MsgFileDownload extends ProtocolMessage {
     private final String fileName;
     private final long totalSize;
     private final long offset;
     private final byte[] fileData;
     private final int descriptionLength;
 
-    public MsgFileDownload(Message2 msg) throws IOException {
+    public MsgFileDownload(ProtocolMessage msg) throws IOException {
         super(msg.getCommand(), msg.getSubReserved(), msg.getPayload());
         reserved = msg.getReserved();
         if (payload == null) {

@@ -45,7 +45,7 @@ import app.control.ControlSocketServer;
 
 import app.projection.ProjectionServerConnection;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import com.lornevan.tcg.activity.bc.BroadcastDynamic;
 
@@ -2456,7 +2456,7 @@ public class USBService extends Service {
 				String action = intent.getAction();
 				if (action.equals("android.intent.action.SCREEN_ON")) {
 					application
-							.sendSocketCommand(new Message2(1058, 0, null));
+							.sendSocketCommand(new ProtocolMessage(1058, 0, null));
 					application.setKeepAlive(false);
 					if(ControlSocketServer
 							.getInstance(application)
@@ -2477,7 +2477,7 @@ public class USBService extends Service {
 					});
 				} else if (action.equals("android.intent.action.SCREEN_OFF")) {
 					application
-							.sendSocketCommand(new Message2(1060, 0, null));
+							.sendSocketCommand(new ProtocolMessage(1060, 0, null));
 
 					if (!mobileAgent.getWakeLockNeeded()) {
 						MaApplication.postTask(new Runnable() {

@@ -33,7 +33,7 @@ import app.util.ServiceUtils;
 import com.lornevan.tcg.R;
 import com.lornevan.tcg.root.MaApplication;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 /**
  * Home screen that shows the current computer connection, the per-channel connect entries, and the
@@ -392,12 +392,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                         this.connectModelIcon.setImageResource(R.drawable.svg_wifi);
                         this.connectionDesc.setText(R.string.text_connect_model_pc_to_m_wifi);
                     }
-                    // Every broken-connection link sends the same Message2 (1167, 0) through the
+                    // Every broken-connection link sends the same ProtocolMessage (1167, 0) through the
                     // app socket.
                     this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityMain.this.app.sendSocketCommand(new Message2(1167, 0, null));
+                            ActivityMain.this.app.sendSocketCommand(new ProtocolMessage(1167, 0, null));
                         }
                     });
                     return;
@@ -413,7 +413,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityMain.this.app.sendSocketCommand(new Message2(1167, 0, null));
+                            ActivityMain.this.app.sendSocketCommand(new ProtocolMessage(1167, 0, null));
                         }
                     });
                 } else {
@@ -422,7 +422,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityMain.this.app.sendSocketCommand(new Message2(1167, 0, null));
+                            ActivityMain.this.app.sendSocketCommand(new ProtocolMessage(1167, 0, null));
                         }
                     });
                 }
@@ -438,7 +438,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityMain.this.app.sendSocketCommand(new Message2(1167, 0, null));
+                    ActivityMain.this.app.sendSocketCommand(new ProtocolMessage(1167, 0, null));
                 }
             });
         } else {

@@ -31,7 +31,7 @@ import app.util.WorkSpaceInitializer3;
 import app.service.NetworkConfig;
 import app.service.ServiceWatchdog;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 import app.billing.AbnormalOrderThread;
 
@@ -739,7 +739,7 @@ public class MaApplication extends Application {
             allOut.write(utf8Bytes);
             allBytes = allOut.toByteArray();
 
-            Message2 request = new Message2(cmd, 0, allBytes);
+            ProtocolMessage request = new ProtocolMessage(cmd, 0, allBytes);
             controlSocket.enqueueCommand(request);
             return true;
         } catch (Exception e) {
@@ -751,7 +751,7 @@ public class MaApplication extends Application {
     /**
      * A missing socket or request is logged and ignored. Send errors are logged, not thrown.
      */
-    public void sendSocketCommand(Message2 req) {
+    public void sendSocketCommand(ProtocolMessage req) {
         if (controlSocket == null || req == null) {
             Log.i("MaApplication", "'MaApplication.controlSocketOnJava':" + controlSocket + ", sendSocketCommand:" + req);
             return;
@@ -775,7 +775,7 @@ public class MaApplication extends Application {
         try {
             msg = msg.trim();
             String enMsg = new String(msg.getBytes("UTF-8"));
-            Message2 request = new Message2(1000, 0, enMsg.getBytes());
+            ProtocolMessage request = new ProtocolMessage(1000, 0, enMsg.getBytes());
             controlSocket.enqueueCommand(request);
             return true;
         } catch (Exception e) {

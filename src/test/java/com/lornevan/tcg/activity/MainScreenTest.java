@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.control.ControlSocketServer;
 import app.overlay.FloatWindowManager;
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 
 /** Jobs 2-4 of issue 4: splash, main screen, overlay permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class MainScreenTest {
         try (SocketChannel pc = connect(12010)) {
             String json = URLEncoder.encode("{\"connected_device_name\":\"DESKTOP-1\",\"connected_mode\":7}", "UTF-8");
             ByteBuffer payload = ByteBuffer.allocate(4 + json.length()).putInt(json.length()).put(json.getBytes("UTF-8"));
-            pc.write(ByteBuffer.wrap(new Message2(1061, 0, payload.array()).toBytes()));
+            pc.write(ByteBuffer.wrap(new ProtocolMessage(1061, 0, payload.array()).toBytes()));
 
             String expected = app.getString(R.string.text_connect_model_pc_to_m_projection);
             for (long end = System.currentTimeMillis() + 5000; !expected.contentEquals(desc.getText()) && System.currentTimeMillis() < end; ) {

@@ -35,7 +35,7 @@ import com.lornevan.tcg.hotkey.show.controller.GameHotKeyShowControl;
 import com.lornevan.tcg.root.MaApplication;
 import com.lornevan.tcg.widget.CursorImages;
 
-import protocol.message.Message2;
+import protocol.message.ProtocolMessage;
 import protocol.message.MessageHandler;
 
 import java.io.ByteArrayInputStream;
@@ -306,7 +306,7 @@ public class FloatingButtonService extends Service {
 
 	class MessageListener implements MessageHandler {
 		@Override
-		public void handle(final Message2 message) {
+		public void handle(final ProtocolMessage message) {
 			try {
 				// A local copy of the handler is checked and used, so one value is read for the
 				// whole call.
@@ -340,7 +340,7 @@ public class FloatingButtonService extends Service {
 			}
 		}
 
-		private void handleChangeAlpha(Message2 message) {
+		private void handleChangeAlpha(ProtocolMessage message) {
 			boolean handled = false;
 			try {
 				// The change is made whether or not the lock is obtained within 3 s. Unlock only
@@ -363,7 +363,7 @@ public class FloatingButtonService extends Service {
 			}
 		}
 
-		private void handleChangeHotKeyText(Message2 message) {
+		private void handleChangeHotKeyText(ProtocolMessage message) {
 			boolean handled = false;
 			try {
 				handled = lock.tryLock(3000, TimeUnit.MILLISECONDS);
@@ -383,7 +383,7 @@ public class FloatingButtonService extends Service {
 			}
 		}
 
-		private void handleShowHideHotKey(Message2 message) {
+		private void handleShowHideHotKey(ProtocolMessage message) {
 			try {
 				// lock() blocks until it is held, so the unlock in finally always matches it.
 				lock.lock();
@@ -437,7 +437,7 @@ public class FloatingButtonService extends Service {
 	 * @throws IOException 异常
 	 * @throws JSONException 异常
 	 */
-	private JSONObject parseJson(Message2 message) throws IOException, JSONException {
+	private JSONObject parseJson(ProtocolMessage message) throws IOException, JSONException {
 		// The payload is URL-decoded as UTF-8 before it is parsed as JSON.
 		ByteArrayInputStream bais = new ByteArrayInputStream(message.getPayload());
 		String responseData = URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
@@ -446,7 +446,7 @@ public class FloatingButtonService extends Service {
 		return jo;
 	}
 
-	private String parseText(Message2 message) throws IOException {
+	private String parseText(ProtocolMessage message) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(message.getPayload());
 		String responseData = URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
 		return responseData;
@@ -457,7 +457,7 @@ public class FloatingButtonService extends Service {
 	 *
 	 * @param message 消息
 	 */
-	private void handleRemoteMessage(Message2 message) throws IOException, JSONException {
+	private void handleRemoteMessage(ProtocolMessage message) throws IOException, JSONException {
 		JSONObject data = parseJson(message);
 		boolean isShowHide = true;
 		// A missing "show" key counts as true, so plain coordinate messages also go through the

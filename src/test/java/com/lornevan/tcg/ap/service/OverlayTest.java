@@ -143,7 +143,7 @@ public class OverlayTest {
             in = new DataInputStream(socket.getInputStream());
         }
 
-        /** A Message2: header, command, sub reserved, then the URL-encoded text behind its length. */
+        /** A ProtocolMessage: header, command, sub reserved, then the URL-encoded text behind its length. */
         void send(int command, String text) throws IOException {
             byte[] body = URLEncoder.encode(text, "UTF-8").getBytes("UTF-8");
             ByteBuffer b = ByteBuffer.allocate(24 + body.length);

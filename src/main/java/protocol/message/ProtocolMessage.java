@@ -19,7 +19,7 @@ import app.service.NetworkConfig;
  * 20  ...    payload
  * </pre>
  */
-public class Message2 {
+public class ProtocolMessage {
     public static final int HEADER_LENGTH = 12;
     /** command and sub reserved */
     public static final int BODY_FIXED_LENGTH = 8;
@@ -30,10 +30,10 @@ public class Message2 {
     protected int length;
     protected byte[] payload;
 
-    public Message2() {
+    public ProtocolMessage() {
     }
 
-    public Message2(int command, int subReserved, byte[] payload) {
+    public ProtocolMessage(int command, int subReserved, byte[] payload) {
         this.command = command;
         this.subReserved = subReserved;
         this.payload = payload;
