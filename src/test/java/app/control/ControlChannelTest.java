@@ -246,7 +246,6 @@ public class ControlChannelTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // job 1
     @Test
     public void heartbeatIsAnsweredAndCloseEndsTheConnection() throws Exception {
         send(1117, 7, new byte[0]);
@@ -261,7 +260,6 @@ public class ControlChannelTest {
         }
     }
 
-    // job 1
     @Test
     public void connectionInfoIsKeptAndTheMainScreenIsTold() throws Exception {
         send(1061, "{\"connected_device_name\":\"DESK-PC\",\"connected_mode\":2}");
@@ -273,7 +271,7 @@ public class ControlChannelTest {
         assertTrue(broadcastSent("BROADCAST_ACTION_OPEN_LISTEN_SCREEN_WAKE"));
     }
 
-    // job 1: 1113 leaves 12010 for the mobile server's relay on 12024
+    // 1113 leaves 12010 for the mobile server's relay on 12024
     @Test
     public void handoverClosesThePortAndConnectsToTheRelay() throws Exception {
         try (ServerSocket relay = new ServerSocket(12024, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -294,7 +292,6 @@ public class ControlChannelTest {
         }
     }
 
-    // job 2
     @Test
     public void deviceQueriesAreAnswered() throws Exception {
         JSONObject size = ask(1033, "{}", 1034).json();
@@ -316,7 +313,7 @@ public class ControlChannelTest {
         assertEquals(-1, ask(1171, "{\"package_name\":\"org.other\"}", 1172).sub);
     }
 
-    // job 2: only the phone's own address is answered
+    // only the phone's own address is answered
     @Test
     public void ipMatchAnswersOnlyForThePhonesAddress() throws Exception {
         send(1145, "{\"mobile_ip\":\"0.0.0.0\"}");
@@ -333,7 +330,6 @@ public class ControlChannelTest {
         }
     }
 
-    // job 3
     @Test
     public void volumesAndBrightnessAreReadAndSet() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -363,7 +359,6 @@ public class ControlChannelTest {
         assertEquals(3, app.getPrefs().getInt("volume_media", -1));
     }
 
-    // job 4
     @Test
     public void appsAreLaunchedAndReported() throws Exception {
         ComponentName game = new ComponentName("org.example.game", "org.example.game.Main");
@@ -397,7 +392,6 @@ public class ControlChannelTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(scanned));
     }
 
-    // job 5
     @Test
     public void remoteTextReachesTheInputMethod() throws Exception {
         Robolectric.buildService(SigmaIME.class).create();
@@ -418,7 +412,7 @@ public class ControlChannelTest {
         assertTrue(ask(1093, "{}", 1094).json().getBoolean("is_show"));
     }
 
-    // job 5: USBService.switchInputMethod keeps the computer's default input method
+    // USBService.switchInputMethod keeps the computer's default input method
     @Test
     public void switchingToOurInputMethodRemembersTheDefault() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "org.other/.Keyboard");
@@ -426,7 +420,6 @@ public class ControlChannelTest {
         assertEquals("org.other/.Keyboard", app.getPrefs().getString("inputmethod_id", null));
     }
 
-    // job 5
     @Test
     public void overlayPermissionIsReportedAndTheMouseServiceStarted() throws Exception {
         assertFalse(ask(1161, "{\"permission_target\":1}", 1162).json().getBoolean("permission_status"));
@@ -441,7 +434,6 @@ public class ControlChannelTest {
         assertTrue(broadcastSent("broadcast.action.restore.variable"));
     }
 
-    // job 6
     @Test
     public void clipboardRelayAndContent() throws Exception {
         assertEquals(0, ask(1133, "{\"switch\":1}", 1134).json().getInt("result"));
@@ -453,7 +445,6 @@ public class ControlChannelTest {
         assertEquals("copied on the phone", content.getString("content"));
     }
 
-    // job 7
     @Test
     public void powerCommands() throws Exception {
         assertTrue(ask(1097, "{\"statue\":false}", 1098).json().getBoolean("result"));
@@ -476,7 +467,6 @@ public class ControlChannelTest {
         assertTrue(System.currentTimeMillis() - start >= 2900);
     }
 
-    // job 8
     @Test
     public void bluetoothStatusFollowsTheConnectedDevice() throws Exception {
         assertEquals(0, ask(1125, "{}", 1126).json().getInt("connect_status"));
@@ -490,7 +480,7 @@ public class ControlChannelTest {
         assertEquals(0, ask(1143, "{\"host_name\":\"LAPTOP\"}", 1144).json().getInt("connect_status"));
     }
 
-    // job 9: the VIP check stays in force; the stand-in server refuses, so a trial session is closed
+    // the VIP check stays in force; the stand-in server refuses, so a trial session is closed
     @Test
     public void refusedVipCheckEndsATrialSession() throws Exception {
         try (stubs.VipServerStub vipServer = new stubs.VipServerStub()) {
@@ -499,7 +489,7 @@ public class ControlChannelTest {
         }
     }
 
-    // job 9: a status-0 reply whose "s" cannot be decrypted grants no VIP either
+    // a status-0 reply whose "s" cannot be decrypted grants no VIP either
     @Test
     public void undecryptableVipReplyEndsATrialSession() throws Exception {
         com.sun.net.httpserver.HttpServer vipServer = com.sun.net.httpserver.HttpServer.create(
@@ -539,7 +529,7 @@ public class ControlChannelTest {
         }
     }
 
-    // 1129 (issue 9 job 1): an order from the computer opens the purchase screen and is reported
+    // 1129: an order from the computer opens the purchase screen and is reported
     @Test
     public void orderFromTheComputerOpensThePurchaseScreen() throws Exception {
         try (stubs.PayServerStub payServer = new stubs.PayServerStub()) {

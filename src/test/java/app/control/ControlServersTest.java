@@ -116,7 +116,6 @@ public class ControlServersTest {
         }
     }
 
-    // issue 5 job 12
     @Test
     public void serialNumberServerAnswersWithTheSavedNumbers() throws Exception {
         app.getSharedPreferences("ap_preferences", 0).edit()
@@ -148,7 +147,7 @@ public class ControlServersTest {
         }
     }
 
-    // issue 5 job 13: the storage permission is asked first, then the pushed file lands in Downloads
+    // the storage permission is asked first, then the pushed file lands in Downloads
     @Test
     public void pushedFileLandsInDownloadsOnceStorageIsGranted() throws Exception {
         startDaemon();
@@ -203,7 +202,7 @@ public class ControlServersTest {
         }
     }
 
-    // issue 9 job 1 through the pay socket: handshake, then an order opens the purchase screen
+    // the pay socket: handshake, then an order opens the purchase screen
     @Test
     public void payChannelTakesAnOrderAndOpensThePurchaseScreen() throws Exception {
         try (PayServerStub payServer = new PayServerStub(); Socket pc = connect(12026)) {
@@ -227,7 +226,7 @@ public class ControlServersTest {
         }
     }
 
-    // issue 5 job 11: with the mobile server holding 12010 and 12022 on a Huawei phone, startServices
+    // with the mobile server holding 12010 and 12022 on a Huawei phone, startServices
     // picks the mapped files; a command written to control_1 is answered in control_2
     @Test
     public void sharedMemoryModeAnswersThroughTheMappedFiles() throws Exception {
