@@ -110,7 +110,7 @@ public class FileDownloadServer extends Thread {
 		String filePath = null;
 		RandomAccessFile outputFile = null;
 		int bytesWritten = 0;
-		int headerSize = 12;
+		int headerSize = ProtocolMessage.HEADER_LENGTH;
 		private SocketChannel channel;
 		private boolean stopped;
 
