@@ -233,7 +233,6 @@ public class SharedMemoryBuffer {
             payload = null;
         }
 
-        String remoteName = NetworkConfig.remoteName;
         return payload;
     }
 
