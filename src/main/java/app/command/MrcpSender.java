@@ -74,7 +74,7 @@ public class MrcpSender {
      */
     public static void writeScreenLockFlag(boolean locked) {
         try {
-            FileOutputStream out = new FileOutputStream(NetworkConfig.remoteName + "/screenlock");
+            FileOutputStream out = new FileOutputStream(NetworkConfig.appDataDir + "/screenlock");
             out.write(locked ? '1' : '0');
             out.close();
         } catch (IOException e) {

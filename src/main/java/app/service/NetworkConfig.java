@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 /** @noinspection FieldCanBeLocal*/
 public abstract class NetworkConfig {
-    public static String remoteName;
+    public static String appDataDir;
     public static String localName;
     public static int magicValue = 1380142419;
     public static int protocolVersion = 1;

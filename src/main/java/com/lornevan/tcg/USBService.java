@@ -102,7 +102,7 @@ public class USBService extends Service {
 	private KeyguardManager.KeyguardLock keyguardLock;
 	private short connectionMode;
 
-	private final String screenLockPath = NetworkConfig.remoteName
+	private final String screenLockPath = NetworkConfig.appDataDir
 			+ "/screenlock/";
 
 	private MaStateLock maStateLock;

@@ -202,7 +202,7 @@ public class MaApplication extends Application {
         // upgrade branch below runs.
         AppConfig.appDataDir = "/data/data/" + appPackageName;
         AppConfig.mobileAgentDir = AppConfig.appDataDir + "/mobileagent";
-        NetworkConfig.remoteName = AppConfig.appDataDir;
+        NetworkConfig.appDataDir = AppConfig.appDataDir;
 
 
         // 获取版本号

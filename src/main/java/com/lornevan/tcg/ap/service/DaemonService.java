@@ -74,7 +74,7 @@ public class DaemonService extends Service {
 	public static void log(String tag, String msg) {
 		Log.i(tag, msg);
 		try {
-			java.io.FileWriter writer = new java.io.FileWriter(NetworkConfig.remoteName + "/log.txt", true);
+			java.io.FileWriter writer = new java.io.FileWriter(NetworkConfig.appDataDir + "/log.txt", true);
 			writer.write(new java.util.Date() + " " + tag + ": " + msg + "\n");
 			writer.close();
 		} catch (java.io.IOException e) {
@@ -82,7 +82,7 @@ public class DaemonService extends Service {
 		}
 	}
 
-	public static final String appInformationPath = NetworkConfig.remoteName
+	public static final String appInformationPath = NetworkConfig.appDataDir
 			+ "/App/appInformation.properties";
 	class ScreenOrientationThread extends Thread {
 		private boolean stopRequested = false;
