@@ -454,9 +454,9 @@ public class ControlSocketServer implements OutputSink {
     private synchronized void sendJsonMessage(int command, String json) {
         try {
             ProtocolMessage msg = null;
-            String ss = URLEncoder.encode(json, "UTF-8");
+            String encoded = URLEncoder.encode(json, "UTF-8");
             ByteArrayOutputStream bos = null;
-            byte[] buf = ss.getBytes();
+            byte[] buf = encoded.getBytes();
 
             bos = new ByteArrayOutputStream();
             bos.write(ByteConverter.intToBytes(buf.length));
