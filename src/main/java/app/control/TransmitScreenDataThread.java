@@ -11,8 +11,8 @@ public class TransmitScreenDataThread extends Thread {
     private boolean stopped = false;
     private ProjectionServerConnection listener;
 
-    public TransmitScreenDataThread(ProjectionServerConnection l) {
-        listener = l;
+    public TransmitScreenDataThread(ProjectionServerConnection listener) {
+        this.listener = listener;
     }
 
     public void requestExit() {
@@ -30,9 +30,9 @@ public class TransmitScreenDataThread extends Thread {
                 byte[] data = SharedMemoryBuffer.getInstance().readData1Message();
                 if (data != null) {
                     try {
-                        ProtocolMessage header = PacketReader.parsePacket(tag, data);
+                        ProtocolMessage message = PacketReader.parsePacket(tag, data);
                         if (listener != null) {
-                            listener.handleProtocolMessage(header);
+                            listener.handleProtocolMessage(message);
                         }
                     } catch (Exception e) {
                         Log.e(tag, "handleMsg:", e);
