@@ -221,17 +221,17 @@ public class AudioRecorderThread extends Thread {
                 if (AudioRecord.ERROR_INVALID_OPERATION == read) {
                     continue;
                 }
-                String tag = "Read stream failed.";
+                String failure = "Read stream failed.";
                 try {
                     read = audioRecord.read(data, 0, BUFFER_SIZE);
                     if (read <= 0 || read == AudioRecord.ERROR_INVALID_OPERATION) {
                         break;
                     }
-                    tag = "###addMsg:";
+                    failure = "###addMsg:";
                     pcmEncodeThread.enqueuePcm(Arrays.copyOf(data, read));
 
                 } catch (Exception e) {
-                    Log.e(TAG, tag, e);
+                    Log.e(TAG, failure, e);
                     break;
                 }
                 stopped = AudioRecorderThread.this.stopped;
@@ -323,9 +323,9 @@ public class AudioRecorderThread extends Thread {
             ActivityEmptyForSkip.sendFinishBroadcast(application);
 
             try {
-                int data;
+                int frameLength;
                 int len;
-                byte[] bData = new byte[8];
+                byte[] adtsHeader = new byte[8];
                 while (true) {
                     boolean stopped = AudioRecorderThread.this.stopped;
                     if (recordingRequested || stopped || AudioRecorderThread.this.isInterrupted()) {
@@ -335,31 +335,31 @@ public class AudioRecorderThread extends Thread {
                     while (true) {
                         try {
                             while ((inputStream.read() & 255) != 255
-                                    || ((bData[1] = (byte) inputStream.read()) & 240) != 240) {
+                                    || ((adtsHeader[1] = (byte) inputStream.read()) & 240) != 240) {
                             }
                             break;
                         } catch (IOException e) {
                             Log.e(TAG, "", e);
                         }
                     }
-                    for (int i = 0; i < bData.length - 3; i += len) {
-                        len = inputStream.read(bData, i + 2, bData.length - 3 - i);
+                    for (int i = 0; i < adtsHeader.length - 3; i += len) {
+                        len = inputStream.read(adtsHeader, i + 2, adtsHeader.length - 3 - i);
                         if (len < 0) {
                             throw new IOException("End of stream");
                         }
                     }
                     // ADTS protection_absent bit: no CRC follows the header
-                    boolean isProtectionAbsent = (bData[1] & 1) > 0;
+                    boolean isProtectionAbsent = (adtsHeader[1] & 1) > 0;
                     // ADTS frame_length minus the header size
-                    data = (((bData[3] & 3) << 11) | ((bData[4] & 255) << 3) | ((bData[5] & 255) >> 5)) - (isProtectionAbsent ? 7 : 9);
+                    frameLength = (((adtsHeader[3] & 3) << 11) | ((adtsHeader[4] & 255) << 3) | ((adtsHeader[5] & 255) >> 5)) - (isProtectionAbsent ? 7 : 9);
                     if (!isProtectionAbsent) {
                         // CRC 16 bits
-                        inputStream.read(bData, 0, 2);
+                        inputStream.read(adtsHeader, 0, 2);
                     }
-                    byte[] frame = new byte[data];
+                    byte[] frame = new byte[frameLength];
                     // 读取音频数据
-                    for (int i = 0; i < data; i += len) {
-                        len = inputStream.read(frame, i, data - i);
+                    for (int i = 0; i < frameLength; i += len) {
+                        len = inputStream.read(frame, i, frameLength - i);
                         if (len < 0) {
                             throw new IOException("End of stream");
                         }
