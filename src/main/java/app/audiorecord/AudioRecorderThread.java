@@ -690,7 +690,7 @@ public class AudioRecorderThread extends Thread {
                 if (dataLength > 0) {
                     if (dataLength <= MAX_DATA_LENGTH) {
                         count = 0;
-                        if (dataLength <= 1024) {
+                        if (dataLength <= ByteBufferPool.BUFFER_SIZE) {
                             byteBuffer.clear();
                             byteBuffer.limit(dataLength);
                             while (count < dataLength) {
@@ -701,9 +701,8 @@ public class AudioRecorderThread extends Thread {
                                 }
                             }
                             byteBuffer.flip();
-                            byte[] target = new byte[byteBuffer.remaining()];
-                            byteBuffer.get(target);
-                            data = target;
+                            data = new byte[byteBuffer.remaining()];
+                            byteBuffer.get(data);
                         } else {
                             Log.w(TAG, "## Data is too large: " + dataLength);
                             ByteBuffer largeBuffer = ByteBuffer.allocate(dataLength);
