@@ -802,8 +802,8 @@ public class AudioRecorderThread extends Thread {
     public void run() {
         minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
-        int i = 2;
-        while (!this.stopped && i > 0) {
+        int bindAttempts = 2;
+        while (!this.stopped && bindAttempts > 0) {
             try {
                 sSocketChannel = ServerSocketChannel.open();
                 sSocketChannel.socket().bind(new InetSocketAddress(12012));
@@ -811,7 +811,7 @@ public class AudioRecorderThread extends Thread {
             } catch (IOException e) {
                 if(NetworkConfig.running)
                     Log.e(TAG, "bind audio port 12012:", e);
-                i -= 1;
+                bindAttempts -= 1;
                 try {
                     sSocketChannel = null;
                     sleep(1000);
@@ -825,12 +825,11 @@ public class AudioRecorderThread extends Thread {
             Log.e(TAG, "### failed bind audio port 12012!");
         }
         while (sSocketChannel != null && !stopped) {
-            String tag = "serverSocketChannel.accept():";
             try {
                 socketChannel = sSocketChannel.accept();
                 Log.i(TAG, "new audio connection are coming. socketChannelTmp " + socketChannel);
             } catch (IOException e) {
-                Log.e(TAG, tag, e);
+                Log.e(TAG, "serverSocketChannel.accept():", e);
                 break;
             }
             try {
@@ -861,18 +860,18 @@ public class AudioRecorderThread extends Thread {
                 	
                     if(application.isHardwareMenu()) {
                         Log.i(TAG, "application is requesting Projection Permission.");
-                        int seconds = 0;
-                        while (seconds < 30 * (1000/200)) {
+                        int ticks = 0;
+                        while (ticks < 30 * (1000/200)) {
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
                                 break;
                             }
-                            seconds++;
+                            ticks++;
                             if(!application.isHardwareMenu())
                                 break;
                         }
-                        Log.i(TAG, "exit application requesting Projection Permission. " + seconds*200);
+                        Log.i(TAG, "exit application requesting Projection Permission. " + ticks*200);
                     }
                     
                     sendRecordStatus(false, false, true);
