@@ -26,7 +26,7 @@ import app.util.ServiceUtils;
 import app.util.LocaleUtil;
 import app.util.WifiHelper;
 import com.lornevan.tcg.h.GameDownloadManager;
-import app.util.WorkSpaceInitializer3;
+import app.util.WorkSpaceInitializer;
 
 import app.service.NetworkConfig;
 import app.service.ServiceWatchdog;
@@ -295,7 +295,7 @@ public class MaApplication extends Application {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                WorkSpaceInitializer3 workspaceInitializer = new WorkSpaceInitializer3(MaApplication.this);
+                WorkSpaceInitializer workspaceInitializer = new WorkSpaceInitializer(MaApplication.this);
                 workspaceInitializer.initialize();
             }
         });

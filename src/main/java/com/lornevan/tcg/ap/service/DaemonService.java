@@ -33,7 +33,7 @@ import app.command.NoOpHelper;
 import app.util.LanguageUtil;
 import app.util.NotificationUtil;
 import app.util.UsageStatsHelper;
-import app.util.WorkSpaceInitializer3;
+import app.util.WorkSpaceInitializer;
 import app.support.NotificationChannelFactory;
 import app.audiorecord.AudioRecorderThread;
 import bluetooth.BluetoothHelper;
@@ -454,7 +454,7 @@ public class DaemonService extends Service {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						WorkSpaceInitializer3 initializer = new WorkSpaceInitializer3(application);
+						WorkSpaceInitializer initializer = new WorkSpaceInitializer(application);
 						initializer.initialize();
 					}
 				};

@@ -11,13 +11,13 @@ import java.io.File;
  * Prepares the mobile agent's work area (AppConfig.mobileAgentDir) under the app data
  * directory, open to the agent, which runs as another user.
  */
-public class WorkSpaceInitializer3 {
+public class WorkSpaceInitializer {
 
     private static final String TAG = "WorkSpaceInitializer";
 
     private final MaApplication application;
 
-    public WorkSpaceInitializer3(MaApplication application) {
+    public WorkSpaceInitializer(MaApplication application) {
         this.application = application;
     }
 
