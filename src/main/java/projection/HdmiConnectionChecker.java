@@ -11,12 +11,12 @@ import com.lornevan.tcg.root.MaApplication;
  * state every second; once the PC has connected it sends the connect-success broadcast, so the
  * guide moves on to the main screen, and stops.
  */
-public class ProjectionH264 extends Thread {
-    private static final String TAG = "ProjectionH264";
+public class HdmiConnectionChecker extends Thread {
+    private static final String TAG = "HdmiConnectionChecker";
     private final Context context;
     private boolean running = true;
 
-    public ProjectionH264(Context context) {
+    public HdmiConnectionChecker(Context context) {
         this.context = context.getApplicationContext();
         setName("hdmi_connection_check");
         setDaemon(true);

@@ -23,7 +23,7 @@ import java.util.Map;
 public class ActivityHdmiConnectGuide extends BaseActivity {
     private ImageView backButton;
     private LinearLayout scanButton;
-    private projection.ProjectionH264 connectionChecker;
+    private projection.HdmiConnectionChecker connectionChecker;
     /**
      * Null until the first refresh, so the first comparison always counts as changed and the list
      * gets drawn.
@@ -119,7 +119,7 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        connectionChecker = new projection.ProjectionH264(this);
+        connectionChecker = new projection.HdmiConnectionChecker(this);
         connectionChecker.start();
         startPolling();
         // The first poll is sent at once so addresses appear without waiting 3000 ms.
