@@ -23,24 +23,24 @@ public class RomDetector {
      */
     private static final int OP_SYSTEM_ALERT_WINDOW = 24;
 
-    public static boolean isPreferredLegacyRom() {
+    public static boolean isXiaomiRom() {
         return manufacturerContains("xiaomi") || !getSystemProperty("ro.miui.ui.version.name").isEmpty();
     }
 
-    public static boolean isVendorManagedRom() {
+    public static boolean isMeizuRom() {
         String display = Build.DISPLAY;
         return (display != null && display.toLowerCase().contains("flyme")) || manufacturerContains("meizu");
     }
 
-    public static boolean isSecondaryLegacyRom() {
+    public static boolean isHuaweiRom() {
         return manufacturerContains("huawei") || !getSystemProperty("ro.build.version.emui").isEmpty();
     }
 
-    public static boolean isTertiaryLegacyRom() {
+    public static boolean isQikuRom() {
         return manufacturerContains("qiku") || manufacturerContains("360");
     }
 
-    public static boolean isLastLegacyRom() {
+    public static boolean isOppoRom() {
         return manufacturerContains("oppo") || !getSystemProperty("ro.build.version.opporom").isEmpty();
     }
 

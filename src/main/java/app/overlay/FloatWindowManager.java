@@ -1,11 +1,11 @@
 package app.overlay;
 
-import rom.LastLegacyRomPermission;
-import rom.PreferredLegacyRomPermission;
+import rom.OppoRomPermission;
+import rom.XiaomiRomPermission;
 import rom.RomDetector;
-import rom.SecondaryLegacyRomPermission;
-import rom.TertiaryLegacyRomPermission;
-import rom.VendorManagedRomPermission;
+import rom.HuaweiRomPermission;
+import rom.QikuRomPermission;
+import rom.MeizuRomPermission;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,23 +26,23 @@ public abstract class FloatWindowManager {
      */
     public static synchronized void requestOverlayPermission(Activity activity, int requestCode) {
         if (Build.VERSION.SDK_INT < 23) {
-            if (RomDetector.isPreferredLegacyRom()) {
-                PreferredLegacyRomPermission.openPermissionScreen(activity, requestCode);
+            if (RomDetector.isXiaomiRom()) {
+                XiaomiRomPermission.openPermissionScreen(activity, requestCode);
                 return;
             }
-            if (RomDetector.isVendorManagedRom()) {
-                VendorManagedRomPermission.openPermissionScreen(activity, requestCode);
+            if (RomDetector.isMeizuRom()) {
+                MeizuRomPermission.openPermissionScreen(activity, requestCode);
                 return;
             }
-            if (RomDetector.isSecondaryLegacyRom()) {
-                SecondaryLegacyRomPermission.openPermissionScreen(activity, requestCode);
+            if (RomDetector.isHuaweiRom()) {
+                HuaweiRomPermission.openPermissionScreen(activity, requestCode);
                 return;
-            } else if (RomDetector.isTertiaryLegacyRom()) {
-                TertiaryLegacyRomPermission.openPermissionScreen(activity, requestCode);
+            } else if (RomDetector.isQikuRom()) {
+                QikuRomPermission.openPermissionScreen(activity, requestCode);
                 return;
             } else {
-                if (RomDetector.isLastLegacyRom()) {
-                    LastLegacyRomPermission.openPermissionScreen(activity, requestCode);
+                if (RomDetector.isOppoRom()) {
+                    OppoRomPermission.openPermissionScreen(activity, requestCode);
                     return;
                 }
                 return;
@@ -50,8 +50,8 @@ public abstract class FloatWindowManager {
         }
         // From API 23, vendor-managed ROMs still get their own screen instead of the standard
         // overlay settings.
-        if (RomDetector.isVendorManagedRom()) {
-            VendorManagedRomPermission.openPermissionScreen(activity, requestCode);
+        if (RomDetector.isMeizuRom()) {
+            MeizuRomPermission.openPermissionScreen(activity, requestCode);
         } else {
             try {
                 openOverlaySettings(activity, requestCode);
@@ -63,19 +63,19 @@ public abstract class FloatWindowManager {
 
     public static boolean canDrawOverlay(Context context) {
         if (Build.VERSION.SDK_INT < 23) {
-            if (RomDetector.isPreferredLegacyRom()) {
+            if (RomDetector.isXiaomiRom()) {
                 return checkPreferredLegacyRom(context);
             }
-            if (RomDetector.isVendorManagedRom()) {
+            if (RomDetector.isMeizuRom()) {
                 return checkVendorManagedRom(context);
             }
-            if (RomDetector.isSecondaryLegacyRom()) {
+            if (RomDetector.isHuaweiRom()) {
                 return checkSecondaryLegacyRom(context);
             }
-            if (RomDetector.isTertiaryLegacyRom()) {
+            if (RomDetector.isQikuRom()) {
                 return checkTertiaryLegacyRom(context);
             }
-            if (RomDetector.isLastLegacyRom()) {
+            if (RomDetector.isOppoRom()) {
                 return checkLastLegacyRom(context);
             }
             // Below API 23 with no recognised ROM, overlays are treated as allowed.
@@ -91,7 +91,7 @@ public abstract class FloatWindowManager {
     }
 
     private static boolean checkModernOverlay(Context context) {
-        if (RomDetector.isVendorManagedRom()) {
+        if (RomDetector.isMeizuRom()) {
             return checkVendorManagedRom(context);
         }
         // Settings.canDrawOverlays exists only from API 23.
@@ -102,23 +102,23 @@ public abstract class FloatWindowManager {
     }
 
     private static boolean checkSecondaryLegacyRom(Context context) {
-        return SecondaryLegacyRomPermission.hasPermission(context);
+        return HuaweiRomPermission.hasPermission(context);
     }
 
     private static boolean checkVendorManagedRom(Context context) {
-        return VendorManagedRomPermission.hasPermission(context);
+        return MeizuRomPermission.hasPermission(context);
     }
 
     private static boolean checkPreferredLegacyRom(Context context) {
-        return PreferredLegacyRomPermission.hasPermission(context);
+        return XiaomiRomPermission.hasPermission(context);
     }
 
     private static boolean checkLastLegacyRom(Context context) {
-        return LastLegacyRomPermission.hasPermission(context);
+        return OppoRomPermission.hasPermission(context);
     }
 
     private static boolean checkTertiaryLegacyRom(Context context) {
-        return TertiaryLegacyRomPermission.hasPermission(context);
+        return QikuRomPermission.hasPermission(context);
     }
 
     public static void requestMouseFloatPermission(MaApplication maApplication, int requestCode) {

@@ -5,16 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Overlay grant kept by the safe centre of RomDetector.isLastLegacyRom ROMs (AppOps op).
+ * Overlay grant kept by the security app of RomDetector.isMeizuRom ROMs, on every API level (AppOps op).
  */
-public class LastLegacyRomPermission {
+public class MeizuRomPermission {
     public static boolean hasPermission(Context context) {
         return RomDetector.checkOverlayOp(context);
     }
 
     public static void openPermissionScreen(Activity activity, int requestCode) {
-        Intent intent = new Intent();
-        intent.setClassName("com.coloros.safecenter", "com.coloros.safecenter.sysfloatwindow.FloatWindowListActivity");
+        Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
+        intent.setClassName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity");
+        intent.putExtra("packageName", activity.getPackageName());
         RomDetector.openFirst(activity, requestCode, intent);
     }
 }

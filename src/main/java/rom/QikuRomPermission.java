@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Overlay grant kept by the security app of RomDetector.isTertiaryLegacyRom ROMs (AppOps op).
+ * Overlay grant kept by the security app of RomDetector.isQikuRom ROMs (AppOps op).
  */
-public class TertiaryLegacyRomPermission {
+public class QikuRomPermission {
     public static boolean hasPermission(Context context) {
         return RomDetector.checkOverlayOp(context);
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Overlay grant kept by the system manager of RomDetector.isSecondaryLegacyRom ROMs (AppOps op).
+ * Overlay grant kept by the system manager of RomDetector.isHuaweiRom ROMs (AppOps op).
  */
-public class SecondaryLegacyRomPermission {
+public class HuaweiRomPermission {
     public static boolean hasPermission(Context context) {
         return RomDetector.checkOverlayOp(context);
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Overlay grant kept by the security centre of RomDetector.isPreferredLegacyRom ROMs (AppOps op).
+ * Overlay grant kept by the security centre of RomDetector.isXiaomiRom ROMs (AppOps op).
  */
-public class PreferredLegacyRomPermission {
+public class XiaomiRomPermission {
     public static boolean hasPermission(Context context) {
         return RomDetector.checkOverlayOp(context);
     }
