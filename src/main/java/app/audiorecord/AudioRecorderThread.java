@@ -175,9 +175,9 @@ public class AudioRecorderThread extends Thread {
 
         private void startRecording() {
             Log.i(TAG, "start audio recorder.");
-            if (MODE_RECORDER == recorderModel && ProjectionServerConnection.getInstance(application).getMediaProjection2() != null) {
+            if (MODE_RECORDER == recorderModel && ProjectionServerConnection.getInstance(application).getMediaProjection() != null) {
                 try {
-                    audioRecord = createAudioRecord(ProjectionServerConnection.getInstance(application).getMediaProjection2());
+                    audioRecord = createAudioRecord(ProjectionServerConnection.getInstance(application).getMediaProjection());
                 } catch (Exception e) {
                     Log.e(TAG, "createInternalAudioRecord:", e);
                     if(application.getConnectedMode() != 8
@@ -191,7 +191,7 @@ public class AudioRecorderThread extends Thread {
             }
 
             Log.i(TAG, "mediaProjection "
-			      + ProjectionServerConnection.getInstance(application).getMediaProjection2()
+			      + ProjectionServerConnection.getInstance(application).getMediaProjection()
 			      + ", m_audio_bit_rate:" + bitRate
 			      + ", m_audio_sample_rate:" + sampleRate_
 			      + " m_audio_channel:" + channelConfig
@@ -466,7 +466,7 @@ public class AudioRecorderThread extends Thread {
                 Log.e(TAG, "not get recorder model: " + recorderModel);
                 sendRecordStatus(true, false, false);
             } else if (MODE_RECORDER == recorderModel) {
-                if (ProjectionServerConnection.getInstance(application).getMediaProjection2() == null) {
+                if (ProjectionServerConnection.getInstance(application).getMediaProjection() == null) {
                     sendRecordStatus(true, false, true);
                     PermissionEmptyActivity.requestProjectionPermission(application, 1);
                     synchronized (LOCK_REQUEST_PROJECTION_PERMISSION) {
@@ -478,14 +478,14 @@ public class AudioRecorderThread extends Thread {
                         }
                     }
                 }
-                if (ProjectionServerConnection.getInstance(application).getMediaProjection2() == null) {
+                if (ProjectionServerConnection.getInstance(application).getMediaProjection() == null) {
                     Log.i(TAG, "projection is null, can not record internal sound!");
                     sendRecordStatus(true, false, false);
                     closeAudioConnection();
                     return;
                 }
             }
-            Log.i(TAG, "recorderModel " + recorderModel + ", projection " + ProjectionServerConnection.getInstance(application).getMediaProjection2());
+            Log.i(TAG, "recorderModel " + recorderModel + ", projection " + ProjectionServerConnection.getInstance(application).getMediaProjection());
             if (recorderModel != MODE_NONE) {
                 int connectedMode = application.getConnectedMode();
                 if (connectedMode == 2 || connectedMode == 8) {
@@ -494,7 +494,7 @@ public class AudioRecorderThread extends Thread {
                 sendRecordStatus(true, true, true);
                 sendThread = new AudioSendThread("queue", socketChannel);
                 sendThread.start();
-                if (recorderModel == MODE_RECORDER && ProjectionServerConnection.getInstance(application).getMediaProjection2() != null) {
+                if (recorderModel == MODE_RECORDER && ProjectionServerConnection.getInstance(application).getMediaProjection() != null) {
                     setRecording(true);
                 }
                 synchronized (ActivityEmptyForSkip.LAUNCH_LOCK) {

@@ -171,7 +171,7 @@ public class H264ScreenSender {
 						pauseCapture();
 						break;
 					case 3: // release
-						releaseAll2();
+						releaseAll();
 						break;
 					case 104: // keyframe
 						Log.i("ProjectionH264", "handleMessage CONNECT_CMD_KEYFRAME");
@@ -209,7 +209,7 @@ public class H264ScreenSender {
                         break;
                     case 8: { // illegal account: log off mirroring
                         context.sendSocketCommand(new Message2(1116, 0, null));
-                        releaseAll2();
+                        releaseAll();
                         break;
                     }
                     case 100: // start sending
@@ -344,14 +344,14 @@ public class H264ScreenSender {
 						// A write failure tears down the whole session. A NullPointerException (no
 						// stream and no remote connection) is only logged, and the loop keeps
 						// encoding.
-						releaseAll2();
+						releaseAll();
 					} catch (NullPointerException e) {
 						Log.e("ProjectionH264", "send image data:", e);
 					}
 				}
 			// Releases through the field, not the local copy. Once stopCodingAndSend has set
 			// mediaCodec to null, this call or the next dequeue throws, and the send thread leaves
-			// through the catch in startEncoding. releaseAll2 then runs only if sendLoopRunning is
+			// through the catch in startEncoding. releaseAll then runs only if sendLoopRunning is
 			// still true.
 			mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 			codec = mediaCodec;
@@ -359,7 +359,7 @@ public class H264ScreenSender {
 		}
 	}
 	
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("ProjectionH264", "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
 		this.resultCode = resultCode;
 		this.resultIntent = data;
@@ -378,7 +378,7 @@ public class H264ScreenSender {
 	 * Stops only the encoder and send thread, and forgets the socket without closing it. The
 	 * projection is kept.
 	 */
-	public void release2(boolean waitForSend) {
+	public void release(boolean waitForSend) {
         synchronized (releaseLock) {
 			Log.i("ProjectionH264", "release()");
 			handler.removeMessages(7);
@@ -388,7 +388,7 @@ public class H264ScreenSender {
         }
 	}
 	
-	public  void releaseAll2() {
+	public  void releaseAll() {
         synchronized (vipLock) {
 			try {
 				if (vipThread != null) {
@@ -444,7 +444,7 @@ public class H264ScreenSender {
                 resultCode = 0;
 				// Runs after the session is torn down, so the encoder stops without the 100 ms
 				// wait.
-				release2(false);
+				release(false);
 				socketClient = null;
 				outputStream = null;
 
@@ -492,12 +492,12 @@ public class H264ScreenSender {
                         sendData(headerBuffer, 0, 52);
                     } catch (IOException e) {
                         Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
-                        releaseAll2();
+                        releaseAll();
                     } catch (NullPointerException e) {
                         Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                     } catch (InterruptedException e) {
                         Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
-                        releaseAll2();
+                        releaseAll();
                     }
                 }
             });
@@ -517,12 +517,12 @@ public class H264ScreenSender {
 				sendData(headerBuffer, 0, 52);
 			} catch (IOException e) {
 				Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
-				releaseAll2();
+				releaseAll();
 			} catch (NullPointerException e) {
 				Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
 			} catch (InterruptedException e) {
 				Log.e("ProjectionH264", "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
-				releaseAll2();
+				releaseAll();
 			}
 		}
 
@@ -592,7 +592,7 @@ public class H264ScreenSender {
 					} catch (Exception e) {
 						Log.i("ProjectionH264", "offer encoder:", e);
 						if (sendLoopRunning)
-							releaseAll2();
+							releaseAll();
 					}
 					Log.w("ProjectionH264", "ThreadSendScreenData of send h264 data exit!");
 				}
@@ -604,10 +604,10 @@ public class H264ScreenSender {
 		synchronized (captureLock) {
 			Log.i("ProjectionH264", "startScreenCapture: projection " + mediaProjection + ", mresultCode " + resultCode + ", mIntent " + resultIntent + ".");
 			// Capture needs either a projection already set or a permission result stored by
-			// onActivityResult2. Without either, only the encoder is stopped.
+			// onActivityResult. Without either, only the encoder is stopped.
 			if (mediaProjection == null && (resultCode == 0 || resultIntent == null)) {
 				Log.e("ProjectionH264", "Can not be start projection screen capture!");
-				release2(true);
+				release(true);
 			} else {
 				if(mediaProjection == null)
 					mediaProjection = projectionManager.getMediaProjection(resultCode, resultIntent);
@@ -856,7 +856,7 @@ public class H264ScreenSender {
 		return codecType;
 	}
 
-	public void initData2(boolean showActivity) {
+	public void initData(boolean showActivity) {
 		if(context != null){
 			screenDensity = DeviceInfoUtil.getDensityDpi(context);
 			screenWidth = DeviceInfoUtil.getScreenWidth(context);

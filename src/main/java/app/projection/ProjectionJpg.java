@@ -468,7 +468,7 @@ public class ProjectionJpg {
                     }
                 }
                 // Clearing the stored permission result means startProjection cannot run again
-                // until onActivityResult3 supplies a new one.
+                // until onActivityResult supplies a new one.
                 this.projection = null;
                 this.projectionManager = null;
                 this.resultIntent = null;
@@ -618,7 +618,7 @@ public class ProjectionJpg {
 
     public void startProjection() {
         synchronized (this.startLock) {
-            // Proceeds when a projection exists, or when onActivityResult3 has stored a non-zero
+            // Proceeds when a projection exists, or when onActivityResult has stored a non-zero
             // result code (0 is Activity.RESULT_CANCELED) together with an Intent.
             if (this.projection != null || !(this.resultCode == 0 || this.resultIntent == null)) {
                 this.capturePaused = false;
@@ -711,7 +711,7 @@ public class ProjectionJpg {
         return this.imgQuality;
     }
 
-    public void initData3() {
+    public void initData() {
         String message = null;
         if (this.application != null) {
             this.screenDensity = DeviceInfoUtil.getDensityDpi(this.application);
@@ -743,7 +743,7 @@ public class ProjectionJpg {
         return imageReader == null && (socketClient == null || socketClient.isClosed() || socketClient.isOutputShutdown() || socketClient.isInputShutdown());
     }
 
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(tag, "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         this.resultCode = resultCode;
         this.resultIntent = data;

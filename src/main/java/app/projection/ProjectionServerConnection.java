@@ -100,7 +100,7 @@ public class ProjectionServerConnection {
             setDaemon(true);
         }
 
-        void stop2() {
+        void requestStop() {
             this.stopped = true;
             interrupt();
         }
@@ -180,12 +180,12 @@ public class ProjectionServerConnection {
             return;
         }
         projectionH264.setProjectionSession(this);
-        projectionH264.initData2(true);
+        projectionH264.initData(true);
 
         projectionH264.setProjectionManager(projectionManager);
         projectionH264.setMediaProjection(mediaProjection);
 
-        projectionH264.onActivityResult2(getRequestCode(), getResultCode(), getProjectionIntent());
+        projectionH264.onActivityResult(getRequestCode(), getResultCode(), getProjectionIntent());
         projectionH264.startScreenCapture();
     }
 
@@ -205,8 +205,8 @@ public class ProjectionServerConnection {
         projectionJpg.setConnection(this);
         projectionJpg.setProjectionManager(projectionManager);
         projectionJpg.setProjection(mediaProjection);
-        projectionJpg.initData3();
-        projectionJpg.onActivityResult3(getRequestCode(), getResultCode(), getProjectionIntent());
+        projectionJpg.initData();
+        projectionJpg.onActivityResult(getRequestCode(), getResultCode(), getProjectionIntent());
         projectionJpg.startProjection();
     }
 
@@ -218,7 +218,7 @@ public class ProjectionServerConnection {
             }
             if (encodeType == encodeTypeJpg) {
                 if (!H264ScreenSender.getInstance(this.application).isReleased())
-                    H264ScreenSender.getInstance(this.application).release2(true);
+                    H264ScreenSender.getInstance(this.application).release(true);
                 if (ProjectionJpg.getInstance(this.application).isReleased()) {
                     startJpgProjection(clientSocket);
                 } else {
@@ -313,7 +313,7 @@ public class ProjectionServerConnection {
         }
     }
 
-    public synchronized void onActivityResult4(int requestCode, int resultCode, Intent data) {
+    public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("ProjectionServerConnection", "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         //申请录屏权限完成
         application.setHardwareMenu(false);
@@ -454,7 +454,7 @@ public class ProjectionServerConnection {
                 closeSocket();
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
-                    H264ScreenSender.getInstance(application).releaseAll2();
+                    H264ScreenSender.getInstance(application).releaseAll();
                 } else if (type == encodeTypeJpg) {
                     ProjectionJpg.getInstance(application).releaseAll();
                 }
@@ -588,7 +588,7 @@ public class ProjectionServerConnection {
             setDaemon(true);
         }
 
-        public void stop3() {
+        public void requestStop() {
             this.stopped = true;
             interrupt();
         }
@@ -714,7 +714,7 @@ public class ProjectionServerConnection {
         return this.mEncodeType;
     }
 
-    public MediaProjection getMediaProjection2() {
+    public MediaProjection getMediaProjection() {
         return this.mediaProjection;
     }
 
@@ -796,10 +796,10 @@ public class ProjectionServerConnection {
 
     public void stopMediaProjection() {
         synchronized (this.stopLock) {
-            if (getMediaProjection2() != null) {
+            if (getMediaProjection() != null) {
                 Log.i("ProjectionServerConnection", "release MediaProjection");
                 try {
-                    getMediaProjection2().stop();
+                    getMediaProjection().stop();
                 } catch (Throwable e) {
                     Log.e("ProjectionServerConnection", "stop mediaProjection:", e);
                 }
@@ -816,7 +816,7 @@ public class ProjectionServerConnection {
         Log.w("ProjectionServerConnection", "stop server.");
         if (this.socketServerThread != null) {
             Log.w("ProjectionServerConnection", "stop threadSocketServer.");
-            this.socketServerThread.stop3();
+            this.socketServerThread.requestStop();
             this.socketServerThread = null;
         }
         if (this.clientThread != null) {
@@ -843,7 +843,7 @@ public class ProjectionServerConnection {
     public void stopListeners() {
         synchronized (this.threadLock) {
             if (this.orientationThread != null) {
-                this.orientationThread.stop2();
+                this.orientationThread.requestStop();
             }
             this.orientationThread = null;
             try {
@@ -959,7 +959,7 @@ public class ProjectionServerConnection {
             Log.i("ProjectionServerConnection", "remote socket client close. encode type "+getEncodeType()+".");
             int type = getEncodeType();
             if (type == 1 || type == 2) {
-                H264ScreenSender.getInstance(application).releaseAll2();
+                H264ScreenSender.getInstance(application).releaseAll();
             } else if (type == encodeTypeJpg) {
                 ProjectionJpg.getInstance(application).releaseAll();
             }

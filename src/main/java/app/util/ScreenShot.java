@@ -128,7 +128,7 @@ public class ScreenShot {
     public void startCapture() {
         int newWidth;
         int tmp;
-        MediaProjection mediaProjection = ProjectionServerConnection.getInstance(app).getMediaProjection2();
+        MediaProjection mediaProjection = ProjectionServerConnection.getInstance(app).getMediaProjection();
         if (mediaProjection == null) {
             if (callback != null)
                 callback.outputData(request, null);

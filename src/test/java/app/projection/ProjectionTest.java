@@ -127,7 +127,7 @@ public class ProjectionTest {
         }
         H264ScreenSender oldH264 = (H264ScreenSender) staticField(H264ScreenSender.class, "instance");
         if (oldH264 != null) {
-            oldH264.releaseAll2();
+            oldH264.releaseAll();
             setStatic(H264ScreenSender.class, "instance", null);
         }
         AudioRecorderThread oldAudio = (AudioRecorderThread) staticField(AudioRecorderThread.class, "instance");
@@ -386,7 +386,7 @@ public class ProjectionTest {
         ServiceProjection service = consent(3);
         assertEquals(18, shadowOf(service).getLastForegroundNotificationId());
         ProjectionServerConnection psc = ProjectionServerConnection.getInstance(null);
-        assertNotNull(psc.getMediaProjection2());
+        assertNotNull(psc.getMediaProjection());
         assertEquals(3, psc.getRequestCode());
     }
 

@@ -365,7 +365,7 @@ public class PermissionEmptyActivity extends BaseActivity {
                         }
                         else
                         {
-                            connection.onActivityResult4(requestCode, resultCode, data);
+                            connection.onActivityResult(requestCode, resultCode, data);
                             AudioRecorderThread.notifyProjectionPermission();
                         }
 

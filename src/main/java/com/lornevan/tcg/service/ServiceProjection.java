@@ -83,7 +83,7 @@ public class ServiceProjection extends Service {
                 // Codes 2 and 3 share one path, and the code itself is passed on so the receiver
                 // can tell them apart.
                 case 3:
-                    ProjectionServerConnection.getInstance(maApplication).onActivityResult4(requestCode, resultCode, data);
+                    ProjectionServerConnection.getInstance(maApplication).onActivityResult(requestCode, resultCode, data);
                     AudioRecorderThread.notifyProjectionPermission();
                     break;
                 default:
