@@ -175,7 +175,7 @@ public class ProjectionServerConnection {
             Log.e("ProjectionServerConnection", "ProjectionH264 set socket:", e);
             try {
                 projectionH264.setSocketClient(null);
-            } catch (IOException e1) {
+            } catch (IOException ignored) {
             }
             return;
         }
@@ -198,7 +198,7 @@ public class ProjectionServerConnection {
             Log.w("ProjectionServerConnection", "ProjectionJPG set socket:", e);
             try {
                 projectionJpg.setSocket(null);
-            } catch (IOException e1) {
+            } catch (IOException ignored) {
             }
             return;
         }
@@ -521,26 +521,26 @@ public class ProjectionServerConnection {
                 switch (cmdId) {
                     case 117:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType());
-                        Message msg2 = new Message();
-                        byte[] temp2 = new byte[2];
-                        System.arraycopy(dataBuffer, 12, temp2, 0, 2);
-                        short _optionCode = ProjectionServerConnection.readShort(temp2);
+                        Message optionMessage = new Message();
+                        byte[] optionBytes = new byte[2];
+                        System.arraycopy(dataBuffer, 12, optionBytes, 0, 2);
+                        short _optionCode = ProjectionServerConnection.readShort(optionBytes);
                         Log.i("ProjectionServerConnection", "option code " + _optionCode + ", EncodeType " + getEncodeType());
                         int type = getEncodeType();
                         if (type == 1 || type == 2) {
                             if (_optionCode == 1) {
-                                msg2.what = 5;
+                                optionMessage.what = 5;
                             } else if (_optionCode == 2) {
-                                msg2.what = 4;
+                                optionMessage.what = 4;
                             }
-                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(optionMessage);
                         } else if (type == encodeTypeJpg) {
                             if (_optionCode == 1) {
-                                msg2.what = 5;
+                                optionMessage.what = 5;
                             } else if (_optionCode == 2) {
-                                msg2.what = 4;
+                                optionMessage.what = 4;
                             }
-                            ProjectionJpg.getInstance(application).sendHandlerMessage(msg2);
+                            ProjectionJpg.getInstance(application).sendHandlerMessage(optionMessage);
                         }
                         break;
                     case 105:
@@ -548,10 +548,10 @@ public class ProjectionServerConnection {
                         break;
                     case 288:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType());
-                        Message msg3 = new Message();
+                        Message keyFrameMessage = new Message();
                         if (getEncodeType() == 1 || getEncodeType() == 2) {
-                            msg3.what = 108;
-                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
+                            keyFrameMessage.what = 108;
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(keyFrameMessage);
                         }
                         break;
                     default:
@@ -613,45 +613,44 @@ public class ProjectionServerConnection {
                             DataInputStream ins = new DataInputStream(ProjectionServerConnection.this.tmpClientSocket.getInputStream());
 
 
-                            int len1 = 0;
-                            byte[] temp1 = new byte[20];
+                            int synLength = 0;
+                            byte[] syn = new byte[20];
                             do {
-                                int readlen = ins.read(temp1, len1, 20 - len1);
+                                int readlen = ins.read(syn, synLength, 20 - synLength);
                                 if (readlen <= 0) {
                                     Log.e("ProjectionServerConnection", "Handshake failed 1");
                                     ProjectionServerConnection.this.closeTmpClientSocket();
                                 } else
-                                    len1 += readlen;
-                            } while ((len1 < 20) && (tmpClientSocket != null));
+                                    synLength += readlen;
+                            } while ((synLength < 20) && (tmpClientSocket != null));
                             if (tmpClientSocket == null)
                                 continue;
 
-                            String recv = new String(temp1, "UTF-8");
+                            String recv = new String(syn, "UTF-8");
                             if (recv.indexOf("EXRS SYN") != 4) {
-                                Log.e("ProjectionServerConnection", "Handshake Receive \"EXRS SYN\" failed recv == " + recv + "readlen == " + len1);
+                                Log.e("ProjectionServerConnection", "Handshake Receive \"EXRS SYN\" failed recv == " + recv + "readlen == " + synLength);
                                 ProjectionServerConnection.this.closeTmpClientSocket();
                             }
 
                             if (tmpClientSocket == null)
                                 continue;
 
-                            byte[] temp2 = temp1;
-                            temp2[9] = 65;
-                            temp2[10] = 67;
-                            temp2[11] = 75;
-                            ous.write(temp2, 0, 20);
+                            syn[9] = 65;
+                            syn[10] = 67;
+                            syn[11] = 75;
+                            ous.write(syn, 0, 20);
                             ous.flush();
 
-                            int len2 = 0;
-                            byte[] temp3 = new byte[20];
+                            int ackLength = 0;
+                            byte[] ack = new byte[20];
                             do {
-                                int readlen = ins.read(temp3, len2, 20 - len2);
+                                int readlen = ins.read(ack, ackLength, 20 - ackLength);
                                 if (readlen <= 0) {
                                     Log.e("ProjectionServerConnection", "Handshake failed 2");
                                     ProjectionServerConnection.this.closeTmpClientSocket();
                                 } else
-                                    len2 += readlen;
-                            } while ((len2 < 20) && (tmpClientSocket != null));
+                                    ackLength += readlen;
+                            } while ((ackLength < 20) && (tmpClientSocket != null));
 
                         } catch (Exception e) {
                             Log.e("ProjectionServerConnection", "Handshake:", e);
@@ -873,17 +872,17 @@ public class ProjectionServerConnection {
 
     // Aligns both sides to multiples of 8 and scales down to maxWidth when the width reaches it.
     public static Size alignedSize(int width, int height, int maxWidth) {
-        int width2 = width & ~7;
-        int height2 = height & ~7;
-        int maxWidth2 = maxWidth & ~7;
-        if (width2 >= maxWidth2) {
-            if (maxWidth2 == 1080) {
-                maxWidth2 = 1088;
+        int alignedWidth = width & ~7;
+        int alignedHeight = height & ~7;
+        int alignedMaxWidth = maxWidth & ~7;
+        if (alignedWidth >= alignedMaxWidth) {
+            if (alignedMaxWidth == 1080) {
+                alignedMaxWidth = 1088;
             }
-            height2 = ((((height2 * maxWidth2) / width2) + 4) & ~7);
-            width2 = maxWidth2;
+            alignedHeight = ((((alignedHeight * alignedMaxWidth) / alignedWidth) + 4) & ~7);
+            alignedWidth = alignedMaxWidth;
         }
-        return new Size(width2, height2);
+        return new Size(alignedWidth, alignedHeight);
     }
     public void handleProtocolMessage(Message2 protocolMessage) {
         int cmdId = protocolMessage.getCommand();
@@ -892,29 +891,29 @@ public class ProjectionServerConnection {
             case 117: {
                 msg = "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
-                Message msg2 = new Message();
-                byte[] temp2 = new byte[2];
+                Message optionMessage = new Message();
+                byte[] optionBytes = new byte[2];
                 //先取2位
-                System.arraycopy(protocolMessage.getPayload(), 4, temp2, 0, 2);
+                System.arraycopy(protocolMessage.getPayload(), 4, optionBytes, 0, 2);
 
-                short _optionCode = ProjectionServerConnection.readShort(temp2);
+                short _optionCode = ProjectionServerConnection.readShort(optionBytes);
                 msg = "option code " + _optionCode + ", EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
                     if (_optionCode == 1) {
-                        msg2.what = 5;
+                        optionMessage.what = 5;
                     } else if (_optionCode == 2) {
-                        msg2.what = 4;
+                        optionMessage.what = 4;
                     }
-                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(optionMessage);
                 } else if (type == encodeTypeJpg) {
                     if (_optionCode == 1) {
-                        msg2.what = 5;
+                        optionMessage.what = 5;
                     } else if (_optionCode == 2) {
-                        msg2.what = 4;
+                        optionMessage.what = 4;
                     }
-                    ProjectionJpg.getInstance(application).sendHandlerMessage(msg2);
+                    ProjectionJpg.getInstance(application).sendHandlerMessage(optionMessage);
                 }
                 break;
             }
@@ -934,11 +933,11 @@ public class ProjectionServerConnection {
             case 288: {
                 msg = "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
-                Message msg3 = new Message();
+                Message keyFrameMessage = new Message();
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
-                    msg3.what = 108;
-                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
+                    keyFrameMessage.what = 108;
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(keyFrameMessage);
                 }
                 break;
             }
