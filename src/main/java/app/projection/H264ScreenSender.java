@@ -173,7 +173,7 @@ public class H264ScreenSender {
 					case 3: // release
 						releaseAll();
 						break;
-					case 104: // keyframe
+					case MSG_KEYFRAME: // keyframe
 						Log.i("ProjectionH264", "handleMessage CONNECT_CMD_KEYFRAME");
 						break;
 					case 108: // record
@@ -212,7 +212,7 @@ public class H264ScreenSender {
                         releaseAll();
                         break;
                     }
-                    case 100: // start sending
+                    case MSG_START_SEND: // start sending
                         // Starting is deferred until a projection is set. startScreenCapture sets
                         // one before posting this message.
                         if (mediaProjection == null) {

@@ -519,7 +519,7 @@ public class ProjectionServerConnection {
 
                 Log.i("ProjectionServerConnection", String.valueOf(new StringBuilder().append(this.socket).append(": command ").append(cmdId).append(", responseCode ").append(errno)));
                 switch (cmdId) {
-                    case 117:
+                    case CMD_OPTION_REQUEST:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType());
                         Message optionMessage = new Message();
                         byte[] optionBytes = new byte[2];
@@ -546,7 +546,7 @@ public class ProjectionServerConnection {
                     case 105:
                         // accepted without any action
                         break;
-                    case 288:
+                    case CMD_KEYFRAME_REQUEST:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType());
                         Message keyFrameMessage = new Message();
                         if (getEncodeType() == 1 || getEncodeType() == 2) {
@@ -888,7 +888,7 @@ public class ProjectionServerConnection {
         int cmdId = protocolMessage.getCommand();
         String msg;
         switch (cmdId) {
-            case 117: {
+            case CMD_OPTION_REQUEST: {
                 msg = "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
                 Message optionMessage = new Message();
@@ -930,7 +930,7 @@ public class ProjectionServerConnection {
                 }
                 break;
             }
-            case 288: {
+            case CMD_KEYFRAME_REQUEST: {
                 msg = "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
                 Message keyFrameMessage = new Message();
