@@ -127,8 +127,8 @@ public class H264ScreenSender {
 
 	public Handler handler;
 
-	private H264ScreenSender(MaApplication context2) {
-		context = context2;
+	private H264ScreenSender(MaApplication application) {
+		context = application;
 		
 		screenWidth = DeviceInfoUtil.getScreenWidth(context);
 		screenHeight = DeviceInfoUtil.getScreenHeight(context);
@@ -202,7 +202,7 @@ public class H264ScreenSender {
                                 JSONObject responseData = new JSONObject();
                                 responseData.put("result", msg.arg1 == 1);
                                 context.sendMessage(1028, responseData.toString());
-                            } catch (JSONException e1) {
+                            } catch (JSONException e) {
                                 // ignored
                             }
                         }
@@ -234,14 +234,14 @@ public class H264ScreenSender {
 	 * connected, it goes through SharedMemoryBuffer. With neither, a NullPointerException is
 	 * thrown, which every caller catches.
 	 */
-	private void sendData(byte[] frameBuffer2, int offset, int len) throws IOException, InterruptedException {
+	private void sendData(byte[] data, int offset, int len) throws IOException, InterruptedException {
 		synchronized (sendLock) {
 			if (outputStream != null) {
-				outputStream.write(frameBuffer2, offset, len);
+				outputStream.write(data, offset, len);
 				outputStream.flush();
 			} else if(projectionSession.isRemoteConnected()){
 				errorTimes = 0;
-				byte[] byteFrame = Arrays.copyOfRange(frameBuffer2, offset, offset + len);
+				byte[] byteFrame = Arrays.copyOfRange(data, offset, offset + len);
 				// Each failed write adds 3 and sleeps 3 ms. Once errorTimes exceeds maxSendErrors
 				// (300), the frame is dropped and the method returns normally. With the default,
 				// that happens after 101 failed tries, about 300 ms of sleeping.
@@ -508,8 +508,8 @@ public class H264ScreenSender {
 				// Waits at most 2 s. If the send is still blocked, the caller goes on while the
 				// thread keeps running; being a daemon, it does not keep the process alive.
 				thread.join(2000);
-			} catch (InterruptedException e1) {
-				Log.e("ProjectionH264", "Thread join:", e1);
+			} catch (InterruptedException e) {
+				Log.e("ProjectionH264", "Thread join:", e);
 			}
 		}
 		else {

@@ -200,8 +200,8 @@ public class ProjectionJpg {
                 if (surface != null) {
                     surface.release();
                 }
-            } catch (Exception e2) {
-                Log.e(tag, "release mSurface:", e2);
+            } catch (Exception e) {
+                Log.e(tag, "release mSurface:", e);
             }
             // This ends SendThread; bindImageReader starts a new one on the next start.
             if (sendThread != null) {
@@ -213,16 +213,16 @@ public class ProjectionJpg {
                 try {
                     Log.i(tag, "release resource: byteArrayOutputStream.");
                     byteArrayOutputStream.close();
-                } catch (IOException e3) {
-                    Log.e(tag, "close byteArrayOutputStreamForSend:", e3);
+                } catch (IOException e) {
+                    Log.e(tag, "close byteArrayOutputStreamForSend:", e);
                 }
             }
             if (byteArrayOutputStreamForSend != null) {
                 try {
                     Log.i(tag, "release resource: byteArrayOutputStreamForSend.");
                     byteArrayOutputStreamForSend.close();
-                } catch (IOException e4) {
-                    Log.e(tag, "close byteArrayOutputStreamForSend:", e4);
+                } catch (IOException e) {
+                    Log.e(tag, "close byteArrayOutputStreamForSend:", e);
                 }
             }
             if (convertBitmap != null) {
@@ -394,8 +394,8 @@ public class ProjectionJpg {
                             // acquireNextImage fails once all five are held.
                             image.close();
                             buffer.clear();
-                        } catch (Exception e3) {
-                            Log.e(tag, "clear tmp object:", e3);
+                        } catch (Exception e) {
+                            Log.e(tag, "clear tmp object:", e);
                         }
                     }
                 }
@@ -463,8 +463,8 @@ public class ProjectionJpg {
                     try {
                         Log.i(tag, "release resource: projection[" + this.projection + "].");
                         this.projection.stop();
-                    } catch (Throwable e2) {
-                        Log.w(tag, "stop projection:", e2);
+                    } catch (Throwable e) {
+                        Log.w(tag, "stop projection:", e);
                     }
                 }
                 // Clearing the stored permission result means startProjection cannot run again
@@ -535,10 +535,10 @@ public class ProjectionJpg {
                     } catch (IOException e) {
                         Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                         ProjectionJpg.this.releaseAll();
-                    } catch (NullPointerException e2) {
-                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e2);
-                    } catch (InterruptedException e3) {
-                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e3);
+                    } catch (NullPointerException e) {
+                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
+                    } catch (InterruptedException e) {
+                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                         ProjectionJpg.this.releaseAll();
                     }
                 }
@@ -556,13 +556,13 @@ public class ProjectionJpg {
         } else {
             try {
                 sendData(this.resendHeader, 0, 52);
-            } catch (IOException e2) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e2);
+            } catch (IOException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                 releaseAll();
-            } catch (NullPointerException e3) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e3);
-            } catch (InterruptedException e4) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e4);
+            } catch (NullPointerException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
+            } catch (InterruptedException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                 releaseAll();
             }
         }
@@ -840,15 +840,15 @@ public class ProjectionJpg {
                         continue;
                     } catch (IOException e) {
                         Log.e(ProjectionJpg.tag, "send Projection-JPG data data error1:", e);
-                    } catch (NullPointerException e2) {
-                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error2:", e2);
+                    } catch (NullPointerException e) {
+                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error2:", e);
                         try {
                             Thread.sleep(200L);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException ignored) {
                         }
                         continue;
-                    } catch (InterruptedException e4) {
-                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error3:", e4);
+                    } catch (InterruptedException e) {
+                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error3:", e);
                         continue;
                     } finally {
                         if (ProjectionJpg.this.byteArrayOutputStreamForSend != null && ProjectionJpg.this.byteArrayOutputStreamForSend.size() > 0) {
