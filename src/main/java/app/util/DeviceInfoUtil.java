@@ -69,7 +69,7 @@ public abstract class DeviceInfoUtil {
                     result = null;
                 }
                 deviceId = result;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         if (deviceId == null || deviceId.trim().isEmpty()) {
@@ -328,21 +328,21 @@ public abstract class DeviceInfoUtil {
         if (height <= 0) {
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object obj = c.newInstance();
-                int height3 = context.getResources().getDimensionPixelSize(Integer.parseInt(c.getField("status_bar_height").get(obj).toString()));
-                if (height3 > 0) {
-                    height = height3;
+                Object dimens = c.newInstance();
+                int internalHeight = context.getResources().getDimensionPixelSize(Integer.parseInt(c.getField("status_bar_height").get(dimens).toString()));
+                if (internalHeight > 0) {
+                    height = internalHeight;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         if (height <= 0) {
             try {
-                double ceil = Math.ceil((double) (context.getResources().getDisplayMetrics().density * 20.0f));
+                double ceil = Math.ceil(context.getResources().getDisplayMetrics().density * 20.0f);
                 if (ceil > 0.0d) {
                     height = (int) ceil;
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         System.out.print("get statubar height " + height);
@@ -436,10 +436,10 @@ public abstract class DeviceInfoUtil {
         display.getRealMetrics(metrics);
         int realHeight = metrics.heightPixels;
         int realWidth = metrics.widthPixels;
-        DisplayMetrics metrics_2 = new DisplayMetrics();
-        display.getMetrics(metrics_2);
-        int displayHeight = metrics_2.heightPixels;
-        int displayWidth = metrics_2.widthPixels;
+        DisplayMetrics appMetrics = new DisplayMetrics();
+        display.getMetrics(appMetrics);
+        int displayHeight = appMetrics.heightPixels;
+        int displayWidth = appMetrics.widthPixels;
         // The real size counts the whole display, while getMetrics gives only the app's usable
         // area, so a shortfall in either dimension counts.
         if (realWidth - displayWidth > 0 || realHeight - displayHeight > 0) {
@@ -468,7 +468,7 @@ public abstract class DeviceInfoUtil {
     public static void openAppSettings(Context context) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         // NEW_TASK | CLEAR_TASK. NEW_TASK is needed to start an activity from a non-activity
         // context.
         intent.setFlags(268468224);
