@@ -1,5 +1,6 @@
 package app.projection;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.Image;
@@ -623,7 +624,7 @@ public class ProjectionJpg {
             if (this.projection != null || !(this.resultCode == 0 || this.resultIntent == null)) {
                 this.capturePaused = false;
                 if (projectionManager == null) {
-                    projectionManager = (MediaProjectionManager) this.application.getSystemService("media_projection");
+                    projectionManager = (MediaProjectionManager) this.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 }
                 if (this.projection == null) {
                     Log.i(tag, "create projection.");

@@ -320,7 +320,7 @@ public class ProjectionServerConnection {
         setRequestCode(requestCode);
         setResultCode(resultCode);
         setProjectionIntent(data);
-        setProjectionManager((MediaProjectionManager) application.getSystemService("media_projection"));
+        setProjectionManager((MediaProjectionManager) application.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         setMediaProjection(getProjectionManager().getMediaProjection(resultCode, data));
 
         if (isClientConnected()) {
@@ -339,7 +339,7 @@ public class ProjectionServerConnection {
     public void initMediaProjection(Context context, int resultCode, Intent data) {
         setResultCode(resultCode);
         setProjectionIntent(data);
-        setProjectionManager((MediaProjectionManager) context.getSystemService("media_projection"));
+        setProjectionManager((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         setMediaProjection(getProjectionManager().getMediaProjection(resultCode, this.projectionIntent));
     }
 

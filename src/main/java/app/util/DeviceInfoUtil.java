@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public abstract class DeviceInfoUtil {
      * value is not stored, so every call that reaches it returns a different ID.
      */
     public static String getDeviceInfo(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = null;
         try {
             // Failures here, for example a missing phone permission, are swallowed so the next
@@ -85,7 +86,7 @@ public abstract class DeviceInfoUtil {
         if (density != 0) {
             return density;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.densityDpi;
@@ -96,7 +97,7 @@ public abstract class DeviceInfoUtil {
         if (screenWidth != 0) {
             return screenWidth;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.widthPixels;
@@ -107,7 +108,7 @@ public abstract class DeviceInfoUtil {
         if (screenHeight != 0) {
             return screenHeight;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.heightPixels;
@@ -305,7 +306,7 @@ public abstract class DeviceInfoUtil {
             return true;
         }
         // Masking with 15 extracts the screen size class, and 3 or more means large or xlarge.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -355,7 +356,7 @@ public abstract class DeviceInfoUtil {
     }
 
     public static boolean isEnabled(Context context) {
-        boolean bright = ((PowerManager) context.getSystemService("power")).isInteractive();
+        boolean bright = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
         Log.i("MobileInformationUtil", "devices screen is bright:" + bright);
         return bright;
     }

@@ -74,7 +74,7 @@ public abstract class NetworkUtils {
 
     public static boolean isNetworkAvailable(Context context) {
         if (context != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 // Before API 29 the NetworkInfo check is used. From 29 on, the network counts only
                 // with a cellular (0), Wi-Fi (1), ethernet (3) or VPN (4) transport, so Bluetooth

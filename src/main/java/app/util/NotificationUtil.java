@@ -16,7 +16,7 @@ import com.lornevan.tcg.R;
 
 public abstract class NotificationUtil {
     public static void cancelNotification(Context context, int notificationId) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(notificationId);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
     /**
@@ -29,7 +29,7 @@ public abstract class NotificationUtil {
         // notifications go to a channel of their own that is shown.
         String shownChannel = context.getPackageName() + ".notify";
         if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(new NotificationChannel(shownChannel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(shownChannel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, shownChannel);
         if (title != null) {
@@ -65,7 +65,7 @@ public abstract class NotificationUtil {
             }
         }
         Notification notification = notificationBuilder.build();
-        ((NotificationManager) context.getSystemService("notification")).notify(notificationId, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notification);
     }
 
     /**
