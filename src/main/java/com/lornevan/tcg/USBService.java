@@ -153,7 +153,7 @@ public class USBService extends Service {
 	ClipboardManager clipboardManager;
 	ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
-	private void registerClipboardListener2() {
+	private void registerClipboardListener() {
 		Log.i("USBService", "registerClipboardListener()");
 		unregisterClipboardListener();
 		this.clipboardManager = ((ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE));
@@ -184,11 +184,11 @@ public class USBService extends Service {
 							if (text != null) {
 								try {
 
-									String str = URLEncoder.encode(
+									String encodedText = URLEncoder.encode(
 											text.toString(), "utf-8");
 									JSONObject local = new JSONObject();
 									local.put("type_content", 2);
-									local.put("content", str);
+									local.put("content", encodedText);
 									application.sendMessage(1136,
 											local.toString());
 								} catch (Exception ex) {
@@ -708,7 +708,7 @@ public class USBService extends Service {
 				break;
 			case msgRegisterClipboard:
 
-				registerClipboardListener2();
+				registerClipboardListener();
 				break;
 			case msgCheckRunningApp: {
 				if (application.getListenerAppId() == null) {
@@ -817,8 +817,8 @@ public class USBService extends Service {
 										local.toString()
 												.getBytes().length,
 										local.toString().getBytes());
-					} catch (JSONException localJSONException3) {
-						localJSONException3.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -831,7 +831,7 @@ public class USBService extends Service {
 						|| ControlSocketServer.getInstance(application)
 								.isConnected2()) {
 					Log.i("USBService", "initialization context.");
-					registerClipboardListener2();
+					registerClipboardListener();
 					if (MaApplication.getMobileState() == 3
 							|| ControlSocketServer.getInstance(application)
 							.isConnected2()) {
@@ -887,8 +887,8 @@ public class USBService extends Service {
 										413,
 										local.toString().getBytes().length,
 										local.toString().getBytes());
-					} catch (JSONException localJSONException4) {
-						localJSONException4.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 
 					String packageName = UsageStatsHelper
@@ -1013,7 +1013,7 @@ public class USBService extends Service {
 		Log.i("USBService", "assert auto connect:client MAC address:"
 				+ CMD_CLIENT_MAC + "|AutoConnect=" + autoConnect);
 
-		boolean return3 = false;
+		boolean verified = false;
 		if (CMD_CLIENT_MAC != null && autoConnect != null) {
 
 			String string = sp.getString("client_info", null);
@@ -1026,22 +1026,22 @@ public class USBService extends Service {
 				instance.refresh();
 				
 				String bssid = instance.getBssid();
-				for (String str : split) {
-					String[] split1 = str.split("&");
+				for (String entry : split) {
+					String[] fields = entry.split("&");
 					
-					Log.i("USBService", "wifi auto connect Client: " + split1[0]);
-					if (split1[0].equals(CMD_CLIENT_MAC)
-							&& split1[1].equals(bssid)
+					Log.i("USBService", "wifi auto connect Client: " + fields[0]);
+					if (fields[0].equals(CMD_CLIENT_MAC)
+							&& fields[1].equals(bssid)
 							&& autoConnect.equals("true")
 							) {
 						rulesVerifyOK = true;
 						break;
 					}
 				}
-				return3 = rulesVerifyOK;
+				verified = rulesVerifyOK;
 			}
 		}
-		return return3;
+		return verified;
 
 	}
 
@@ -1409,13 +1409,13 @@ public class USBService extends Service {
 					case 12: {
 						Log.e("USBService", "execute shell cmd return message:"
 								+ stdout);
-						JSONObject local5 = new JSONObject();
-						local5.put("result", stdout);
+						JSONObject reply = new JSONObject();
+						reply.put("result", stdout);
 						mobileAgent
 							.sendDataAsync(
 								218,
-								local5.toString().getBytes().length,
-								local5.toString().getBytes());
+								reply.toString().getBytes().length,
+								reply.toString().getBytes());
 						return;
 					}
 					case 23: {
@@ -1443,12 +1443,12 @@ public class USBService extends Service {
 						if (stdout != null && stdout.length() > 2) {
 							String stringInfo = stdout.replace(".", "");
 							if (isNumeric(stringInfo)) {
-								JSONObject local1 = new JSONObject();
-								local1.put("yunos_version", stdout);
+								JSONObject reply = new JSONObject();
+								reply.put("yunos_version", stdout);
 								mobileAgent.sendDataAsync(
 										190,
-										local1.toString().getBytes().length,
-										local1.toString().getBytes());
+										reply.toString().getBytes().length,
+										reply.toString().getBytes());
 							}
 						}
 
@@ -1493,40 +1493,40 @@ public class USBService extends Service {
 						Log.e("USBService",
 								"execute shell cmd[cp] return message:"
 										+ stdout);
-						int errorCode_2 = 0;
+						int errorCode = 0;
 						if (stdout != null && stdout.length() > 1) {
-							errorCode_2 = 6;
+							errorCode = 6;
 						}
-						JSONObject local6 = new JSONObject();
-						local6.put("result", errorCode_2);
+						JSONObject reply = new JSONObject();
+						reply.put("result", errorCode);
 						mobileAgent
 								.sendDataAsync(
 										232,
-										local6.toString().getBytes().length,
-										local6.toString().getBytes());
+										reply.toString().getBytes().length,
+										reply.toString().getBytes());
 						return;
 					}
 					case 15:
 					case 16: {
 						Log.e("USBService", "execute shell cmd return message:"
 								+ stdout);
-						JSONObject local2 = new JSONObject();
-						int errorCode_ = 0;
+						JSONObject reply = new JSONObject();
+						int errorCode = 0;
 						if (stdout.contains("No such file")) {
-							errorCode_ = 5;
+							errorCode = 5;
 						}
 						if (stdout.contains("Permission denied")) {
-							errorCode_ = 1;
+							errorCode = 1;
 						}
 						if (stdout.length() > 1) {
-							errorCode_ = 6;
+							errorCode = 6;
 						}
-						local2.put("result", errorCode_);
+						reply.put("result", errorCode);
 						mobileAgent
 								.sendDataAsync(
 										reserved == 15 ? 212 : 230,
-										local2.toString().getBytes().length,
-										local2.toString().getBytes());
+										reply.toString().getBytes().length,
+										reply.toString().getBytes());
 						return;
 					}
 					case 17: {
@@ -1537,30 +1537,30 @@ public class USBService extends Service {
 						if (stdout.contains("Failure")) {
 							errorCode = -1;
 						}
-						JSONObject local3 = new JSONObject();
-						local3.put("result", errorCode);
+						JSONObject reply = new JSONObject();
+						reply.put("result", errorCode);
 						mobileAgent
 								.sendDataAsync(
 										204,
-										local3.toString().getBytes().length,
-										local3.toString().getBytes());
+										reply.toString().getBytes().length,
+										reply.toString().getBytes());
 						return;
 					}
 					case 18: {
 						Log.e("USBService",
 								"execute shell cmd[touch/mkdir] return message:"
 										+ stdout);
-						int errorCode_1 = 0;
+						int errorCode = 0;
 						if (stdout != null && stdout.length() > 1) {
-							errorCode_1 = 5;
+							errorCode = 5;
 						}
-						JSONObject local4 = new JSONObject();
-						local4.put("result", errorCode_1);
+						JSONObject reply = new JSONObject();
+						reply.put("result", errorCode);
 						mobileAgent
 								.sendDataAsync(
 										234,
-										local4.toString().getBytes().length,
-										local4.toString().getBytes());
+										reply.toString().getBytes().length,
+										reply.toString().getBytes());
 						return;
 					}
 					default:
@@ -1714,15 +1714,15 @@ public class USBService extends Service {
 							instance.refresh();
 							
 							String bssid = instance.getBssid();
-							for (String str : split) {
-								String[] split1 = str.split("&");
+							for (String entry : split) {
+								String[] fields = entry.split("&");
 								
 								Log.i("USBService",
-										"wifi auto connect Client:" + split1[0]);
-								if (split1[0].equals(clientMac)
-										&& split1[1].equals(bssid)
+										"wifi auto connect Client:" + fields[0]);
+								if (fields[0].equals(clientMac)
+										&& fields[1].equals(bssid)
 										&& saveMac.equals("true")) {
-									if (!split1[3].equals(autoConnectPassword)) {
+									if (!fields[3].equals(autoConnectPassword)) {
 										Log.e("USBService",
 												"WIFI auto connect password verify faild:client MAC address:"
 														+ clientMac
@@ -2173,8 +2173,8 @@ public class USBService extends Service {
 							jsonObject_input_model.toString()
 									.getBytes().length,
 							jsonObject_input_model.toString().getBytes());
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 
