@@ -200,9 +200,9 @@ public class ScreenShot {
                             bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
                             if (saveFile == 1) {
                                 try {
-                                    FileOutputStream fos2 = new FileOutputStream(fileName);
-                                    fos2.write(fos.toByteArray());
-                                    fos2.close();
+                                    FileOutputStream pngFile = new FileOutputStream(fileName);
+                                    pngFile.write(fos.toByteArray());
+                                    pngFile.close();
                                 } catch (Exception e) {
                                     Log.e("ScreenShot", "create PNG file(" + fileName + "):", e);
                                 }
