@@ -1,5 +1,6 @@
 package app.projection;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.Image;
@@ -200,8 +201,8 @@ public class ProjectionJpg {
                 if (surface != null) {
                     surface.release();
                 }
-            } catch (Exception e2) {
-                Log.e(tag, "release mSurface:", e2);
+            } catch (Exception e) {
+                Log.e(tag, "release mSurface:", e);
             }
             // This ends SendThread; bindImageReader starts a new one on the next start.
             if (sendThread != null) {
@@ -213,16 +214,16 @@ public class ProjectionJpg {
                 try {
                     Log.i(tag, "release resource: byteArrayOutputStream.");
                     byteArrayOutputStream.close();
-                } catch (IOException e3) {
-                    Log.e(tag, "close byteArrayOutputStreamForSend:", e3);
+                } catch (IOException e) {
+                    Log.e(tag, "close byteArrayOutputStreamForSend:", e);
                 }
             }
             if (byteArrayOutputStreamForSend != null) {
                 try {
                     Log.i(tag, "release resource: byteArrayOutputStreamForSend.");
                     byteArrayOutputStreamForSend.close();
-                } catch (IOException e4) {
-                    Log.e(tag, "close byteArrayOutputStreamForSend:", e4);
+                } catch (IOException e) {
+                    Log.e(tag, "close byteArrayOutputStreamForSend:", e);
                 }
             }
             if (convertBitmap != null) {
@@ -394,8 +395,8 @@ public class ProjectionJpg {
                             // acquireNextImage fails once all five are held.
                             image.close();
                             buffer.clear();
-                        } catch (Exception e3) {
-                            Log.e(tag, "clear tmp object:", e3);
+                        } catch (Exception e) {
+                            Log.e(tag, "clear tmp object:", e);
                         }
                     }
                 }
@@ -463,12 +464,12 @@ public class ProjectionJpg {
                     try {
                         Log.i(tag, "release resource: projection[" + this.projection + "].");
                         this.projection.stop();
-                    } catch (Throwable e2) {
-                        Log.w(tag, "stop projection:", e2);
+                    } catch (Throwable e) {
+                        Log.w(tag, "stop projection:", e);
                     }
                 }
                 // Clearing the stored permission result means startProjection cannot run again
-                // until onActivityResult3 supplies a new one.
+                // until onActivityResult supplies a new one.
                 this.projection = null;
                 this.projectionManager = null;
                 this.resultIntent = null;
@@ -535,10 +536,10 @@ public class ProjectionJpg {
                     } catch (IOException e) {
                         Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                         ProjectionJpg.this.releaseAll();
-                    } catch (NullPointerException e2) {
-                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e2);
-                    } catch (InterruptedException e3) {
-                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e3);
+                    } catch (NullPointerException e) {
+                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
+                    } catch (InterruptedException e) {
+                        Log.e(ProjectionJpg.tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                         ProjectionJpg.this.releaseAll();
                     }
                 }
@@ -556,13 +557,13 @@ public class ProjectionJpg {
         } else {
             try {
                 sendData(this.resendHeader, 0, 52);
-            } catch (IOException e2) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e2);
+            } catch (IOException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                 releaseAll();
-            } catch (NullPointerException e3) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e3);
-            } catch (InterruptedException e4) {
-                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e4);
+            } catch (NullPointerException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
+            } catch (InterruptedException e) {
+                Log.e(tag, "Can not send data[type " + type + ", suspend " + suspend + "] ", e);
                 releaseAll();
             }
         }
@@ -618,12 +619,12 @@ public class ProjectionJpg {
 
     public void startProjection() {
         synchronized (this.startLock) {
-            // Proceeds when a projection exists, or when onActivityResult3 has stored a non-zero
+            // Proceeds when a projection exists, or when onActivityResult has stored a non-zero
             // result code (0 is Activity.RESULT_CANCELED) together with an Intent.
             if (this.projection != null || !(this.resultCode == 0 || this.resultIntent == null)) {
                 this.capturePaused = false;
                 if (projectionManager == null) {
-                    projectionManager = (MediaProjectionManager) this.application.getSystemService("media_projection");
+                    projectionManager = (MediaProjectionManager) this.application.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 }
                 if (this.projection == null) {
                     Log.i(tag, "create projection.");
@@ -711,7 +712,7 @@ public class ProjectionJpg {
         return this.imgQuality;
     }
 
-    public void initData3() {
+    public void initData() {
         String message = null;
         if (this.application != null) {
             this.screenDensity = DeviceInfoUtil.getDensityDpi(this.application);
@@ -743,7 +744,7 @@ public class ProjectionJpg {
         return imageReader == null && (socketClient == null || socketClient.isClosed() || socketClient.isOutputShutdown() || socketClient.isInputShutdown());
     }
 
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(tag, "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         this.resultCode = resultCode;
         this.resultIntent = data;
@@ -840,15 +841,15 @@ public class ProjectionJpg {
                         continue;
                     } catch (IOException e) {
                         Log.e(ProjectionJpg.tag, "send Projection-JPG data data error1:", e);
-                    } catch (NullPointerException e2) {
-                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error2:", e2);
+                    } catch (NullPointerException e) {
+                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error2:", e);
                         try {
                             Thread.sleep(200L);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException ignored) {
                         }
                         continue;
-                    } catch (InterruptedException e4) {
-                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error3:", e4);
+                    } catch (InterruptedException e) {
+                        Log.e(ProjectionJpg.tag, "send Projection-JPG data data error3:", e);
                         continue;
                     } finally {
                         if (ProjectionJpg.this.byteArrayOutputStreamForSend != null && ProjectionJpg.this.byteArrayOutputStreamForSend.size() > 0) {

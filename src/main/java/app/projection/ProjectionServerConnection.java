@@ -100,7 +100,7 @@ public class ProjectionServerConnection {
             setDaemon(true);
         }
 
-        void stop2() {
+        void requestStop() {
             this.stopped = true;
             interrupt();
         }
@@ -175,17 +175,17 @@ public class ProjectionServerConnection {
             Log.e("ProjectionServerConnection", "ProjectionH264 set socket:", e);
             try {
                 projectionH264.setSocketClient(null);
-            } catch (IOException e1) {
+            } catch (IOException ignored) {
             }
             return;
         }
         projectionH264.setProjectionSession(this);
-        projectionH264.initData2(true);
+        projectionH264.initData(true);
 
         projectionH264.setProjectionManager(projectionManager);
         projectionH264.setMediaProjection(mediaProjection);
 
-        projectionH264.onActivityResult2(getRequestCode(), getResultCode(), getProjectionIntent());
+        projectionH264.onActivityResult(getRequestCode(), getResultCode(), getProjectionIntent());
         projectionH264.startScreenCapture();
     }
 
@@ -198,15 +198,15 @@ public class ProjectionServerConnection {
             Log.w("ProjectionServerConnection", "ProjectionJPG set socket:", e);
             try {
                 projectionJpg.setSocket(null);
-            } catch (IOException e1) {
+            } catch (IOException ignored) {
             }
             return;
         }
         projectionJpg.setConnection(this);
         projectionJpg.setProjectionManager(projectionManager);
         projectionJpg.setProjection(mediaProjection);
-        projectionJpg.initData3();
-        projectionJpg.onActivityResult3(getRequestCode(), getResultCode(), getProjectionIntent());
+        projectionJpg.initData();
+        projectionJpg.onActivityResult(getRequestCode(), getResultCode(), getProjectionIntent());
         projectionJpg.startProjection();
     }
 
@@ -218,7 +218,7 @@ public class ProjectionServerConnection {
             }
             if (encodeType == encodeTypeJpg) {
                 if (!H264ScreenSender.getInstance(this.application).isReleased())
-                    H264ScreenSender.getInstance(this.application).release2(true);
+                    H264ScreenSender.getInstance(this.application).release(true);
                 if (ProjectionJpg.getInstance(this.application).isReleased()) {
                     startJpgProjection(clientSocket);
                 } else {
@@ -313,14 +313,14 @@ public class ProjectionServerConnection {
         }
     }
 
-    public synchronized void onActivityResult4(int requestCode, int resultCode, Intent data) {
+    public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("ProjectionServerConnection", "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         //申请录屏权限完成
         application.setHardwareMenu(false);
         setRequestCode(requestCode);
         setResultCode(resultCode);
         setProjectionIntent(data);
-        setProjectionManager((MediaProjectionManager) application.getSystemService("media_projection"));
+        setProjectionManager((MediaProjectionManager) application.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         setMediaProjection(getProjectionManager().getMediaProjection(resultCode, data));
 
         if (isClientConnected()) {
@@ -339,7 +339,7 @@ public class ProjectionServerConnection {
     public void initMediaProjection(Context context, int resultCode, Intent data) {
         setResultCode(resultCode);
         setProjectionIntent(data);
-        setProjectionManager((MediaProjectionManager) context.getSystemService("media_projection"));
+        setProjectionManager((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE));
         setMediaProjection(getProjectionManager().getMediaProjection(resultCode, this.projectionIntent));
     }
 
@@ -454,7 +454,7 @@ public class ProjectionServerConnection {
                 closeSocket();
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
-                    H264ScreenSender.getInstance(application).releaseAll2();
+                    H264ScreenSender.getInstance(application).releaseAll();
                 } else if (type == encodeTypeJpg) {
                     ProjectionJpg.getInstance(application).releaseAll();
                 }
@@ -519,39 +519,39 @@ public class ProjectionServerConnection {
 
                 Log.i("ProjectionServerConnection", String.valueOf(new StringBuilder().append(this.socket).append(": command ").append(cmdId).append(", responseCode ").append(errno)));
                 switch (cmdId) {
-                    case 117:
+                    case CMD_OPTION_REQUEST:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType());
-                        Message msg2 = new Message();
-                        byte[] temp2 = new byte[2];
-                        System.arraycopy(dataBuffer, 12, temp2, 0, 2);
-                        short _optionCode = ProjectionServerConnection.readShort(temp2);
+                        Message optionMessage = new Message();
+                        byte[] optionBytes = new byte[2];
+                        System.arraycopy(dataBuffer, 12, optionBytes, 0, 2);
+                        short _optionCode = ProjectionServerConnection.readShort(optionBytes);
                         Log.i("ProjectionServerConnection", "option code " + _optionCode + ", EncodeType " + getEncodeType());
                         int type = getEncodeType();
                         if (type == 1 || type == 2) {
                             if (_optionCode == 1) {
-                                msg2.what = 5;
+                                optionMessage.what = 5;
                             } else if (_optionCode == 2) {
-                                msg2.what = 4;
+                                optionMessage.what = 4;
                             }
-                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(optionMessage);
                         } else if (type == encodeTypeJpg) {
                             if (_optionCode == 1) {
-                                msg2.what = 5;
+                                optionMessage.what = 5;
                             } else if (_optionCode == 2) {
-                                msg2.what = 4;
+                                optionMessage.what = 4;
                             }
-                            ProjectionJpg.getInstance(application).sendHandlerMessage(msg2);
+                            ProjectionJpg.getInstance(application).sendHandlerMessage(optionMessage);
                         }
                         break;
                     case 105:
                         // accepted without any action
                         break;
-                    case 288:
+                    case CMD_KEYFRAME_REQUEST:
                         Log.i("ProjectionServerConnection", "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType());
-                        Message msg3 = new Message();
+                        Message keyFrameMessage = new Message();
                         if (getEncodeType() == 1 || getEncodeType() == 2) {
-                            msg3.what = 108;
-                            H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
+                            keyFrameMessage.what = 108;
+                            H264ScreenSender.getInstance(application).sendHandlerMessage(keyFrameMessage);
                         }
                         break;
                     default:
@@ -588,7 +588,7 @@ public class ProjectionServerConnection {
             setDaemon(true);
         }
 
-        public void stop3() {
+        public void requestStop() {
             this.stopped = true;
             interrupt();
         }
@@ -613,45 +613,44 @@ public class ProjectionServerConnection {
                             DataInputStream ins = new DataInputStream(ProjectionServerConnection.this.tmpClientSocket.getInputStream());
 
 
-                            int len1 = 0;
-                            byte[] temp1 = new byte[20];
+                            int synLength = 0;
+                            byte[] syn = new byte[20];
                             do {
-                                int readlen = ins.read(temp1, len1, 20 - len1);
+                                int readlen = ins.read(syn, synLength, 20 - synLength);
                                 if (readlen <= 0) {
                                     Log.e("ProjectionServerConnection", "Handshake failed 1");
                                     ProjectionServerConnection.this.closeTmpClientSocket();
                                 } else
-                                    len1 += readlen;
-                            } while ((len1 < 20) && (tmpClientSocket != null));
+                                    synLength += readlen;
+                            } while ((synLength < 20) && (tmpClientSocket != null));
                             if (tmpClientSocket == null)
                                 continue;
 
-                            String recv = new String(temp1, "UTF-8");
+                            String recv = new String(syn, "UTF-8");
                             if (recv.indexOf("EXRS SYN") != 4) {
-                                Log.e("ProjectionServerConnection", "Handshake Receive \"EXRS SYN\" failed recv == " + recv + "readlen == " + len1);
+                                Log.e("ProjectionServerConnection", "Handshake Receive \"EXRS SYN\" failed recv == " + recv + "readlen == " + synLength);
                                 ProjectionServerConnection.this.closeTmpClientSocket();
                             }
 
                             if (tmpClientSocket == null)
                                 continue;
 
-                            byte[] temp2 = temp1;
-                            temp2[9] = 65;
-                            temp2[10] = 67;
-                            temp2[11] = 75;
-                            ous.write(temp2, 0, 20);
+                            syn[9] = 65;
+                            syn[10] = 67;
+                            syn[11] = 75;
+                            ous.write(syn, 0, 20);
                             ous.flush();
 
-                            int len2 = 0;
-                            byte[] temp3 = new byte[20];
+                            int ackLength = 0;
+                            byte[] ack = new byte[20];
                             do {
-                                int readlen = ins.read(temp3, len2, 20 - len2);
+                                int readlen = ins.read(ack, ackLength, 20 - ackLength);
                                 if (readlen <= 0) {
                                     Log.e("ProjectionServerConnection", "Handshake failed 2");
                                     ProjectionServerConnection.this.closeTmpClientSocket();
                                 } else
-                                    len2 += readlen;
-                            } while ((len2 < 20) && (tmpClientSocket != null));
+                                    ackLength += readlen;
+                            } while ((ackLength < 20) && (tmpClientSocket != null));
 
                         } catch (Exception e) {
                             Log.e("ProjectionServerConnection", "Handshake:", e);
@@ -714,7 +713,7 @@ public class ProjectionServerConnection {
         return this.mEncodeType;
     }
 
-    public MediaProjection getMediaProjection2() {
+    public MediaProjection getMediaProjection() {
         return this.mediaProjection;
     }
 
@@ -796,10 +795,10 @@ public class ProjectionServerConnection {
 
     public void stopMediaProjection() {
         synchronized (this.stopLock) {
-            if (getMediaProjection2() != null) {
+            if (getMediaProjection() != null) {
                 Log.i("ProjectionServerConnection", "release MediaProjection");
                 try {
-                    getMediaProjection2().stop();
+                    getMediaProjection().stop();
                 } catch (Throwable e) {
                     Log.e("ProjectionServerConnection", "stop mediaProjection:", e);
                 }
@@ -816,7 +815,7 @@ public class ProjectionServerConnection {
         Log.w("ProjectionServerConnection", "stop server.");
         if (this.socketServerThread != null) {
             Log.w("ProjectionServerConnection", "stop threadSocketServer.");
-            this.socketServerThread.stop3();
+            this.socketServerThread.requestStop();
             this.socketServerThread = null;
         }
         if (this.clientThread != null) {
@@ -843,7 +842,7 @@ public class ProjectionServerConnection {
     public void stopListeners() {
         synchronized (this.threadLock) {
             if (this.orientationThread != null) {
-                this.orientationThread.stop2();
+                this.orientationThread.requestStop();
             }
             this.orientationThread = null;
             try {
@@ -873,48 +872,48 @@ public class ProjectionServerConnection {
 
     // Aligns both sides to multiples of 8 and scales down to maxWidth when the width reaches it.
     public static Size alignedSize(int width, int height, int maxWidth) {
-        int width2 = width & ~7;
-        int height2 = height & ~7;
-        int maxWidth2 = maxWidth & ~7;
-        if (width2 >= maxWidth2) {
-            if (maxWidth2 == 1080) {
-                maxWidth2 = 1088;
+        int alignedWidth = width & ~7;
+        int alignedHeight = height & ~7;
+        int alignedMaxWidth = maxWidth & ~7;
+        if (alignedWidth >= alignedMaxWidth) {
+            if (alignedMaxWidth == 1080) {
+                alignedMaxWidth = 1088;
             }
-            height2 = ((((height2 * maxWidth2) / width2) + 4) & ~7);
-            width2 = maxWidth2;
+            alignedHeight = ((((alignedHeight * alignedMaxWidth) / alignedWidth) + 4) & ~7);
+            alignedWidth = alignedMaxWidth;
         }
-        return new Size(width2, height2);
+        return new Size(alignedWidth, alignedHeight);
     }
     public void handleProtocolMessage(ProtocolMessage protocolMessage) {
         int cmdId = protocolMessage.getCommand();
         String msg;
         switch (cmdId) {
-            case 117: {
+            case CMD_OPTION_REQUEST: {
                 msg = "Handle InputStream message MRCP_CMD_OPTION_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
-                Message msg2 = new Message();
-                byte[] temp2 = new byte[2];
+                Message optionMessage = new Message();
+                byte[] optionBytes = new byte[2];
                 //先取2位
-                System.arraycopy(protocolMessage.getPayload(), 4, temp2, 0, 2);
+                System.arraycopy(protocolMessage.getPayload(), 4, optionBytes, 0, 2);
 
-                short _optionCode = ProjectionServerConnection.readShort(temp2);
+                short _optionCode = ProjectionServerConnection.readShort(optionBytes);
                 msg = "option code " + _optionCode + ", EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
                     if (_optionCode == 1) {
-                        msg2.what = 5;
+                        optionMessage.what = 5;
                     } else if (_optionCode == 2) {
-                        msg2.what = 4;
+                        optionMessage.what = 4;
                     }
-                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg2);
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(optionMessage);
                 } else if (type == encodeTypeJpg) {
                     if (_optionCode == 1) {
-                        msg2.what = 5;
+                        optionMessage.what = 5;
                     } else if (_optionCode == 2) {
-                        msg2.what = 4;
+                        optionMessage.what = 4;
                     }
-                    ProjectionJpg.getInstance(application).sendHandlerMessage(msg2);
+                    ProjectionJpg.getInstance(application).sendHandlerMessage(optionMessage);
                 }
                 break;
             }
@@ -931,14 +930,14 @@ public class ProjectionServerConnection {
                 }
                 break;
             }
-            case 288: {
+            case CMD_KEYFRAME_REQUEST: {
                 msg = "Handle InputStream message MRCP_CMD_KEYFRAME_REQUEST, EncodeType " + getEncodeType();
                 Log.i("ProjectionServerConnection", "Transmit data> " + msg);
-                Message msg3 = new Message();
+                Message keyFrameMessage = new Message();
                 int type = getEncodeType();
                 if (type == 1 || type == 2) {
-                    msg3.what = 108;
-                    H264ScreenSender.getInstance(application).sendHandlerMessage(msg3);
+                    keyFrameMessage.what = 108;
+                    H264ScreenSender.getInstance(application).sendHandlerMessage(keyFrameMessage);
                 }
                 break;
             }
@@ -959,7 +958,7 @@ public class ProjectionServerConnection {
             Log.i("ProjectionServerConnection", "remote socket client close. encode type "+getEncodeType()+".");
             int type = getEncodeType();
             if (type == 1 || type == 2) {
-                H264ScreenSender.getInstance(application).releaseAll2();
+                H264ScreenSender.getInstance(application).releaseAll();
             } else if (type == encodeTypeJpg) {
                 ProjectionJpg.getInstance(application).releaseAll();
             }

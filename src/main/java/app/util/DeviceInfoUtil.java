@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public abstract class DeviceInfoUtil {
      * value is not stored, so every call that reaches it returns a different ID.
      */
     public static String getDeviceInfo(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = null;
         try {
             // Failures here, for example a missing phone permission, are swallowed so the next
@@ -69,7 +70,7 @@ public abstract class DeviceInfoUtil {
                     result = null;
                 }
                 deviceId = result;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         if (deviceId == null || deviceId.trim().isEmpty()) {
@@ -85,7 +86,7 @@ public abstract class DeviceInfoUtil {
         if (density != 0) {
             return density;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.densityDpi;
@@ -96,7 +97,7 @@ public abstract class DeviceInfoUtil {
         if (screenWidth != 0) {
             return screenWidth;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.widthPixels;
@@ -107,7 +108,7 @@ public abstract class DeviceInfoUtil {
         if (screenHeight != 0) {
             return screenHeight;
         }
-        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
         return dm.heightPixels;
@@ -305,7 +306,7 @@ public abstract class DeviceInfoUtil {
             return true;
         }
         // Masking with 15 extracts the screen size class, and 3 or more means large or xlarge.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -328,21 +329,21 @@ public abstract class DeviceInfoUtil {
         if (height <= 0) {
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object obj = c.newInstance();
-                int height3 = context.getResources().getDimensionPixelSize(Integer.parseInt(c.getField("status_bar_height").get(obj).toString()));
-                if (height3 > 0) {
-                    height = height3;
+                Object dimens = c.newInstance();
+                int internalHeight = context.getResources().getDimensionPixelSize(Integer.parseInt(c.getField("status_bar_height").get(dimens).toString()));
+                if (internalHeight > 0) {
+                    height = internalHeight;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         if (height <= 0) {
             try {
-                double ceil = Math.ceil((double) (context.getResources().getDisplayMetrics().density * 20.0f));
+                double ceil = Math.ceil(context.getResources().getDisplayMetrics().density * 20.0f);
                 if (ceil > 0.0d) {
                     height = (int) ceil;
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         System.out.print("get statubar height " + height);
@@ -355,7 +356,7 @@ public abstract class DeviceInfoUtil {
     }
 
     public static boolean isEnabled(Context context) {
-        boolean bright = ((PowerManager) context.getSystemService("power")).isInteractive();
+        boolean bright = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
         Log.i("MobileInformationUtil", "devices screen is bright:" + bright);
         return bright;
     }
@@ -436,10 +437,10 @@ public abstract class DeviceInfoUtil {
         display.getRealMetrics(metrics);
         int realHeight = metrics.heightPixels;
         int realWidth = metrics.widthPixels;
-        DisplayMetrics metrics_2 = new DisplayMetrics();
-        display.getMetrics(metrics_2);
-        int displayHeight = metrics_2.heightPixels;
-        int displayWidth = metrics_2.widthPixels;
+        DisplayMetrics appMetrics = new DisplayMetrics();
+        display.getMetrics(appMetrics);
+        int displayHeight = appMetrics.heightPixels;
+        int displayWidth = appMetrics.widthPixels;
         // The real size counts the whole display, while getMetrics gives only the app's usable
         // area, so a shortfall in either dimension counts.
         if (realWidth - displayWidth > 0 || realHeight - displayHeight > 0) {
@@ -468,7 +469,7 @@ public abstract class DeviceInfoUtil {
     public static void openAppSettings(Context context) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         // NEW_TASK | CLEAR_TASK. NEW_TASK is needed to start an activity from a non-activity
         // context.
         intent.setFlags(268468224);

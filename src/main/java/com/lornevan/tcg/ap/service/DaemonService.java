@@ -32,7 +32,7 @@ import app.command.CommandSender;
 import app.util.LanguageUtil;
 import app.util.NotificationUtil;
 import app.util.UsageStatsHelper;
-import app.util.WorkSpaceInitializer3;
+import app.util.WorkSpaceInitializer;
 import app.audiorecord.AudioRecorderThread;
 import bluetooth.BluetoothHelper;
 
@@ -452,7 +452,7 @@ public class DaemonService extends Service {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						WorkSpaceInitializer3 initializer = new WorkSpaceInitializer3(application);
+						WorkSpaceInitializer initializer = new WorkSpaceInitializer(application);
 						initializer.initialize();
 					}
 				};
