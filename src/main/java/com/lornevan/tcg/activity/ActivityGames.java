@@ -168,11 +168,11 @@ public class ActivityGames extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Counts non-overlapping matches, so "aaa" with "aa" gives 1. A null str throws.
+     * Counts non-overlapping matches, so "aaa" with "aa" gives 1. A null text throws.
      */
-    public static int countMatches(String str, String regex){
+    public static int countMatches(String text, String regex){
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(text);
         int count = 0;
         while (matcher.find()){
             count++;

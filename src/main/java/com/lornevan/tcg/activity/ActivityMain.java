@@ -254,23 +254,23 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      * 5555 is not available.
      */
     private synchronized void updateHdmiIcon() {
-        boolean navigator;
-        boolean connected;
+        boolean linkActive;
+        boolean portBusy;
         if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
-            navigator = false;
+            linkActive = false;
         } else {
-            navigator = true;
+            linkActive = true;
         }
-        if (!navigator) {
+        if (!linkActive) {
             if (!ControlSocketServer.isPortAvailable(5555)) {
-                connected = true;
+                portBusy = true;
             } else {
-                connected = false;
+                portBusy = false;
             }
         } else {
-            connected = false;
+            portBusy = false;
         }
-        if (navigator || connected) {
+        if (linkActive || portBusy) {
             this.hdmiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_hdmi));
         } else {
             this.hdmiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_hdmi_dis));
@@ -587,13 +587,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             // check reads.
             setFloatRequesting(false);
             Log.i(TAG, "start new activity to request \"Floating Window\" permission.");
-            Intent intent2 = new Intent(application, ActivityMain.class);
+            Intent launchIntent = new Intent(application, ActivityMain.class);
             // NEW_TASK is required when starting from an application context, and CLEAR_TASK
             // replaces any existing task.
-            intent2.setFlags(268468224);
-            intent2.putExtra("permission_float_request_object", requestObj);
-            intent2.putExtra(PERMISSION_REQUEST_EXTRA, 2);
-            application.startActivity(intent2);
+            launchIntent.setFlags(268468224);
+            launchIntent.putExtra("permission_float_request_object", requestObj);
+            launchIntent.putExtra(PERMISSION_REQUEST_EXTRA, 2);
+            application.startActivity(launchIntent);
             // If the activity has not come up after a second, start it through the shell instead
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -623,9 +623,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean connectUsbTost;
-        boolean navigator;
-        boolean connected2;
+        boolean hdmiPortBusy;
+        boolean wifiLinkActive;
+        boolean wifiPortBusy;
         int id = v.getId();
         if (id == R.id.connect_root) {
             FeatureStubs.onStop(this);
@@ -635,13 +635,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (id == R.id.connect_hdmi) {
                 // Uses the same enabled test as the HDMI icon. The guide opens when the icon would
                 // be enabled; otherwise a dialog explains.
-                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState());
-                if (!navigator2) {
-                    connectUsbTost = !ControlSocketServer.isPortAvailable(5555);
+                boolean hdmiLinkActive = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState());
+                if (!hdmiLinkActive) {
+                    hdmiPortBusy = !ControlSocketServer.isPortAvailable(5555);
                 } else {
-                    connectUsbTost = false;
+                    hdmiPortBusy = false;
                 }
-                if (navigator2 || connectUsbTost) {
+                if (hdmiLinkActive || hdmiPortBusy) {
                     startActivity(new Intent(this, ActivityHdmiConnectGuide.class));
                     return;
                 }
@@ -654,17 +654,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 }
                 ((LinearLayout) view.findViewById(R.id.discript_connection)).setVisibility(8);
                 TextView known = (TextView) view.findViewById(R.id.known);
-                final AlertDialog alterDialog = new AlertDialog.Builder(this).create();
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alterDialog.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
-                alterDialog.setView(view, 0, 0, 0, 0);
+                alertDialog.setView(view, 0, 0, 0, 0);
                 // 2 is TYPE_APPLICATION, an ordinary application window.
-                alterDialog.getWindow().setType(2);
-                alterDialog.show();
+                alertDialog.getWindow().setType(2);
+                alertDialog.show();
             } else if (id == R.id.connect_projection) {
                 Intent intent = new Intent(this, CastScreenHelpGuideActivity.class);
                 intent.setFlags(131072);
@@ -672,36 +672,36 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             }
         } else {
             if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isConnectedState()) {
-                navigator = false;
+                wifiLinkActive = false;
             } else {
-                navigator = true;
+                wifiLinkActive = true;
             }
-            if (!navigator) {
+            if (!wifiLinkActive) {
                 if (!ControlSocketServer.isPortAvailable(5555)) {
-                    connected2 = true;
+                    wifiPortBusy = true;
                 } else {
-                    connected2 = false;
+                    wifiPortBusy = false;
                 }
             } else {
-                connected2 = false;
+                wifiPortBusy = false;
             }
             // Shows the dialog when the Wi-Fi icon is off, or when neither the state test nor the
             // port test passes. The text depends on whether the mobile state is 0.
-            if (!this.wifiConnected || (!navigator && !connected2)) {
+            if (!this.wifiConnected || (!wifiLinkActive && !wifiPortBusy)) {
                 View popView = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
                 ((TextView) popView.findViewById(R.id.discript_msg)).setText(MaApplication.getMobileState() != 0 ? R.string.connect_wifi_open_it : R.string.connect_wifi_usb_connected);
                 ((LinearLayout) popView.findViewById(R.id.discript_connection)).setVisibility(8);
-                TextView known2 = (TextView) popView.findViewById(R.id.known);
-                final AlertDialog alterDialog2 = new AlertDialog.Builder(this).create();
-                known2.setOnClickListener(new View.OnClickListener() {
+                TextView known = (TextView) popView.findViewById(R.id.known);
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                known.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alterDialog2.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
-                alterDialog2.setView(popView, 0, 0, 0, 0);
-                alterDialog2.getWindow().setType(2);
-                alterDialog2.show();
+                alertDialog.setView(popView, 0, 0, 0, 0);
+                alertDialog.getWindow().setType(2);
+                alertDialog.show();
                 return;
             }
             // Reached only when the Wi-Fi icon is on and one of the tests passed.

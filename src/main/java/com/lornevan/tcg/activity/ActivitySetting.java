@@ -76,9 +76,9 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 intent = new Intent(this, ActivityAbout.class);
                 break;
             case R.id.back:
-                Intent intent2 = new Intent(this, ActivityMain.class);
-                intent2.setFlags(131072);
-                startActivity(intent2);
+                Intent mainIntent = new Intent(this, ActivityMain.class);
+                mainIntent.setFlags(131072);
+                startActivity(mainIntent);
                 finish();
                 return;
             case R.id.exit:

@@ -289,9 +289,9 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
                                             msg.setData(bndl);
                                             messageHandler.sendMessage(msg);
                                         }else{// busy: show a hint instead of connecting
-                                            View view1 = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_toast_usb_share_network, null);
+                                            View hintView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_toast_usb_share_network, null);
                                             Toast toast = new Toast(getApplicationContext());
-                                            toast.setView(view1);
+                                            toast.setView(hintView);
                                             toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                         }
@@ -411,8 +411,8 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
         boolean exist = false;
         synchronized (lock) {
             if (foundDevices != null) {
-                for (Object obj : foundDevices) {
-                    DiscoveredDevice device = (DiscoveredDevice) obj;
+                for (Object item : foundDevices) {
+                    DiscoveredDevice device = (DiscoveredDevice) item;
                     if (device.getIpAddress().equals(ipAddress)
                             && device.getFrom() == typeConnection) {
                         exist = true;
@@ -561,8 +561,8 @@ public class CastScreenHelpGuideActivity extends BaseActivity implements View.On
         boolean exist = false;
         synchronized (lock) {
             if (foundDevices != null) {
-                for (Object obj : foundDevices) {
-                    DiscoveredDevice device = (DiscoveredDevice) obj;
+                for (Object item : foundDevices) {
+                    DiscoveredDevice device = (DiscoveredDevice) item;
                     // 2: USB
                     if (device.getFrom() == 2) {
                         exist = true;

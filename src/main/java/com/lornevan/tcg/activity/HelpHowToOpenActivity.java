@@ -43,14 +43,14 @@ public class HelpHowToOpenActivity extends BaseActivity {
     public void openDevelopmentSettings(Context context) {
         try {
             try {
-                Intent intent1 = new Intent();
-                intent1.setComponent(new ComponentName("com.android.settings", "com.android.settings.DevelopmentSettings"));
-                intent1.setAction("android.intent.action.VIEW");
-                context.startActivity(intent1);
+                Intent devSettingsIntent = new Intent();
+                devSettingsIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.DevelopmentSettings"));
+                devSettingsIntent.setAction("android.intent.action.VIEW");
+                context.startActivity(devSettingsIntent);
             } catch (ActivityNotFoundException ex_android) {
-                Intent intent2 = new Intent();
-                intent2.setComponent(new ComponentName("com.android.settings", "com.android.settings.ApplicationSettings"));
-                context.startActivity(intent2);
+                Intent appSettingsIntent = new Intent();
+                appSettingsIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.ApplicationSettings"));
+                context.startActivity(appSettingsIntent);
             } catch (SecurityException ex2) {
                 Log.e(logTag, "startDevelopmentSettings:", ex2);
                 Toast.makeText(getApplicationContext(), R.string.open_development_activity_failed, Toast.LENGTH_LONG).show();

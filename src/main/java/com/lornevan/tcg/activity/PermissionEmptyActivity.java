@@ -556,8 +556,8 @@ public class PermissionEmptyActivity extends BaseActivity {
         String strPermissions = "";
         if (permissions != null)
         {
-            for (String str : permissions)
-                strPermissions += str + ",";
+            for (String permission : permissions)
+                strPermissions += permission + ",";
         }
 
         Log.i(logTag, "onRequestPermissionsResult: requestCode " + requestCode + ", permissions " + strPermissions + " result "

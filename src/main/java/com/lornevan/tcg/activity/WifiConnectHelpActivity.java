@@ -43,12 +43,12 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     private LinearLayout scanButton;
     private ImageView backButton;
     private TextView scanContentView;
-    private SharedPreferences prefs2;
+    private SharedPreferences appPrefs;
     private TextView titleView;
     private ViewPager viewPager;
     private TextView scanTab, ipTab;
     private List pages = new ArrayList();
-    private final String logTag4 = "wifiHelp";
+    private final String TAG = "wifiHelp";
 
     /**
      * True only when the focused view is an EditText and the touch falls outside it. Any other
@@ -153,11 +153,11 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         if ( null == ipListContainer )
             ipListContainer = (LinearLayout) findViewById(R.id.ip_address_container);
 
-        List list1 = NetworkUtils.getAllIpAddresses();
+        List currentIps = NetworkUtils.getAllIpAddresses();
         // This is checked before ipAddresses is replaced, because the check needs the previous
         // list. On the first call that list is null, so the views are always rebuilt.
-        boolean isChanged = ipListChanged(ipAddresses, list1);
-        ipAddresses = list1;
+        boolean isChanged = ipListChanged(ipAddresses, currentIps);
+        ipAddresses = currentIps;
         if (null == ipAddresses || true == ipAddresses.isEmpty()) {
             // clear content if null or empty
             ipListContainer.removeAllViews();
@@ -209,7 +209,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
                 else {
                     if (scanContentView == null)
                         scanContentView = (TextView) findViewById(R.id.wifi_help_scan_content);
-                    String str = getResources().getString(R.string.projection_three_one) + "<img src='2131165645'>" + getResources().getString(
+                    String html = getResources().getString(R.string.projection_three_one) + "<img src='2131165645'>" + getResources().getString(
                             R.string.projection_three_two);
                     Html.ImageGetter ig = new Html.ImageGetter() {
                         public Drawable getDrawable(String source) {
@@ -225,7 +225,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
                         }};
 
                     //显示
-                    scanContentView.setText(Html.fromHtml(str, ig, null));
+                    scanContentView.setText(Html.fromHtml(html, ig, null));
                 }
 
                 return view;
@@ -261,7 +261,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
                 finish();
             }
@@ -271,7 +271,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         scanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openCaptureScanner(false);
             }
         });
@@ -312,7 +312,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.wifi_connect_help_guide_layout);
-        prefs2 = ((MaApplication) getApplication()).getPrefs();
+        appPrefs = ((MaApplication) getApplication()).getPrefs();
 
         initViews();
         bindClickListeners();
@@ -362,10 +362,10 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         // Navigation happens only in the foreground, so a success reported while paused or stopped
         // leaves this screen in place.
         if (STATE_RESUMED == getLifecycleState()) {
-            Log.i(logTag4, "skip to ActivityMain");
-            Intent stactivity = new Intent(getApplicationContext(), ActivityMain.class);
-            stactivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(stactivity);
+            Log.i(TAG, "skip to ActivityMain");
+            Intent mainIntent = new Intent(getApplicationContext(), ActivityMain.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(mainIntent);
             finish();
         }
     }

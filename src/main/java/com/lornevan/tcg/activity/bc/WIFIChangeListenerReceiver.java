@@ -18,15 +18,15 @@ public class WIFIChangeListenerReceiver extends BroadcastReceiver {
 	private String tag = "WIFIChangeListenerReceiver";
 	
 	@Override
-	public void onReceive(Context context, Intent intent1) {
+	public void onReceive(Context context, Intent intent) {
 
-		String action = intent1.getAction();
+		String action = intent.getAction();
 		Log.i(tag, "action:" + action);
 
 		if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
 			// A missing extra reads as 0, which is WIFI_STATE_DISABLING, so it is logged as
 			// disabling.
-			int wifiState = intent1.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 			// States are only logged here; nothing is changed.
 			switch (wifiState) {
 			case WifiManager.WIFI_STATE_DISABLED:
@@ -48,7 +48,7 @@ public class WIFIChangeListenerReceiver extends BroadcastReceiver {
 		}
 
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-			Parcelable parcelableExtra = intent1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			// If the extra is absent, the event is ignored.
 			if (null != parcelableExtra) {
 				NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;

@@ -126,8 +126,7 @@ public class ConfirmDialog extends BaseActivity {
 		refuseButton = (TextView) this.findViewById(R.id.request_refuse);
 		refuseButton.setText(getString(R.string.btn_rejection) + " (" + countdown + ")");
 
-		TextView buttonRefuse = (TextView) this.findViewById(R.id.request_refuse);
-		TextView buttonAgress = (TextView) this.findViewById(R.id.request_agree);
+		TextView agreeButton = (TextView) this.findViewById(R.id.request_agree);
 		titleView = (TextView) this.findViewById(R.id.toast_title_msg);
 		descriptionView = (TextView) this.findViewById(R.id.toast_discript_msg);
 
@@ -167,7 +166,7 @@ public class ConfirmDialog extends BaseActivity {
 			return;
 		}
 
-		buttonRefuse.setOnClickListener(new View.OnClickListener() {
+		refuseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -182,13 +181,13 @@ public class ConfirmDialog extends BaseActivity {
 						&& (connectMode == 7
 								|| connectMode == 8)) {
 
-					JSONObject obj = new JSONObject();
+					JSONObject reply = new JSONObject();
 
 					try {
-						obj.put("closeConnectType", 0);
+						reply.put("closeConnectType", 0);
 
 						CommandSender.getInstance(ConfirmDialog.this, (MaApplication) getApplication()).sendDataAsync(
-								0x130, obj.toString().getBytes().length, obj.toString().getBytes());
+								0x130, reply.toString().getBytes().length, reply.toString().getBytes());
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -224,7 +223,7 @@ public class ConfirmDialog extends BaseActivity {
 
 		});
 
-		buttonAgress.setOnClickListener(new View.OnClickListener() {
+		agreeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -235,7 +234,7 @@ public class ConfirmDialog extends BaseActivity {
 						&& (connectMode == 7
 								|| connectMode == 8)) {
 
-					JSONObject obj = new JSONObject();
+					JSONObject reply = new JSONObject();
 
 					// If WifiHelper cannot be created, the click returns without sending or
 					// finishing. buttonClicked is already true, so onPause will not reject either.
@@ -253,11 +252,11 @@ public class ConfirmDialog extends BaseActivity {
 					try {
 						// Acceptance uses closeConnectType -1 and carries the device IP as
 						// deviceIp.
-						obj.put("closeConnectType", -1);
-						obj.put("deviceIp", mobileAdd);
+						reply.put("closeConnectType", -1);
+						reply.put("deviceIp", mobileAdd);
 
 						CommandSender.getInstance(ConfirmDialog.this, (MaApplication) getApplication()).sendDataAsync(
-								0x130, obj.toString().getBytes().length, obj.toString().getBytes());
+								0x130, reply.toString().getBytes().length, reply.toString().getBytes());
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -311,13 +310,13 @@ public class ConfirmDialog extends BaseActivity {
 			if (newConnectMode == 2
 					&& (connectMode == 7
 							|| connectMode == 8)) {
-				JSONObject obj = new JSONObject();
+				JSONObject reply = new JSONObject();
 
 				try {
-					obj.put("closeConnectType", 0);
+					reply.put("closeConnectType", 0);
 
 					CommandSender.getInstance(ConfirmDialog.this, (MaApplication) getApplication()).sendDataAsync(0x130,
-							obj.toString().getBytes().length, obj.toString().getBytes());
+							reply.toString().getBytes().length, reply.toString().getBytes());
 
 				} catch (JSONException e) {
 					e.printStackTrace();

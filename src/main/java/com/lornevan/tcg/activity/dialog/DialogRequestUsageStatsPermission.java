@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 
 public class DialogRequestUsageStatsPermission extends BaseActivity {
-    final String logTag5 = "UsageStatsPermission";
+    final String TAG = "UsageStatsPermission";
     /**
      * Static, so it is shared by every instance. Set in onCreate and onResume, cleared in onPause
      * and onStop, so a second copy is refused only while one is in the foreground.
@@ -52,7 +52,7 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
 
     @Override
     public void finish(){
-        Log.i(logTag5, "finish()");
+        Log.i(TAG, "finish()");
         super.finish();
     }
 
@@ -69,7 +69,7 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
                 CommandSender.getInstance(getApplicationContext(), app).sendDataAsync(413,
                         json.toString().getBytes().length, json.toString().getBytes());
             } catch (JSONException e) {
-                Log.i(logTag5, "send msg usage_state_permission", e);
+                Log.i(TAG, "send msg usage_state_permission", e);
             }
 
             // The same grant is also reported through the app's message channel, this time as the
@@ -79,12 +79,12 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
                 json.put("usage_state_permission", "true");
                 app.sendMessage(1070, json.toString());
             } catch (JSONException e) {
-                Log.i(logTag5, "send msg usage_state_permission", e);
+                Log.i(TAG, "send msg usage_state_permission", e);
             }
 
             finish();
         }else{
-            Log.e(logTag5, "user does not allow usage_state_permission!");
+            Log.e(TAG, "user does not allow usage_state_permission!");
         }
     }
 
@@ -94,7 +94,7 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
 
         // A second launch closes itself before any layout or receiver is set up.
         if(launched) {
-            Log.e(logTag5, "multip lunch dialog");
+            Log.e(TAG, "multip lunch dialog");
             finish();
             return;
         } else {
@@ -166,25 +166,25 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
     protected void onPause(){
         super.onPause();
         launched = false;
-        Log.i(logTag5, "onPause()");
+        Log.i(TAG, "onPause()");
     }
 
     @Override
     protected void onRestart(){
         super.onRestart();
-        Log.i(logTag5, "onRestart()");
+        Log.i(TAG, "onRestart()");
     }
 
     @Override
     protected void onResume(){
         super.onResume();
         launched = true;
-        Log.i(logTag5, "onRestart()");
+        Log.i(TAG, "onRestart()");
     }
 
     @Override
     protected void onStop() {
-        Log.i(logTag5, "onStop()");
+        Log.i(TAG, "onStop()");
         launched = false;
         super.onStop();
     }

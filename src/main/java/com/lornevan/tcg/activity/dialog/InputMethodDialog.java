@@ -32,7 +32,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
     private TextView titleView;
     private boolean pickerOpened = false;
     private boolean needsCheck;
-    private static String logTag6 = "InputMethodDialog";
+    private static String TAG = "InputMethodDialog";
     private static InputMethodDialog instance = null;
     /**
      * Runs on the main thread and re-checks the state once a second. The chain ends when
@@ -40,7 +40,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
      */
     private Handler pollHandler = new Handler(Looper.getMainLooper()){
         public void handleMessage(Message message){
-            Log.i(logTag6, " loop check input method");
+            Log.i(TAG, " loop check input method");
             refreshState();
             if (pollHandler != null)
                 pollHandler.sendEmptyMessageDelayed(1, 1000);
@@ -107,7 +107,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
     public static boolean isSigmaInputMethodSet(Context context){
         String key = Settings.Secure.DEFAULT_INPUT_METHOD;
         String value = Settings.Secure.getString(context.getContentResolver(), key);
-        Log.i(logTag6, " currently inputmethod: " + value);
+        Log.i(TAG, " currently inputmethod: " + value);
         if(value == null || !value.contains("Sigma"))
             return false;
         else
@@ -160,7 +160,7 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         if(instance != null) {
-            Log.e(logTag6, "multip lunch dialog");
+            Log.e(TAG, "multip lunch dialog");
             finish();
             return;
         }

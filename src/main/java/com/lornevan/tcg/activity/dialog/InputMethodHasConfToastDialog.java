@@ -14,7 +14,7 @@ import com.lornevan.tcg.activity.BaseActivity;
  */
 public class InputMethodHasConfToastDialog extends BaseActivity {
 
-    private String logTag7 = "InputMethodHasConfToastDialog";
+    private String TAG = "InputMethodHasConfToastDialog";
     private static InputMethodHasConfToastDialog instance = null;
     /**
      * Bound to the main looper so finish runs on the UI thread.
@@ -35,7 +35,7 @@ public class InputMethodHasConfToastDialog extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if(instance != null) {
-            Log.e(logTag7, "multip lunch dialog");
+            Log.e(TAG, "multip lunch dialog");
             finish();
             return;
         }
