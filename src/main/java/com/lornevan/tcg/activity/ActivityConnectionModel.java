@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -170,7 +171,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 					
 				});
 				dialog.setView(qr_tost,0,0, 0, 0);
-				dialog.getWindow().setType(2);
+				dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 				dialog.show();
 			}
 			break;

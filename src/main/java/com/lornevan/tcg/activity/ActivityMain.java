@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent(this, ActivityMain.class);
         // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the task is rebuilt
         // with a fresh instance inflated in the new language.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -110,8 +111,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             return;
         }
         setNoTitleContentView(R.layout.activity_main);
-        // 18 is SOFT_INPUT_STATE_HIDDEN | SOFT_INPUT_ADJUST_RESIZE.
-        getWindow().setSoftInputMode(18);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         initViews();
         initHandler();
     }
@@ -125,7 +125,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 Intent intent = new Intent(ActivityMain.this, ActivitySetting.class);
                 // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing settings instance is
                 // brought forward instead of stacking another.
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 ActivityMain.this.startActivity(intent);
             }
         });
@@ -152,10 +152,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         // The root entry is visible and clickable only where FeatureStubs reports support.
         // Otherwise it is GONE (8) and takes no space.
         if (FeatureStubs.isSupported()) {
-            this.connectRoot.setVisibility(0);
+            this.connectRoot.setVisibility(View.VISIBLE);
             this.connectRoot.setOnClickListener(this);
         } else {
-            this.connectRoot.setVisibility(8);
+            this.connectRoot.setVisibility(View.GONE);
         }
         this.connectUsb.setOnClickListener(this);
         this.connectWifi.setOnClickListener(this);
@@ -203,8 +203,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private void goHome() {
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
         } catch (Exception ex) {
             Log.e(TAG, "onKeyDown():", ex);
@@ -233,7 +233,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK; every other key gets the default handling.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         // Back key sends the app to the home screen instead of closing it
@@ -330,7 +330,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         updateHdmiIcon();
         // The developer_mode hint is VISIBLE (0) only when development settings are enabled,
         // otherwise GONE (8).
-        findViewById(R.id.developer_mode).setVisibility(DeviceInfoUtil.isDevelopmentSettingsEnabled(getApplicationContext()) ? 0 : 8);
+        findViewById(R.id.developer_mode).setVisibility(DeviceInfoUtil.isDevelopmentSettingsEnabled(getApplicationContext()) ? View.VISIBLE : View.GONE);
         Intent intent = getIntent();
         // Only value 2 starts the floating-window flow. Either way the extra is reset to -1 and
         // stored back, so resuming with the same intent does not repeat the request.
@@ -372,7 +372,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         ProjectionServerConnection projectionServerConnection = ProjectionServerConnection.getInstance(this.app);
         // A null instance counts as no projection client.
         boolean isProjectionConnected = projectionServerConnection == null ? false : projectionServerConnection.isClientConnected();
-        this.brokenConnection.setVisibility(4);
+        this.brokenConnection.setVisibility(View.INVISIBLE);
         if (NetworkConfig.running) {
             Log.i(TAG, "refreshTopInterface: connectModel=" + connectModel + ", mobileagentState=" + mobileagentState + ", isJavaSocketConnected=" + isJavaSocketConnected + ", isProjectionConnected=" + isProjectionConnected);
         }
@@ -383,7 +383,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             // Ethernet text, and the others use Wi-Fi. With mobile state neither 3 nor 2, the
             // projection text is shown instead.
             if ((connectModel == 1 || connectModel == 7 || connectModel == 9) && (mobileagentState == 3 || isProjectionConnected || isJavaSocketConnected)) {
-                this.brokenConnection.setVisibility(0);
+                this.brokenConnection.setVisibility(View.VISIBLE);
                 if (mobileagentState == 3) {
                     if (connectModel == 9) {
                         this.connectModelIcon.setImageResource(R.drawable.connected_cable);
@@ -434,7 +434,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         } else if (connectModel == 8) {
             this.connectModelIcon.setImageResource(R.drawable.svg_fast_screen);
             this.connectionDesc.setText(getString(R.string.text_connect_model_pc_to_m_projection));
-            this.brokenConnection.setVisibility(0);
+            this.brokenConnection.setVisibility(View.VISIBLE);
             this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -590,7 +590,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             Intent launchIntent = new Intent(application, ActivityMain.class);
             // NEW_TASK is required when starting from an application context, and CLEAR_TASK
             // replaces any existing task.
-            launchIntent.setFlags(268468224);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             launchIntent.putExtra("permission_float_request_object", requestObj);
             launchIntent.putExtra(PERMISSION_REQUEST_EXTRA, 2);
             application.startActivity(launchIntent);
@@ -652,7 +652,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 if (MaApplication.getMobileState() == 0) {
                     discriptText.setText(R.string.connect_wifi_usb_connected);
                 }
-                ((LinearLayout) view.findViewById(R.id.discript_connection)).setVisibility(8);
+                ((LinearLayout) view.findViewById(R.id.discript_connection)).setVisibility(View.GONE);
                 TextView known = (TextView) view.findViewById(R.id.known);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
@@ -662,12 +662,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     }
                 });
                 alertDialog.setView(view, 0, 0, 0, 0);
-                // 2 is TYPE_APPLICATION, an ordinary application window.
-                alertDialog.getWindow().setType(2);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                 alertDialog.show();
             } else if (id == R.id.connect_projection) {
                 Intent intent = new Intent(this, CastScreenHelpGuideActivity.class);
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
         } else {
@@ -690,7 +689,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (!this.wifiConnected || (!wifiLinkActive && !wifiPortBusy)) {
                 View popView = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
                 ((TextView) popView.findViewById(R.id.discript_msg)).setText(MaApplication.getMobileState() != 0 ? R.string.connect_wifi_open_it : R.string.connect_wifi_usb_connected);
-                ((LinearLayout) popView.findViewById(R.id.discript_connection)).setVisibility(8);
+                ((LinearLayout) popView.findViewById(R.id.discript_connection)).setVisibility(View.GONE);
                 TextView known = (TextView) popView.findViewById(R.id.known);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
@@ -700,7 +699,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     }
                 });
                 alertDialog.setView(popView, 0, 0, 0, 0);
-                alertDialog.getWindow().setType(2);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                 alertDialog.show();
                 return;
             }

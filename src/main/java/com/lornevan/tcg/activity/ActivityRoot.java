@@ -21,14 +21,14 @@ public class ActivityRoot extends BaseActivity {
                 Intent intent = new Intent(ActivityRoot.this.getApplicationContext(), ActivityMain.class);
                 // REORDER_TO_FRONT reuses the existing main instance, and this screen then
                 // finishes.
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 ActivityRoot.this.startActivity(intent);
                 ActivityRoot.this.finish();
             }
         });
         ((TextView) findViewById(R.id.helpGuidTitleText)).setText(R.string.text_connect_mobile_root);
         // The header's scan button is GONE on this screen.
-        findViewById(R.id.helpGuidScanBtn).setVisibility(8);
+        findViewById(R.id.helpGuidScanBtn).setVisibility(View.GONE);
     }
 
     /**

@@ -48,11 +48,11 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. The key is consumed and replaced by a return to ActivityMain.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         Intent intent = new Intent(this, ActivityMain.class);
-        intent.setFlags(131072);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         finish();
         return true;
@@ -64,7 +64,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent(this, ActivitySetting.class);
         // NEW_TASK | CLEAR_TASK rebuilds settings alone in a new task with the new language, which
         // removes ActivityMain from the stack.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -77,7 +77,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.back:
                 Intent mainIntent = new Intent(this, ActivityMain.class);
-                mainIntent.setFlags(131072);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(mainIntent);
                 finish();
                 return;

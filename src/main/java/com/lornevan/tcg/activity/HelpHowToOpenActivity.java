@@ -45,7 +45,7 @@ public class HelpHowToOpenActivity extends BaseActivity {
             try {
                 Intent devSettingsIntent = new Intent();
                 devSettingsIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.DevelopmentSettings"));
-                devSettingsIntent.setAction("android.intent.action.VIEW");
+                devSettingsIntent.setAction(Intent.ACTION_VIEW);
                 context.startActivity(devSettingsIntent);
             } catch (ActivityNotFoundException ex_android) {
                 Intent appSettingsIntent = new Intent();

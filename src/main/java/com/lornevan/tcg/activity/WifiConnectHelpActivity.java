@@ -1,6 +1,7 @@
 package com.lornevan.tcg.activity;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -72,8 +73,8 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
 
     private void hideKeyboard(IBinder token) {
         if (token != null) {
-            InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
-            manager.hideSoftInputFromWindow(token, 2);
+            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            manager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -82,7 +83,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
      * move. The event is always passed on, so the tap still reaches its target.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View currentFocus = getCurrentFocus();
 
             if (isOutsideEditText(currentFocus, event)) {

@@ -59,7 +59,7 @@ public class WIFIChangeListenerReceiver extends BroadcastReceiver {
 				if (isConnected) {
 					// Mode 0 is MODE_PRIVATE. apply() writes asynchronously, so onReceive does not
 					// wait on disk.
-					SharedPreferences sp=context.getSharedPreferences("ap_preferences", 0);
+					SharedPreferences sp=context.getSharedPreferences("ap_preferences", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor=sp.edit();
 					editor.putBoolean("wifi_autoconnect_flag", false);
 					editor.apply();
