@@ -20,7 +20,7 @@ public class DotPreviewView extends View {
 
     private int color = Color.BLACK;
     private float alpha = 1f;
-    private float radius = 20f; // Diameter in dp, clamped by DotPreferences.maxShapeSize.
+    private float diameter = 20f; // Diameter in dp, clamped by DotPreferences.maxShapeSize.
 
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,9 +50,9 @@ public class DotPreviewView extends View {
             alpha = a.getFloat(0, alpha);
             // A missing or non-positive dimension keeps the 20dp default; the pixel value is
             // converted because the field is stored in dp.
-            float rPx = a.getDimension(2, 0f);
-            if (rPx > 0f) {
-                radius = pxToDp(rPx);
+            float diameterPx = a.getDimension(2, 0f);
+            if (diameterPx > 0f) {
+                diameter = pxToDp(diameterPx);
             }
             a.recycle();
         }
@@ -80,14 +80,14 @@ public class DotPreviewView extends View {
     }
 
     /**
-     * A non-positive radius keeps the previous size; alpha is stored as given and clamped only
+     * A non-positive diameter keeps the previous size; alpha is stored as given and clamped only
      * when applied to the paint.
      */
-    public void setAppearance(int color, float alpha, float radius) {
+    public void setAppearance(int color, float alpha, float diameter) {
         this.color = color;
         this.alpha = alpha;
-        if (radius > 0) {
-            this.radius = radius;
+        if (diameter > 0) {
+            this.diameter = diameter;
         }
         updatePaint();
     }
@@ -98,17 +98,17 @@ public class DotPreviewView extends View {
 
         // The cap is applied at draw time, so a stored or attribute value above maxShapeSize is
         // kept but never drawn larger.
-        float effectiveRadiusDp = Math.min(radius, DotPreferences.maxShapeSize);
+        float effectiveDiameterDp = Math.min(diameter, DotPreferences.maxShapeSize);
         // The value is halved below: 20dp at density 2 gives 40px across, a 3px stroke with 1.5px
         // inset, and a drawn radius of 18.5px, so the outline's outer edge lands at 20px.
-        float radiusPx = dpToPx(effectiveRadiusDp);
+        float diameterPx = dpToPx(effectiveDiameterDp);
         float stroke = dpToPx(1.5f);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float strokeInset = stroke / 2f;
 
         // Keep the stroke entirely inside view bounds to avoid clipping.
-        float drawRadius = radiusPx / 2f - strokeInset;
+        float drawRadius = diameterPx / 2f - strokeInset;
 
         canvas.drawCircle(cx, cy, Math.max(0f, drawRadius), fillPaint);
 

@@ -16,7 +16,7 @@ public class NormalMousePreviewView extends View {
      * Read as the arrow's target height in dp and never capped by DotPreferences; no layout
      * attribute sets it, only setAppearance.
      */
-    private float radius = 20f;
+    private float size = 20f;
 
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -63,11 +63,11 @@ public class NormalMousePreviewView extends View {
         strokePaint.setAlpha(alphaInt);
     }
 
-    public void setAppearance(int color, float alpha, float radius) {
+    public void setAppearance(int color, float alpha, float size) {
         this.color = color;
         this.alpha = alpha;
-        if (radius > 0) {
-            this.radius = radius;
+        if (size > 0) {
+            this.size = size;
         }
         updatePaint();
         // updatePaint does not invalidate in this class, so this call triggers the redraw.
@@ -92,8 +92,8 @@ public class NormalMousePreviewView extends View {
         // scales.
         if (availableWidth <= 0 || availableHeight <= 0) return;
 
-        // Use radius to derive size, but fit in available space
-        float targetSizePx = dpToPx(radius);
+        // Use the stored size, but fit in available space
+        float targetSizePx = dpToPx(size);
 
         // Constraint by height
         float maxHeight = availableHeight;

@@ -20,7 +20,7 @@ public class RingDotPreviewView extends View {
     private int ringColor = Color.BLACK;
     private int dotColor = Color.BLACK;
     private float alpha = 1f;
-    private float radius = 20f; // Diameter in dp, clamped by DotPreferences.maxShapeSize.
+    private float diameter = 20f; // Diameter in dp, clamped by DotPreferences.maxShapeSize.
 
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,9 +50,9 @@ public class RingDotPreviewView extends View {
             ringColor = a.getColor(2, ringColor);
             dotColor = a.getColor(0, dotColor);
             alpha = a.getFloat(1, alpha);
-            float rPx = a.getDimension(3, 0f);
-            if (rPx > 0f) {
-                radius = pxToDp(rPx);
+            float diameterPx = a.getDimension(3, 0f);
+            if (diameterPx > 0f) {
+                diameter = pxToDp(diameterPx);
             }
             a.recycle();
         }
@@ -86,12 +86,12 @@ public class RingDotPreviewView extends View {
     /**
      * One color sets both ring and dot, replacing separate attribute colors.
      */
-    public void setAppearance(int color, float alpha, float radius) {
+    public void setAppearance(int color, float alpha, float diameter) {
         this.ringColor = color;
         this.dotColor = color;
         this.alpha = clamp01(alpha);
-        if (radius > 0) {
-            this.radius = radius;
+        if (diameter > 0) {
+            this.diameter = diameter;
         }
         updatePaints();
     }
@@ -100,15 +100,15 @@ public class RingDotPreviewView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float effectiveRadiusDp = Math.min(radius, DotPreferences.maxShapeSize);
-        float radiusPx = dpToPx(effectiveRadiusDp);
+        float effectiveDiameterDp = Math.min(diameter, DotPreferences.maxShapeSize);
+        float diameterPx = dpToPx(effectiveDiameterDp);
         float stroke = dpToPx(1.5f);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float outlineInset = stroke / 2f;
 
         // Same halving as DotPreviewView; 20dp at density 2 gives 18.5px.
-        float outlineRadius = radiusPx / 2f - outlineInset;
+        float outlineRadius = diameterPx / 2f - outlineInset;
         float outerRadius = Math.max(0f, outlineRadius);
         // Ring width is 10% of the outer diameter, at least 2px; an 18.5px outer radius gives
         // 3.7px.
