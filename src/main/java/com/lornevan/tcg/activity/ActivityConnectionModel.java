@@ -77,13 +77,13 @@ public class ActivityConnectionModel extends BaseActivity implements
 	}
 	
 	private void bindViews() {
-		backButton = (LinearLayout) findViewById(R.id.back);
-		scanButton = (LinearLayout) findViewById(R.id.scan);
-		connectUsbButton = (LinearLayout) findViewById(R.id.connect_usb);
-		connectWifiButton = (LinearLayout) findViewById(R.id.connect_wifi);
-		connectProjectionButton = (LinearLayout) findViewById(R.id.connect_projection);
-		wifiConnectBtn = (ImageView) findViewById(R.id.wifi_connect_btn);
-		projectionConnectBtn  = (ImageView) findViewById(R.id.projetion_connect_btn);
+		backButton = findViewById(R.id.back);
+		scanButton = findViewById(R.id.scan);
+		connectUsbButton = findViewById(R.id.connect_usb);
+		connectWifiButton = findViewById(R.id.connect_wifi);
+		connectProjectionButton = findViewById(R.id.connect_projection);
+		wifiConnectBtn = findViewById(R.id.wifi_connect_btn);
+		projectionConnectBtn  = findViewById(R.id.projetion_connect_btn);
 
 		backButton.setOnClickListener(this);
 		scanButton.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class ActivityConnectionModel extends BaseActivity implements
 			else
 			{
 				View qr_tost = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout,null);
-				TextView msg = (TextView) qr_tost.findViewById(R.id.discript_msg);
+				TextView msg = qr_tost.findViewById(R.id.discript_msg);
 				if(MaApplication.getMobileState() == 0)
 				{
 					msg.setText(R.string.connect_wifi_usb_connected);
@@ -157,9 +157,9 @@ public class ActivityConnectionModel extends BaseActivity implements
 				{
 					msg.setText(R.string.connect_wifi_open_it);
 				}
-				LinearLayout linearLayout = (LinearLayout) qr_tost.findViewById(R.id.discript_connection);
+				LinearLayout linearLayout = qr_tost.findViewById(R.id.discript_connection);
 				linearLayout.setVisibility(View.GONE);
-				TextView tostButton = (TextView) qr_tost.findViewById(R.id.known);
+				TextView tostButton = qr_tost.findViewById(R.id.known);
 				final AlertDialog dialog = new AlertDialog.Builder(this).create();
 				tostButton.setOnClickListener(new View.OnClickListener() 
 				{

@@ -22,13 +22,13 @@ public class ActivityHDMISelect extends BaseActivity {
 		// Must run before the findViewById calls below, which otherwise return null.
 		setContentView(com.lornevan.tcg.R.layout.activity_hdmi_select);
 		
-		TextView tv = (TextView)findViewById(R.id.helpGuidTitleText);
+		TextView tv = findViewById(R.id.helpGuidTitleText);
 		tv.setText(R.string.hdmi_select_title);
-		ImageView backBtn = (ImageView)findViewById(R.id.helpGuidBackBtn);
+		ImageView backBtn = findViewById(R.id.helpGuidBackBtn);
 		backBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
 		
 		// Hide the scan button
-		LinearLayout layout = (LinearLayout)findViewById(R.id.helpGuidScanBtn);
+		LinearLayout layout = findViewById(R.id.helpGuidScanBtn);
 		layout.setVisibility(View.GONE);
 		
 		String language = LocaleUtil.getLanguage();
@@ -36,10 +36,10 @@ public class ActivityHDMISelect extends BaseActivity {
 		// language, other Chinese variants included, gets the English one.
 		if(language.equalsIgnoreCase("zh-CN")){
 			// Chinese picture
-			ImageView img = (ImageView)findViewById(R.id.img_picture);
+			ImageView img = findViewById(R.id.img_picture);
 			img.setImageResource(R.drawable.help_hdmi);
 		}else{
-			ImageView img = (ImageView)findViewById(R.id.img_picture);
+			ImageView img = findViewById(R.id.img_picture);
 			img.setImageResource(R.drawable.help_hdmi_en);
 		}
 		

@@ -127,7 +127,7 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
     }
 
     public void bindViews() {
-        backButton = (ImageView) findViewById(R.id.helpGuidBackBtn);
+        backButton = findViewById(R.id.helpGuidBackBtn);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,9 +138,9 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
             }
         });
 
-        TextView titleText = (TextView) findViewById(R.id.helpGuidTitleText);
+        TextView titleText = findViewById(R.id.helpGuidTitleText);
         titleText.setText(R.string.hdmi_connect_help_title);
-        scanButton = (LinearLayout) findViewById(R.id.helpGuidScanBtn);
+        scanButton = findViewById(R.id.helpGuidScanBtn);
         scanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,8 +148,8 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
             }
         });
 
-        hdmiGuide1 = (LinearLayout) findViewById(R.id.hdmi_guide_1);
-        hdmiGuide2 = (LinearLayout) findViewById(R.id.hdmi_guide_2);
+        hdmiGuide1 = findViewById(R.id.hdmi_guide_1);
+        hdmiGuide2 = findViewById(R.id.hdmi_guide_2);
         hdmiGuide1.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -160,7 +160,7 @@ public class ActivityHdmiConnectGuide extends BaseActivity {
             }
         });
 
-        ipAddressContainer = (LinearLayout) findViewById(R.id.ip_address_container);
+        ipAddressContainer = findViewById(R.id.ip_address_container);
     }
 
     /**

@@ -52,35 +52,35 @@ public class ActivityLanguageSetting extends BaseActivity implements View.OnClic
     LinearLayout trButton;
 
     private void bindViews() {
-        backButton = (LinearLayout) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
 
-        autoButton = (LinearLayout) findViewById(R.id.language_auto);
-        chineseButton = (LinearLayout) findViewById(R.id.language_chinese);
-        englishButton = (LinearLayout) findViewById(R.id.language_english);
-        jaButton = (LinearLayout) findViewById(R.id.language_ja);
-        koButton = (LinearLayout) findViewById(R.id.language_ko);
-        arButton = (LinearLayout) findViewById(R.id.language_ar);
-        deButton = (LinearLayout) findViewById(R.id.language_de);
-        ptButton = (LinearLayout) findViewById(R.id.language_pt);
-        esButton = (LinearLayout) findViewById(R.id.language_es);
-        ruButton = (LinearLayout) findViewById(R.id.language_ru);
-        chineseTwButton = (LinearLayout) findViewById(R.id.language_chinese_tw);
-        frButton = (LinearLayout) findViewById(R.id.language_fr);
-        trButton = (LinearLayout) findViewById(R.id.language_tr);
+        autoButton = findViewById(R.id.language_auto);
+        chineseButton = findViewById(R.id.language_chinese);
+        englishButton = findViewById(R.id.language_english);
+        jaButton = findViewById(R.id.language_ja);
+        koButton = findViewById(R.id.language_ko);
+        arButton = findViewById(R.id.language_ar);
+        deButton = findViewById(R.id.language_de);
+        ptButton = findViewById(R.id.language_pt);
+        esButton = findViewById(R.id.language_es);
+        ruButton = findViewById(R.id.language_ru);
+        chineseTwButton = findViewById(R.id.language_chinese_tw);
+        frButton = findViewById(R.id.language_fr);
+        trButton = findViewById(R.id.language_tr);
 
-        autoCheck = (ImageView) findViewById(R.id.img_auto);
-        chineseCheck = (ImageView) findViewById(R.id.img_chinese);
-        englishCheck = (ImageView) findViewById(R.id.img_english);
-        jaCheck = (ImageView) findViewById(R.id.img_ja);
-        koCheck = (ImageView) findViewById(R.id.img_ko);
-        arCheck = (ImageView) findViewById(R.id.img_ar);
-        deCheck = (ImageView) findViewById(R.id.img_de);
-        ptCheck = (ImageView) findViewById(R.id.img_pt);
-        esCheck = (ImageView) findViewById(R.id.img_es);
-        ruCheck = (ImageView) findViewById(R.id.img_ru);
-        chineseTwCheck = (ImageView) findViewById(R.id.img_chinese_tw);
-        frCheck = (ImageView) findViewById(R.id.img_fr);
-        trCheck = (ImageView) findViewById(R.id.img_tr);
+        autoCheck = findViewById(R.id.img_auto);
+        chineseCheck = findViewById(R.id.img_chinese);
+        englishCheck = findViewById(R.id.img_english);
+        jaCheck = findViewById(R.id.img_ja);
+        koCheck = findViewById(R.id.img_ko);
+        arCheck = findViewById(R.id.img_ar);
+        deCheck = findViewById(R.id.img_de);
+        ptCheck = findViewById(R.id.img_pt);
+        esCheck = findViewById(R.id.img_es);
+        ruCheck = findViewById(R.id.img_ru);
+        chineseTwCheck = findViewById(R.id.img_chinese_tw);
+        frCheck = findViewById(R.id.img_fr);
+        trCheck = findViewById(R.id.img_tr);
 
         backButton.setOnClickListener(this);
         autoButton.setOnClickListener(this);

@@ -30,9 +30,9 @@ public class ActivityLauncher extends BaseActivity {
 
         // Chinese, English
         if (LocaleUtil.getLanguage().contains("zh-")) {
-            ((ImageView) findViewById(R.id.img)).setBackgroundResource(R.drawable.splash);
+            findViewById(R.id.img).setBackgroundResource(R.drawable.splash);
         } else {
-            ((ImageView) findViewById(R.id.img)).setBackgroundResource(R.drawable.splash_en);
+            findViewById(R.id.img).setBackgroundResource(R.drawable.splash_en);
         }
 
         Log.i(logTag, "MaApplication.PRODUCT_ID_TG: " + AppVersion.PRODUCT_ID_TG);

@@ -117,8 +117,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        this.setButton = (LinearLayout) findViewById(R.id.set);
-        this.scanButton = (LinearLayout) findViewById(R.id.scan);
+        this.setButton = findViewById(R.id.set);
+        this.scanButton = findViewById(R.id.scan);
         this.setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,17 +138,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 ActivityMain.this.openCaptureScanner(false);
             }
         });
-        this.connectModelIcon = (ImageView) findViewById(R.id.connect_model);
-        this.connectionDesc = (TextView) findViewById(R.id.connection_des);
-        this.brokenConnection = (TextView) findViewById(R.id.broken_connection);
-        this.connectRoot = (LinearLayout) findViewById(R.id.connect_root);
-        this.connectUsb = (LinearLayout) findViewById(R.id.connect_usb);
-        this.connectWifi = (LinearLayout) findViewById(R.id.connect_wifi);
-        this.connectHdmi = (LinearLayout) findViewById(R.id.connect_hdmi);
-        this.connectProjection = (LinearLayout) findViewById(R.id.connect_projection);
-        this.wifiConnectBtn = (ImageView) findViewById(R.id.wifi_connect_btn);
-        this.hdmiConnectBtn = (ImageView) findViewById(R.id.hdmi_connect_btn);
-        this.projectionConnectBtn = (ImageView) findViewById(R.id.projetion_connect_btn);
+        this.connectModelIcon = findViewById(R.id.connect_model);
+        this.connectionDesc = findViewById(R.id.connection_des);
+        this.brokenConnection = findViewById(R.id.broken_connection);
+        this.connectRoot = findViewById(R.id.connect_root);
+        this.connectUsb = findViewById(R.id.connect_usb);
+        this.connectWifi = findViewById(R.id.connect_wifi);
+        this.connectHdmi = findViewById(R.id.connect_hdmi);
+        this.connectProjection = findViewById(R.id.connect_projection);
+        this.wifiConnectBtn = findViewById(R.id.wifi_connect_btn);
+        this.hdmiConnectBtn = findViewById(R.id.hdmi_connect_btn);
+        this.projectionConnectBtn = findViewById(R.id.projetion_connect_btn);
         // The root entry is visible and clickable only where FeatureStubs reports support.
         // Otherwise it is GONE (8) and takes no space.
         if (FeatureStubs.isSupported()) {
@@ -646,14 +646,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
-                TextView discriptText = (TextView) view.findViewById(R.id.discript_msg);
+                TextView discriptText = view.findViewById(R.id.discript_msg);
                 // With mobile state 0 the message becomes the USB-connected text. Otherwise the
                 // layout's own text stays.
                 if (MaApplication.getMobileState() == 0) {
                     discriptText.setText(R.string.connect_wifi_usb_connected);
                 }
-                ((LinearLayout) view.findViewById(R.id.discript_connection)).setVisibility(View.GONE);
-                TextView known = (TextView) view.findViewById(R.id.known);
+                view.findViewById(R.id.discript_connection).setVisibility(View.GONE);
+                TextView known = view.findViewById(R.id.known);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -689,8 +689,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (!this.wifiConnected || (!wifiLinkActive && !wifiPortBusy)) {
                 View popView = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
                 ((TextView) popView.findViewById(R.id.discript_msg)).setText(MaApplication.getMobileState() != 0 ? R.string.connect_wifi_open_it : R.string.connect_wifi_usb_connected);
-                ((LinearLayout) popView.findViewById(R.id.discript_connection)).setVisibility(View.GONE);
-                TextView known = (TextView) popView.findViewById(R.id.known);
+                popView.findViewById(R.id.discript_connection).setVisibility(View.GONE);
+                TextView known = popView.findViewById(R.id.known);
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -102,7 +102,7 @@ public class HelpHowToOpenActivity extends BaseActivity {
         miEnIcon.setVisibility(View.GONE);
         miZhIcon.setVisibility(View.GONE);
 
-        usbButton = (Button) findViewById(R.id.trun_on_usb);
+        usbButton = findViewById(R.id.trun_on_usb);
         usbButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -45,8 +45,8 @@ public class ProjectionOpenPcHelpActivity extends BaseActivity
                 startActivity(it);
             }
         });
-        helpIconEn = (ImageView)findViewById(R.id.help_icon_en);
-        helpIconZh = (ImageView)findViewById(R.id.help_icon_zh);
+        helpIconEn = findViewById(R.id.help_icon_en);
+        helpIconZh = findViewById(R.id.help_icon_zh);
         // A tag such as "zh-CN" shows the Chinese image. A bare "zh" tag does not contain "zh-"
         // and shows the English one.
         if(LocaleUtil.getLanguage().contains("zh-"))

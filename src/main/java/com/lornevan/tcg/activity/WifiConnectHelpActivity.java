@@ -152,7 +152,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
      */
     private void refreshIpList() {
         if ( null == ipListContainer )
-            ipListContainer = (LinearLayout) findViewById(R.id.ip_address_container);
+            ipListContainer = findViewById(R.id.ip_address_container);
 
         List currentIps = NetworkUtils.getAllIpAddresses();
         // This is checked before ipAddresses is replaced, because the check needs the previous
@@ -209,7 +209,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
                 }
                 else {
                     if (scanContentView == null)
-                        scanContentView = (TextView) findViewById(R.id.wifi_help_scan_content);
+                        scanContentView = findViewById(R.id.wifi_help_scan_content);
                     String html = getResources().getString(R.string.projection_three_one) + "<img src='2131165645'>" + getResources().getString(
                             R.string.projection_three_two);
                     Html.ImageGetter ig = new Html.ImageGetter() {
@@ -281,14 +281,14 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        scanButton = (LinearLayout) findViewById(R.id.helpGuidScanBtn);
-        backButton = (ImageView) findViewById(R.id.helpGuidBackBtn);
-        step02Layout = (LinearLayout) findViewById(R.id.wifiConnectHelpStep02);
-        titleView = (TextView) findViewById(R.id.helpGuidTitleText);
+        scanButton = findViewById(R.id.helpGuidScanBtn);
+        backButton = findViewById(R.id.helpGuidBackBtn);
+        step02Layout = findViewById(R.id.wifiConnectHelpStep02);
+        titleView = findViewById(R.id.helpGuidTitleText);
         titleView.setText(R.string.wifi_connect_help_title);
-        viewPager = (ViewPager) findViewById(R.id.wifi_help_viewPager);
-        scanTab = (TextView) findViewById(R.id.wifi_help_scan_tab);
-        ipTab = (TextView) findViewById(R.id.wifi_help_ip_tab);
+        viewPager = findViewById(R.id.wifi_help_viewPager);
+        scanTab = findViewById(R.id.wifi_help_scan_tab);
+        ipTab = findViewById(R.id.wifi_help_ip_tab);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // 添加第一个页面（扫描页面）
@@ -378,10 +378,10 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         // Any interface name containing "eth" is labelled as cable, and every other one as Wi-Fi.
         // The map must hold a String under "name".
         if (name.contains("eth")){
-            TextView titleTextView = (TextView) view.findViewById(R.id.title);
+            TextView titleTextView = view.findViewById(R.id.title);
             titleTextView.setText(R.string.cable);
         } else {
-            TextView titleTextView = (TextView) view.findViewById(R.id.title);
+            TextView titleTextView = view.findViewById(R.id.title);
             titleTextView.setText(R.string.wifi);
         }
 

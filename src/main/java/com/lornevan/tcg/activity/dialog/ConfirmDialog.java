@@ -123,12 +123,12 @@ public class ConfirmDialog extends BaseActivity {
 		Log.i(tag, "newConnectRequestMode:" + newConnectMode);
 		setNoTitleContentView(R.layout.connect_request_tost_layout);
 		currentInstance = this;
-		refuseButton = (TextView) this.findViewById(R.id.request_refuse);
+		refuseButton = this.findViewById(R.id.request_refuse);
 		refuseButton.setText(getString(R.string.btn_rejection) + " (" + countdown + ")");
 
-		TextView agreeButton = (TextView) this.findViewById(R.id.request_agree);
-		titleView = (TextView) this.findViewById(R.id.toast_title_msg);
-		descriptionView = (TextView) this.findViewById(R.id.toast_discript_msg);
+		TextView agreeButton = this.findViewById(R.id.request_agree);
+		titleView = this.findViewById(R.id.toast_title_msg);
+		descriptionView = this.findViewById(R.id.toast_discript_msg);
 
 		// Texts follow the requested mode; for 1/9 and 2, the current mode picks the description.
 		// An unknown mode logs and returns before the listeners and countdown are set up.

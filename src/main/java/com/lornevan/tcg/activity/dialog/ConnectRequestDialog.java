@@ -77,13 +77,13 @@ public class ConnectRequestDialog extends BaseActivity {
 		}
 		Log.i(tag, "connectedDeviceMode:" + connectedDeviceMode + " | newConnectRequestMode:" + newConnectRequestMode);
 
-		titleIcon = (ImageView) this.findViewById(R.id.icon_title);
-		titleText = (TextView) this.findViewById(R.id.text_title);
-		deviceIcon = (ImageView) this.findViewById(R.id.icon_device);
-		deviceName = (TextView) this.findViewById(R.id.name_device);
-		descriptionText = (TextView) this.findViewById(R.id.text_descrip);
-		rejectButton = (Button) this.findViewById(R.id.reject);
-		allowButton = (Button) this.findViewById(R.id.allow);
+		titleIcon = this.findViewById(R.id.icon_title);
+		titleText = this.findViewById(R.id.text_title);
+		deviceIcon = this.findViewById(R.id.icon_device);
+		deviceName = this.findViewById(R.id.name_device);
+		descriptionText = this.findViewById(R.id.text_descrip);
+		rejectButton = this.findViewById(R.id.reject);
+		allowButton = this.findViewById(R.id.allow);
 
 		allowButton.setOnClickListener(new View.OnClickListener() {
 			@Override

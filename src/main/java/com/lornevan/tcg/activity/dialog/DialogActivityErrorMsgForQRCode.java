@@ -36,9 +36,9 @@ public class DialogActivityErrorMsgForQRCode extends BaseActivity {
 		
 		Intent intent = getIntent();
 		
-		messageText = (TextView) findViewById(R.id.discript_msg);
-		connectionLayout = (LinearLayout) findViewById(R.id.discript_connection);
-		knownButton = (TextView) findViewById(R.id.known);
+		messageText = findViewById(R.id.discript_msg);
+		connectionLayout = findViewById(R.id.discript_connection);
+		knownButton = findViewById(R.id.known);
 
 		knownButton.setOnClickListener(new View.OnClickListener() {
 

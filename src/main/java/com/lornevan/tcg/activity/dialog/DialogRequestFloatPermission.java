@@ -42,7 +42,7 @@ public class DialogRequestFloatPermission extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setNoTitleContentView(R.layout.dialog_request_float_permission);
-		TextView button = (TextView)findViewById(R.id.btn_set);
+		TextView button = findViewById(R.id.btn_set);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -114,9 +114,9 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
 
-        TextView cancelButton = (TextView)findViewById(R.id.btn_skip);
-        firstImage = (ImageView)findViewById(R.id.img1);
-        secondImage = (ImageView)findViewById(R.id.img2);
+        TextView cancelButton = findViewById(R.id.btn_skip);
+        firstImage = findViewById(R.id.img1);
+        secondImage = findViewById(R.id.img2);
         // Any locale name containing "zh-" gets the Chinese screenshots; every other locale gets
         // the English ones.
         if (LocaleUtil.getLanguage().contains("zh-")) {

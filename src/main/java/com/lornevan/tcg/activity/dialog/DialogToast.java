@@ -27,10 +27,10 @@ public class DialogToast extends BaseActivity {
         setFinishOnTouchOutside(false);
         Intent intent = getIntent();
         String content = intent.getStringExtra(contentKey);
-        TextView contentLabel = (TextView)findViewById(R.id.content);
+        TextView contentLabel = findViewById(R.id.content);
         contentLabel.setText(content);
 
-        TextView confirmButton = (TextView)findViewById(R.id.btn_close);
+        TextView confirmButton = findViewById(R.id.btn_close);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

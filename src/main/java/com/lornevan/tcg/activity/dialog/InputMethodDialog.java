@@ -167,11 +167,11 @@ public class InputMethodDialog extends BaseActivity implements View.OnClickListe
         instance = this;
         setNoTitleContentView(R.layout.input_method_layout);
 
-        titleView = (TextView)findViewById(R.id.title);
-        settingsButton = (Button) findViewById(R.id.btn_1);
-        inputMethodButton = (Button)findViewById(R.id.btn_2);
-        doneButton = (Button)findViewById(R.id.btn_3);
-        cancelButton = (Button)findViewById(R.id.btn_cancel);
+        titleView = findViewById(R.id.title);
+        settingsButton = findViewById(R.id.btn_1);
+        inputMethodButton = findViewById(R.id.btn_2);
+        doneButton = findViewById(R.id.btn_3);
+        cancelButton = findViewById(R.id.btn_cancel);
 
         settingsButton.setOnClickListener(this);
         inputMethodButton.setOnClickListener(this);

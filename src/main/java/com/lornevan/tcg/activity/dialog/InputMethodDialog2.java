@@ -65,8 +65,8 @@ public class InputMethodDialog2 extends BaseActivity implements View.OnClickList
 
         setNoTitleContentView(R.layout.input_method_layout_2);
 
-        pickerButton = (Button)findViewById(R.id.btn_3);
-        cancelButton = (Button)findViewById(R.id.btn_cancel);
+        pickerButton = findViewById(R.id.btn_3);
+        cancelButton = findViewById(R.id.btn_cancel);
 
         pickerButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
