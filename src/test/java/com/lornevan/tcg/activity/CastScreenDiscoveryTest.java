@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import app.util.DeviceInfoUtil;
 
 /**
- * Job 8 of issue 4: the screen-cast guide finds a computer over UDP and asks it to connect. The test
+ * The screen-cast guide finds a computer over UDP and asks it to connect. The test
  * plays the computer on loopback: it listens on 12011, where the phone's Wi-Fi discovery probe is
  * pointed (the system property tcg.cast.broadcast, the limited broadcast address by
  * default), and answers to the phone's 12017.

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5-7 of issue 4: the USB, Wi-Fi and HDMI guides, opened from the main screen. */
+/** The USB, Wi-Fi and HDMI guides, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

@@ -48,7 +48,7 @@ import app.control.ControlSocketServer;
 import app.overlay.FloatWindowManager;
 import protocol.message.Message2;
 
-/** Jobs 2-4 of issue 4: splash, main screen, overlay permission. */
+/** Splash, main screen, overlay permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

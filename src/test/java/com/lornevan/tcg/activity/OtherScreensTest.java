@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4 jobs 16-19: install an APK, games page, help and invisible screens, share to the computer. */
+/** Install an APK, games page, help and invisible screens, share to the computer. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

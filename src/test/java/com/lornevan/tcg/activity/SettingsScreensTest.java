@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/** Issue 4 jobs 9-11: settings menu and exit, language, cursor shape. */
+/** Settings menu and exit, language, cursor shape. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

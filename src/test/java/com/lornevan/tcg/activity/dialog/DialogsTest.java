@@ -36,7 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
-/** Issue 4 jobs 12-15: connection request, notices and errors, usage-access prompt, input-method setup. */
+/** Connection request, notices and errors, usage-access prompt, input-method setup. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
