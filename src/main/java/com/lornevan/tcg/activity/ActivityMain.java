@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent(this, ActivityMain.class);
         // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the task is rebuilt
         // with a fresh instance inflated in the new language.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -110,22 +111,21 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             return;
         }
         setNoTitleContentView(R.layout.activity_main);
-        // 18 is SOFT_INPUT_STATE_HIDDEN | SOFT_INPUT_ADJUST_RESIZE.
-        getWindow().setSoftInputMode(18);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         initViews();
         initHandler();
     }
 
     private void initViews() {
-        this.setButton = (LinearLayout) findViewById(R.id.set);
-        this.scanButton = (LinearLayout) findViewById(R.id.scan);
+        this.setButton = findViewById(R.id.set);
+        this.scanButton = findViewById(R.id.scan);
         this.setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivityMain.this, ActivitySetting.class);
                 // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing settings instance is
                 // brought forward instead of stacking another.
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 ActivityMain.this.startActivity(intent);
             }
         });
@@ -138,24 +138,24 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 ActivityMain.this.openCaptureScanner(false);
             }
         });
-        this.connectModelIcon = (ImageView) findViewById(R.id.connect_model);
-        this.connectionDesc = (TextView) findViewById(R.id.connection_des);
-        this.brokenConnection = (TextView) findViewById(R.id.broken_connection);
-        this.connectRoot = (LinearLayout) findViewById(R.id.connect_root);
-        this.connectUsb = (LinearLayout) findViewById(R.id.connect_usb);
-        this.connectWifi = (LinearLayout) findViewById(R.id.connect_wifi);
-        this.connectHdmi = (LinearLayout) findViewById(R.id.connect_hdmi);
-        this.connectProjection = (LinearLayout) findViewById(R.id.connect_projection);
-        this.wifiConnectBtn = (ImageView) findViewById(R.id.wifi_connect_btn);
-        this.hdmiConnectBtn = (ImageView) findViewById(R.id.hdmi_connect_btn);
-        this.projectionConnectBtn = (ImageView) findViewById(R.id.projetion_connect_btn);
+        this.connectModelIcon = findViewById(R.id.connect_model);
+        this.connectionDesc = findViewById(R.id.connection_des);
+        this.brokenConnection = findViewById(R.id.broken_connection);
+        this.connectRoot = findViewById(R.id.connect_root);
+        this.connectUsb = findViewById(R.id.connect_usb);
+        this.connectWifi = findViewById(R.id.connect_wifi);
+        this.connectHdmi = findViewById(R.id.connect_hdmi);
+        this.connectProjection = findViewById(R.id.connect_projection);
+        this.wifiConnectBtn = findViewById(R.id.wifi_connect_btn);
+        this.hdmiConnectBtn = findViewById(R.id.hdmi_connect_btn);
+        this.projectionConnectBtn = findViewById(R.id.projetion_connect_btn);
         // The root entry is visible and clickable only where RootedPhoneEntry reports support.
         // Otherwise it is GONE (8) and takes no space.
         if (RootedPhoneEntry.isSupported()) {
-            this.connectRoot.setVisibility(0);
+            this.connectRoot.setVisibility(View.VISIBLE);
             this.connectRoot.setOnClickListener(this);
         } else {
-            this.connectRoot.setVisibility(8);
+            this.connectRoot.setVisibility(View.GONE);
         }
         this.connectUsb.setOnClickListener(this);
         this.connectWifi.setOnClickListener(this);
@@ -203,8 +203,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private void goHome() {
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
         } catch (Exception ex) {
             Log.e(TAG, "onKeyDown():", ex);
@@ -233,7 +233,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK; every other key gets the default handling.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         // Back key sends the app to the home screen instead of closing it
@@ -254,23 +254,23 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      * 5555 is not available.
      */
     private synchronized void updateHdmiIcon() {
-        boolean navigator;
-        boolean connected;
+        boolean linkActive;
+        boolean portBusy;
         if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected()) {
-            navigator = false;
+            linkActive = false;
         } else {
-            navigator = true;
+            linkActive = true;
         }
-        if (!navigator) {
+        if (!linkActive) {
             if (!ControlSocketServer.isPortAvailable(5555)) {
-                connected = true;
+                portBusy = true;
             } else {
-                connected = false;
+                portBusy = false;
             }
         } else {
-            connected = false;
+            portBusy = false;
         }
-        if (navigator || connected) {
+        if (linkActive || portBusy) {
             this.hdmiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_hdmi));
         } else {
             this.hdmiConnectBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_hdmi_dis));
@@ -330,7 +330,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         updateHdmiIcon();
         // The developer_mode hint is VISIBLE (0) only when development settings are enabled,
         // otherwise GONE (8).
-        findViewById(R.id.developer_mode).setVisibility(DeviceInfoUtil.isDevelopmentSettingsEnabled(getApplicationContext()) ? 0 : 8);
+        findViewById(R.id.developer_mode).setVisibility(DeviceInfoUtil.isDevelopmentSettingsEnabled(getApplicationContext()) ? View.VISIBLE : View.GONE);
         Intent intent = getIntent();
         // Only value 2 starts the floating-window flow. Either way the extra is reset to -1 and
         // stored back, so resuming with the same intent does not repeat the request.
@@ -372,7 +372,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         ProjectionServerConnection projectionServerConnection = ProjectionServerConnection.getInstance(this.app);
         // A null instance counts as no projection client.
         boolean isProjectionConnected = projectionServerConnection == null ? false : projectionServerConnection.isClientConnected();
-        this.brokenConnection.setVisibility(4);
+        this.brokenConnection.setVisibility(View.INVISIBLE);
         if (NetworkConfig.running) {
             Log.i(TAG, "refreshTopInterface: connectModel=" + connectModel + ", mobileagentState=" + mobileagentState + ", isJavaSocketConnected=" + isJavaSocketConnected + ", isProjectionConnected=" + isProjectionConnected);
         }
@@ -383,7 +383,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             // Ethernet text, and the others use Wi-Fi. With mobile state neither 3 nor 2, the
             // projection text is shown instead.
             if ((connectModel == 1 || connectModel == 7 || connectModel == 9) && (mobileagentState == 3 || isProjectionConnected || isJavaSocketConnected)) {
-                this.brokenConnection.setVisibility(0);
+                this.brokenConnection.setVisibility(View.VISIBLE);
                 if (mobileagentState == 3) {
                     if (connectModel == 9) {
                         this.connectModelIcon.setImageResource(R.drawable.connected_cable);
@@ -434,7 +434,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         } else if (connectModel == 8) {
             this.connectModelIcon.setImageResource(R.drawable.svg_fast_screen);
             this.connectionDesc.setText(getString(R.string.text_connect_model_pc_to_m_projection));
-            this.brokenConnection.setVisibility(0);
+            this.brokenConnection.setVisibility(View.VISIBLE);
             this.brokenConnection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -587,13 +587,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             // check reads.
             setFloatRequesting(false);
             Log.i(TAG, "start new activity to request \"Floating Window\" permission.");
-            Intent intent2 = new Intent(application, ActivityMain.class);
+            Intent launchIntent = new Intent(application, ActivityMain.class);
             // NEW_TASK is required when starting from an application context, and CLEAR_TASK
             // replaces any existing task.
-            intent2.setFlags(268468224);
-            intent2.putExtra("permission_float_request_object", requestObj);
-            intent2.putExtra(PERMISSION_REQUEST_EXTRA, 2);
-            application.startActivity(intent2);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launchIntent.putExtra("permission_float_request_object", requestObj);
+            launchIntent.putExtra(PERMISSION_REQUEST_EXTRA, 2);
+            application.startActivity(launchIntent);
             // If the activity has not come up after a second, start it through the shell instead
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -623,9 +623,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean connectUsbTost;
-        boolean navigator;
-        boolean connected2;
+        boolean hdmiPortBusy;
+        boolean wifiLinkActive;
+        boolean wifiPortBusy;
         int id = v.getId();
         if (id == R.id.connect_root) {
             RootedPhoneEntry.openScreen(this);
@@ -635,73 +635,72 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             if (id == R.id.connect_hdmi) {
                 // Uses the same enabled test as the HDMI icon. The guide opens when the icon would
                 // be enabled; otherwise a dialog explains.
-                boolean navigator2 = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected());
-                if (!navigator2) {
-                    connectUsbTost = !ControlSocketServer.isPortAvailable(5555);
+                boolean hdmiLinkActive = !(MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected());
+                if (!hdmiLinkActive) {
+                    hdmiPortBusy = !ControlSocketServer.isPortAvailable(5555);
                 } else {
-                    connectUsbTost = false;
+                    hdmiPortBusy = false;
                 }
-                if (navigator2 || connectUsbTost) {
+                if (hdmiLinkActive || hdmiPortBusy) {
                     startActivity(new Intent(this, ActivityHdmiConnectGuide.class));
                     return;
                 }
                 View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
-                TextView discriptText = (TextView) view.findViewById(R.id.discript_msg);
+                TextView discriptText = view.findViewById(R.id.discript_msg);
                 // With mobile state 0 the message becomes the USB-connected text. Otherwise the
                 // layout's own text stays.
                 if (MaApplication.getMobileState() == 0) {
                     discriptText.setText(R.string.connect_wifi_usb_connected);
                 }
-                ((LinearLayout) view.findViewById(R.id.discript_connection)).setVisibility(8);
-                TextView known = (TextView) view.findViewById(R.id.known);
-                final AlertDialog alterDialog = new AlertDialog.Builder(this).create();
+                view.findViewById(R.id.discript_connection).setVisibility(View.GONE);
+                TextView known = view.findViewById(R.id.known);
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 known.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alterDialog.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
-                alterDialog.setView(view, 0, 0, 0, 0);
-                // 2 is TYPE_APPLICATION, an ordinary application window.
-                alterDialog.getWindow().setType(2);
-                alterDialog.show();
+                alertDialog.setView(view, 0, 0, 0, 0);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+                alertDialog.show();
             } else if (id == R.id.connect_projection) {
                 Intent intent = new Intent(this, CastScreenHelpGuideActivity.class);
-                intent.setFlags(131072);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             }
         } else {
             if (MaApplication.getMobileState() == 0 && !ControlSocketServer.getInstance(this.app).isMonitorConnected()) {
-                navigator = false;
+                wifiLinkActive = false;
             } else {
-                navigator = true;
+                wifiLinkActive = true;
             }
-            if (!navigator) {
+            if (!wifiLinkActive) {
                 if (!ControlSocketServer.isPortAvailable(5555)) {
-                    connected2 = true;
+                    wifiPortBusy = true;
                 } else {
-                    connected2 = false;
+                    wifiPortBusy = false;
                 }
             } else {
-                connected2 = false;
+                wifiPortBusy = false;
             }
             // Shows the dialog when the Wi-Fi icon is off, or when neither the state test nor the
             // port test passes. The text depends on whether the mobile state is 0.
-            if (!this.wifiConnected || (!navigator && !connected2)) {
+            if (!this.wifiConnected || (!wifiLinkActive && !wifiPortBusy)) {
                 View popView = LayoutInflater.from(getBaseContext()).inflate(R.layout.qr_code_tost_layout, null);
                 ((TextView) popView.findViewById(R.id.discript_msg)).setText(MaApplication.getMobileState() != 0 ? R.string.connect_wifi_open_it : R.string.connect_wifi_usb_connected);
-                ((LinearLayout) popView.findViewById(R.id.discript_connection)).setVisibility(8);
-                TextView known2 = (TextView) popView.findViewById(R.id.known);
-                final AlertDialog alterDialog2 = new AlertDialog.Builder(this).create();
-                known2.setOnClickListener(new View.OnClickListener() {
+                popView.findViewById(R.id.discript_connection).setVisibility(View.GONE);
+                TextView known = popView.findViewById(R.id.known);
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                known.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alterDialog2.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
-                alterDialog2.setView(popView, 0, 0, 0, 0);
-                alterDialog2.getWindow().setType(2);
-                alterDialog2.show();
+                alertDialog.setView(popView, 0, 0, 0, 0);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+                alertDialog.show();
                 return;
             }
             // Reached only when the Wi-Fi icon is on and one of the tests passed.

@@ -1,6 +1,7 @@
 package com.lornevan.tcg.activity;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -43,12 +44,12 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     private LinearLayout scanButton;
     private ImageView backButton;
     private TextView scanContentView;
-    private SharedPreferences prefs2;
+    private SharedPreferences appPrefs;
     private TextView titleView;
     private ViewPager viewPager;
     private TextView scanTab, ipTab;
     private List pages = new ArrayList();
-    private final String logTag4 = "wifiHelp";
+    private final String TAG = "wifiHelp";
 
     /**
      * True only when the focused view is an EditText and the touch falls outside it. Any other
@@ -72,8 +73,8 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
 
     private void hideKeyboard(IBinder token) {
         if (token != null) {
-            InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
-            manager.hideSoftInputFromWindow(token, 2);
+            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            manager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -82,7 +83,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
      * move. The event is always passed on, so the tap still reaches its target.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View currentFocus = getCurrentFocus();
 
             if (isOutsideEditText(currentFocus, event)) {
@@ -151,13 +152,13 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
      */
     private void refreshIpList() {
         if ( null == ipListContainer )
-            ipListContainer = (LinearLayout) findViewById(R.id.ip_address_container);
+            ipListContainer = findViewById(R.id.ip_address_container);
 
-        List list1 = NetworkUtils.getAllIpAddresses();
+        List currentIps = NetworkUtils.getAllIpAddresses();
         // This is checked before ipAddresses is replaced, because the check needs the previous
         // list. On the first call that list is null, so the views are always rebuilt.
-        boolean isChanged = ipListChanged(ipAddresses, list1);
-        ipAddresses = list1;
+        boolean isChanged = ipListChanged(ipAddresses, currentIps);
+        ipAddresses = currentIps;
         if (null == ipAddresses || true == ipAddresses.isEmpty()) {
             // clear content if null or empty
             ipListContainer.removeAllViews();
@@ -208,8 +209,8 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
                 }
                 else {
                     if (scanContentView == null)
-                        scanContentView = (TextView) findViewById(R.id.wifi_help_scan_content);
-                    String str = getResources().getString(R.string.projection_three_one) + "<img src='2131165645'>" + getResources().getString(
+                        scanContentView = findViewById(R.id.wifi_help_scan_content);
+                    String html = getResources().getString(R.string.projection_three_one) + "<img src='2131165645'>" + getResources().getString(
                             R.string.projection_three_two);
                     Html.ImageGetter ig = new Html.ImageGetter() {
                         public Drawable getDrawable(String source) {
@@ -225,7 +226,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
                         }};
 
                     //显示
-                    scanContentView.setText(Html.fromHtml(str, ig, null));
+                    scanContentView.setText(Html.fromHtml(html, ig, null));
                 }
 
                 return view;
@@ -261,7 +262,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
                 finish();
             }
@@ -271,7 +272,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         scanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openCaptureScanner(false);
             }
         });
@@ -280,14 +281,14 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        scanButton = (LinearLayout) findViewById(R.id.helpGuidScanBtn);
-        backButton = (ImageView) findViewById(R.id.helpGuidBackBtn);
-        step02Layout = (LinearLayout) findViewById(R.id.wifiConnectHelpStep02);
-        titleView = (TextView) findViewById(R.id.helpGuidTitleText);
+        scanButton = findViewById(R.id.helpGuidScanBtn);
+        backButton = findViewById(R.id.helpGuidBackBtn);
+        step02Layout = findViewById(R.id.wifiConnectHelpStep02);
+        titleView = findViewById(R.id.helpGuidTitleText);
         titleView.setText(R.string.wifi_connect_help_title);
-        viewPager = (ViewPager) findViewById(R.id.wifi_help_viewPager);
-        scanTab = (TextView) findViewById(R.id.wifi_help_scan_tab);
-        ipTab = (TextView) findViewById(R.id.wifi_help_ip_tab);
+        viewPager = findViewById(R.id.wifi_help_viewPager);
+        scanTab = findViewById(R.id.wifi_help_scan_tab);
+        ipTab = findViewById(R.id.wifi_help_ip_tab);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // 添加第一个页面（扫描页面）
@@ -312,7 +313,7 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.wifi_connect_help_guide_layout);
-        prefs2 = ((MaApplication) getApplication()).getPrefs();
+        appPrefs = ((MaApplication) getApplication()).getPrefs();
 
         initViews();
         bindClickListeners();
@@ -362,10 +363,10 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         // Navigation happens only in the foreground, so a success reported while paused or stopped
         // leaves this screen in place.
         if (STATE_RESUMED == getLifecycleState()) {
-            Log.i(logTag4, "skip to ActivityMain");
-            Intent stactivity = new Intent(getApplicationContext(), ActivityMain.class);
-            stactivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(stactivity);
+            Log.i(TAG, "skip to ActivityMain");
+            Intent mainIntent = new Intent(getApplicationContext(), ActivityMain.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(mainIntent);
             finish();
         }
     }
@@ -377,10 +378,10 @@ public class WifiConnectHelpActivity extends BaseActivity implements View.OnClic
         // Any interface name containing "eth" is labelled as cable, and every other one as Wi-Fi.
         // The map must hold a String under "name".
         if (name.contains("eth")){
-            TextView titleTextView = (TextView) view.findViewById(R.id.title);
+            TextView titleTextView = view.findViewById(R.id.title);
             titleTextView.setText(R.string.cable);
         } else {
-            TextView titleTextView = (TextView) view.findViewById(R.id.title);
+            TextView titleTextView = view.findViewById(R.id.title);
             titleTextView.setText(R.string.wifi);
         }
 
