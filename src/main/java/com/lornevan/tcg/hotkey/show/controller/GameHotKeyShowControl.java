@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import keycode.InputCode;
+import keycode.MouseButtonCode;
 import keycode.InputCodes;
 
 import keyview.ActionView;
@@ -274,15 +274,15 @@ public class GameHotKeyShowControl {
         FrameLayout.LayoutParams buttonLayoutParams = null;
         ButtonTag buttonTag = null;
 
-        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
             buttonTag = ButtonTag.MIDDLE_MOUSE;
-        } else if (InputCode.MouseRightClick.getCode() == keyCode) {
+        } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
             view = new RightMouseButton(floatingService.getOverlay().getContext());
             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
             buttonTag = ButtonTag.RIGHT_MOUSE;
-        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
             view = new LeftMouseButton(floatingService.getOverlay().getContext());
             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
             buttonTag = ButtonTag.LEFT_MOUSE;
@@ -401,15 +401,15 @@ public class GameHotKeyShowControl {
                         int keyCode = Integer.parseInt(keyStrValue);
 
                         // 创建按钮
-                        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
-                        } else if (InputCode.MouseRightClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
                             view = new RightMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.RIGHT_MOUSE;
-                        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.LEFT_MOUSE;
@@ -443,15 +443,15 @@ public class GameHotKeyShowControl {
                     // 创建按钮
                     if (!keyStrValue.isEmpty()) {
                         int keyCode = Integer.parseInt(keyStrValue);
-                        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, type);
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
-                        } else if (InputCode.MouseRightClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
                             view = new RightMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, type);
                             buttonTag = ButtonTag.RIGHT_MOUSE;
-                        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, type);
                             buttonTag = ButtonTag.LEFT_MOUSE;
@@ -478,16 +478,16 @@ public class GameHotKeyShowControl {
                     // 创建按钮
                     if (!keyStrValue.isEmpty()) {
                         int keyCode = Integer.parseInt(keyStrValue);
-                        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                             // Aim buttons always use a fixed 35x35 dp size.
                             buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
-                        } else if (InputCode.MouseRightClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
                             view = new RightMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
                             buttonTag = ButtonTag.RIGHT_MOUSE;
-                        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
                             buttonTag = ButtonTag.LEFT_MOUSE;
@@ -538,15 +538,15 @@ public class GameHotKeyShowControl {
 
                     int keyCode = Integer.parseInt(keyStrValue);
                     // 创建按钮
-                    if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                    if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                         view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                         buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                         buttonTag = ButtonTag.MIDDLE_MOUSE;
-                    } else if (InputCode.MouseRightClick.getCode() == keyCode) {
+                    } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
                         view = new RightMouseButton(floatingService.getOverlay().getContext());
                         buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                         buttonTag = ButtonTag.RIGHT_MOUSE;
-                    } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                    } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                         view = new LeftMouseButton(floatingService.getOverlay().getContext());
                         buttonLayoutParams = createButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                         buttonTag = ButtonTag.LEFT_MOUSE;
@@ -575,11 +575,11 @@ public class GameHotKeyShowControl {
                     if (keyStrValue != null && !keyStrValue.isEmpty()) {
                         int keyCode = Integer.parseInt(keyStrValue);
                         // 创建按钮
-                        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, "LEFT");
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
-                        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, "LEFT");
                             buttonTag = ButtonTag.LEFT_MOUSE;
@@ -611,11 +611,11 @@ public class GameHotKeyShowControl {
                         }
 
                         // 鼠标按键按第一按键判断，其余使用第二按键的名称
-                        if (InputCode.MouseMiddleClick.getCode() == keyCode) {
+                        if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, "RIGHT");
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
-                        } else if (InputCode.MouseLeftClick.getCode() == keyCode) {
+                        } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
                             buttonLayoutParams = createSlideButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha, "RIGHT");
                             buttonTag = ButtonTag.LEFT_MOUSE;
