@@ -650,18 +650,18 @@ public class GameHotKeyShowControl {
                     GameHotKeyShowForVirAim virAim = new GameHotKeyShowForVirAim(floatingService.getOverlay().getContext());
                     // With fewer than 9 fields, the aim keeps style "_aimStyle1", colour white and
                     // size 0, and no style adjustment is applied.
-                    String aimStyle = "#FFFFFF";
-                    String code = "_aimStyle1";
+                    String aimColor = "#FFFFFF";
+                    String aimStyle = "_aimStyle1";
                     float aimSize = 0;
                     if (args.length >= 9) {
-                        code = args[6];
+                        aimStyle = args[6];
                         aimSize = Float.parseFloat(args[7]);
-                        aimStyle = args[8];
+                        aimColor = args[8];
 
                         // Styles 1 to 7 quarter the saved size and style 8 doubles it. Style 1
-                        // also shrinks the frame by 15 in each dimension. An unrecognised code
+                        // also shrinks the frame by 15 in each dimension. An unrecognised style
                         // keeps the raw size.
-                        switch (code) {
+                        switch (aimStyle) {
                             case "_aimStyle1": {
                                 // 准心1
                                 aimSize = aimSize / 4;
@@ -706,7 +706,7 @@ public class GameHotKeyShowControl {
                             break;
                         }
                     }
-                    virAim.setAim(code, aimStyle, aimSize);
+                    virAim.setAim(aimStyle, aimColor, aimSize);
                     buttonLayoutParams = this.createAimButton(context, virAim, rectX, rectY, rectRight, rectBottom, null, finalAlpha);
                     buttonTag = ButtonTag.VIR_AIM;
                     attachButton(virAim, buttonTag, buttonLayoutParams);
@@ -721,11 +721,11 @@ public class GameHotKeyShowControl {
             List<SlideAttackDataModel> list = gsonObj.fromJson(jsonConfig.toString(), new TypeToken<List<SlideAttackDataModel>>() {
             }.getType());
 
-            for (SlideAttackDataModel mvs : list) {
+            for (SlideAttackDataModel model : list) {
                 // ViewRect holds four fractions of the saved resolution: left, top, width, height.
                 // For example, at 1920x1080 the value "0.1,0.2,0.25,0.3" gives left 192, top 216,
                 // width 480, height 324 and a centre of (432, 378).
-                String[] _ViewRects = mvs.ViewRect.split(",");
+                String[] _ViewRects = model.ViewRect.split(",");
 
                 int left = (int) (width * Double.parseDouble(_ViewRects[0]));
                 int top = (int) (height * Double.parseDouble(_ViewRects[1]));
@@ -735,7 +735,7 @@ public class GameHotKeyShowControl {
                 int center_x = left + _width / 2;
                 int center_y = top + _height / 2;
 
-                int centerKey = mvs.CenterKey;
+                int centerKey = model.CenterKey;
                 // Five buttons are placed: one at the centre, and four at the edge midpoints. Each
                 // edge button is inset by half of a 35 dp button so it stays inside the rect.
                 addKeyButton(finalAlpha, centerKey, center_x, center_y, buttonWidth, buttonHeight);
@@ -743,28 +743,28 @@ public class GameHotKeyShowControl {
                 {
                     int tmp_center_x = center_x;
                     int tmp_center_y = top + DeviceInfoUtil.dpToPx(context, 35) / 2;
-                    int key = mvs.TopKey;
+                    int key = model.TopKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
                     int tmp_center_x = center_x;
                     int tmp_center_y = top + _height - DeviceInfoUtil.dpToPx(context, 35) / 2;
-                    int key = mvs.BottomKey;
+                    int key = model.BottomKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
                     int tmp_center_x = left + DeviceInfoUtil.dpToPx(context, 35) / 2;
                     int tmp_center_y = center_y;
-                    int key = mvs.LeftKey;
+                    int key = model.LeftKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
                     int tmp_center_x = left + _width - DeviceInfoUtil.dpToPx(context, 35) / 2;
                     int tmp_center_y = center_y;
-                    int key = mvs.RightKey;
+                    int key = model.RightKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
             }
@@ -775,8 +775,8 @@ public class GameHotKeyShowControl {
             List<PinchZoomDataModel> list = gsonObj.fromJson(jsonConfig.toString(), new TypeToken<List<PinchZoomDataModel>>() {
             }.getType());
 
-            for (PinchZoomDataModel mvs : list) {
-                String[] _ViewRects = mvs.ViewRect.split(",");
+            for (PinchZoomDataModel model : list) {
+                String[] _ViewRects = model.ViewRect.split(",");
 
                 int left = (int) (width * Double.parseDouble(_ViewRects[0]));
                 int top = (int) (height * Double.parseDouble(_ViewRects[1]));
@@ -792,10 +792,10 @@ public class GameHotKeyShowControl {
                 int right_x = center_x + DeviceInfoUtil.dpToPx(context, 35) / 2;
 
                 // 加载捏合缩放最小缩放键位
-                addKeyButton(finalAlpha, mvs.ZoomMinKey, left_x, center_y, buttonWidth, buttonHeight);
+                addKeyButton(finalAlpha, model.ZoomMinKey, left_x, center_y, buttonWidth, buttonHeight);
 
                 // 加载捏合缩放最大缩放键位
-                addKeyButton(finalAlpha, mvs.ZoomMaxKey, right_x, center_y, buttonWidth, buttonHeight);
+                addKeyButton(finalAlpha, model.ZoomMaxKey, right_x, center_y, buttonWidth, buttonHeight);
             }
         } else if (HotKeyType.ROULETTE_SELECTION.equals(hotKeyType)) {
             // 轮盘选择
@@ -805,9 +805,9 @@ public class GameHotKeyShowControl {
             List<RouletteSelectionDataModel> list = gsonObj.fromJson(jsonConfig.toString(), new TypeToken<List<RouletteSelectionDataModel>>() {
             }.getType());
 
-            for (RouletteSelectionDataModel mvs : list) {
+            for (RouletteSelectionDataModel model : list) {
 
-                String[] _ViewRects = mvs.ViewRect.split(",");
+                String[] _ViewRects = model.ViewRect.split(",");
 
                 int left = (int) (width * Double.parseDouble(_ViewRects[0]));
                 int top = (int) (height * Double.parseDouble(_ViewRects[1]));
@@ -818,7 +818,7 @@ public class GameHotKeyShowControl {
                 int center_y = top + _height / 2;
 
                 // 加载轮盘选择热键按钮
-                addKeyButton(finalAlpha, mvs.HotKey, center_x, center_y, buttonWidth, buttonHeight);
+                addKeyButton(finalAlpha, model.HotKey, center_x, center_y, buttonWidth, buttonHeight);
             }
         }
     }
@@ -831,10 +831,10 @@ public class GameHotKeyShowControl {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DeviceInfoUtil.dpToPx(context, w), DeviceInfoUtil.dpToPx(context, h));
         // 设置文本
         if (text != null && view instanceof AppCompatTextView) {
-            AppCompatTextView temp = (AppCompatTextView) view;
-            temp.setText(text);
-            temp.setTextColor(Color.WHITE);
-            temp.setGravity(Gravity.CENTER);
+            AppCompatTextView textView = (AppCompatTextView) view;
+            textView.setText(text);
+            textView.setTextColor(Color.WHITE);
+            textView.setGravity(Gravity.CENTER);
         }
         // 设置透明度
         if (alpha != -1) {
@@ -848,10 +848,10 @@ public class GameHotKeyShowControl {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DeviceInfoUtil.dpToPx(context, w), DeviceInfoUtil.dpToPx(context, h));
         // 设置文本
         if (text != null && view instanceof AppCompatTextView) {
-            AppCompatTextView temp = (AppCompatTextView) view;
-            temp.setText(text);
-            temp.setTextColor(Color.WHITE);
-            temp.setGravity(Gravity.CENTER);
+            AppCompatTextView textView = (AppCompatTextView) view;
+            textView.setText(text);
+            textView.setTextColor(Color.WHITE);
+            textView.setGravity(Gravity.CENTER);
         }
         // 设置透明度
         if (alpha != -1) {
@@ -867,10 +867,10 @@ public class GameHotKeyShowControl {
 
         // 设置文本
         if (text != null && view instanceof AppCompatTextView) {
-            AppCompatTextView temp = (AppCompatTextView) view;
-            temp.setText(text);
-            temp.setTextColor(Color.WHITE);
-            temp.setGravity(Gravity.CENTER);
+            AppCompatTextView textView = (AppCompatTextView) view;
+            textView.setText(text);
+            textView.setTextColor(Color.WHITE);
+            textView.setGravity(Gravity.CENTER);
         }
         // 设置透明度
         if (alpha != -1) {
@@ -886,10 +886,10 @@ public class GameHotKeyShowControl {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DeviceInfoUtil.dpToPx(context, w), DeviceInfoUtil.dpToPx(context, h));
         // 设置文本
         if (text != null && view instanceof AppCompatTextView) {
-            AppCompatTextView temp = (AppCompatTextView) view;
-            temp.setText(text);
-            temp.setTextColor(Color.WHITE);
-            temp.setGravity(Gravity.CENTER);
+            AppCompatTextView textView = (AppCompatTextView) view;
+            textView.setText(text);
+            textView.setTextColor(Color.WHITE);
+            textView.setGravity(Gravity.CENTER);
         }
         // 设置透明度
         if (alpha != -1) {
