@@ -19,7 +19,7 @@ public class AimRenderer implements Serializable {
      */
     private Path path;
     private int color;
-    private boolean filled = false;
+    private boolean centreDot = false;
     float scale = 1;
     RectF bounds;
 
@@ -91,7 +91,7 @@ public class AimRenderer implements Serializable {
         // restore pops the save made in GameHotKeyShowForVirAim.onDraw, so the dot at the canvas
         // centre is neither scaled nor shifted. An unknown style draws no path and leaves the
         // radius at 1.
-        if(filled) {
+        if(centreDot) {
             canvas.restore();
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle( canvas.getWidth() / 2 ,  canvas.getHeight() / 2, drawBallSize, paint);
@@ -110,9 +110,9 @@ public class AimRenderer implements Serializable {
         this.color = color;
     }
 
-    public void setPath(Path path, boolean filled) {
+    public void setPath(Path path, boolean centreDot) {
         this.path = path;
-        this.filled = filled;
+        this.centreDot = centreDot;
         this.bounds = new RectF();
         // Bounds are taken once here with exact=true and reused by every draw.
         path.computeBounds(bounds, true);

@@ -119,9 +119,7 @@ public class GameHotKeyShowForVirAim extends AppCompatImageView {
         if (colorHex.length() == 6) {
             colorHex = "FF" + colorHex;
         }
-        long value = Long.parseLong(colorHex, 16);
-        int color = (int) value;
-        hotKeyColor = color;
+        hotKeyColor = (int) Long.parseLong(colorHex, 16);
         this.strokeWidth = strokeWidth;
 
         // applyStyle reparses the path string on every call.
