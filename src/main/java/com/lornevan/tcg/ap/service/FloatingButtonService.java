@@ -341,12 +341,12 @@ public class FloatingButtonService extends Service {
 		}
 
 		private void handleChangeAlpha(Message2 message) {
-			boolean handled = false;
+			boolean locked = false;
 			try {
 				// The change is made whether or not the lock is obtained within 3 s. Unlock only
 				// when tryLock succeeded, since unlocking a ReentrantLock that isn't held throws
 				// IllegalMonitorStateException.
-				handled = lock.tryLock(3000, TimeUnit.MILLISECONDS);
+				locked = lock.tryLock(3000, TimeUnit.MILLISECONDS);
 				if (gameHotKeyShowControl != null) {
 					JSONObject jo = parseJson(message);
 					gameHotKeyShowControl.setAlpha(jo.getInt("alpha"));
@@ -357,16 +357,16 @@ public class FloatingButtonService extends Service {
 			} catch (Exception e) {
 				Log.e(TAG, "handle " + message.toString() + ":", e); //$NON-NLS-1$
 			} finally {
-				if (handled) {
+				if (locked) {
 					lock.unlock();
 				}
 			}
 		}
 
 		private void handleChangeHotKeyText(Message2 message) {
-			boolean handled = false;
+			boolean locked = false;
 			try {
-				handled = lock.tryLock(3000, TimeUnit.MILLISECONDS);
+				locked = lock.tryLock(3000, TimeUnit.MILLISECONDS);
 				if (gameHotKeyShowControl != null) {
 					String text = parseText(message);
 					gameHotKeyShowControl.parseConfig(text);
@@ -377,7 +377,7 @@ public class FloatingButtonService extends Service {
 			} catch (Exception e) {
 				Log.e(TAG, "handle " + message.toString() + ":", e); //$NON-NLS-1$
 			} finally {
-				if (handled) {
+				if (locked) {
 					lock.unlock();
 				}
 			}
@@ -448,8 +448,7 @@ public class FloatingButtonService extends Service {
 
 	private String parseText(Message2 message) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(message.getPayload());
-		String responseData = URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
-		return responseData;
+		return URLDecoder.decode(KernelInfo.readFramedString(bais), "utf-8"); //$NON-NLS-1$
 	}
 
 	/**
@@ -533,13 +532,13 @@ public class FloatingButtonService extends Service {
 						shown = true;
 					}
 
-					int var = cursorStyle == 2 ? 3 : 5;
+					int minStep = cursorStyle == 2 ? 3 : 5;
 					if (Build.VERSION.SDK_INT >= 34) {
-						// From API 34 on, a move smaller than var pixels on both axes (3 for style
+						// From API 34 on, a move smaller than minStep pixels on both axes (3 for style
 						// 2, 5 otherwise) is dropped. lastX/lastY change only when an update is
 						// applied, so small steps add up: with last x 100, a new x of 104 is
 						// skipped for style 0 and 106 is applied.
-						if (Math.abs(lastX - layoutParams.x) < var && Math.abs(lastY - layoutParams.y) < var) {
+						if (Math.abs(lastX - layoutParams.x) < minStep && Math.abs(lastY - layoutParams.y) < minStep) {
 							if (NetworkConfig.running)
 								Log.w(TAG, "the mouse movement distance is less than 5 pixels, giving up and not updating. " +
 										"last(" + lastX + "," + lastY + ")-currently(" + layoutParams.x + ","
@@ -599,9 +598,9 @@ public class FloatingButtonService extends Service {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						boolean handled = false;
+						boolean locked = false;
 						try {
-							handled = lock.tryLock(3000, TimeUnit.MILLISECONDS);
+							locked = lock.tryLock(3000, TimeUnit.MILLISECONDS);
 							if (gameHotKeyShowControl != null) {
 								removeHotKeyView();
 								addHotKeyView(app.getApplicationContext());
@@ -613,7 +612,7 @@ public class FloatingButtonService extends Service {
 						} catch (Exception e) {
 							Log.e(TAG, "handle ACTION_CONFIGURATION_CHANGED:", e); //$NON-NLS-1$
 						} finally {
-							if (handled) {
+							if (locked) {
 								lock.unlock();
 							}
 						}
