@@ -74,7 +74,7 @@ public class SigmaIME extends InputMethodService {
 				// previous message to the app.
 				message = null;
 				try {
-					message = (JSONObject) messageQueue.take();
+					message = messageQueue.take();
 					// Both toString().getBytes() calls use the same default charset, so the length
 					// matches the array sent.
 					sender.sendDataDirect(113,
@@ -102,8 +102,8 @@ public class SigmaIME extends InputMethodService {
 	}
 
 	private final String TAG = "SigmaIME";
-	private final byte levelOne = 0x01;
-	private final byte levelTwo = 0x02;
+	private final byte enterDisabled = 0x01;
+	private final byte enterEnabled = 0x02;
 
 	private BroadcastReceiver stateReceiver;
 	private MaApplication app;
@@ -130,11 +130,11 @@ public class SigmaIME extends InputMethodService {
 	private LinearLayout hidePart;
 
 	private byte keyboardState = 0x0;
-	private final int stateOne = 0x1;
-	private final int stateTwo = 0x2;
+	private final int stopSenderMessage = 0x1;
+	private final int recheckStateMessage = 0x2;
 
 	private Handler handler;
-	private BlockingQueue messageQueue;
+	private BlockingQueue<JSONObject> messageQueue;
 	private MessageSenderThread senderThread;
 
 	private boolean inputShown = false;
@@ -158,16 +158,16 @@ public class SigmaIME extends InputMethodService {
 
 		registerReceivers();
 		loadBitmaps();
-		// Runs on the main looper: stateOne stops the sender thread, and stateTwo re-reads the
+		// Runs on the main looper: stopSenderMessage stops the sender thread, and recheckStateMessage re-reads the
 		// real view state and reports it again.
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case stateOne:
+				case stopSenderMessage:
 					senderThread.shutdown();
 					break;
-				case stateTwo:
+				case recheckStateMessage:
 					inputShown = isInputViewShown();
 					reportShowState(inputShown);
 					app.setWifiAutoConnectFlag(inputShown);
@@ -253,7 +253,7 @@ public class SigmaIME extends InputMethodService {
 
 		// Shutdown is delayed 200 ms, giving the sender thread time to send the hidden state
 		// queued above.
-		handler.sendEmptyMessageDelayed(stateOne, 200);
+		handler.sendEmptyMessageDelayed(stopSenderMessage, 200);
 
 		super.onDestroy();
 	}
@@ -301,7 +301,7 @@ public class SigmaIME extends InputMethodService {
 		updateImeOptions(attribute.imeOptions);
 		// The state is checked again after 1.5 s, because the input view may not be shown yet when
 		// input starts.
-		handler.sendEmptyMessageDelayed(stateTwo, 1500);
+		handler.sendEmptyMessageDelayed(recheckStateMessage, 1500);
 	}
 
 	@Override
@@ -344,10 +344,10 @@ public class SigmaIME extends InputMethodService {
 			InputConnection ic = getCurrentInputConnection();
 			// Whether the text came with a leading newline, before it is stripped below.
 			boolean enter = text.startsWith("\n") || text.startsWith("\r\n");
-			// Outside levelTwo, one leading and one trailing "\n" are stripped. Example: "\nabc\n"
+			// Outside enterEnabled, one leading and one trailing "\n" are stripped. Example: "\nabc\n"
 			// becomes "abc", and "\n" alone becomes "".
 			if (text.startsWith("\n")) {
-				if (keyboardState != levelTwo) {
+				if (keyboardState != enterEnabled) {
 					if (text.length() > 1) {
 						text = text.substring(1, text.length());
 					} else {
@@ -357,7 +357,7 @@ public class SigmaIME extends InputMethodService {
 			}
 
 			if (text.endsWith("\n")) {
-				if (keyboardState != levelTwo) {
+				if (keyboardState != enterEnabled) {
 					if (text.length() > 1) {
 						text = text.substring(0, text.length() - 1);
 					} else {
@@ -367,7 +367,7 @@ public class SigmaIME extends InputMethodService {
 			}
 
 			if (ic != null) {
-				// Only in levelTwo can text still be exactly "\n". It then runs IME_ACTION_NONE
+				// Only in enterEnabled can text still be exactly "\n". It then runs IME_ACTION_NONE
 				// instead of inserting a newline.
 				if (text.equals("\n")) {
 					performAction(EditorInfo.IME_ACTION_NONE);
@@ -478,9 +478,8 @@ public class SigmaIME extends InputMethodService {
 				if (action.equals("sigma.ime.text")) {
 					// -10 marks a missing "type" extra. Type 1 commits "ime.key", 2 sends Enter, 3
 					// sends Delete.
-					int temp = intent.getIntExtra("type", -10);
-					if (temp != -10) {
-						int type = intent.getIntExtra("type", -10);
+					int type = intent.getIntExtra("type", -10);
+					if (type != -10) {
 
 						switch (type) {
 						case 1:
@@ -556,9 +555,9 @@ public class SigmaIME extends InputMethodService {
 
 	private void reportShowState(boolean show) {
 		try {
-			JSONObject ob = new JSONObject();
-			ob.put("is_show", show);
-			messageQueue.put(ob);
+			JSONObject state = new JSONObject();
+			state.put("is_show", show);
+			messageQueue.put(state);
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
 		}
@@ -576,9 +575,9 @@ public class SigmaIME extends InputMethodService {
 		if (logoView != null) {
 			logoView.setImageBitmap(logo);
 			backView.setImageBitmap(back);
-			// In levelOne enterView shows the stop-back image. Otherwise it shows the second
+			// In enterDisabled enterView shows the stop-back image. Otherwise it shows the second
 			// bitmap passed in. setView's image is never changed here.
-			if (keyboardState == levelOne) {
+			if (keyboardState == enterDisabled) {
 				if (app.sendTestCommand()) {
 					enterView.setImageBitmap(stopBackBitmap);
 				} else {
@@ -625,13 +624,13 @@ public class SigmaIME extends InputMethodService {
 	void updateImeOptions(int attrImeOptions) {
 		imeAction = 0;
 		// IME_FLAG_NO_ENTER_ACTION is kept in the mask, so a field with that flag never matches an
-		// action case. Example: DONE (6) | 0x40000000 falls to default, giving levelTwo.
+		// action case. Example: DONE (6) | 0x40000000 falls to default, giving enterEnabled.
 		switch (attrImeOptions & (0xff | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
 		case EditorInfo.IME_ACTION_GO:
 			imeAction = EditorInfo.IME_ACTION_GO;
 			break;
 		case EditorInfo.IME_ACTION_NEXT:
-			keyboardState = levelOne;
+			keyboardState = enterDisabled;
 			if (enterView != null) {
 				enterView.setEnabled(false);
 			}
@@ -644,13 +643,13 @@ public class SigmaIME extends InputMethodService {
 			break;
 		case EditorInfo.IME_ACTION_DONE:
 			imeAction = EditorInfo.IME_ACTION_DONE;
-			keyboardState = levelOne;
+			keyboardState = enterDisabled;
 			if (enterView != null) {
 				enterView.setEnabled(false);
 			}
 			break;
 		default:
-			keyboardState = levelTwo;
+			keyboardState = enterEnabled;
 			if (enterView != null) {
 				enterView.setEnabled(true);
 			}
