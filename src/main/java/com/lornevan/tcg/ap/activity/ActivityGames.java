@@ -58,11 +58,11 @@ public class ActivityGames extends BaseActivity {
     @Override
     protected void onLanguageChanged() {
     }
-    public static int countMatches(String host, String regex) {
+    public static int countMatches(String text, String regex) {
         int count = 0;
 
         Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(host);
+        Matcher m = p.matcher(text);
 
         while (m.find()) {
             count++;
@@ -133,24 +133,24 @@ public class ActivityGames extends BaseActivity {
 
                 if (isEmpty(type)) {
                 }
-                Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 if (downloadPath != null){
                     File file = new File(downloadPath);
                     if (file.exists()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//由于没有在Activity环境下启动Activity,设置下面的标签
-                            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Uri contentUri = FileProvider.getUriForFile(context, "com.lornevan.tcg", file);
-                            mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 授权临时权限
-                            mIntent.setDataAndType(contentUri,
+                            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 授权临时权限
+                            installIntent.setDataAndType(contentUri,
                                     "application/vnd.android.package-archive");
-                            context.startActivity(mIntent);
+                            context.startActivity(installIntent);
                         } else {
                             Uri uri = Uri.parse("file://" + downloadPath);
                             if (uri != null) {
-                                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                mIntent.setDataAndType(uri,
+                                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                installIntent.setDataAndType(uri,
                                         "application/vnd.android.package-archive");
-                                context.startActivity(mIntent);
+                                context.startActivity(installIntent);
                             }
                         }
                     }
@@ -273,8 +273,8 @@ public class ActivityGames extends BaseActivity {
             webSettings.setSupportZoom(false);
             webSettings.setBuiltInZoomControls(false);
 
-            String newUA= "User-Agent,Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.140 Safari/537.36";
-            webSettings.setUserAgentString(newUA);
+            String userAgent= "User-Agent,Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.140 Safari/537.36";
+            webSettings.setUserAgentString(userAgent);
             webView.setDownloadListener(new DownloadStartListener());
             webView.addJavascriptInterface(this, "webViewSetting");
             webView.setWebViewClient(new WebViewClient(){

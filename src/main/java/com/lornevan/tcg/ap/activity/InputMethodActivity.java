@@ -218,13 +218,13 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
     public boolean isSigmaImeDefault(Context context) {
         // Holds the component name of the current default IME, or null when none is set. It is
         // tested with the same substrings as the enabled list.
-        String str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-        Log.i(tag, " currently " + "inputmethod: " + str);
+        String defaultIme = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        Log.i(tag, " currently " + "inputmethod: " + defaultIme);
 
-        if (null == str)
+        if (null == defaultIme)
             return false;
 
-        if (str.contains(context.getPackageName()) && str.contains("SigmaIME"))
+        if (defaultIme.contains(context.getPackageName()) && defaultIme.contains("SigmaIME"))
             return true;
 
         return false;

@@ -189,11 +189,11 @@ public class BlackScreenService extends Service {
 			JSONObject jObj = new JSONObject();
 			// Lock is encoded as 1 and unlock as -1.
 			jObj.put("black", isLock ? 1 : -1);
-			CommandSender sdp = CommandSender.getInstance(context,
+			CommandSender sender = CommandSender.getInstance(context,
 					((MaApplication) getApplication()));
 			// Message 188 carries the payload byte length followed by the bytes. Both use the same
 			// default-charset encoding of the JSON text.
-			sdp.sendDataAsync(188, jObj.toString().getBytes().length,
+			sender.sendDataAsync(188, jObj.toString().getBytes().length,
 					jObj.toString().getBytes());
 		} catch (JSONException e) {
 			Log.e(tag, "", e);

@@ -226,9 +226,9 @@ public class DaemonService extends Service {
 		return result;
 	}
 
-	public static void closeStatusBar(Context mContext) {
+	public static void closeStatusBar(Context context) {
 		try {
-			Object statusBarManager = mContext.getSystemService("statusbar");
+			Object statusBarManager = context.getSystemService("statusbar");
 			Method collapse;
 			collapse = Class.forName("android.app.StatusBarManager")
 					.getMethod("collapse");
@@ -264,11 +264,11 @@ public class DaemonService extends Service {
 				Log.i("DaemonService", "handleMessage " + what);
 				switch (what) {
 					case msgInitContext:
-						boolean state = ProjectionServerConnection.getInstance(application)
+						boolean clientConnected = ProjectionServerConnection.getInstance(application)
 								.isClientConnected();
 						// The check continues only when the mobile state is 2 or 3 or a projection
 						// client is connected. Otherwise this message is dropped and not retried.
-						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3) && !state)
+						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3) && !clientConnected)
 							break;
 						// phase starts at 1 and the shown code never sets it to 6, so the body
 						// below runs only if it is changed elsewhere.
@@ -309,10 +309,10 @@ public class DaemonService extends Service {
 						Log.i("DaemonService",
 								"[HANDLER_DELAY_RECOGNITION_THA]" + " product id "
 										+ application.getGravity());
-						boolean state6 = ProjectionServerConnection
+						boolean recognitionClientConnected = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
-							if (!state6) {
+							if (!recognitionClientConnected) {
 								break;
 							}
 						int gravity = application.getGravity();
@@ -342,10 +342,10 @@ public class DaemonService extends Service {
 								"[HANDLER_DELAY_TRIGGER_RECOGNITION_THA]"
 										+ " product id "
 										+ application.getGravity());
-						boolean state7 = ProjectionServerConnection
+						boolean triggerClientConnected = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
-							if (!state7) {
+							if (!triggerClientConnected) {
 								break;
 							}
 						int product = application.getGravity();
