@@ -120,7 +120,7 @@ public final class CaptureActivity extends BaseActivity implements
 						messageHandler.sendEmptyMessageDelayed(2, 3000);
 					}
 				}
-				viewfinderView.setBackResult(true);
+				viewfinderView.setConnecting(true);
 				break;
 			}
 				
@@ -301,14 +301,14 @@ public final class CaptureActivity extends BaseActivity implements
 	}
     
     private void connectIfReady(final String pendingContent, final String clientIp, final boolean isProjectionModel) {
-    	boolean hasMobileConnection2 = MaApplication.getMobileState() != 0 || 
+    	boolean hasMobileConnection = MaApplication.getMobileState() != 0 || 
     				ControlSocketServer.getInstance(app).isConnectedState();
 		boolean hasCastingConnection = false;
-		if(!hasMobileConnection2) {
+		if(!hasMobileConnection) {
 			hasCastingConnection = !ControlSocketServer.isPortAvailable(5555);
 		}
 		
-		if(isProjectionModel || hasMobileConnection2 || hasCastingConnection) {
+		if(isProjectionModel || hasMobileConnection || hasCastingConnection) {
 			// request the connection and ask the Client to check the existing connection
 	        sendConnectRequest(pendingContent, clientIp, isProjectionModel, true);
 		}

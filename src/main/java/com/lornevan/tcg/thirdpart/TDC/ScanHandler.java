@@ -29,8 +29,7 @@ final class ScanHandler extends Handler {
 
   ScanHandler(CaptureActivity activity, CameraManager cameraManager) {
     this.activity = activity;
-    ResultPointCallback rp = new ResultPointCallback(activity.getViewfinderView());
-    decodeThread = new DecodeThread(activity, rp);
+    decodeThread = new DecodeThread(activity, new ResultPointCallback(activity.getViewfinderView()));
     decodeThread.start();
     // Starting in SUCCESS lets restartPreviewAndDecode pass its guard and request the first frame.
     state = ScanState.SUCCESS;

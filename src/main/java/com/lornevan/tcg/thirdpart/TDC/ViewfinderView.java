@@ -48,7 +48,7 @@ public final class ViewfinderView extends View {
   private Bitmap loadingBitmap;
   private float loadingWidth;
   private float loadingHeight;
-  private boolean backResult = false;
+  private boolean connecting = false;
   private int rotation;
 
   private int scanAlphaIndex;
@@ -60,8 +60,8 @@ public final class ViewfinderView extends View {
   private static float density;
 
   private int scanLineY;
-  private List possibleResults;
-  private List lastPossibleResults;
+  private List<ResultPoint> possibleResults;
+  private List<ResultPoint> lastPossibleResults;
   private int frameBottom;
   private boolean frameInitialized = false;
   
@@ -70,7 +70,7 @@ public final class ViewfinderView extends View {
    * later points go into that list.
    */
   public void addPossibleResultPoint(ResultPoint point) {
-    List points = possibleResults;
+    List<ResultPoint> points = possibleResults;
     synchronized (points) {
       points.add(point);
       int size = points.size();
@@ -156,7 +156,7 @@ public final class ViewfinderView extends View {
     }
 
     //识别结果
-    if (backResult) {
+    if (connecting) {
       // Rotates 20 degrees back per draw and resets at -360, so one full turn takes 18 draws.
       rotation -= 20;
       if (rotation == -360) {
@@ -209,8 +209,7 @@ public final class ViewfinderView extends View {
         scanLineY = frame.top;
       }
 
-      new Rect();
-      if (!backResult)
+      if (!connecting)
         canvas.drawRect(frame.left, scanLineY, frame.right, scanLineY + 3, paint);
 
       // 画扫描框下面的字
@@ -219,12 +218,12 @@ public final class ViewfinderView extends View {
 
       // Text x offsets differ for Chinese locales to roughly centre the shorter strings.
       if(LocaleUtil.getLanguage().contains("zh-")){
-        if (!backResult) {
+        if (!connecting) {
           canvas.drawText(getResources().getString(com.lornevan.tcg.R.string.scan_qr_content_notice_one), (width - 200 * density) / 2, frame.bottom + 40 * density, paint);
           canvas.drawText(getResources().getString(com.lornevan.tcg.R.string.scan_qr_content_notice_two), (width - 150 * density) / 2, (float) (frame.bottom + 62.0 * density), paint);
         }
       }else {
-        if (!backResult) {
+        if (!connecting) {
           canvas.drawText(getResources().getString(com.lornevan.tcg.R.string.scan_qr_content_notice_one), (width - 275 * density) / 2, frame.bottom + 40 * density, paint);
           canvas.drawText(getResources().getString(com.lornevan.tcg.R.string.scan_qr_content_notice_two), (width - 270 * density) / 2, (float) (frame.bottom + 62.0 * density), paint);
         }
@@ -235,8 +234,8 @@ public final class ViewfinderView extends View {
       scanAlphaIndex = (scanAlphaIndex + 1) % scannerAlphas.length;
       float scaleX = frame.width() / (float) previewFrame.width();
       float scaleY = frame.height() / (float) previewFrame.height();
-      List currentPossible = possibleResults;
-      List currentLast = lastPossibleResults;
+      List<ResultPoint> currentPossible = possibleResults;
+      List<ResultPoint> currentLast = lastPossibleResults;
       // Swaps lists so this draw's points become the last set, and new points collect in a fresh
       // list.
       if (currentPossible.isEmpty()) {
@@ -247,9 +246,9 @@ public final class ViewfinderView extends View {
         paint.setAlpha(160);
         paint.setColor(possiblePointColor);
         synchronized (currentPossible) {
-          for (Object point : currentPossible) {
-            canvas.drawCircle(frame.left + (int) (((ResultPoint) point).getX() * scaleX),
-                frame.top + (int) (((ResultPoint) point).getY() * scaleY), 6.0f, paint);
+          for (ResultPoint point : currentPossible) {
+            canvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
+                frame.top + (int) (point.getY() * scaleY), 6.0f, paint);
           }
         }
       }
@@ -257,9 +256,9 @@ public final class ViewfinderView extends View {
         paint.setAlpha(80);
         paint.setColor(possiblePointColor);
         synchronized (currentLast) {
-          for (Object point : currentLast) {
-            canvas.drawCircle(frame.left + (int) (((ResultPoint) point).getX() * scaleX),
-                frame.top + (int) (((ResultPoint) point).getY() * scaleY), 3.0f, paint);
+          for (ResultPoint point : currentLast) {
+            canvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
+                frame.top + (int) (point.getY() * scaleY), 3.0f, paint);
           }
         }
       }
@@ -270,8 +269,8 @@ public final class ViewfinderView extends View {
     }
   }
 
-  public void setBackResult(boolean currentBack) {
-    this.backResult = currentBack;
+  public void setConnecting(boolean connecting) {
+    this.connecting = connecting;
 
   }
 }
