@@ -231,10 +231,10 @@ public class ActivityGames extends BaseActivity {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.games_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        webView = (WebView) findViewById(R.id.webView);
-        errorPage = (LinearLayout) findViewById(R.id.webview_error_page);
-        refreshLayout = (LinearLayout) findViewById(R.id.webview_refresh);
-        refreshIcon = (ImageView) findViewById(R.id.webview_refresh_iv);
+        webView = findViewById(R.id.webView);
+        errorPage = findViewById(R.id.webview_error_page);
+        refreshLayout = findViewById(R.id.webview_refresh);
+        refreshIcon = findViewById(R.id.webview_refresh_iv);
         refreshLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,11 +368,11 @@ public class ActivityGames extends BaseActivity {
         }
 
         private void bindViews() {
-            confirmButton = (Button) findViewById(R.id.game_apk_download_confirm);
+            confirmButton = findViewById(R.id.game_apk_download_confirm);
             confirmButton.setOnClickListener(this);
-            cancelButton = (Button) findViewById(R.id.game_apk_download_cancel);
+            cancelButton = findViewById(R.id.game_apk_download_cancel);
             cancelButton.setOnClickListener(this);
-            warnText = (TextView) findViewById(R.id.apk_download_warn);
+            warnText = findViewById(R.id.apk_download_warn);
         }
 
         public void updateWarningVisibility(){

@@ -65,15 +65,15 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.ap_input_method_layout);
-        step1Image= (ImageView) findViewById(R.id.img_1 );
-        step2Image= (ImageView) findViewById(R.id.img_2 );
-        step1Text= (TextView) findViewById(R.id.text_1);
-        step2Text= (TextView) findViewById(R.id.text_2);
-        step1Button= (Button) findViewById(R.id.btn_1 );
-        step2Button= (Button) findViewById(R.id.btn_2 );
-        completeButton= (Button) findViewById(R.id.btn_complete);
-        step1Container= (LinearLayout) findViewById(R.id.hide_chose_component_1);
-        step2Container= (LinearLayout) findViewById(R.id.hide_chose_component_2);
+        step1Image= findViewById(R.id.img_1 );
+        step2Image= findViewById(R.id.img_2 );
+        step1Text= findViewById(R.id.text_1);
+        step2Text= findViewById(R.id.text_2);
+        step1Button= findViewById(R.id.btn_1 );
+        step2Button= findViewById(R.id.btn_2 );
+        completeButton= findViewById(R.id.btn_complete);
+        step1Container= findViewById(R.id.hide_chose_component_1);
+        step2Container= findViewById(R.id.hide_chose_component_2);
         step1Button.setOnClickListener(this);
         step2Button.setOnClickListener(this);
         completeButton.setOnClickListener(this);

@@ -26,7 +26,7 @@ public class RespondFinishActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setNoTitleContentView(R.layout.respont_finish_layout);
-		Button btnClose = (Button) findViewById(R.id.btn_close);
+		Button btnClose = findViewById(R.id.btn_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

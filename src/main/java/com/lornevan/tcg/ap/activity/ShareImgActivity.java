@@ -60,10 +60,10 @@ public class ShareImgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.share_img_layout);
 
-        imageView= (ImageView) findViewById(R.id.img);
-        shareTitleView= (TextView) findViewById(R.id.text_share);
-        writeTextView= (TextView) findViewById(R.id.text_write);
-        TextView shareText= (TextView) findViewById(R.id.text);
+        imageView= findViewById(R.id.img);
+        shareTitleView= findViewById(R.id.text_share);
+        writeTextView= findViewById(R.id.text_write);
+        TextView shareText= findViewById(R.id.text);
         SpannableStringBuilder stringBuilder=new SpannableStringBuilder();
         Drawable drawable = getResources().getDrawable(R.drawable.copy_to_c);
         // Makes an 18 dp square icon, e.g. density 2.0 gives 36 px.

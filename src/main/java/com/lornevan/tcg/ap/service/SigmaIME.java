@@ -436,13 +436,13 @@ public class SigmaIME extends InputMethodService {
 
 	private void inflateViews() {
 		rootView = (LinearLayout) getLayoutInflater().inflate(R.layout.sigma_keyboard_layout, null);
-		showPart = (RelativeLayout) rootView.findViewById(R.id.show_part);
-		logoView = (ImageView) showPart.findViewById(R.id.input_logo);
-		setView = (ImageView) showPart.findViewById(R.id.input_set);
-		enterView = (ImageView) showPart.findViewById(R.id.input_enter);
-		backView = (ImageView) showPart.findViewById(R.id.input_back);
+		showPart = rootView.findViewById(R.id.show_part);
+		logoView = showPart.findViewById(R.id.input_logo);
+		setView = showPart.findViewById(R.id.input_set);
+		enterView = showPart.findViewById(R.id.input_enter);
+		backView = showPart.findViewById(R.id.input_back);
 
-		hidePart = (LinearLayout) rootView.findViewById(R.id.hide_part);
+		hidePart = rootView.findViewById(R.id.hide_part);
 
 		// The keyboard starts with only hidePart visible.
 		showPart.setVisibility(View.GONE);
@@ -566,10 +566,10 @@ public class SigmaIME extends InputMethodService {
 	private void updateImages(Bitmap logo, Bitmap set, Bitmap back) {
 		// Views are looked up again if the layout is inflated but the fields are not yet set.
 		if (logoView == null && rootView != null) {
-			logoView = (ImageView) showPart.findViewById(R.id.input_logo);
-			setView = (ImageView) showPart.findViewById(R.id.input_set);
-			enterView = (ImageView) showPart.findViewById(R.id.input_enter);
-			backView = (ImageView) showPart.findViewById(R.id.input_back);
+			logoView = showPart.findViewById(R.id.input_logo);
+			setView = showPart.findViewById(R.id.input_set);
+			enterView = showPart.findViewById(R.id.input_enter);
+			backView = showPart.findViewById(R.id.input_back);
 		}
 
 		if (logoView != null) {

@@ -347,7 +347,7 @@ public final class CaptureActivity extends BaseActivity implements
     
     private void setupViews() {
 
-        LinearLayout backLl = (LinearLayout)findViewById(R.id.back);
+        LinearLayout backLl = findViewById(R.id.back);
 		backLl.setOnClickListener(new View.OnClickListener() 
 			{
 			@Override
@@ -449,7 +449,7 @@ public final class CaptureActivity extends BaseActivity implements
 
         // remove the surface callback
         if (!hasSurface) {
-            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+            SurfaceView surfaceView = findViewById(R.id.preview_view);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.removeCallback(this);
         }
@@ -469,7 +469,7 @@ public final class CaptureActivity extends BaseActivity implements
         cameraManager = new CameraManager(getApplicationContext(), needExposure);
 
         // get the viewfinder view
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
 
         // reset the decode handler
@@ -481,7 +481,7 @@ public final class CaptureActivity extends BaseActivity implements
         if (ambientLightManager != null){
             ambientLightManager.start(cameraManager); }
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        SurfaceView surfaceView = findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // the surface has been created. init the camera
