@@ -108,9 +108,9 @@ public class ShareImgActivity extends BaseActivity {
     private int dipToPx(int dip) {
         float density = getResources().getDisplayMetrics().density;
         // Adding 0.5f rounds to the nearest pixel, e.g. density 1.5 × 18 = 27.0 gives 27.
-        int dipValue = (int) (density * dip + 0.5f);
-        Log.i("ShareImgActivity","dipValue:"+dipValue);
-        return dipValue;
+        int px = (int) (density * dip + 0.5f);
+        Log.i("ShareImgActivity","dipValue:"+px);
+        return px;
     }
 
     private void handleShareIntent() {
