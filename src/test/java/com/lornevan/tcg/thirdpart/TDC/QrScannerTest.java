@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.PayServerStub;
 
-/** QR scanner (issue 9, job 4): camera frames decoded by zxing, each kind of code handled by its meaning. */
+/** QR scanner: camera frames decoded by zxing, each kind of code handled by its meaning. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerTest {
     private MaApplication app;
