@@ -480,21 +480,21 @@ public class GameHotKeyShowControl {
                         int keyCode = Integer.parseInt(keyStrValue);
                         if (MouseButtonCode.MouseMiddleClick.getCode() == keyCode) {
                             view = new MiddleMouseButton(floatingService.getOverlay().getContext());
-                            // Aim buttons always use a fixed 35x35 dp size.
-                            buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
+                            // Aim buttons always use the default 35x35 dp size.
+                            buttonLayoutParams = createPlainButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.MIDDLE_MOUSE;
                         } else if (MouseButtonCode.MouseRightClick.getCode() == keyCode) {
                             view = new RightMouseButton(floatingService.getOverlay().getContext());
-                            buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
+                            buttonLayoutParams = createPlainButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.RIGHT_MOUSE;
                         } else if (MouseButtonCode.MouseLeftClick.getCode() == keyCode) {
                             view = new LeftMouseButton(floatingService.getOverlay().getContext());
-                            buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, null, finalAlpha);
+                            buttonLayoutParams = createPlainButton(context, view, x, y, buttonWidth, buttonHeight, null, finalAlpha);
                             buttonTag = ButtonTag.LEFT_MOUSE;
                         } else {
                             String keyName = InputCodes.getKeyName(keyCode);
                             view = new KeyButton(context, keyName, 0);
-                            buttonLayoutParams = createPlainButton(context, view, x, y, 35, 35, keyName, finalAlpha);
+                            buttonLayoutParams = createPlainButton(context, view, x, y, buttonWidth, buttonHeight, keyName, finalAlpha);
                             ((KeyButton) view).setBackground(buttonLayoutParams);
                             buttonTag = ButtonTag.DEFAULT;
                         }
@@ -742,27 +742,27 @@ public class GameHotKeyShowControl {
 
                 {
                     int tmp_center_x = center_x;
-                    int tmp_center_y = top + DeviceInfoUtil.dpToPx(context, 35) / 2;
+                    int tmp_center_y = top + DeviceInfoUtil.dpToPx(context, buttonHeight) / 2;
                     int key = model.TopKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
                     int tmp_center_x = center_x;
-                    int tmp_center_y = top + _height - DeviceInfoUtil.dpToPx(context, 35) / 2;
+                    int tmp_center_y = top + _height - DeviceInfoUtil.dpToPx(context, buttonHeight) / 2;
                     int key = model.BottomKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
-                    int tmp_center_x = left + DeviceInfoUtil.dpToPx(context, 35) / 2;
+                    int tmp_center_x = left + DeviceInfoUtil.dpToPx(context, buttonWidth) / 2;
                     int tmp_center_y = center_y;
                     int key = model.LeftKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
                 }
 
                 {
-                    int tmp_center_x = left + _width - DeviceInfoUtil.dpToPx(context, 35) / 2;
+                    int tmp_center_x = left + _width - DeviceInfoUtil.dpToPx(context, buttonWidth) / 2;
                     int tmp_center_y = center_y;
                     int key = model.RightKey;
                     addKeyButton(finalAlpha, key, tmp_center_x, tmp_center_y, buttonWidth, buttonHeight);
@@ -788,8 +788,8 @@ public class GameHotKeyShowControl {
 
                 // The two zoom keys sit half a 35 dp button either side of the centre, so their
                 // centres are 35 dp apart.
-                int left_x = center_x - DeviceInfoUtil.dpToPx(context, 35) / 2;
-                int right_x = center_x + DeviceInfoUtil.dpToPx(context, 35) / 2;
+                int left_x = center_x - DeviceInfoUtil.dpToPx(context, buttonWidth) / 2;
+                int right_x = center_x + DeviceInfoUtil.dpToPx(context, buttonWidth) / 2;
 
                 // 加载捏合缩放最小缩放键位
                 addKeyButton(finalAlpha, model.ZoomMinKey, left_x, center_y, buttonWidth, buttonHeight);
