@@ -60,10 +60,10 @@ public class ShareImgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setNoTitleContentView(R.layout.share_img_layout);
 
-        imageView= (ImageView) findViewById(R.id.img);
-        shareTitleView= (TextView) findViewById(R.id.text_share);
-        writeTextView= (TextView) findViewById(R.id.text_write);
-        TextView shareText= (TextView) findViewById(R.id.text);
+        imageView= findViewById(R.id.img);
+        shareTitleView= findViewById(R.id.text_share);
+        writeTextView= findViewById(R.id.text_write);
+        TextView shareText= findViewById(R.id.text);
         SpannableStringBuilder stringBuilder=new SpannableStringBuilder();
         Drawable drawable = getResources().getDrawable(R.drawable.copy_to_c);
         // Makes an 18 dp square icon, e.g. density 2.0 gives 36 px.
@@ -108,9 +108,9 @@ public class ShareImgActivity extends BaseActivity {
     private int dipToPx(int dip) {
         float density = getResources().getDisplayMetrics().density;
         // Adding 0.5f rounds to the nearest pixel, e.g. density 1.5 × 18 = 27.0 gives 27.
-        int dipValue = (int) (density * dip + 0.5f);
-        Log.i("ShareImgActivity","dipValue:"+dipValue);
-        return dipValue;
+        int px = (int) (density * dip + 0.5f);
+        Log.i("ShareImgActivity","dipValue:"+px);
+        return px;
     }
 
     private void handleShareIntent() {

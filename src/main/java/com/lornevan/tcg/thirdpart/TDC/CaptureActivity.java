@@ -120,7 +120,7 @@ public final class CaptureActivity extends BaseActivity implements
 						messageHandler.sendEmptyMessageDelayed(2, 3000);
 					}
 				}
-				viewfinderView.setBackResult(true);
+				viewfinderView.setConnecting(true);
 				break;
 			}
 				
@@ -301,14 +301,14 @@ public final class CaptureActivity extends BaseActivity implements
 	}
     
     private void connectIfReady(final String pendingContent, final String clientIp, final boolean isProjectionModel) {
-    	boolean hasMobileConnection2 = MaApplication.getMobileState() != 0 || 
+    	boolean hasMobileConnection = MaApplication.getMobileState() != 0 || 
     				ControlSocketServer.getInstance(app).isMonitorConnected();
 		boolean hasCastingConnection = false;
-		if(!hasMobileConnection2) {
+		if(!hasMobileConnection) {
 			hasCastingConnection = !ControlSocketServer.isPortAvailable(5555);
 		}
 		
-		if(isProjectionModel || hasMobileConnection2 || hasCastingConnection) {
+		if(isProjectionModel || hasMobileConnection || hasCastingConnection) {
 			// request the connection and ask the Client to check the existing connection
 	        sendConnectRequest(pendingContent, clientIp, isProjectionModel, true);
 		}
@@ -347,7 +347,7 @@ public final class CaptureActivity extends BaseActivity implements
     
     private void setupViews() {
 
-        LinearLayout backLl = (LinearLayout)findViewById(R.id.back);
+        LinearLayout backLl = findViewById(R.id.back);
 		backLl.setOnClickListener(new View.OnClickListener() 
 			{
 			@Override
@@ -449,7 +449,7 @@ public final class CaptureActivity extends BaseActivity implements
 
         // remove the surface callback
         if (!hasSurface) {
-            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+            SurfaceView surfaceView = findViewById(R.id.preview_view);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.removeCallback(this);
         }
@@ -469,7 +469,7 @@ public final class CaptureActivity extends BaseActivity implements
         cameraManager = new CameraManager(getApplicationContext(), needExposure);
 
         // get the viewfinder view
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraManager(cameraManager);
 
         // reset the decode handler
@@ -481,7 +481,7 @@ public final class CaptureActivity extends BaseActivity implements
         if (ambientLightManager != null){
             ambientLightManager.start(cameraManager); }
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        SurfaceView surfaceView = findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // the surface has been created. init the camera
