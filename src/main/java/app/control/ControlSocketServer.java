@@ -978,7 +978,7 @@ public class ControlSocketServer implements OutputSink {
                     if (Build.VERSION.SDK_INT >= 33) {
                         context2 = MaApplication.appContext;
                     }
-                    int rotation = MaApplication.getRotation2(context2);
+                    int rotation = MaApplication.getRotation(context2);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("rotation", (rotation));
                     sendJsonMessage(1064, jsonObject.toString());

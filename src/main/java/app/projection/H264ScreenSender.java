@@ -689,7 +689,7 @@ public class H264ScreenSender {
 				mediaCodec = MediaCodec.createEncoderByType(codecMime);
 			}
 
-			int rotation = MaApplication.getRotation2((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MaApplication.appContext : context.getApplicationContext()));
+			int rotation = MaApplication.getRotation((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MaApplication.appContext : context.getApplicationContext()));
 			Log.i("ProjectionH264", "encoder mediaCodec  " + mediaCodec + ", type " + codecMime + ", rotation " + rotation);
 			encodeParams.rotation = (byte) rotation;
 			int cw = encodeWidth, ch = encodeHeight;

@@ -296,7 +296,7 @@ public class ProjectionJpg {
         // conversion bitmap. At most 5 images can be held at once.
         imageReader = ImageReader.newInstance(width, height, 1, 5);
         surface = imageReader.getSurface();
-        int rotation = MaApplication.getRotation2(android.os.Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext :application.getApplicationContext());
+        int rotation = MaApplication.getRotation(android.os.Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext :application.getApplicationContext());
         frameHeader.frameType = (byte) 4;
         frameHeader.rotation = (byte) rotation;
         frameHeader.videoWidth = width;
@@ -639,7 +639,7 @@ public class ProjectionJpg {
                 this.screenHandlerThread = new HandlerThread("ScreenHandler", 10);
                 this.screenHandlerThread.start();
                 this.imageHandler = new Handler(this.screenHandlerThread.getLooper());
-                int rotat = MaApplication.getRotation2(android.os.Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext :this.application.getApplicationContext());
+                int rotat = MaApplication.getRotation(android.os.Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext :this.application.getApplicationContext());
                 int width = this.captureWidth;
                 int height = this.captureHeight;
                 // For rotation 1 or 3 the capture size is swapped, so 720*1280 becomes 1280*720.

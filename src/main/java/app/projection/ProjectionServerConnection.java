@@ -129,9 +129,9 @@ public class ProjectionServerConnection {
         int currentOrientation ;
         synchronized (orientationLock) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                currentOrientation = MaApplication.getRotation2(MaApplication.appContext);
+                currentOrientation = MaApplication.getRotation(MaApplication.appContext);
             }else{
-                currentOrientation = MaApplication.getRotation2(application.getApplicationContext());
+                currentOrientation = MaApplication.getRotation(application.getApplicationContext());
             }
             if (currentOrientation != lastOrientation) {
                 if ((clientSocket != null && clientSocket.isConnected()) || isRemoteConnected()) {

@@ -135,7 +135,7 @@ public class ScreenShot {
             return;
         }
         //屏幕方向，1和3为横屏
-        int rotate = MaApplication.getRotation2(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MaApplication.appContext : app.getApplicationContext());
+        int rotate = MaApplication.getRotation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MaApplication.appContext : app.getApplicationContext());
         displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) app.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);//获取屏幕真实尺寸

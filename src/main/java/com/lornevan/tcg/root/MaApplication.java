@@ -301,7 +301,7 @@ public class MaApplication extends Application {
         });
     }
 
-    public static int getRotation2(Context context) {
+    public static int getRotation(Context context) {
         return ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 

@@ -107,7 +107,7 @@ public class DaemonService extends Service {
 				} else {
 					cx = getApplicationContext();
 				}
-				rotation = MaApplication.getRotation2(cx);
+				rotation = MaApplication.getRotation(cx);
 				try {
 					JSONObject json = new JSONObject();
 					json.put("rotation", rotation);
@@ -426,7 +426,7 @@ public class DaemonService extends Service {
 				try {
 					JSONObject jsonObject = new JSONObject();
 					if (Build.VERSION.SDK_INT >= 33) {
-						int rotation = MaApplication.getRotation2(MaApplication.appContext);
+						int rotation = MaApplication.getRotation(MaApplication.appContext);
 						// This is the only place the static screenRotation is updated. Unlike the
 						// polling thread, it sends both messages even when no control client is
 						// connected.
@@ -434,7 +434,7 @@ public class DaemonService extends Service {
 						Log.i("DaemonService", "get screen rotation: " + rotation);
 						jsonObject.put("rotation", rotation);
 					} else {
-						DaemonService.screenRotation = MaApplication.getRotation2(getApplicationContext());
+						DaemonService.screenRotation = MaApplication.getRotation(getApplicationContext());
 						Log.i("DaemonService", "get screen rotation: " + DaemonService.screenRotation);
 						jsonObject.put("rotation", DaemonService.screenRotation);
 					}

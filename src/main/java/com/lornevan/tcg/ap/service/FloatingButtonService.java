@@ -661,7 +661,7 @@ public class FloatingButtonService extends Service {
 
 		int widthPx = DeviceInfoUtil.getScreenWidth(context);
 		int heightPx = DeviceInfoUtil.getScreenHeight(context);
-		int rotation = MaApplication.getRotation2(Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext : this.app.getApplicationContext());
+		int rotation = MaApplication.getRotation(Build.VERSION.SDK_INT >= 33 ? MaApplication.appContext : this.app.getApplicationContext());
 		// For 90 and 270 degrees the width and height are swapped. Any other value keeps the
 		// default MATCH_PARENT size.
 		switch (rotation) {
