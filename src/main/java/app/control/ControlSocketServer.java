@@ -1127,10 +1127,10 @@ public class ControlSocketServer implements OutputSink {
                 break;
             }
             case 1093: {
-                Log.i(TAG, "SigmaIME show status: " + application.isWifiAutoConnectFlag());
+                Log.i(TAG, "SigmaIME show status: " + application.isKeyboardShown());
                 try {
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("is_show", application.isWifiAutoConnectFlag());
+                    jsonObj.put("is_show", application.isKeyboardShown());
                     sendJsonMessage(1094, jsonObj.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "", e);

@@ -414,7 +414,7 @@ public class ControlChannelTest {
         assertFalse(shadowOf(app).getReceiversForIntent(text).isEmpty());
 
         assertFalse(ask(1093, "{}", 1094).json().getBoolean("is_show"));
-        app.setWifiAutoConnectFlag(true);
+        app.setKeyboardShown(true);
         assertTrue(ask(1093, "{}", 1094).json().getBoolean("is_show"));
     }
 

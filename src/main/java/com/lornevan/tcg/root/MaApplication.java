@@ -84,7 +84,7 @@ public class MaApplication extends Application {
     private String apPassword;
 
     private boolean serviceEnabled = true;
-    private boolean keyboardRequested = false;
+    private boolean keyboardShown = false;
     private boolean wifiConnected = false;
     private boolean usbConnected = false;
     private boolean ethernetConnected = false;
@@ -531,8 +531,8 @@ public class MaApplication extends Application {
         this.port = port;
     }
 
-    public boolean isWifiAutoConnectFlag() {
-        return keyboardRequested;
+    public boolean isKeyboardShown() {
+        return keyboardShown;
     }
 
     public void setDeviceToken(String deviceToken) {
@@ -1046,8 +1046,8 @@ public class MaApplication extends Application {
         return flagHolder;
     }
 
-    public void setWifiAutoConnectFlag(boolean keyboardRequested) {
-        this.keyboardRequested = keyboardRequested;
+    public void setKeyboardShown(boolean keyboardShown) {
+        this.keyboardShown = keyboardShown;
     }
 
     public void setWifiConnected(boolean wifiConnected) {

@@ -170,7 +170,7 @@ public class SigmaIME extends InputMethodService {
 				case stateTwo:
 					inputShown = isInputViewShown();
 					reportShowState(inputShown);
-					app.setWifiAutoConnectFlag(inputShown);
+					app.setKeyboardShown(inputShown);
 					break;
 				default:
 					break;
@@ -201,7 +201,7 @@ public class SigmaIME extends InputMethodService {
 		inputShown = false;
 		// The final hidden state is queued before shutdown is scheduled.
 		reportShowState(inputShown);
-		app.setWifiAutoConnectFlag(false);
+		app.setKeyboardShown(false);
 		if (stateReceiver != null) {
 			unregisterReceiver(stateReceiver);
 		}
@@ -262,7 +262,7 @@ public class SigmaIME extends InputMethodService {
 	public void onFinishInput() {
 		inputShown = false;
 		reportShowState(inputShown);
-		app.setWifiAutoConnectFlag(false);
+		app.setKeyboardShown(false);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class SigmaIME extends InputMethodService {
 		inputShown = false;
 
 		reportShowState(inputShown);
-		app.setWifiAutoConnectFlag(false);
+		app.setKeyboardShown(false);
 	}
 
 	@Override
@@ -321,14 +321,14 @@ public class SigmaIME extends InputMethodService {
 		}
 		updateImages(logo, setting, back);
 		reportShowState(inputShown);
-		app.setWifiAutoConnectFlag(true);
+		app.setKeyboardShown(true);
 	}
 
 	@Override
 	public void onUnbindInput() {
 		inputShown = false;
 		reportShowState(inputShown);
-		app.setWifiAutoConnectFlag(false);
+		app.setKeyboardShown(false);
 
 		super.onUnbindInput();
 	}
@@ -531,10 +531,10 @@ public class SigmaIME extends InputMethodService {
 				} else if (action.equals("sigma.ime.check.keyboard.valid")) {
 					if (inputShown) {
 						reportShowState(true);
-						app.setWifiAutoConnectFlag(true);
+						app.setKeyboardShown(true);
 					} else {
 						reportShowState(false);
-						app.setWifiAutoConnectFlag(false);
+						app.setKeyboardShown(false);
 					}
 				}
 			}
