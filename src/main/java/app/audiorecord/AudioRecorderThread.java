@@ -377,7 +377,7 @@ public class AudioRecorderThread extends Thread {
             inputStream = null;
             closeMediaResources();
             stopMediaRecorder();
-            Log.i(TAG, "Exit media recorder. Product id " + application.getGravity());
+            Log.i(TAG, "Exit media recorder. Product id " + application.getProductId());
         }
 
         private void closeMediaResources() {

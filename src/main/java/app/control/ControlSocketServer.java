@@ -644,7 +644,7 @@ public class ControlSocketServer implements OutputSink {
             }
             case 1015: {
                 int oritentation = message.getSubReserved();
-                application.setGravity(oritentation);
+                application.setProductId(oritentation);
                 Log.i(TAG, "product id " + oritentation);
                 break;
             }

@@ -88,7 +88,7 @@ public class MaApplication extends Application {
     private boolean wifiConnected = false;
     private boolean usbConnected = false;
     private boolean ethernetConnected = false;
-    private int inputMode = 17;
+    private int productId = 17;
     private int mode = 1;
     private boolean autoConnectEnabled = false;
     private boolean lowest = false;
@@ -714,8 +714,8 @@ public class MaApplication extends Application {
         }
     }
 
-    public int getGravity() {
-        return inputMode;
+    public int getProductId() {
+        return productId;
     }
 
     /**
@@ -1018,8 +1018,8 @@ public class MaApplication extends Application {
         return serviceEnabled;
     }
 
-    public void setGravity(int inputMode) {
-        this.inputMode = inputMode;
+    public void setProductId(int productId) {
+        this.productId = productId;
     }
 
     public String getLastResult() {

@@ -273,7 +273,7 @@ public class DaemonService extends Service {
 						// phase starts at 1 and the shown code never sets it to 6, so the body
 						// below runs only if it is changed elsewhere.
 						if (DaemonService.this.phase == 6) {
-							int gravity = application.getGravity();
+							int gravity = application.getProductId();
 							// A gravity of -1 means the product id is still unknown. In that case
 							// 302 is sent and msgDelayRecognition takes over the retry every 2 s.
 							if (gravity != -1) {
@@ -296,7 +296,7 @@ public class DaemonService extends Service {
 							}
 							Log.i("DaemonService",
 									"[HANDLER_INIT_CONTEXT]" + "Product id "
-											+ application.getGravity());
+											+ application.getProductId());
 						}
 						break;
 					case msgCloseAudio:
@@ -308,14 +308,14 @@ public class DaemonService extends Service {
 					case msgDelayRecognition:
 						Log.i("DaemonService",
 								"[HANDLER_DELAY_RECOGNITION_THA]" + " product id "
-										+ application.getGravity());
+										+ application.getProductId());
 						boolean state6 = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
 							if (!state6) {
 								break;
 							}
-						int gravity = application.getGravity();
+						int gravity = application.getProductId();
 						if (gravity != -1) {
 							if (gravity == 17) {
 								application
@@ -341,14 +341,14 @@ public class DaemonService extends Service {
 						Log.i("DaemonService",
 								"[HANDLER_DELAY_TRIGGER_RECOGNITION_THA]"
 										+ " product id "
-										+ application.getGravity());
+										+ application.getProductId());
 						boolean state7 = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
 							if (!state7) {
 								break;
 							}
-						int product = application.getGravity();
+						int product = application.getProductId();
 						if (product != -1) {
 							if (product == 17) {
 								application
