@@ -860,7 +860,7 @@ public class AudioRecorderThread extends Thread {
                 if (ContextCompat.checkSelfPermission(application, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                 	
-                    if(application.isHardwareMenu()) {
+                    if(application.isProjectionRequestRunning()) {
                         Log.i(TAG, "application is requesting Projection Permission.");
                         int seconds = 0;
                         while (seconds < 30 * (1000/200)) {
@@ -870,7 +870,7 @@ public class AudioRecorderThread extends Thread {
                                 break;
                             }
                             seconds++;
-                            if(!application.isHardwareMenu())
+                            if(!application.isProjectionRequestRunning())
                                 break;
                         }
                         Log.i(TAG, "exit application requesting Projection Permission. " + seconds*200);

@@ -316,7 +316,7 @@ public class ProjectionServerConnection {
     public synchronized void onActivityResult4(int requestCode, int resultCode, Intent data) {
         Log.i("ProjectionServerConnection", "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         //申请录屏权限完成
-        application.setHardwareMenu(false);
+        application.setProjectionRequestRunning(false);
         setRequestCode(requestCode);
         setResultCode(resultCode);
         setProjectionIntent(data);

@@ -98,7 +98,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Assigned before the early finish() below, so onDestroy, which calls app.setHardwareMenu,
+        // Assigned before the early finish() below, so onDestroy, which calls app.setProjectionRequestRunning,
         // still has it.
         this.app = (MaApplication) getApplication();
         // A launch carrying "hide" marks the application not ready and closes without inflating
@@ -220,7 +220,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         isActivityVisible = false;
-        this.app.setHardwareMenu(false);
+        this.app.setProjectionRequestRunning(false);
     }
 
     @Override
@@ -468,12 +468,12 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Does nothing while the hardware menu flag is set. Otherwise it asks for overlay permission
+     * Does nothing while the projection request flag is set. Otherwise it asks for overlay permission
      * (the result arrives in onActivityResult as 101), opens the vivo app settings once, or starts
      * the floating button service.
      */
     private void handleFloatPermissionRequest() {
-        if (this.app.isHardwareMenu()) {
+        if (this.app.isProjectionRequestRunning()) {
             Log.w(TAG, "application is requesting Projection Permission, pause request Floating Window Permission!");
         } else if (!FloatWindowManager.canDrawOverlay(this)) {
             FloatWindowManager.requestOverlayPermission(this, 101);
@@ -569,7 +569,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * There are three paths. A visible instance gets a broadcast. While the hardware menu flag is
+     * There are three paths. A visible instance gets a broadcast. While the projection request flag is
      * set, nothing is requested. Otherwise a fresh task is launched with request extra 2, and if
      * onResume has not set floatRequesting within one second, the activity is started by shell
      * command.
@@ -580,7 +580,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             intent.setPackage(application.getPackageName());
             intent.putExtra("permission_float_request_object", requestObj);
             application.sendBroadcast(intent);
-        } else if (application.isHardwareMenu()) {
+        } else if (application.isProjectionRequestRunning()) {
             Log.i(TAG, "application is requesting Projection Permission, pause request Floating Window Permission!");
         } else {
             // Cleared before the launch. onResume sets it back, and that is what the one-second

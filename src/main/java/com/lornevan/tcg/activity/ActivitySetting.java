@@ -41,8 +41,8 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears the hardware menu flag whenever settings comes to the front.
-        this.app.setHardwareMenu(false);
+        // Clears the projection request flag whenever settings comes to the front.
+        this.app.setProjectionRequestRunning(false);
     }
 
     @Override

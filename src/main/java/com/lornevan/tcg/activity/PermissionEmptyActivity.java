@@ -322,8 +322,8 @@ public class PermissionEmptyActivity extends BaseActivity {
         {
             case 2:
             case 3:
-                // Undoes the setHardwareMenu(true) made in onCreate before the capture prompt.
-                app.setHardwareMenu(false);
+                // Undoes the setProjectionRequestRunning(true) made in onCreate before the capture prompt.
+                app.setProjectionRequestRunning(false);
                 ProjectionServerConnection connection = ProjectionServerConnection.getInstance(app);
                 if (connection.isProjectionEnabled())
                 {
@@ -393,7 +393,7 @@ public class PermissionEmptyActivity extends BaseActivity {
             // AudioRecorderThread is notified when the user cancels and, below Android 10, when
             // they grant.
             case 1:
-                app.setHardwareMenu(false);
+                app.setProjectionRequestRunning(false);
                 if (resultCode == Activity.RESULT_CANCELED)
                 {
                     //user cancels projection
@@ -478,7 +478,7 @@ public class PermissionEmptyActivity extends BaseActivity {
                         // shell fallback.
                         setProjectionRequesting(true);
                         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                        app.setHardwareMenu(true);
+                        app.setProjectionRequestRunning(true);
                         startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), projectionRequestCode);
                         break;
                     case PERMISSION_REQUEST_CODE_AUDIO:
@@ -541,7 +541,7 @@ public class PermissionEmptyActivity extends BaseActivity {
             {
                 updateRequestList(PermissionEmptyActivity.TYPE_REMOVE, currentRequestCode);
                 if (currentRequestCode == PERMISSION_REQUEST_CODE_PROJECTION)
-                    app.setHardwareMenu(false);
+                    app.setProjectionRequestRunning(false);
             }
             else
                 Log.i(logTag, "* remain list: " + requestVec);

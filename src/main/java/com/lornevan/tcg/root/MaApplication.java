@@ -92,7 +92,7 @@ public class MaApplication extends Application {
     private int mode = 1;
     private boolean autoConnectEnabled = false;
     private boolean lowest = false;
-    private boolean hardwareMenu = false;
+    private boolean projectionRequestRunning = false;
     private boolean keepAlive = false;
     private boolean ignoreFailures = false;
     private String listenerAppId;
@@ -1086,12 +1086,12 @@ public class MaApplication extends Application {
      * True while a screen-capture permission request is running; not the stored hardware_menu
      * preference.
      */
-    public boolean isHardwareMenu() {
-        return hardwareMenu;
+    public boolean isProjectionRequestRunning() {
+        return projectionRequestRunning;
     }
 
-    public void setHardwareMenu(boolean hardwareMenu) {
-        this.hardwareMenu = hardwareMenu;
+    public void setProjectionRequestRunning(boolean projectionRequestRunning) {
+        this.projectionRequestRunning = projectionRequestRunning;
     }
 
     public boolean isKeepAlive() {
