@@ -1318,8 +1318,8 @@ public class USBService extends Service {
 
 					case 2: {
 						String[] permissionMessage = stdout.split(" ");
-						String storeAppId = application.getHostName();
-						String storePackageName = application.getPassword();
+						String storeAppId = application.getCurrentAppId();
+						String storePackageName = application.getCurrentPackageName();
 						String packageName = null;
 						JSONObject packageAppInfo = null;
 						String appId = null;
@@ -1333,7 +1333,7 @@ public class USBService extends Service {
 									appId = split[1];
 									hasAppId = true;
 								} catch (Throwable ex) {
-									application.setHostName(null);
+									application.setCurrentAppId(null);
 									if (ex.getMessage() != null) {
 										Log.e("USBService", "split current app id faild", ex);
 									} else {
@@ -1369,7 +1369,7 @@ public class USBService extends Service {
 								mobileAgent.setEnabled(false);
 							}
 							if (storePackageName == null || !storePackageName.equals(packageName)) {
-								application.setPassword(packageName);
+								application.setCurrentPackageName(packageName);
 							}
 						}
 						if (hasAppId) {
@@ -1377,17 +1377,17 @@ public class USBService extends Service {
 
 							if (hasPackageName) {
 								if (storeAppId == null || !storeAppId.equals(appId)) {
-									application.setHostName(appId);
+									application.setCurrentAppId(appId);
 								} else {
 									Log.i("USBService", "current app same.");
 								}
 							} else {
-								application.setHostName(null);
+								application.setCurrentAppId(null);
 								Log.w("USBService", "find ID but not to find current App name !");
 							}
 						} else {
 							Log.w("USBService", "not find current App ID !");
-							application.setHostName(null);
+							application.setCurrentAppId(null);
 						}
 
 						return;
@@ -2200,8 +2200,8 @@ public class USBService extends Service {
 
 		connectionMode = 0;
 		application.setWifiAutoConnectInfo(null);
-		application.setPassword(null);
-		application.setHostName(null);
+		application.setCurrentPackageName(null);
+		application.setCurrentAppId(null);
 		
 		Intent rst = new Intent(
 				"broadcast.action.remove.mouse"); 

@@ -78,10 +78,10 @@ public class MaApplication extends Application {
     private int retryCount;
     private String deviceToken;
     private String macAddress;
-    private String hotspotName;
+    private String currentAppId;
     private String apSsid;
     String connectedHost;
-    private String apPassword;
+    private String currentPackageName;
 
     private boolean serviceEnabled = true;
     private boolean keyboardShown = false;
@@ -571,8 +571,8 @@ public class MaApplication extends Application {
         return mode;
     }
 
-    public void setHostName(String hotspotName) {
-        this.hotspotName = hotspotName;
+    public void setCurrentAppId(String currentAppId) {
+        this.currentAppId = currentAppId;
     }
 
     public boolean removeClientOrder(String path) {
@@ -1006,12 +1006,12 @@ public class MaApplication extends Application {
         this.initialized = initialized;
     }
 
-    public void setPassword(String apPassword) {
-        this.apPassword = apPassword;
+    public void setCurrentPackageName(String currentPackageName) {
+        this.currentPackageName = currentPackageName;
     }
 
-    public String getPassword() {
-        return apPassword;
+    public String getCurrentPackageName() {
+        return currentPackageName;
     }
 
     public boolean isConnectable() {
@@ -1066,8 +1066,8 @@ public class MaApplication extends Application {
         this.wifiAutoConnectInfo = info;
     }
 
-    public String getHostName() {
-        return hotspotName;
+    public String getCurrentAppId() {
+        return currentAppId;
     }
 
     public void setFlagHolder(FlagHolder flagHolder) {

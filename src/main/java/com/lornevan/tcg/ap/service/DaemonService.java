@@ -467,10 +467,10 @@ public class DaemonService extends Service {
 				}
 				// A report is sent only when the new package differs from the stored one. A null
 				// stored value is never replaced here.
-				String oldPackageName = application.getPassword();
+				String oldPackageName = application.getCurrentPackageName();
 				if (packageName != null && oldPackageName != null
 						&& !oldPackageName.equals(packageName)) {
-					application.setPassword(packageName);
+					application.setCurrentPackageName(packageName);
 					JSONObject json = sender
 							.getPackageAppInfo(packageName);
 					if (json != null) {
