@@ -83,7 +83,7 @@ public class ActivitySetting extends BaseActivity implements View.OnClickListene
                 return;
             case R.id.exit:
                 // Stop all workers, notifications and services before killing the process
-                this.app.getMobileAgent().requestStop();
+                this.app.getServiceWatchdog().requestStop();
                 StepSendThread.stopThread();
                 CommandSender.removePopView(getApplicationContext());
                 NotificationUtil.cancelNotification(getBaseContext(), 13);

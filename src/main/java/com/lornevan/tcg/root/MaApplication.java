@@ -100,7 +100,7 @@ public class MaApplication extends Application {
     private String alternateAddress;
     private String netName;
 
-    ServiceWatchdog wifiService;
+    ServiceWatchdog serviceWatchdog;
     private GameDownloadManager downloadManager;
 
     String appPackageName;
@@ -263,8 +263,8 @@ public class MaApplication extends Application {
 
         recordApkVersion();
 
-        wifiService = new ServiceWatchdog(this.getApplicationContext());
-        wifiService.start();
+        serviceWatchdog = new ServiceWatchdog(this.getApplicationContext());
+        serviceWatchdog.start();
         // The socket thread and server daemon run only in international builds.
         if (isInternational()) {
             startListenerThread();
@@ -506,8 +506,8 @@ public class MaApplication extends Application {
         return downloadManager;
     }
 
-    public ServiceWatchdog getMobileAgent() {
-        return wifiService;
+    public ServiceWatchdog getServiceWatchdog() {
+        return serviceWatchdog;
     }
 
     public boolean hasFailureOrders() {

@@ -66,7 +66,7 @@ public class SettingsScreensTest {
     @Test
     public void exitStopsTheWatchdogServicesAndScreensBeforeExiting() throws Exception {
         MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
-        Thread watchdog = app.getMobileAgent();
+        Thread watchdog = app.getServiceWatchdog();
         assertTrue(watchdog.isAlive());
         ActivitySetting settings = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         ShadowApplication shadowApp = shadowOf(app);
