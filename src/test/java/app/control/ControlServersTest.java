@@ -88,8 +88,8 @@ public class ControlServersTest {
             }
         }
         // frees 12026 for the next test's application (the accept is interruptible)
-        app.getWorkerThread().interrupt();
-        app.getWorkerThread().join(3000);
+        app.getPaySocketServer().interrupt();
+        app.getPaySocketServer().join(3000);
         System.clearProperty("tcg.shared.dir");
         System.clearProperty(HttpUtil.PAY_SERVER_PROPERTY);
     }

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class MaApplication extends Application {
 
-    private GooglePaySocketServer serverDaemon;
+    private GooglePaySocketServer paySocketServer;
     AbnormalOrderThread mThreadSocket;
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
@@ -268,9 +268,9 @@ public class MaApplication extends Application {
         // The socket thread and server daemon run only in international builds.
         if (isInternational()) {
             startListenerThread();
-            serverDaemon = new GooglePaySocketServer(this);
-            serverDaemon.setDaemon(true);
-            serverDaemon.start();
+            paySocketServer = new GooglePaySocketServer(this);
+            paySocketServer.setDaemon(true);
+            paySocketServer.start();
         }
     }
 
@@ -491,8 +491,8 @@ public class MaApplication extends Application {
         return wifiConnected;
     }
 
-    public GooglePaySocketServer getWorkerThread() {
-        return serverDaemon;
+    public GooglePaySocketServer getPaySocketServer() {
+        return paySocketServer;
     }
 
     public void setTimestamp(long timestamp) {

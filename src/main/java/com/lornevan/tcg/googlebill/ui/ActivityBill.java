@@ -381,14 +381,14 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             // Spaces are sent as %20 rather than "+": "no net" is encoded as "no+net" and then
             // becomes "no%20net".
             order.setErrorMessage(URLEncoder.encode(message, "UTF-8").replaceAll("\\+", "%20"));
-            // Request 1130 goes through the worker thread as a posted task when one exists, and
+            // Request 1130 goes through the pay socket server as a posted task when one exists, and
             // otherwise through app.sendMessage.
-            if (app.getWorkerThread() != null) {
+            if (app.getPaySocketServer() != null) {
                 MaApplication.postTask(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            app.getWorkerThread().sendEncoded(1130, 0, order.toString());
+                            app.getPaySocketServer().sendEncoded(1130, 0, order.toString());
                         } catch (Exception e) {
                             Log.e(logTag8, "send error message:", e);
                         }
