@@ -348,7 +348,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             handleFloatPermissionRequest();
         }
         if (MaApplication.isInternational() && this.app.hasFailureOrders()) {
-            this.app.startListenerThread();
+            this.app.startAbnormalOrderThread();
         }
     }
 

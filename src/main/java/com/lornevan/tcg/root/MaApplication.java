@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class MaApplication extends Application {
 
     private GooglePaySocketServer paySocketServer;
-    AbnormalOrderThread mThreadSocket;
+    AbnormalOrderThread abnormalOrderThread;
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
@@ -267,7 +267,7 @@ public class MaApplication extends Application {
         serviceWatchdog.start();
         // The socket thread and server daemon run only in international builds.
         if (isInternational()) {
-            startListenerThread();
+            startAbnormalOrderThread();
             paySocketServer = new GooglePaySocketServer(this);
             paySocketServer.setDaemon(true);
             paySocketServer.start();
@@ -423,18 +423,18 @@ public class MaApplication extends Application {
      * A live thread is reused. A new one is created only when none exists, the old one has
      * finished, or it is flagged interrupted.
      */
-    public void startListenerThread() {
+    public void startAbnormalOrderThread() {
         boolean needStart = false;
-        if (mThreadSocket == null) {
-            mThreadSocket = new AbnormalOrderThread(this);
+        if (abnormalOrderThread == null) {
+            abnormalOrderThread = new AbnormalOrderThread(this);
             needStart = true;
-        } else if (!mThreadSocket.isAlive() || mThreadSocket.isInterrupted()) {
-            mThreadSocket = new AbnormalOrderThread(this);
+        } else if (!abnormalOrderThread.isAlive() || abnormalOrderThread.isInterrupted()) {
+            abnormalOrderThread = new AbnormalOrderThread(this);
             needStart = true;
         }
         if (needStart == true) {
-            mThreadSocket.setDaemon(true);
-            mThreadSocket.start();
+            abnormalOrderThread.setDaemon(true);
+            abnormalOrderThread.start();
         }
     }
 

@@ -58,7 +58,7 @@ public class PurchaseTest {
         System.setProperty(HttpUtil.PAY_SERVER_PROPERTY, payServer.base());
         app = (MaApplication) RuntimeEnvironment.getApplication();
         // The recovery thread MaApplication's international start runs finds no store and ends.
-        Thread startupRecovery = ReflectionHelpers.getField(app, "mThreadSocket");
+        Thread startupRecovery = ReflectionHelpers.getField(app, "abnormalOrderThread");
         assertNotNull("MaApplication starts the recovery thread", startupRecovery);
         startupRecovery.join(10000);
         assertFalse(ConnectServerThread.isLocked());
@@ -152,8 +152,8 @@ public class PurchaseTest {
     public void recoveryThreadReportsAStoredOrderOnce() throws Exception {
         app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", paidOrder("GPA.9"));
         assertTrue(app.hasFailureOrders());
-        app.startListenerThread(); // as ActivityMain.onResume does when failure orders are kept
-        Thread recovery = ReflectionHelpers.getField(app, "mThreadSocket");
+        app.startAbnormalOrderThread(); // as ActivityMain.onResume does when failure orders are kept
+        Thread recovery = ReflectionHelpers.getField(app, "abnormalOrderThread");
         recovery.join(10000);
 
         assertTrue(payServer.orders.containsKey("GPA.9"));
