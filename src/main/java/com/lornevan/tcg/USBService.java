@@ -1888,7 +1888,7 @@ public class USBService extends Service {
 						jsonObject.put("key2_password", enc_dec_data);
 						application.setWifiAutoConnectInfo(jsonObject);
 
-						application.saveWifiAutoConnectInfo2();
+						application.saveWifiAutoConnectInfo();
 
 						WifiHelper instance = WifiHelper.getInstance(application);
 						instance.refresh();

@@ -403,8 +403,8 @@ public class MaApplication extends Application {
         executor.execute(runnable);
     }
 
-    public static void setControlSocket(ControlSocketServer act) {
-        controlSocket = act;
+    public static void setControlSocket(ControlSocketServer server) {
+        controlSocket = server;
     }
 
     public static void setMobileState(int state) {
@@ -575,9 +575,9 @@ public class MaApplication extends Application {
         this.currentAppId = currentAppId;
     }
 
-    public boolean removeClientOrder(String path) {
+    public boolean removeClientOrder(String productId) {
         synchronized (clientOrderLock) {
-            mEditor.remove(path);
+            mEditor.remove(productId);
             return mEditor.commit();
         }
     }
@@ -629,7 +629,7 @@ public class MaApplication extends Application {
     }
 
     // 保存 WiFi 自动连接信息
-    public void saveWifiAutoConnectInfo2() {
+    public void saveWifiAutoConnectInfo() {
         try {
             // 检查 JSONObject 是否为空
             if (wifiAutoConnectInfo == null) {
