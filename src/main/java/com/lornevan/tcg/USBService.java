@@ -1008,8 +1008,8 @@ public class USBService extends Service {
 		SharedPreferences sp = ((MaApplication) getApplication())
 				.getPrefs();
 		
-		String CMD_CLIENT_MAC = application.getSessionKey();
-		String autoConnect = application.getAlternateAddress();
+		String CMD_CLIENT_MAC = application.getAutoConnectClientMac();
+		String autoConnect = application.getAutoConnectStatus();
 		Log.i("USBService", "assert auto connect:client MAC address:"
 				+ CMD_CLIENT_MAC + "|AutoConnect=" + autoConnect);
 
@@ -1694,10 +1694,10 @@ public class USBService extends Service {
 				case 240: {
 					SharedPreferences sp = ((MaApplication) getApplication())
 							.getPrefs();
-					String clientMac = application.getSessionKey();
-					String saveMac = application.getAlternateAddress();
+					String clientMac = application.getAutoConnectClientMac();
+					String saveMac = application.getAutoConnectStatus();
 
-					String autoConnectPassword = application.getMacAddr();
+					String autoConnectPassword = application.getAutoConnectPassword();
 					Log.i("USBService", "client MAC address:" + clientMac
 							+ "|  AutoConnect=" + saveMac);
 

@@ -77,7 +77,7 @@ public class MaApplication extends Application {
     private String serverAddress;
     private int retryCount;
     private String deviceToken;
-    private String macAddress;
+    private String autoConnectPassword;
     private String currentAppId;
     private String apSsid;
     String connectedHost;
@@ -96,8 +96,8 @@ public class MaApplication extends Application {
     private boolean keepAlive = false;
     private boolean ignoreFailures = false;
     private String listenerAppId;
-    private String sessionKey;
-    private String alternateAddress;
+    private String autoConnectClientMac;
+    private String autoConnectStatus;
     private String netName;
 
     ServiceWatchdog serviceWatchdog;
@@ -624,8 +624,8 @@ public class MaApplication extends Application {
         return connectedHost;
     }
 
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
+    public void setAutoConnectPassword(String autoConnectPassword) {
+        this.autoConnectPassword = autoConnectPassword;
     }
 
     // 保存 WiFi 自动连接信息
@@ -917,8 +917,8 @@ public class MaApplication extends Application {
         }
     }
 
-    public String getMacAddr() {
-        return macAddress;
+    public String getAutoConnectPassword() {
+        return autoConnectPassword;
     }
 
     public void setIpAddress(String connectedHost) {
@@ -1114,12 +1114,12 @@ public class MaApplication extends Application {
         return listenerAppId;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getAutoConnectClientMac() {
+        return autoConnectClientMac;
     }
 
-    public String getAlternateAddress() {
-        return alternateAddress;
+    public String getAutoConnectStatus() {
+        return autoConnectStatus;
     }
 
     public String getNetName() {
