@@ -127,9 +127,9 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         // Outside touches do not close the dialog until a pending or failed purchase state allows
         // it.
         this.setFinishOnTouchOutside(false);
-        connectingLayout = (LinearLayout) findViewById(R.id.connecting_google_server);
-        loadingLayout = (LinearLayout) findViewById(R.id.loading);
-        failedLayout = (LinearLayout) findViewById(R.id.payment_failed);
+        connectingLayout = findViewById(R.id.connecting_google_server);
+        loadingLayout = findViewById(R.id.loading);
+        failedLayout = findViewById(R.id.payment_failed);
         loadingImage = findViewById(R.id.img_loading);
         errorText = connectingLayout.findViewById(R.id.error_message);
         closeButton = connectingLayout.findViewById(R.id.btn_close);
@@ -304,7 +304,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     case msgLoading: {
                         loadingLayout.setVisibility(View.VISIBLE);
                         failedLayout.setVisibility(View.GONE);
-                        TextView describeTxt = (TextView) loadingLayout.findViewById(R.id.describe_msg);
+                        TextView describeTxt = loadingLayout.findViewById(R.id.describe_msg);
                         describeTxt.setText(msg.getData().getString("msg"));
                         // The animated image is loaded only for the initial loading text. Any
                         // other loading message hides the image.
@@ -822,11 +822,10 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 sendErrorToServer(clientOrder, responseCode, getString(R.string.purchase_failure, billingResult.getResponseCode(), s));
             } else {
                 responseCode = 1;
-                ProductDetails offerDetails = productDetails;
-                clientOrder.setProductDescription(offerDetails.getDescription());
-                clientOrder.setProductTitle(offerDetails.getTitle());
-                clientOrder.setProductPrice(offerDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
-                clientOrder.setProductName(offerDetails.getName());
+                clientOrder.setProductDescription(productDetails.getDescription());
+                clientOrder.setProductTitle(productDetails.getTitle());
+                clientOrder.setProductPrice(productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                clientOrder.setProductName(productDetails.getName());
             }
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), responseCode, "onPurchasing: " + productDetailsParams.toString(), 21, getString(R.string.step_21, billingResult.getResponseCode(), s)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
