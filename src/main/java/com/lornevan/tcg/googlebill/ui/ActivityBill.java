@@ -517,13 +517,8 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                             pay = false;
                             break;
                         case 2:
-                            String tmpToken = purchase.getPurchaseToken();
-                            long tmpTime = purchase.getPurchaseTime();
-                            String tmpOrderId = purchase.getOrderId();
-                            int tmpCA = clientOrder.getServerType();
-                            int tmpPS = purchase.getPurchaseState();
-                            ClientOrder tmpOrderTmp = new ClientOrder(0, "0", "", "", "", 3, "onAbnormalOrderResponse", tmpOrderId, orderId, tmpTime, tmpToken, tmpCA, "", "", tmpPS, "", "");
-                            sendErrorToServer(tmpOrderTmp, -10, getString(R.string.order_check_pending, purchase.getOrderId()));
+                            ClientOrder pendingOrder = new ClientOrder(0, "0", "", "", "", 3, "onAbnormalOrderResponse", purchase.getOrderId(), orderId, purchase.getPurchaseTime(), purchase.getPurchaseToken(), clientOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
+                            sendErrorToServer(pendingOrder, -10, getString(R.string.order_check_pending, purchase.getOrderId()));
                             break;
                         default:
                             break;
@@ -666,15 +661,15 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     Log.i(logTag8, "UnAcknowledged: " + purchase.toString());
                     ClientOrder tmpOrder = app.getClientOrder(purchase.getProducts().get(0));
                     if (tmpOrder != null) {
-                        ClientOrder tmpOrderTmp = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), tmpOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
-                        orderMap.put(purchase.getOrderId(), tmpOrderTmp);
+                        ClientOrder consumeOrder = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), tmpOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
+                        orderMap.put(purchase.getOrderId(), consumeOrder);
                         billingManager.consumePurchase(purchase.getPurchaseToken(), null);
                     } else {
                         // Purchases with no local order are reported with code -10 and are not
                         // consumed.
                         showError("Abnormal order: " + purchase.getOrderId());
-                        ClientOrder tmpOrderTmp = new ClientOrder(-1, "", "", "", "", -10, "UnAcknow", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), -1, "", "", purchase.getPurchaseState(), "", "");
-                        sendErrorToServer(tmpOrderTmp, -10, "Abnormal order: " + purchase.getOrderId());
+                        ClientOrder abnormalOrder = new ClientOrder(-1, "", "", "", "", -10, "UnAcknow", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), -1, "", "", purchase.getPurchaseState(), "", "");
+                        sendErrorToServer(abnormalOrder, -10, "Abnormal order: " + purchase.getOrderId());
                     }
                     try {
                         StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "UnAcknowledged: " + purchase.toString(), 23, getString(R.string.step_23)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
