@@ -55,7 +55,7 @@ import app.listener.PaymentListener;
  */
 public class ActivityBill extends BaseActivity implements View.OnClickListener, PaymentListener, OrderCallback {
 
-    private final String logTag8 = "ActivityBill";
+    private final String logTag = "ActivityBill";
     /**
      * Shared by every instance and read by other classes through isRunning().
      */
@@ -116,7 +116,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         // and finishes at once, before any view or handler is set up.
         synchronized (startLock) {
             if (isRunning()) {
-                Log.e(logTag8, "repeat start!");
+                Log.e(logTag, "repeat start!");
                 repeatStart = true;
                 finish();
                 return;
@@ -143,7 +143,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         showMessage(getString(R.string.loading_payment));
         try {
             orderData = app.getServerName();
-            Log.i(logTag8, "orderData: " + orderData);
+            Log.i(logTag, "orderData: " + orderData);
             if (orderData != null) {
                 clientOrder = new ClientOrder(orderData);
                 try {
@@ -152,11 +152,11 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     // and any other value the live one.
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "start bill activity(" + this + ") success", 6, getString(R.string.step_6)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
             }
         }catch (JSONException e){
-            Log.e(logTag8, "orderData:", e);
+            Log.e(logTag, "orderData:", e);
         }
         // Reached when orderData is null or fails to parse. An empty JSON order is built only so
         // the error report and the step have an object to use, and its server type picks the
@@ -168,7 +168,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 clientOrder = new ClientOrder(jsonObject.toString());
                 sendErrorToServer(clientOrder, -1, "Purchase information lost!");
             }catch (JSONException e){
-                Log.e(logTag8, "ClientPurchaseInfo:", e);
+                Log.e(logTag, "ClientPurchaseInfo:", e);
                 // If even the empty order cannot be built, nothing is reported and the activity
                 // only shows the error.
                 return;
@@ -176,7 +176,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(-1, "", -1, "order information lost", 7, getString(R.string.step_7)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             return;
         }
@@ -187,7 +187,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -14, "error order id", 8, getString(R.string.step_8)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             return;
         }
@@ -213,11 +213,11 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         msg = HttpUtil.postForm(clientOrder.getServerType() == 1 ? "https://test-pay.service.example/api.VipCheck" : "https://pay.service.example/api.VipCheck", null, 30000);
                         break;
                     }catch (Exception e){
-                        Log.e(logTag8, "ServerAccessibility:", e);
+                        Log.e(logTag, "ServerAccessibility:", e);
                     }
                     count-=1;
                 }
-                Log.i(logTag8, "check tg-server connection: " + msg);
+                Log.i(logTag, "check tg-server connection: " + msg);
                 Message message = new Message();
                 message.what = msgServerCheck;
                 boolean serverAccessibility;
@@ -234,7 +234,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "check server connection: " + msg, 9, getString(R.string.step_9, "" + serverAccessibility)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
                 if (handler != null) {
                     handler.sendMessage(message);
@@ -258,11 +258,11 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             ClientOrder abnormalPurchase = app.getFailureOrder("KEY_SERVER_FAILURE_ORDER");
             if (abnormalPurchase != null) {
                 //处理异常订单
-                Log.i(logTag8, "abnormal order: " + abnormalPurchase.toString());
+                Log.i(logTag, "abnormal order: " + abnormalPurchase.toString());
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(abnormalPurchase.getPrimaryKey(), abnormalPurchase.getOrderId(), 1, "handle abnormal order: " + abnormalPurchase.toString(), 10, getString(R.string.step_10)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
                 // Keyed by Google order id, the same key that onConsumeFinished re-puts under and
                 // that addOrderResult removes failure records by.
@@ -271,7 +271,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(abnormalPurchase.getPrimaryKey(), abnormalPurchase.getOrderId(), 1, "add abnormal order into our server", 11, getString(R.string.step_11)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
                 ConnectServerThread task = new ConnectServerThread(abnormalPurchase.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus", abnormalPurchase.toString());
                 task.executeWithCallback(this);
@@ -280,14 +280,14 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "start connect google service", 12, getString(R.string.step_12)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             billingManager = new BillingManager(this, billingListener);
             billingManager.startConnection();
         }catch (Exception e){
             // Any exception here shows its message. If it came after the lock was taken, lockHeld
             // is already true, so onDestroy still releases the lock.
-            Log.e(logTag8, "initComp:", e);
+            Log.e(logTag, "initComp:", e);
             showError(e.getMessage());
         }
     }
@@ -299,7 +299,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Log.i(logTag8, "message: what " + msg.what + ", msg " + msg.getData().getString("msg", "null"));
+                Log.i(logTag, "message: what " + msg.what + ", msg " + msg.getData().getString("msg", "null"));
                 switch (msg.what) {
                     case msgLoading: {
                         loadingLayout.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
                     case msgAcquireLock:{
-                        Log.i(logTag8, "HANDLER_MSG_ACQUIRES_LOCK");
+                        Log.i(logTag, "HANDLER_MSG_ACQUIRES_LOCK");
                         if (ConnectServerThread.isLocked() && handler != null) {
                             handler.sendEmptyMessageDelayed(msgAcquireLock, 200);
                             return;
@@ -373,7 +373,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
      */
     private void sendErrorToServer(final ClientOrder order, int errorCode, String message){
         if (order == null){
-            Log.e(logTag8, "failed to send error message, clientPurchaseInfo is null.");
+            Log.e(logTag, "failed to send error message, clientPurchaseInfo is null.");
             return;
         }
         try {
@@ -390,7 +390,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         try {
                             app.getPaySocketServer().sendEncoded(1130, 0, order.toString());
                         } catch (Exception e) {
-                            Log.e(logTag8, "send error message:", e);
+                            Log.e(logTag, "send error message:", e);
                         }
                     }
                 });
@@ -398,7 +398,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 app.sendMessage(1130, order.toString());
             }
         }catch (Exception e){
-            Log.e(logTag8, "send error message:", e);
+            Log.e(logTag, "send error message:", e);
         }
     }
 
@@ -488,11 +488,11 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
              * 处理异常订单
              */
             boolean pay = true;
-            Log.i(logTag8, "onAbnormalOrderResponse()");
+            Log.i(logTag, "onAbnormalOrderResponse()");
             if (purchases != null && purchases.size() > 0) {
                 pay = true;
                 for (Purchase purchase : purchases) {
-                    Log.i(logTag8, "Abnormal order(purchase state " + purchase.getPurchaseState() + "): " + purchase.toString());
+                    Log.i(logTag, "Abnormal order(purchase state " + purchase.getPurchaseState() + "): " + purchase.toString());
                     String orderId = purchase.getProducts().get(0);
                     ClientOrder tmpOrder = app.getClientOrder(orderId);
                     switch (purchase.getPurchaseState()) {
@@ -529,7 +529,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         String markTip = getString(R.string.step_30, (purchase.getPurchaseState() + ", " + purchase.getOrderId()));
                         StepSendThread.enqueueStep(new PurchaseOrder(0, "0", -10, msg, 30, markTip), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                     }catch (Exception e){
-                        Log.e(logTag8, "add step:", e);
+                        Log.e(logTag, "add step:", e);
                     }
                 }
             }
@@ -540,23 +540,23 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onSetupFailed(BillingResult billingResult) {
-            Log.e(logTag8, "onBillingClientSetupFailure: ResponseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
+            Log.e(logTag, "onBillingClientSetupFailure: ResponseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
             showError(getString(R.string.connect_google_error, "responseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage()));
             sendErrorToServer(clientOrder, -5, getString(R.string.connect_google_error, "responseCode " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage()));
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -5, "failed to connect to Google Play service", 14, getString(R.string.step_14)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
 
         @Override
         public void onServiceConnected() {
-            Log.i(logTag8, "onBillingClientSetupFinished()");
+            Log.i(logTag, "onBillingClientSetupFinished()");
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "google billing client setup finished", 13, getString(R.string.step_13)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             // After setup, unacknowledged purchases are queried first. The purchase itself is
             // launched only from that query's callback.
@@ -565,20 +565,20 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onServiceDisconnected() {
-            Log.i(logTag8, "onBillingServiceDisconnected()");
+            Log.i(logTag, "onBillingServiceDisconnected()");
             billingManager.destroy();
             showError(getString(R.string.play_server_disconnected));
             sendErrorToServer(clientOrder, -13, getString(R.string.play_server_disconnected));
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -13, "onBillingServiceDisconnected()", 15, getString(R.string.step_15)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
 
         @Override
         public void onConsumeFinished(String token, BillingResult billingResult) {
-            Log.i(logTag8, "onConsumeResponse: ResponseCode " + billingResult.getResponseCode() + ", purchaseToken " + token);
+            Log.i(logTag, "onConsumeResponse: ResponseCode " + billingResult.getResponseCode() + ", purchaseToken " + token);
             ClientOrder tmpClientOrder = findOrderByToken(token);
             if (tmpClientOrder != null) {
                 if (billingResult.getResponseCode() == 0) {
@@ -597,7 +597,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                         try {
                             StepSendThread.enqueueStep(new PurchaseOrder(tmpClientOrder.getPrimaryKey(), tmpClientOrder.getOrderId(), 1, "onConsumeResponse OK", 24, getString(R.string.step_24)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                         }catch (Exception e){
-                            Log.e(logTag8, "add step:", e);
+                            Log.e(logTag, "add step:", e);
                         }
                     }
                 } else {
@@ -612,7 +612,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     try {
                         StepSendThread.enqueueStep(new PurchaseOrder(tmpClientOrder.getPrimaryKey(), tmpClientOrder.getOrderId(), 1, "onConsumeResponse: Code " + billingResult.getResponseCode() + ", token " + token + ", tmp " + tmpClientOrder.toString(), 25, getString(R.string.step_25)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                     }catch (Exception e){
-                        Log.e(logTag8, "add step:", e);
+                        Log.e(logTag, "add step:", e);
                     }
 
                 }
@@ -630,20 +630,20 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -11, "Error purchase token: " + token, 26, getString(R.string.step_26)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
             }
         }
 
         @Override
         public void onServiceUnavailable(String msg) {
-            Log.i(logTag8, "onProcessError: " + msg);
+            Log.i(logTag, "onProcessError: " + msg);
             showError("onProcessError: " + msg);
             sendErrorToServer(clientOrder, -9, "onProcessError: " + msg);
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "onProcessError: " + msg, 27, getString(R.string.step_27)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
 
@@ -656,9 +656,9 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             // Any non-empty list blocks a new purchase, even when every entry had no local order.
             // Only a null or empty list launches the payment.
             if (purchases != null && purchases.size() > 0) {
-                Log.i(logTag8, "onPurchaseUnAcknowledgedResponse: " + purchases.size());
+                Log.i(logTag, "onPurchaseUnAcknowledgedResponse: " + purchases.size());
                 for (Purchase purchase : purchases) {
-                    Log.i(logTag8, "UnAcknowledged: " + purchase.toString());
+                    Log.i(logTag, "UnAcknowledged: " + purchase.toString());
                     ClientOrder tmpOrder = app.getClientOrder(purchase.getProducts().get(0));
                     if (tmpOrder != null) {
                         ClientOrder consumeOrder = new ClientOrder(tmpOrder.getPrimaryKey(), tmpOrder.getProductId(), tmpOrder.getOrderId(), tmpOrder.getUserId(), tmpOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), tmpOrder.getServerType(), "", "", purchase.getPurchaseState(), "", "");
@@ -674,7 +674,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     try {
                         StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "UnAcknowledged: " + purchase.toString(), 23, getString(R.string.step_23)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                     }catch (Exception e){
-                        Log.e(logTag8, "add step:", e);
+                        Log.e(logTag, "add step:", e);
                     }
                 }
             } else {
@@ -682,7 +682,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "onPurchaseUnAcknowledgedResponse(): return null", 23, getString(R.string.step_23)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
             }
             if (pay) {
@@ -694,23 +694,23 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onPurchaseCanceled() {
-            Log.e(logTag8, "onPurchasesCancel()");
+            Log.e(logTag, "onPurchasesCancel()");
             showError(getString(R.string.purchase_cancel));
             sendErrorToServer(clientOrder, -3, getString(R.string.purchase_cancel));
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -3, "onPurchasesCancel()", 17, getString(R.string.step_17)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
 
         @Override
         public void onPurchaseFailed(BillingResult billingResult, List<Purchase> purchases) {
-            Log.e(logTag8, "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
+            Log.e(logTag, "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -6, "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage(), 19, getString(R.string.step_19, ("onPurchasesFailure: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage()))), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             // Response code 7 (ITEM_ALREADY_OWNED in responseCodeName) is not shown as an error.
             // Purchases are queried again instead.
@@ -726,23 +726,23 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onProductDetailsFailed(int type, String msg) {
-            Log.e(logTag8, "onPurchasesQueryProductDetailFailure: " + type + ", message " + msg);
+            Log.e(logTag, "onPurchasesQueryProductDetailFailure: " + type + ", message " + msg);
             showError(getString(R.string.purchase_query_failed, type, msg == null ? "" : msg));
             sendErrorToServer(clientOrder, -4, getString(R.string.purchase_query_failed, type, msg == null ? "" : msg));
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -4, "onPurchasesQueryProductDetailFailure: " + type + ", message " + msg, 18, getString(R.string.step_18)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
 
         @Override
         public void onQueryPurchasesFailed(String msg) {
-            Log.e(logTag8, "onPurchasesQueryUnAcknowledgedFailure: " + msg);
+            Log.e(logTag, "onPurchasesQueryUnAcknowledgedFailure: " + msg);
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), -7, "onPurchasesQueryUnAcknowledgedFailure: " + msg, 20, getString(R.string.step_20)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             showError(getString(R.string.query_unAcknowledged_purchase_failed, msg == null ? "" : msg));
             sendErrorToServer(clientOrder, -7, getString(R.string.query_unAcknowledged_purchase_failed, msg == null ? "" : msg));
@@ -750,14 +750,14 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onPurchaseSucceeded(List<Purchase> purchases) {
-            Log.i(logTag8, "onPurchasesUpdated() " + purchases.size());
+            Log.i(logTag, "onPurchasesUpdated() " + purchases.size());
             for (Purchase purchase : purchases) {
                 String purchaseState = "PURCHASED";
                 // Product description, price, title and name come from clientOrder, which
                 // onBillingFlowLaunched fills in on success. If that call failed, the fields hold whatever
                 // clientOrder had before.
                 ClientOrder updatePurchase = new ClientOrder(clientOrder.getPrimaryKey(), clientOrder.getProductId(), clientOrder.getOrderId(), clientOrder.getUserId(), clientOrder.getUserName(), 1, "PURCHASED", purchase.getOrderId(), purchase.getProducts().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), clientOrder.getServerType(), clientOrder.getProductDescription(), clientOrder.getProductPrice(), purchase.getPurchaseState(), clientOrder.getProductTitle(), clientOrder.getProductName());
-                Log.i(logTag8, "Purchase detail: " + purchase.toString());
+                Log.i(logTag, "Purchase detail: " + purchase.toString());
                 // Only case 1 consumes the purchase. Every other value records the order as a
                 // failure under its product id and lets the user dismiss the dialog.
                 switch (purchase.getPurchaseState()) {
@@ -797,7 +797,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 try {
                     StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "onPurchasesUpdated: " + purchase.toString(), 22, getString(R.string.step_22, (purchaseState + ", " + purchase.getOrderId()))), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
                 }catch (Exception e){
-                    Log.e(logTag8, "add step:", e);
+                    Log.e(logTag, "add step:", e);
                 }
             }
         }
@@ -805,16 +805,16 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onBillingFlowLaunched(ProductDetails productDetails, List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList, BillingResult billingResult) {
             int responseCode;
-            String s = billingResult.getDebugMessage() == null ? "onPurchasing" : billingResult.getDebugMessage();
-            s += ("(" + responseCodeName(billingResult.getResponseCode()) + ")");
+            String debugText = billingResult.getDebugMessage() == null ? "onPurchasing" : billingResult.getDebugMessage();
+            debugText += ("(" + responseCodeName(billingResult.getResponseCode()) + ")");
             // Only the first entry is used, so the list must not be empty.
             BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsList.get(0);
             // A non-zero code is reported as -15. On success, the product details are copied into
             // clientOrder for the orders built later in onPurchaseSucceeded.
             if (billingResult.getResponseCode() != 0){
                 responseCode = -15;
-                showError(getString(R.string.purchase_failure, billingResult.getResponseCode(), s));
-                sendErrorToServer(clientOrder, responseCode, getString(R.string.purchase_failure, billingResult.getResponseCode(), s));
+                showError(getString(R.string.purchase_failure, billingResult.getResponseCode(), debugText));
+                sendErrorToServer(clientOrder, responseCode, getString(R.string.purchase_failure, billingResult.getResponseCode(), debugText));
             } else {
                 responseCode = 1;
                 clientOrder.setProductDescription(productDetails.getDescription());
@@ -823,9 +823,9 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 clientOrder.setProductName(productDetails.getName());
             }
             try {
-                StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), responseCode, "onPurchasing: " + productDetailsParams.toString(), 21, getString(R.string.step_21, billingResult.getResponseCode(), s)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
+                StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), responseCode, "onPurchasing: " + productDetailsParams.toString(), 21, getString(R.string.step_21, billingResult.getResponseCode(), debugText)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
     };
@@ -849,7 +849,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             m.getData().putString("msg", msg);
             handler.sendMessage(m);
         } else {
-            Log.e(logTag8, "mHandler is null, errorMsg " + msg);
+            Log.e(logTag, "mHandler is null, errorMsg " + msg);
         }
     }
 
@@ -862,7 +862,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "pay: " + productId, 16, getString(R.string.step_16)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             billingManager.quickPurchase(productId, "inapp");
         } else {
@@ -871,7 +871,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 1, "pay: " + productId, 27, "billingManager: service is not connected"), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
     }
@@ -903,7 +903,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     StepSendThread.enqueueStep(new PurchaseOrder(0, "0", 2, "Activity(" + this + ") onDestroy()", 29, getString(R.string.step_29)), "https://pay.service.example/google.googleUnitl/payStatus");
                 }
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
         }
         // Clearing the handler stops further UI posts. The check thread tests handler before each
@@ -916,7 +916,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
             try {
                 ConnectServerThread.getLock().unlock();
             }catch (Exception e){
-                Log.e(logTag8, "unlock:", e);
+                Log.e(logTag, "unlock:", e);
             }
         }
         if (checkThread != null){
@@ -930,20 +930,20 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void addErrorMessageResult(String parameter, String clientResponse) {
-        Log.i(logTag8, "addErrorMessageResult: parameter " + parameter + ", client Response " + clientResponse);
+        Log.i(logTag, "addErrorMessageResult: parameter " + parameter + ", client Response " + clientResponse);
     }
 
     @Override
     public void addOrderResult(String parameter, String clientResponse) {
         try {
             if (AppConfig.DEBUG) {
-                Log.i(logTag8, "parameter---> " + parameter);
-                Log.i(logTag8, "client Response---> " + clientResponse);
+                Log.i(logTag, "parameter---> " + parameter);
+                Log.i(logTag, "client Response---> " + clientResponse);
             }
             try {
                 StepSendThread.enqueueStep(new PurchaseOrder(clientOrder.getPrimaryKey(), clientOrder.getOrderId(), 2, "addOrderResult(" + parameter + "): " + clientResponse, 28, getString(R.string.step_28)), clientOrder.getServerType() == 1 ? "https://test-pay.service.example/google.googleUnitl/payStatus" : "https://pay.service.example/google.googleUnitl/payStatus");
             }catch (Exception e){
-                Log.e(logTag8, "add step:", e);
+                Log.e(logTag, "add step:", e);
             }
             // parameter is the order JSON that was submitted. It is parsed back so the product id
             // can be used to clear local records.
@@ -957,7 +957,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                     // saved under KEY_SERVER_FAILURE_ORDER, so the next startConnection resubmits
                     // it.
                     app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", tmp);
-                    Log.e(logTag8, "addOrderResult:", e);
+                    Log.e(logTag, "addOrderResult:", e);
                     showError("addOrderResult: " + e.getMessage());
                     return;
                 }
@@ -996,7 +996,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
                 sendErrorToServer(tmp, -12, getString(R.string.Failed_to_enter_database));
             }
         }catch (Exception e){
-            Log.e(logTag8, "addOrderResult:", e);
+            Log.e(logTag, "addOrderResult:", e);
             showError("addOrderResult: " + e.getMessage());
         }
     }
