@@ -252,14 +252,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                         new ProductDetailsResponseListener() {
                             @Override
                             public void onProductDetailsResponse(BillingResult billingResult,
-                                                                      QueryProductDetailsResult productDetailsList) {
+                                                                      QueryProductDetailsResult productDetailsResult) {
                                 if( 0== billingResult.getResponseCode() ){
-                                    List productDetailsList2=
-                                            productDetailsList.getProductDetailsList();
+                                    List productDetailsList=
+                                            productDetailsResult.getProductDetailsList();
 
-                                    if( !productDetailsList2.isEmpty() ){
-                                        Log.i(tag, "productDetailsList.size(): "+ productDetailsList2.size());
-                                        for(ProductDetails item: (List<ProductDetails>)productDetailsList2){
+                                    if( !productDetailsList.isEmpty() ){
+                                        Log.i(tag, "productDetailsList.size(): "+ productDetailsList.size());
+                                        for(ProductDetails item: (List<ProductDetails>)productDetailsList){
                                             // Full detail dumps are logged only while
                                             // NetworkConfig.running is set.
                                             if(NetworkConfig.running){
