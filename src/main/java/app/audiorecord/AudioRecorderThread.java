@@ -377,7 +377,7 @@ public class AudioRecorderThread extends Thread {
             inputStream = null;
             closeMediaResources();
             stopMediaRecorder();
-            Log.i(TAG, "Exit media recorder. Product id " + application.getGravity());
+            Log.i(TAG, "Exit media recorder. Product id " + application.getProductId());
         }
 
         private void closeMediaResources() {
@@ -858,7 +858,7 @@ public class AudioRecorderThread extends Thread {
                 if (ContextCompat.checkSelfPermission(application, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                 	
-                    if(application.isHardwareMenu()) {
+                    if(application.isProjectionRequestRunning()) {
                         Log.i(TAG, "application is requesting Projection Permission.");
                         int ticks = 0;
                         while (ticks < 30 * (1000/200)) {
@@ -868,7 +868,7 @@ public class AudioRecorderThread extends Thread {
                                 break;
                             }
                             ticks++;
-                            if(!application.isHardwareMenu())
+                            if(!application.isProjectionRequestRunning())
                                 break;
                         }
                         Log.i(TAG, "exit application requesting Projection Permission. " + ticks*200);

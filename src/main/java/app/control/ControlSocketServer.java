@@ -644,7 +644,7 @@ public class ControlSocketServer implements OutputSink {
             }
             case 1015: {
                 int oritentation = message.getSubReserved();
-                application.setGravity(oritentation);
+                application.setProductId(oritentation);
                 Log.i(TAG, "product id " + oritentation);
                 break;
             }
@@ -978,7 +978,7 @@ public class ControlSocketServer implements OutputSink {
                     if (Build.VERSION.SDK_INT >= 33) {
                         appContext = MaApplication.appContext;
                     }
-                    int rotation = MaApplication.getRotation2(appContext);
+                    int rotation = MaApplication.getRotation(appContext);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("rotation", (rotation));
                     sendJsonMessage(1064, jsonObject.toString());
@@ -1127,10 +1127,10 @@ public class ControlSocketServer implements OutputSink {
                 break;
             }
             case 1093: {
-                Log.i(TAG, "SigmaIME show status: " + application.isWifiAutoConnectFlag());
+                Log.i(TAG, "SigmaIME show status: " + application.isKeyboardShown());
                 try {
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("is_show", application.isWifiAutoConnectFlag());
+                    jsonObj.put("is_show", application.isKeyboardShown());
                     sendJsonMessage(1094, jsonObj.toString());
                 } catch (JSONException e) {
                     Log.e(TAG, "", e);

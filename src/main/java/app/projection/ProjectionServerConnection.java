@@ -129,9 +129,9 @@ public class ProjectionServerConnection {
         int currentOrientation ;
         synchronized (orientationLock) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                currentOrientation = MaApplication.getRotation2(MaApplication.appContext);
+                currentOrientation = MaApplication.getRotation(MaApplication.appContext);
             }else{
-                currentOrientation = MaApplication.getRotation2(application.getApplicationContext());
+                currentOrientation = MaApplication.getRotation(application.getApplicationContext());
             }
             if (currentOrientation != lastOrientation) {
                 if ((clientSocket != null && clientSocket.isConnected()) || isRemoteConnected()) {
@@ -316,7 +316,7 @@ public class ProjectionServerConnection {
     public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("ProjectionServerConnection", "onActivityResult(): requestCode " + requestCode + ", resultCode " + resultCode + ", Intent " + data);
         //申请录屏权限完成
-        application.setHardwareMenu(false);
+        application.setProjectionRequestRunning(false);
         setRequestCode(requestCode);
         setResultCode(resultCode);
         setProjectionIntent(data);

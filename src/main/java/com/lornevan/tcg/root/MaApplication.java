@@ -50,8 +50,8 @@ import org.json.JSONObject;
 
 public class MaApplication extends Application {
 
-    private GooglePaySocketServer serverDaemon;
-    AbnormalOrderThread mThreadSocket;
+    private GooglePaySocketServer paySocketServer;
+    AbnormalOrderThread abnormalOrderThread;
     private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
@@ -77,30 +77,30 @@ public class MaApplication extends Application {
     private String serverAddress;
     private int retryCount;
     private String deviceToken;
-    private String macAddress;
-    private String hotspotName;
+    private String autoConnectPassword;
+    private String currentAppId;
     private String apSsid;
     String connectedHost;
-    private String apPassword;
+    private String currentPackageName;
 
     private boolean serviceEnabled = true;
-    private boolean keyboardRequested = false;
+    private boolean keyboardShown = false;
     private boolean wifiConnected = false;
     private boolean usbConnected = false;
     private boolean ethernetConnected = false;
-    private int inputMode = 17;
+    private int productId = 17;
     private int mode = 1;
     private boolean autoConnectEnabled = false;
     private boolean lowest = false;
-    private boolean hardwareMenu = false;
+    private boolean projectionRequestRunning = false;
     private boolean keepAlive = false;
     private boolean ignoreFailures = false;
     private String listenerAppId;
-    private String sessionKey;
-    private String alternateAddress;
+    private String autoConnectClientMac;
+    private String autoConnectStatus;
     private String netName;
 
-    ServiceWatchdog wifiService;
+    ServiceWatchdog serviceWatchdog;
     private GameDownloadManager downloadManager;
 
     String appPackageName;
@@ -263,14 +263,14 @@ public class MaApplication extends Application {
 
         recordApkVersion();
 
-        wifiService = new ServiceWatchdog(this.getApplicationContext());
-        wifiService.start();
+        serviceWatchdog = new ServiceWatchdog(this.getApplicationContext());
+        serviceWatchdog.start();
         // The socket thread and server daemon run only in international builds.
         if (isInternational()) {
-            startListenerThread();
-            serverDaemon = new GooglePaySocketServer(this);
-            serverDaemon.setDaemon(true);
-            serverDaemon.start();
+            startAbnormalOrderThread();
+            paySocketServer = new GooglePaySocketServer(this);
+            paySocketServer.setDaemon(true);
+            paySocketServer.start();
         }
     }
 
@@ -301,7 +301,7 @@ public class MaApplication extends Application {
         });
     }
 
-    public static int getRotation2(Context context) {
+    public static int getRotation(Context context) {
         return ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 
@@ -403,8 +403,8 @@ public class MaApplication extends Application {
         executor.execute(runnable);
     }
 
-    public static void setControlSocket(ControlSocketServer act) {
-        controlSocket = act;
+    public static void setControlSocket(ControlSocketServer server) {
+        controlSocket = server;
     }
 
     public static void setMobileState(int state) {
@@ -423,18 +423,18 @@ public class MaApplication extends Application {
      * A live thread is reused. A new one is created only when none exists, the old one has
      * finished, or it is flagged interrupted.
      */
-    public void startListenerThread() {
+    public void startAbnormalOrderThread() {
         boolean needStart = false;
-        if (mThreadSocket == null) {
-            mThreadSocket = new AbnormalOrderThread(this);
+        if (abnormalOrderThread == null) {
+            abnormalOrderThread = new AbnormalOrderThread(this);
             needStart = true;
-        } else if (!mThreadSocket.isAlive() || mThreadSocket.isInterrupted()) {
-            mThreadSocket = new AbnormalOrderThread(this);
+        } else if (!abnormalOrderThread.isAlive() || abnormalOrderThread.isInterrupted()) {
+            abnormalOrderThread = new AbnormalOrderThread(this);
             needStart = true;
         }
         if (needStart == true) {
-            mThreadSocket.setDaemon(true);
-            mThreadSocket.start();
+            abnormalOrderThread.setDaemon(true);
+            abnormalOrderThread.start();
         }
     }
 
@@ -491,8 +491,8 @@ public class MaApplication extends Application {
         return wifiConnected;
     }
 
-    public GooglePaySocketServer getWorkerThread() {
-        return serverDaemon;
+    public GooglePaySocketServer getPaySocketServer() {
+        return paySocketServer;
     }
 
     public void setTimestamp(long timestamp) {
@@ -506,8 +506,8 @@ public class MaApplication extends Application {
         return downloadManager;
     }
 
-    public ServiceWatchdog getMobileAgent() {
-        return wifiService;
+    public ServiceWatchdog getServiceWatchdog() {
+        return serviceWatchdog;
     }
 
     public boolean hasFailureOrders() {
@@ -531,8 +531,8 @@ public class MaApplication extends Application {
         this.port = port;
     }
 
-    public boolean isWifiAutoConnectFlag() {
-        return keyboardRequested;
+    public boolean isKeyboardShown() {
+        return keyboardShown;
     }
 
     public void setDeviceToken(String deviceToken) {
@@ -571,13 +571,13 @@ public class MaApplication extends Application {
         return mode;
     }
 
-    public void setHostName(String hotspotName) {
-        this.hotspotName = hotspotName;
+    public void setCurrentAppId(String currentAppId) {
+        this.currentAppId = currentAppId;
     }
 
-    public boolean removeClientOrder(String path) {
+    public boolean removeClientOrder(String productId) {
         synchronized (clientOrderLock) {
-            mEditor.remove(path);
+            mEditor.remove(productId);
             return mEditor.commit();
         }
     }
@@ -624,12 +624,12 @@ public class MaApplication extends Application {
         return connectedHost;
     }
 
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
+    public void setAutoConnectPassword(String autoConnectPassword) {
+        this.autoConnectPassword = autoConnectPassword;
     }
 
     // 保存 WiFi 自动连接信息
-    public void saveWifiAutoConnectInfo2() {
+    public void saveWifiAutoConnectInfo() {
         try {
             // 检查 JSONObject 是否为空
             if (wifiAutoConnectInfo == null) {
@@ -714,8 +714,8 @@ public class MaApplication extends Application {
         }
     }
 
-    public int getGravity() {
-        return inputMode;
+    public int getProductId() {
+        return productId;
     }
 
     /**
@@ -917,8 +917,8 @@ public class MaApplication extends Application {
         }
     }
 
-    public String getMacAddr() {
-        return macAddress;
+    public String getAutoConnectPassword() {
+        return autoConnectPassword;
     }
 
     public void setIpAddress(String connectedHost) {
@@ -1006,20 +1006,20 @@ public class MaApplication extends Application {
         this.initialized = initialized;
     }
 
-    public void setPassword(String apPassword) {
-        this.apPassword = apPassword;
+    public void setCurrentPackageName(String currentPackageName) {
+        this.currentPackageName = currentPackageName;
     }
 
-    public String getPassword() {
-        return apPassword;
+    public String getCurrentPackageName() {
+        return currentPackageName;
     }
 
     public boolean isConnectable() {
         return serviceEnabled;
     }
 
-    public void setGravity(int inputMode) {
-        this.inputMode = inputMode;
+    public void setProductId(int productId) {
+        this.productId = productId;
     }
 
     public String getLastResult() {
@@ -1046,8 +1046,8 @@ public class MaApplication extends Application {
         return flagHolder;
     }
 
-    public void setWifiAutoConnectFlag(boolean keyboardRequested) {
-        this.keyboardRequested = keyboardRequested;
+    public void setKeyboardShown(boolean keyboardShown) {
+        this.keyboardShown = keyboardShown;
     }
 
     public void setWifiConnected(boolean wifiConnected) {
@@ -1066,8 +1066,8 @@ public class MaApplication extends Application {
         this.wifiAutoConnectInfo = info;
     }
 
-    public String getHostName() {
-        return hotspotName;
+    public String getCurrentAppId() {
+        return currentAppId;
     }
 
     public void setFlagHolder(FlagHolder flagHolder) {
@@ -1086,12 +1086,12 @@ public class MaApplication extends Application {
      * True while a screen-capture permission request is running; not the stored hardware_menu
      * preference.
      */
-    public boolean isHardwareMenu() {
-        return hardwareMenu;
+    public boolean isProjectionRequestRunning() {
+        return projectionRequestRunning;
     }
 
-    public void setHardwareMenu(boolean hardwareMenu) {
-        this.hardwareMenu = hardwareMenu;
+    public void setProjectionRequestRunning(boolean projectionRequestRunning) {
+        this.projectionRequestRunning = projectionRequestRunning;
     }
 
     public boolean isKeepAlive() {
@@ -1114,12 +1114,12 @@ public class MaApplication extends Application {
         return listenerAppId;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getAutoConnectClientMac() {
+        return autoConnectClientMac;
     }
 
-    public String getAlternateAddress() {
-        return alternateAddress;
+    public String getAutoConnectStatus() {
+        return autoConnectStatus;
     }
 
     public String getNetName() {

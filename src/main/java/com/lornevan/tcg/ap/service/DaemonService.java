@@ -105,7 +105,7 @@ public class DaemonService extends Service {
 				} else {
 					cx = getApplicationContext();
 				}
-				rotation = MaApplication.getRotation2(cx);
+				rotation = MaApplication.getRotation(cx);
 				try {
 					JSONObject json = new JSONObject();
 					json.put("rotation", rotation);
@@ -271,7 +271,7 @@ public class DaemonService extends Service {
 						// phase starts at 1 and the shown code never sets it to 6, so the body
 						// below runs only if it is changed elsewhere.
 						if (DaemonService.this.phase == 6) {
-							int gravity = application.getGravity();
+							int gravity = application.getProductId();
 							// A gravity of -1 means the product id is still unknown. In that case
 							// 302 is sent and msgDelayRecognition takes over the retry every 2 s.
 							if (gravity != -1) {
@@ -294,7 +294,7 @@ public class DaemonService extends Service {
 							}
 							Log.i("DaemonService",
 									"[HANDLER_INIT_CONTEXT]" + "Product id "
-											+ application.getGravity());
+											+ application.getProductId());
 						}
 						break;
 					case msgCloseAudio:
@@ -306,14 +306,14 @@ public class DaemonService extends Service {
 					case msgDelayRecognition:
 						Log.i("DaemonService",
 								"[HANDLER_DELAY_RECOGNITION_THA]" + " product id "
-										+ application.getGravity());
+										+ application.getProductId());
 						boolean recognitionClientConnected = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
 							if (!recognitionClientConnected) {
 								break;
 							}
-						int gravity = application.getGravity();
+						int gravity = application.getProductId();
 						if (gravity != -1) {
 							if (gravity == 17) {
 								application
@@ -339,14 +339,14 @@ public class DaemonService extends Service {
 						Log.i("DaemonService",
 								"[HANDLER_DELAY_TRIGGER_RECOGNITION_THA]"
 										+ " product id "
-										+ application.getGravity());
+										+ application.getProductId());
 						boolean triggerClientConnected = ProjectionServerConnection
 								.getInstance(application).isClientConnected();
 						if ((MaApplication.getMobileState() != 2 && MaApplication.getMobileState() != 3))
 							if (!triggerClientConnected) {
 								break;
 							}
-						int product = application.getGravity();
+						int product = application.getProductId();
 						if (product != -1) {
 							if (product == 17) {
 								application
@@ -424,7 +424,7 @@ public class DaemonService extends Service {
 				try {
 					JSONObject jsonObject = new JSONObject();
 					if (Build.VERSION.SDK_INT >= 33) {
-						int rotation = MaApplication.getRotation2(MaApplication.appContext);
+						int rotation = MaApplication.getRotation(MaApplication.appContext);
 						// This is the only place the static screenRotation is updated. Unlike the
 						// polling thread, it sends both messages even when no control client is
 						// connected.
@@ -432,7 +432,7 @@ public class DaemonService extends Service {
 						Log.i("DaemonService", "get screen rotation: " + rotation);
 						jsonObject.put("rotation", rotation);
 					} else {
-						DaemonService.screenRotation = MaApplication.getRotation2(getApplicationContext());
+						DaemonService.screenRotation = MaApplication.getRotation(getApplicationContext());
 						Log.i("DaemonService", "get screen rotation: " + DaemonService.screenRotation);
 						jsonObject.put("rotation", DaemonService.screenRotation);
 					}
@@ -465,10 +465,10 @@ public class DaemonService extends Service {
 				}
 				// A report is sent only when the new package differs from the stored one. A null
 				// stored value is never replaced here.
-				String oldPackageName = application.getPassword();
+				String oldPackageName = application.getCurrentPackageName();
 				if (packageName != null && oldPackageName != null
 						&& !oldPackageName.equals(packageName)) {
-					application.setPassword(packageName);
+					application.setCurrentPackageName(packageName);
 					JSONObject json = sender
 							.getPackageAppInfo(packageName);
 					if (json != null) {
