@@ -64,19 +64,19 @@ public abstract class FloatWindowManager {
     public static boolean canDrawOverlay(Context context) {
         if (Build.VERSION.SDK_INT < 23) {
             if (RomDetector.isXiaomiRom()) {
-                return checkPreferredLegacyRom(context);
+                return checkXiaomiRom(context);
             }
             if (RomDetector.isMeizuRom()) {
-                return checkVendorManagedRom(context);
+                return checkMeizuRom(context);
             }
             if (RomDetector.isHuaweiRom()) {
-                return checkSecondaryLegacyRom(context);
+                return checkHuaweiRom(context);
             }
             if (RomDetector.isQikuRom()) {
-                return checkTertiaryLegacyRom(context);
+                return checkQikuRom(context);
             }
             if (RomDetector.isOppoRom()) {
-                return checkLastLegacyRom(context);
+                return checkOppoRom(context);
             }
             // Below API 23 with no recognised ROM, overlays are treated as allowed.
             return true;
@@ -92,7 +92,7 @@ public abstract class FloatWindowManager {
 
     private static boolean checkModernOverlay(Context context) {
         if (RomDetector.isMeizuRom()) {
-            return checkVendorManagedRom(context);
+            return checkMeizuRom(context);
         }
         // Settings.canDrawOverlays exists only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -101,23 +101,23 @@ public abstract class FloatWindowManager {
         return false;
     }
 
-    private static boolean checkSecondaryLegacyRom(Context context) {
+    private static boolean checkHuaweiRom(Context context) {
         return HuaweiRomPermission.hasPermission(context);
     }
 
-    private static boolean checkVendorManagedRom(Context context) {
+    private static boolean checkMeizuRom(Context context) {
         return MeizuRomPermission.hasPermission(context);
     }
 
-    private static boolean checkPreferredLegacyRom(Context context) {
+    private static boolean checkXiaomiRom(Context context) {
         return XiaomiRomPermission.hasPermission(context);
     }
 
-    private static boolean checkLastLegacyRom(Context context) {
+    private static boolean checkOppoRom(Context context) {
         return OppoRomPermission.hasPermission(context);
     }
 
-    private static boolean checkTertiaryLegacyRom(Context context) {
+    private static boolean checkQikuRom(Context context) {
         return QikuRomPermission.hasPermission(context);
     }
 
