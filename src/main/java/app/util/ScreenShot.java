@@ -215,9 +215,9 @@ public class ScreenShot {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
                             if (saveFile == 1) {
                                 try {
-                                    FileOutputStream fos2 = new FileOutputStream(fileName);
-                                    fos2.write(byteArrayOutputStream.toByteArray());
-                                    fos2.close();
+                                    FileOutputStream jpgFile = new FileOutputStream(fileName);
+                                    jpgFile.write(byteArrayOutputStream.toByteArray());
+                                    jpgFile.close();
                                 } catch (Exception e) {
                                     Log.e("ScreenShot", "create JPG file(" + fileName + "):", e);
                                 }

@@ -2092,8 +2092,8 @@ public class USBService extends Service {
 					closeControlConnection(true);
 				}
 			} else if (action.equals("broadcast.action.modify.model")) {
-				int int1 = intent.getIntExtra("model", 1);
-				sendModelChange(int1);
+				int model = intent.getIntExtra("model", 1);
+				sendModelChange(model);
 			}else if (action.equals("BROADCAST_ACTION_OPEN_LISTEN_SCREEN_WAKE")) {
 				registerScreenReceiver();
 			}else if (action.equals("BROADCAST_ACTION_OPEN_UNLISTEN_SCREEN_WAKE")) {
